@@ -1,0 +1,31 @@
+package com.pelsazo.Dubstep.Radio;
+
+final class Radio163463$15 implements StreamInfoTask
+.LoadCallback {
+    final Radio163463 radio;
+    final AudioItem item;
+
+    Radio163463$15(Radio163463 radioParam, AudioItem itemParam)
+    {
+        radio = radioParam;
+        item=itemParam;
+    }
+
+    @Override
+    public final void a(TrackInfo2 trackInfo2)
+    {
+        Radio163463.access$3100(radio,item, trackInfo2);
+    }
+
+    @Override
+    public final void a(String s, int i)
+    {
+        // Only codes -3 and -1 store the text in lastBadHtml. Other error codes are ignored.
+        if (i != -3 && i != -1)
+            return;
+        else {
+            radio.lastBadHtml = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelsazo.Dubstep.Radio;
+
+/**
+ * Reports the stream results for the AudioItem it was created with back to the given Radio76005.
+ */
+final class Radio76005StreamListener implements StreamInfoTask.ResultListener
+    {
+    Radio76005StreamListener(Radio76005 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onStreamStats(StreamStats receivedStreamStats) {
+      // The stats are always shown for the stored item, whatever is being played when they arrive.
+      radio.showTrackInfo(item, receivedStreamStats);
+    }
+
+    @Override
+    public final void onResponse(String html, int streamType) {
+      // Only the stream types -3 and -1 keep the returned HTML.
+      if (streamType != -3 && streamType != -1) {
+        return;
+      }
+      radio.lastBadHtml = html;
+    }
+
+    final Radio76005 radio;
+
+    final AudioItem item;
+  }

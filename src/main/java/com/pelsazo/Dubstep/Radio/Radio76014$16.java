@@ -1,0 +1,43 @@
+package com.pelsazo.Dubstep.Radio;
+
+final class Radio76014$16
+  implements TrackInfoCallback
+{
+  final Radio76014 radio;
+  final AudioItem item;
+
+  Radio76014$16(Radio76014 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    // Title and description always come from the item. Artist, album and year are blank when
+    // trackInfo is null. The shoutcast field is always cleared.
+    radio.removeDialog(3);
+    radio.resetTrackInfo();
+    radio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = this.item.description;
+    radio.updateTrackInfoViews();
+    radio.showingTrackInfo = true;
+    radio.stopRefreshSpinner();
+    // Dialog 3 is removed before dialog 2 is shown.
+    radio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.pelsazo.Dubstep.Radio;
+
+/**
+ * Forwards loaded stream stats for the item to the radio.
+ */
+final class Radio76016StreamCallback implements StreamStatsLoader.LoadCallback {
+    final Radio76016 radio;
+    final AudioItem item;
+
+    Radio76016StreamCallback(Radio76016 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(StreamStats streamStats) {
+        radio.updateTrackState(item, streamStats);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only error codes -3 and -1 store the response text in lastBadHtml; other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            radio.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelsazo.Dubstep.Radio;
+
+final class TrackInfoResultListener
+	implements StreamInfoTask.ResultListener {
+	final Radio85787 radio;
+	final AudioItem item;
+	
+	TrackInfoResultListener(Radio85787 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override public final void onStats(StreamStats stats) {
+		Radio85787.access$3100(this.radio, this.item, stats);
+	}
+	
+	@Override public final void onError(String html, int errorCode) {
+    	// Only error codes -3 and -1 keep the returned HTML on the radio. Other errors leave it
+    	// unchanged.
+    	if (errorCode == -3 || errorCode == -1) {
+    		this.radio.lastHtml = html;
+    	}
+	}
+}

@@ -221,7 +221,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 // no playlist at all.
                 boolean isPlaying = audioService != null &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().isSame(playlist));
+                                     audioService.getPlaylist().matches(playlist));
                 // Whatever the previous settings were, a loaded playlist always gets repeat OFF
                 // and the current shuffle mode.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -241,7 +241,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     // the new instance. Otherwise it keeps its own playlist.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRequestType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -268,7 +268,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             if ("com.pelsazo.Dubstep.Radio.Radio76006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().isSame(playlist));
+                                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist oldPlaylist = Radio76006_PlaylistManager.getCurrentPlaylist();
@@ -282,7 +282,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRequestType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist. This is harmless when no
@@ -320,6 +320,13 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76006.this;
+            cacheTask.execute();
         }
     }
 
@@ -367,7 +374,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     // Playback states are written only for the item the service is on, and only
                     // when the service plays this same playlist.
                     boolean playingPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem;
 
                     if (playingPlaylist) {
@@ -394,27 +401,27 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
                         // URIs the cache service has never seen are left alone. After contains()
                         // succeeds, getItem is assumed to return a record.
-                        if (activity.audioCacheService.contains(audioUri)) {
+                        if (activity.audioCacheService.isDownloaded(audioUri)) {
 
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItemInfo(audioUri);
 
                             // A cached record whose file was deleted outside the app drops its
                             // cached flag. The row then no longer offers offline playback.
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // make sure the cached file still exists
                                 boolean fileExists;
 
                                 // A null or empty file name is treated the same as a missing file.
                                 if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 } else {
                                     fileExists = false;
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemSaved(audioUri, false);
                                     playlistViewNeedsRefresh = true;
                                 }
 
@@ -424,7 +431,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 } else {
                                     fileExists = false;
@@ -433,9 +440,9 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                                 // A finished download becomes cached only if its file is present.
                                 // Otherwise it goes back to NONE, so it can be downloaded again.
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemSaved(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 playlistViewNeedsRefresh = true;
                             }
@@ -455,18 +462,18 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                                     // A record still marked PLAYING or STREAMING from an earlier
                                     // session, or for another item, is set to STOPPED. Otherwise
                                     // the row would keep showing live playback.
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     playlistViewNeedsRefresh = true;
                                 }
 
                             } else {
 
                                 // queued item: start downloading cacheable items that are not live streams
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     // Live streams have no end, so they are never downloaded, even
                                     // when queued.
-                                    if (!item.streamInfo.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (!item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -478,13 +485,13 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                         if (playingPlaylist && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistViewNeedsRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                 playlistViewNeedsRefresh = true;
                             }
                         }
@@ -508,15 +515,15 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
                         String audioUri = item.uri;
 
-                        if (activity.audioCacheService.contains(audioUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
+                        if (activity.audioCacheService.isDownloaded(audioUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItemInfo(audioUri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // make sure the cached file still exists
                                 boolean fileExists;
 
                                 if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
                                 else {
@@ -524,7 +531,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemSaved(audioUri, false);
                                     playlistViewNeedsRefresh = true;
                                 }
                             }
@@ -533,7 +540,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileExists;
 
                                 if (cachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
                                 else {
@@ -541,9 +548,9 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(audioUri, true);
+                                    activity.audioCacheService.setItemSaved(audioUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                 }
                                 playlistViewNeedsRefresh = true;
                             }
@@ -585,7 +592,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. The service it holds may be null, and
             // every step below checks for that.
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             if (audioService != null) {
@@ -605,16 +612,16 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 // does not auto-advance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistRequestType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // If the service already plays this same playlist, its instance is used here
                     // and in the adapter, so indexes and player state match what is actually
                     // playing.
                     playlist = servicePlaylist;
-                    audioService.playlistRequestType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -650,7 +657,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the per-screen file is merged. The two calls
@@ -734,6 +741,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // for caching service
     private AudioCacheService audioCacheService;
@@ -874,7 +882,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (item.hasLink())
+                if (item.hasShareableUrl())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -1019,8 +1027,8 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     {
                         String newline = System.getProperty("line.separator");
 
-                        trackInfoTitle = (info.getTitle().length() > 0 ?
-                                item.title + newline + newline + info.getTitle() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() : item.title);
 
                         // Produces five lines: online or offline, current and unique listeners,
                         // peak, max, and bitrate. The last line has no trailing separator.
@@ -1129,12 +1137,12 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1324,7 +1332,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                         playlist.getItem(itemIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(settingType)), Toast.LENGTH_LONG).show();
@@ -1397,8 +1405,8 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // this list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistRequestType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 // play the track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1534,7 +1542,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", "")) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1586,7 +1594,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean shouldAutoAdvanceWithPlaylist =
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or is paused on another
                     // playlist. A track paused in this same list is not restarted.
                     if (audioService.isStopped() ||
@@ -1598,7 +1606,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 } else if (playOnConnect) {
                     boolean shouldAutoAdvanceWithPlaylist =
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                         (audioService.isPaused() && !shouldAutoAdvanceWithPlaylist)) {
                         playTrack(0);
@@ -1644,7 +1652,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // hands the given playlist to the audio service, keeping the service's current track
@@ -1657,12 +1665,12 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             {
                 // Callers pass the playlist field, so newPlaylist and playlist are the same object
                 // here.
-                Playlist.syncDefaults();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     // A service playlist that is not the same list is left untouched, and the
                     // service is not given the new one.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1701,7 +1709,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             // Reached also when the service had no playlist. The service then simply takes the new
             // one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistRequestType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1722,7 +1730,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1731,7 +1739,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1752,7 +1760,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
             // A null title view means it was dropped by playTrack or onStop. The title is then
             // taken from the service once.
@@ -1780,7 +1788,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) { return; }
@@ -1794,7 +1802,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null ||!(playlist != null && playlist.isValidIndex(trackIndex))) {
             return;
         }
@@ -1823,6 +1831,15 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
         if (shareAllowed) {
             menu.add(SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Cache entries for files that can be downloaded; live streams have no end.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1859,7 +1876,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1929,7 +1946,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistRequestType = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1991,7 +2008,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2017,7 +2034,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2058,7 +2075,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.streamInfo.isLive();
+                        selectedItem.type.isLiveStream();
                         trackInfoItem = selectedItem;
                         // The fetch itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO, using trackInfoItem.
@@ -2149,11 +2166,11 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !(audioItem.streamInfo.isLive()))
+                    if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream()))
                     {
                         // Fresh request codes keep each PendingIntent distinct. PendingIntents
                         // with the same code and an equal intent are otherwise merged into one.
-                        int newRequestCode = IdGenerator.nextId();
+                        int newRequestCode = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = audioItem.title;
 
@@ -2175,7 +2192,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio76006_PlaylistManager.createLoadIntent(this, "Radio76006_playlist.json");
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist by itself when it starts later.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, newRequestCode, serviceIntent, 0);
@@ -2185,7 +2202,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // The cache service fires pendingIntent to start playback. When it
                                 // is not bound, the same request goes as a DOWNLOAD intent.
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2214,11 +2231,11 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isCacheable() && !(downloadItem.streamInfo.isLive()))
+                    if (downloadItem != null && downloadItem.isDownloadable() && !(downloadItem.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(downloadItem.uri);
+                            audioCacheService.download(downloadItem.uri);
                         }
                         else
                         {
@@ -2259,13 +2276,13 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop apply only when the pressed row is the current track of the
                     // playlist the service is playing.
                     boolean toggle =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     if (toggle)
                     {
-                        audioService.playlistRequestType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2276,12 +2293,12 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean toggle =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
 
                     if (toggle) {
-                        audioService.playlistRequestType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2293,29 +2310,29 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     boolean isDefault =
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index);
 
                     boolean notifyChanged = false;
 
                     if (isDefault)
                     {
-                        audioService.playlistRequestType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         // The player is stopped before the cache record is reset, so the record is
                         // not rewritten by the playing track.
-                        audioService.stopPlayer();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         notifyChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         notifyChanged = true;
                     }
 
@@ -2535,10 +2552,10 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 // setup track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -2546,13 +2563,13 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // setup progress dialog
@@ -2670,7 +2687,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // An active service supplies the share text. Otherwise the current playlist item
                 // is described, and the station name is the last fallback.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2679,7 +2696,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -3017,7 +3034,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // The stream URI that failed last is not queried again. Only the title and
                         // description are shown for it.
@@ -3288,6 +3305,10 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3335,6 +3356,17 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Brings the controls up to date with a service that stayed bound. Without a service this
         // does nothing.
         updatePlaybackUi();
@@ -3365,6 +3397,11 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3383,6 +3420,12 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // Dropped so the views are looked up again after restart, since the layout may be new by
         // then.
         trackTitleView = null;

@@ -220,7 +220,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 if (tocEditor != null) {
                     tocEditor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        tocEditor.putString("playerState", this.playlist.playbackState.name());
+                        tocEditor.putString("playerState", this.playlist.playerState.name());
                         tocEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     tocEditor.commit();
@@ -260,11 +260,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. audioService can still end up null, which the
             // checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -276,11 +276,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -310,7 +310,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -405,9 +405,9 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         if (current != null) {
             String title = current.title;
             if (title == null || title.length() <= 0) {
-                String url = current.url;
+                String url = current.uri;
                 if (url != null && url.length() > 0) {
-                    text = current.url;
+                    text = current.uri;
                 }
             } else {
                 String album = current.album;
@@ -441,11 +441,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (current.hasUrl()) {
+                if (current.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += current.url;
+                    text += current.uri;
                 }
             }
         }
@@ -471,7 +471,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 boolean onWifi = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is a placeholder here. Every use of isCurrentTrack also
                     // requires isSamePlaylist.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -484,7 +484,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         if (item == null){
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         // Only entries the cache service reports as downloaded are checked against
@@ -498,8 +498,8 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 boolean isCached = false;
 
                                 if (onWifi) {
-                                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         if (file.exists()) {
                                             isCached = true;
@@ -519,8 +519,8 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 boolean isCached = false;
 
                                 if (onWifi) {
-                                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         if (file.exists()) {
                                             isCached = true;
@@ -544,7 +544,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                             // Queued entries start downloading only when downloads are allowed,
                             // and only for remote sources that are not live streams.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -581,7 +581,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         if (item == null){
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
@@ -589,8 +589,8 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 boolean isCached = false;
 
                                 if (onWifi) {
-                                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(itemPath);
                                         if (file.exists()) {
                                             isCached = true;
@@ -610,8 +610,8 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 boolean isCached = false;
 
                                 if (onWifi) {
-                                    if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String itemPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                         File file = new File(itemPath);
                                         boolean fileExists = file.exists();
@@ -697,7 +697,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     // While the service plays this list, the step goes to the service so playback
                     // moves. Otherwise only the highlighted index moves and nothing plays.
                     if (isPlayingThisPlaylist()) {
-                        Intent prev = new Intent(audioService.getPrevAction(), null, Radio75999.this, audioService.getClass());
+                        Intent prev = new Intent(audioService.getPreviousAction(), null, Radio75999.this, audioService.getClass());
                         startService(prev);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -715,7 +715,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         Intent next = new Intent(audioService.getNextAction(), null, Radio75999.this, audioService.getClass());
                         startService(next);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -758,11 +758,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      */
     private void setPlaylistMode(Playlist.ShuffleMode order, String toast) {
         if (playlist != null) {
-            playlist.shuffle = order;
+            playlist.shuffleMode = order;
         }
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.shuffle = order;
+            currentPlaylist.shuffleMode = order;
         }
 
         SharedPreferences settings = getSettingsPrefs();
@@ -789,7 +789,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             audioService.setRepeatMode(repeat);
         }
         if (playlist != null) {
-            playlist.repeat = repeat;
+            playlist.repeatMode = repeat;
         }
 
         SharedPreferences settings = getSettingsPrefs();
@@ -830,7 +830,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -976,7 +976,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -987,7 +987,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(android.view.ContextMenu menu, int position) {
+    public void onCreateContextMenu(android.view.ContextMenu menu, int position) {
         // No menu is built for an invalid position. A null item still gets the sound and share
         // entries, under the generic header.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1030,7 +1030,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // pendingTrackItem must be set before showDialog. Preparing the
                             // loading dialog is what starts the lookup, and it reads this field.
@@ -1103,7 +1103,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1111,16 +1111,16 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD_GROUP:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                                 return true;
                             }
                             // Without a bound cache service, the request goes out as a start
                             // intent; AUTOPLAY false downloads the track without playing it.
                             Intent cacheDownload = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheDownload.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.url);
+                            cacheDownload.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.uri);
                             cacheDownload.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", false);
                             startService(cacheDownload);
 
@@ -1133,12 +1133,12 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 return true;
                             }
                             Intent cacheDelete = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheDelete.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.url);
+                            cacheDelete.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.uri);
                             startService(cacheDelete);
                             return true;
                         }
@@ -1156,7 +1156,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD_AND_PLAY_GROUP:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(menuIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService with flags 0 returns an already existing
                             // PendingIntent when the request code and the intent match, and extras
@@ -1173,7 +1173,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                             autoplayIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", menuIndex);
                             autoplayIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                autoplayIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", playlist.playlistId);
+                                autoplayIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoplayIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio75999_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1195,11 +1195,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 // with AUTOPLAY true and the PendingIntent attached, so both paths
                                 // carry the play step.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url, false, true, cachePendingIntent);
+                                    audioCacheService.queueDownload(audioItem.uri, false, true, cachePendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT", cachePendingIntent);
                                     startService(cacheIntent);
@@ -1219,10 +1219,10 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 // for being playable in this list.
                 case MENU_PAUSE_GROUP:
                     if (audioService != null && this.playlist != null) {
-                        boolean sameList = this.playlist.isSame(audioService.getPlaylist());
-                        if (sameList && this.playlist.isPlayable(menuIndex)) {
+                        boolean sameList = this.playlist.matches(audioService.getPlaylist());
+                        if (sameList && this.playlist.isCurrentIndex(menuIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1233,10 +1233,10 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_STOP_GROUP:
                     if (audioService != null && this.playlist != null) {
-                        boolean sameList = this.playlist.isSame(audioService.getPlaylist());
-                        if (sameList && this.playlist.isPlayable(menuIndex)) {
+                        boolean sameList = this.playlist.matches(audioService.getPlaylist());
+                        if (sameList && this.playlist.isCurrentIndex(menuIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1246,15 +1246,15 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_RESET_GROUP:
                     if (audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = this.playlist.matches(audioService.getPlaylist());
                         boolean saved = false;
 
-                        if (samePlaylist && this.playlist.isPlayable(menuIndex)) {
+                        if (samePlaylist && this.playlist.isCurrentIndex(menuIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             // Resetting the current track stops playback before its saved progress
                             // is set to 0.
-                            audioService.stopCurrent();
+                            audioService.stopPlayback();
 
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(menuIndex), 0);
@@ -1299,7 +1299,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setPlayOnLoad(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 startIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", menuIndex);
@@ -1329,7 +1329,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
 
@@ -1404,7 +1404,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      * This is true when the service holds this playlist, whether or not it is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Keeps the given playlist in step with the one the audio service is playing
@@ -1413,26 +1413,26 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this exact list, no index work is needed. A
                 // different list object with the same content gets the service's current track
                 // carried over. A different playlist makes the method return without handing
                 // anything to the service.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item still matches the
                     // player's current item. Otherwise the item is searched in the new list, first
                     // as an item and then by URL.
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playingIndex),
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             playingIndex = playlist.indexOf(audioItem);
                             if (playingIndex == -1) {
-                                playingIndex = playlist.indexOf(audioItem.url);
+                                playingIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1446,7 +1446,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list's rows show the same state as the
                 // player.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             // The list is handed over even when the service had no playlist yet.
             this.audioService.setPlaylist(playlist);
@@ -1479,7 +1479,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. A track is played when the player is stopped, or when
                 // it is paused on another list. If it is playing anything, or paused on this list,
                 // it is left alone. autoPlayTrack is consumed in every case.
@@ -1493,7 +1493,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same rule as above, for the first track.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1520,7 +1520,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -1563,7 +1563,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1575,7 +1575,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      */
     private void collapseRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1626,17 +1626,17 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             // The player's current title is preferred, unless it is the no_track placeholder, with
             // its URL appended. Next comes the local current item, and last the station name.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasUrl()) {
+                if (current != null && current.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += current.url;
+                    nowPlaying += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1681,7 +1681,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
      * This may be called from a task callback, so only the field resets happen here. All dialog
      * work is posted to the handler, which was created with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1692,14 +1692,14 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     // The loading dialog is removed, not dismissed, so the next request builds a
                     // fresh one and runs onPrepareDialog again.
                     removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    // Stats are compared by identity with StreamStats.empty(); only null or that
+                    // Stats are compared by identity with TrackInfo2.empty(); only null or that
                     // instance gives the title-only view.
-                    if (stats == null || stats == StreamStats.empty()) {
+                    if (stats == null || stats == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String title = stats.getDescription();
+                        String title = stats.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + nl + nl + title;
                         } else {
@@ -1709,7 +1709,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         // The online value counts as online when it is non-zero. The lines are
                         // joined with the platform line separator, which is the same separator
                         // used between title and description above.
-                        trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, stats.maxListeners) + nl +
@@ -1725,7 +1725,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1802,7 +1802,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (type == RINGTONE_TYPE_RINGTONE)) {
@@ -1962,15 +1962,15 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
 
                 playlistBuilder.path = "Radio75999/radio_playlist_403328_432666_75999";
 
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio75999_track_files,
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio75999_track_files,
                         R.array.Radio75999_track_titles,
                         R.array.Radio75999_track_descriptions,
                         R.array.Radio75999_track_types);
 
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder.shuffle = getPlaylistOrder();
-                playlistBuilder.repeat = Playlist.RepeatMode.OFF;
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.shuffleMode = getPlaylistOrder();
+                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.ownerClassName = getClass().getName();
 
                 playlist = playlistBuilder.build();
 
@@ -2024,7 +2024,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         // 24-hour limit.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio75999_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2247,11 +2247,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in trackInfoView so onSaveInstanceState can read its scroll
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
 
-                dialogBuilder.a(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setView(trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the button and cancelling clear showingTrackInfo, so the dialog is
@@ -2259,14 +2259,14 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 android.app.ProgressDialog progress = new ProgressDialog(this);
@@ -2467,19 +2467,19 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     // For live streams, stats are fetched only when the URL differs from
                     // lastBad7Html; a null URL counts as unchanged. Otherwise the info dialog
                     // opens at once with empty stats.
-                    if (item.source.isLive()) {
-                        boolean changed = Radio75999.this.isDifferentFromLastHtml(item.url);
+                    if (item.type.isLiveStream()) {
+                        boolean changed = Radio75999.this.isDifferentFromLastHtml(item.uri);
                         if (changed) {
                             pendingTrackItem = item;
                             Radio75999.this.trackInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                                 @Override
-                                public void gotStreamInfo(StreamStats stats) {
+                                public void gotStreamInfo(TrackInfo2 stats) {
                                     showTrackInfo(item, stats);
                                 }
                             });
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
@@ -2491,7 +2491,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 // this callback goes through the handler.
                                 Radio75999.this.trackInfoTask = null;
                                 if (info != null) {
-                                    Radio75999.this.showTrackInfo(info, StreamStats.empty());
+                                    Radio75999.this.showTrackInfo(info, TrackInfo2.empty());
                                 } else {
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -2499,7 +2499,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                                android.widget.Toast.makeText(Radio75999.this, getString(R.string.error_could_not_get_track_info, item.url), android.widget.Toast.LENGTH_LONG).show();
+                                                android.widget.Toast.makeText(Radio75999.this, getString(R.string.error_could_not_get_track_info, item.uri), android.widget.Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -2513,7 +2513,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         if (item.isAsset()) {
                             Radio75999.this.trackInfoTask = new AssetInfoTask(callback);
                             try {
-                                String basePath = item.url;
+                                String basePath = item.uri;
                                 String assetPath = playlist.folder;
                                 String path = assetPath != null && !"".equals(assetPath) ?
                                         assetPath + "/" + basePath : basePath;
@@ -2528,14 +2528,14 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                            android.widget.Toast.makeText(Radio75999.this, getString(R.string.error_could_not_get_track_info, item.url), android.widget.Toast.LENGTH_LONG).show();
+                                            android.widget.Toast.makeText(Radio75999.this, getString(R.string.error_could_not_get_track_info, item.uri), android.widget.Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
                         } else {
                             Radio75999.this.trackInfoTask = new RemoteInfoTask(callback);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
 
                     }
@@ -2596,9 +2596,9 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.path = "Radio75999/radio_playlist_403328_432666_75999";
 
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.shuffle = getPlaylistOrder();
-        playlistBuilder.repeat = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.shuffleMode = getPlaylistOrder();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist previous = playlistBuilder.build();
         Radio75999_PlaylistManager.setCurrentPlaylist(previous);
 
@@ -2618,7 +2618,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffle;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return audioService.getShuffleMode();
@@ -2665,15 +2665,15 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
 
                 boolean updateService = Radio75999.this.audioService != null &&
                         (Radio75999.this.audioService.getPlaylist() == null ||
-                                Radio75999.this.audioService.getPlaylist().isSame(Radio75999.this.playlist));
+                                Radio75999.this.audioService.getPlaylist().matches(Radio75999.this.playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
                 Playlist loadPlaylist = Radio75999_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     Radio75999.this.playlist = loadPlaylist;
-                    Radio75999.this.playlist.repeat = repeat;
-                    Radio75999.this.playlist.shuffle = shuffle;
+                    Radio75999.this.playlist.repeatMode = repeat;
+                    Radio75999.this.playlist.shuffleMode = shuffle;
 
                     syncPlaylistWithService(Radio75999.this.playlist);
 
@@ -2687,7 +2687,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -2702,15 +2702,15 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 // manager to save after expanding.
                 boolean updateService = Radio75999.this.audioService != null &&
                         (Radio75999.this.audioService.getPlaylist() == null ||
-                                Radio75999.this.audioService.getPlaylist().isSame(Radio75999.this.playlist));
+                                Radio75999.this.audioService.getPlaylist().matches(Radio75999.this.playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistOrder();
                 Playlist loadPlaylist = Radio75999_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     Radio75999.this.playlist = loadPlaylist;
-                    Radio75999.this.playlist.repeat = repeat;
-                    Radio75999.this.playlist.shuffle = shuffle;
+                    Radio75999.this.playlist.repeatMode = repeat;
+                    Radio75999.this.playlist.shuffleMode = shuffle;
 
                     syncPlaylistWithService(Radio75999.this.playlist);
 
@@ -2792,7 +2792,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -2854,7 +2854,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }

@@ -1260,10 +1260,10 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
         // previous textColor is kept.
         if (textColor == -1)
         {
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                Context context = ThemeUtils.createThemedContext(this, themeRes);
+                Context context = ThemeUtils.getThemedContext(this, themeRes);
                 textColor = ThemeUtils.getTextColor(context);
                 this.textColor = textColor;
             }
@@ -1274,13 +1274,13 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
         }
 
         iconTint = this.textColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            Context context = ThemeUtils.createThemedContext(this, themeRes);
+            Context context = ThemeUtils.getThemedContext(this, themeRes);
             int toolbarColor = this.textColor;
             int contentColor = toolbarColor;
-            iconTint = ThemeUtils.getIconColor(context, contentColor);
+            iconTint = ThemeUtils.getAccentColor(context, contentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2135,7 +2135,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                             if (trackName.length() == 0)
                             {
                                 trackName = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, accentColor));
+                                        AppResources.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2435,7 +2435,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
         // -1 means not yet chosen. Only then is the default station taken.
         if (accentColor == -1)
         {
-            accentColor = StationNames.getDefaultStation(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         boolean isReady = false;
@@ -2717,7 +2717,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, accentColor));
+                            AppResources.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3041,27 +3041,26 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask.CompletionHandler handler = new StreamInfoTask.CompletionHandler()
+                            StreamInfoTask.LoadCallback handler = new StreamInfoTask.LoadCallback()
                             {
                                 @Override
-                                public void onComplete(String result)
+                                public void onLoaded(TrackInfo2 info)
                                 {
-                                    showTrackInfo(item, TrackInfo2.empty()); // cancels progress dialog before showing track info
+                                    showTrackInfo(item, info); // cancels progress dialog before showing track info
                                 }
 
                                 @Override
-                                public void onConnectionError(String result)
+                                public void onError(String result, int code)
                                 {
+                                    if (code != -2)
+                                    {
+                                        lastBadHtml = result;
+                                        return;
+                                    }
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // A connection failure clears the remembered failure, so the
                                     // next attempt queries the stream again.
                                     lastBadHtml = null;
-                                }
-
-                                @Override
-                                public void onServerError(String result)
-                                {
-                                    isNewHtml(result);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(handler);
@@ -3078,17 +3077,29 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.CompletionHandler trackInfoHandler = new TrackInfoTask.CompletionHandler()
+                        TrackInfoCallback trackInfoHandler = new TrackInfoCallback()
                         {
                             @Override
-                            public void onComplete(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, info); // cancels progress dialog before showing track info
-                            }
-
-                            @Override
-                            public void onError(String message)
-                            {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                // Found tags are shown with the item's own title and description.
+                                // Tags that could not be read give the error toast.
+                                if (info != null)
+                                {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                    return;
+                                }
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 Toast.makeText(Radio76006.this, R.string.unable_to_get_track_info,
                                         Toast.LENGTH_LONG).show();
@@ -3220,7 +3231,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reloadAds();
+            AdManager.reset();
             // Coming back to the screen reloads or re-expands, depending on what the manager last
             // recorded.
             PlaylistStatus status = Radio76006_PlaylistManager.readStatus(this);

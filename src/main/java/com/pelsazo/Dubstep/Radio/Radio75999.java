@@ -131,6 +131,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private android.widget.Toast toast = null;
 
@@ -192,7 +193,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (android.widget.LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -735,7 +736,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
 
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", "OFF"));
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -927,19 +928,19 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         // opaque white, so that colour can never be passed in explicitly and always takes the
         // theme path. If the attribute does not resolve, textColor keeps its previous value.
         if (color == -1) {
-            int toolbarColorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarColorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarColorTheme != 0) {
-                int toolbarColorRef = ThemeUtils.getThemeColor(this, toolbarColorTheme);
-                this.textColor = ThemeUtils.getContrastColor(toolbarColorRef);
+                Context toolbarColorRef = ThemeUtils.getThemedContext(this, toolbarColorTheme);
+                this.textColor = ThemeUtils.getTextColor(toolbarColorRef);
             }
         } else {
             this.textColor = color;
         }
 
         this.iconColor = this.textColor;
-        int iconColorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int iconColorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (iconColorTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, iconColorTheme), this.textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, iconColorTheme), this.textColor);
         }
 
         // SRC_IN keeps each icon's shape, its alpha, and replaces its colour with the filter
@@ -1011,6 +1012,14 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             if (this.shareEnabled) {
                 menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache entries for files that can be downloaded; live streams have no end.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(MENU_DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_RESET_GROUP, position, 0, R.string.audio_context_menu_reset);
+                menu.add(MENU_DELETE_FROM_CACHE_GROUP, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1081,7 +1090,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                                 // Falls back to the station name for themeId when the now-playing
                                 // text is empty.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, StationNames.nameFor(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
                                 }
                                 shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1643,7 +1652,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, StationNames.nameFor(this, themeId));
+                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
             }
             android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1903,7 +1912,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = StationNames.defaultId(this);
+            themeId = AppResources.getThemeId(this);
         }
 
         // A lookup in progress at save time is restored here, and disableRestore then forces the
@@ -1994,7 +2003,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2023,8 +2032,8 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         // On restart, an expanded playlist is expanded again and a saved one is reloaded with the
         // 24-hour limit.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio75999_PlaylistManager.readStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio75999_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
                 return;
@@ -2049,6 +2058,10 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             Intent service = new Intent("com.pelsazo.Dubstep.Radio.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null; onStop unregisters them and sets
@@ -2088,6 +2101,16 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -2192,6 +2215,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = false;
         }
 
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2205,6 +2233,11 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropping these views makes the next start look them up again; a null trackTitleView also
@@ -2471,10 +2504,18 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = Radio75999.this.isDifferentFromLastHtml(item.uri);
                         if (changed) {
                             pendingTrackItem = item;
-                            Radio75999.this.trackInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                            Radio75999.this.trackInfoTask = new StreamInfoTask(new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void gotStreamInfo(TrackInfo2 stats) {
+                                public void onLoaded(TrackInfo2 stats) {
                                     showTrackInfo(item, stats);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -3 and -1 mark the stream's status page as bad.
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = html;
+                                    }
                                 }
                             });
                             trackInfoTask.execute(item.uri);
@@ -2483,15 +2524,26 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void gotTrackInfo(AudioItem info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // The task reference is cleared first, so the progress dialog's
                                 // cancel listener no longer finds a task to cancel. UI work from
                                 // this callback goes through the handler.
                                 Radio75999.this.trackInfoTask = null;
                                 if (info != null) {
-                                    Radio75999.this.showTrackInfo(info, TrackInfo2.empty());
+                                    // The tags are shown with the item's own title and description.
+                                    pendingTrackItem = null;
+                                    removeDialog(DIALOG_LOADING_TRACK_INFO);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 } else {
                                     pendingTrackItem = null;
                                     if (handler != null) {
@@ -2615,7 +2667,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = getSettingsPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getSettingsPrefs().getString("PLAYLIST_MODE", "")) : null;
         if (order == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2748,6 +2800,13 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio75999.this;
+            cacheTask.execute();
         }
     }
 

@@ -3316,6 +3316,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
         if (!cacheBound)
         {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);

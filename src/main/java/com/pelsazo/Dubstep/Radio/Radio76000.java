@@ -79,6 +79,7 @@ public class Radio76000 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -199,7 +200,7 @@ public class Radio76000 extends AndromoActivity
             isProgressUpdateEnabled();
             refreshPlaybackUi();
             if ((audioService != null) && isPlaybackActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
 
@@ -216,7 +217,7 @@ public class Radio76000 extends AndromoActivity
                         // The value 3 is the same one the play intents in this class send as
                         // PLAYER_TYPE, so the service and its intents agree on the player kind.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -227,7 +228,7 @@ public class Radio76000 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
 
@@ -262,7 +263,7 @@ public class Radio76000 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Radio76000_cache.dat");
             isAutoStartEnabled();
         }
@@ -373,7 +374,7 @@ public class Radio76000 extends AndromoActivity
                     }
                     title = str + ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -413,7 +414,7 @@ public class Radio76000 extends AndromoActivity
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameAs(serviceItem);
@@ -424,12 +425,12 @@ public class Radio76000 extends AndromoActivity
                                 // is promoted to saved when the file exists, and reset to NONE
                                 // otherwise. Both cases mark the list dirty.
                                 if (cacheItem.saved) {
-                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemSaved(uri, false);
                                         dirtyTracks = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -444,7 +445,7 @@ public class Radio76000 extends AndromoActivity
                                 // allowed. Live sources and non-cacheable items are never
                                 // downloaded.
                                 if (autoCacheAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -460,7 +461,7 @@ public class Radio76000 extends AndromoActivity
                             // checks above set it.
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCurrent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -476,13 +477,13 @@ public class Radio76000 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
                                 if (cacheItem.saved) {
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemSaved(uri, false);
@@ -490,7 +491,7 @@ public class Radio76000 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -533,6 +534,13 @@ public class Radio76000 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             isAutoStartEnabled();
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76000.this;
+            cacheSyncTask.execute();
         }
 
     }
@@ -664,7 +672,7 @@ public class Radio76000 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -727,7 +735,7 @@ public class Radio76000 extends AndromoActivity
                 // shows that placeholder.
                 if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -803,7 +811,7 @@ public class Radio76000 extends AndromoActivity
                     isProgressUpdateEnabled();
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlaybackActive())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                     isAutoStartEnabled();
@@ -885,14 +893,14 @@ public class Radio76000 extends AndromoActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
                     if ((current == -1)
-                            || (!AudioItem.sameItem(servicePlaylist.itemAt(current), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             current = newPlaylist.indexOf(item);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(item.uri);
+                                current = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             current = -1;
@@ -906,7 +914,7 @@ public class Radio76000 extends AndromoActivity
                 }
                 // Copy the service's playback state so rows draw the right play or pause badge
                 // before the next state broadcast arrives.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -943,7 +951,7 @@ public class Radio76000 extends AndromoActivity
      * with the activity, so it runs on the thread that created it. The progress dialog is swapped
      * for the info dialog, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -966,21 +974,21 @@ public class Radio76000 extends AndromoActivity
     }
 
     /**
-     * StreamMetadata.empty() is compared by reference, so only that shared instance or null takes
+     * TrackInfo2.empty() is compared by reference, so only that shared instance or null takes
      * the "no metadata" branch. Artist, album and year are always blanked here, so those rows stay
      * hidden in the info dialog.
      */
-    private void applyStreamMetadata(final AudioItem item, final StreamMetadata info) {
-        if ((info != null) && (info != StreamMetadata.empty())) {
+    private void applyStreamMetadata(final AudioItem item, final TrackInfo2 info) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // With a description the title becomes "Title", a blank line, then the description.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             // Builds five lines: online or offline status, current and unique listeners, peak, max
             // and bitrate, joined by the platform line separator.
             trackInfoShoutcast = getString(
-                    (info.online != 0) ? R.string.metadata_status_online
+                    (info.status != 0) ? R.string.metadata_status_online
                             : R.string.metadata_status_offline
                     ) + lineSeparator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
@@ -1056,11 +1064,11 @@ public class Radio76000 extends AndromoActivity
     private void showPermissionDialog(final String reason, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(reason);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog alert = builder.a();
+        builder.setMessage(reason);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1122,7 +1130,7 @@ public class Radio76000 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -1149,9 +1157,9 @@ public class Radio76000 extends AndromoActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 pendingDisplayColor = color;
             }
         } else {
@@ -1161,9 +1169,9 @@ public class Radio76000 extends AndromoActivity
         TextView textView;
         resolvedToolbarColor = pendingDisplayColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            resolvedToolbarColor = ThemeUtils.resolveColor(ThemeUtils.getTheme(
+            resolvedToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(
                     this, themeResId), pendingDisplayColor);
         }
 
@@ -1245,10 +1253,10 @@ public class Radio76000 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1312,7 +1320,7 @@ public class Radio76000 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", position);
@@ -1381,7 +1389,7 @@ public class Radio76000 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio76000_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio76000_track_files);
@@ -1427,11 +1435,11 @@ public class Radio76000 extends AndromoActivity
         }
 
         if ((playlist != null) && (audioService != null)) {
-            // A pending auto-play starts only if the service is active, or is paused on a
+            // A pending auto-play starts only if the service is stopped, or is paused on a
             // different playlist. Either way the request is consumed, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive())
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -1443,7 +1451,7 @@ public class Radio76000 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isActive())
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -1461,7 +1469,7 @@ public class Radio76000 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPrefs().contains(PREF_PLAYLIST_MODE) ? Playlist.ShuffleMode.valueOf(getPrefs().getString(PREF_PLAYLIST_MODE, "")) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1492,7 +1500,7 @@ public class Radio76000 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1542,7 +1550,7 @@ public class Radio76000 extends AndromoActivity
     private void showRefreshMenuItem() {
         boolean progress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progress = true;
         }
@@ -1561,7 +1569,7 @@ public class Radio76000 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1575,7 +1583,7 @@ public class Radio76000 extends AndromoActivity
         if ((audioService != null) && (isPlaybackActive())) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1624,7 +1632,7 @@ public class Radio76000 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1648,6 +1656,14 @@ public class Radio76000 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, index, Menu.NONE,
                         R.string.audio_context_menu_share);
+            }
+            // Cache entries for files that can be downloaded; live streams have no end.
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1720,7 +1736,7 @@ public class Radio76000 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist the service is asked to play index 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", index);
                     intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1761,7 +1777,7 @@ public class Radio76000 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1776,7 +1792,7 @@ public class Radio76000 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1841,12 +1857,12 @@ public class Radio76000 extends AndromoActivity
                         if (shareAllowed) {
                             Intent intent = null;
                             if (playlist != null) {
-                                audioItem = playlist.itemAt(index);
+                                audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     String shareText = describeNowPlaying(audioItem);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                StationNames.getStationName(this, accentColor));
+                                                AppResources.getAppName(this, accentColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1868,14 +1884,14 @@ public class Radio76000 extends AndromoActivity
 
                     // Download-then-play: a PendingIntent that plays this row is handed to the
                     // cache, so playback starts once the file is cached. Each PendingIntent gets
-                    // its own RequestCodes.next() value, so the play intent and the nested
+                    // its own IdGenerator.next() value, so the play intent and the nested
                     // playlist-load intent are not merged with an earlier PendingIntent of the
                     // same intent.
                     case 11:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                int requestCode = RequestCodes.next();
+                            audioItem = playlist.getItem(index);
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY",
@@ -1887,14 +1903,14 @@ public class Radio76000 extends AndromoActivity
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio76000_PlaylistManager.getPrefix());
+                                        Radio76000_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio76000_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Radio76000_PlaylistManager.createLoadIntent(this,
                                         "Radio76000_playlist.json");
                                 playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // getService returns null on failure. That case shows an error
                                 // toast but still reports the item as handled.
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1925,8 +1941,8 @@ public class Radio76000 extends AndromoActivity
 
                     case 12:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            audioItem = playlist.getItem(index);
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                     return true;
@@ -1944,7 +1960,7 @@ public class Radio76000 extends AndromoActivity
 
                     case 13:
                         if ((playlist != null) && (audioCacheService != null)) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
@@ -1964,9 +1980,9 @@ public class Radio76000 extends AndromoActivity
                     // super for other cases.
                     case 16:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1976,9 +1992,9 @@ public class Radio76000 extends AndromoActivity
 
                     case 17:
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1992,18 +2008,18 @@ public class Radio76000 extends AndromoActivity
                     case 18:
                         if ((audioService != null) && (playlist != null)) {
                             boolean cacheUpdated = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.uriAt(index), 0);
+                                            playlist.getUri(index), 0);
                                 }
                                 cacheUpdated = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.uriAt(index), 0);
+                                        playlist.getUri(index), 0);
                                 cacheUpdated = true;
                             }
                             if (cacheUpdated) {
@@ -2018,7 +2034,7 @@ public class Radio76000 extends AndromoActivity
 
                     case 19:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteItem(audioItem.uri);
@@ -2040,12 +2056,12 @@ public class Radio76000 extends AndromoActivity
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 // Group 6 is "track info". The item is parked in pendingTrackInfoItem so the
                 // progress dialog's onPrepareDialog can start the fetch, and so it survives a
                 // configuration change through onSaveInstanceState.
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2109,7 +2125,7 @@ public class Radio76000 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = AppResources.getThemeId(this);
         }
 
         boolean refreshing = false;
@@ -2177,7 +2193,7 @@ public class Radio76000 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2194,7 +2210,7 @@ public class Radio76000 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Only the display rotation at creation time is kept here.
@@ -2222,22 +2238,33 @@ public class Radio76000 extends AndromoActivity
             this.item = item;
         }
 
-        @Override
-        public void onTrackFound(final StreamMetadata info) {
-            activity.showTrackInfo(item, info);
-        }
-
         /**
-         * A failed lookup still opens the dialog, using empty metadata.
+         * Found tags are shown with the item's own title and description. A failed lookup still
+         * opens the dialog, using empty metadata.
          */
         @Override
-        public void onTrackNotFound() {
-            activity.showTrackInfo(item, StreamMetadata.empty());
+        public void onTrackInfo(final TrackInfo info) {
+            if (info == null) {
+                activity.showTrackInfo(item, TrackInfo2.empty());
+                return;
+            }
+            activity.trackInfoTask = null;
+            activity.pendingTrackInfoItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
 
     }
 
-    public class StreamCallback implements TrackInfoCallback {
+    public class StreamCallback implements StreamInfoTask.LoadCallback {
 
         private AudioItem item;
 
@@ -2249,13 +2276,18 @@ public class Radio76000 extends AndromoActivity
         }
 
         @Override
-        public void onTrackFound(final StreamMetadata info) {
+        public void onLoaded(final TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
 
+        /**
+         * Only codes -1 and -3 keep the stream's uri in lastBadHtml, so it is not queried again.
+         */
         @Override
-        public void onTrackNotFound() {
-            activity.showTrackInfo(item, StreamMetadata.empty());
+        public void onError(final String html, final int code) {
+            if ((code == -1) || (code == -3)) {
+                activity.lastBadHtml = html;
+            }
         }
 
     }
@@ -2273,7 +2305,7 @@ public class Radio76000 extends AndromoActivity
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, StreamMetadata.empty());
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
     }
@@ -2310,11 +2342,11 @@ public class Radio76000 extends AndromoActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -2324,7 +2356,7 @@ public class Radio76000 extends AndromoActivity
 
                         });
 
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -2334,7 +2366,7 @@ public class Radio76000 extends AndromoActivity
 
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2401,7 +2433,7 @@ public class Radio76000 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2465,7 +2497,7 @@ public class Radio76000 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null)
                             && (title.length() > 0)
                             && !(title
@@ -2473,19 +2505,19 @@ public class Radio76000 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUri())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUrl())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describeNowPlaying(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, accentColor));
+                                    AppResources.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2716,7 +2748,7 @@ public class Radio76000 extends AndromoActivity
                 if (item != null) {
                     // For live streams a fetch runs only if this uri is not the one remembered in
                     // lastBadHtml. The remembered uri goes straight to an empty-metadata dialog.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamCallback callback = new StreamCallback(this, item);
@@ -2725,7 +2757,7 @@ public class Radio76000 extends AndromoActivity
                             task.execute(item.uri);
                             return;
                         }
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
@@ -2780,7 +2812,7 @@ public class Radio76000 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio76000_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2857,6 +2889,10 @@ public class Radio76000 extends AndromoActivity
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.broadcast.STATE_CHANGED");
@@ -2895,6 +2931,16 @@ public class Radio76000 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2920,6 +2966,10 @@ public class Radio76000 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2931,6 +2981,10 @@ public class Radio76000 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;

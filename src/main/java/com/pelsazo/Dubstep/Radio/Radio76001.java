@@ -70,6 +70,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    private Playlist playlist;
    private PlaylistLoader pendingCacheInfo;
    private AudioServiceReceiver audioServiceReceiver;
+   private AudioCacheServiceReceiver cacheReceiver;
    private CacheSyncTask cacheSyncTask;
 
    private PlayerType playbackMode = PlayerType.STREAM;
@@ -133,13 +134,13 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName className, IBinder binder)
       {
          ServiceBinder serviceBinder = (ServiceBinder) binder;
-         audioService = (AudioService) serviceBinder.serviceReference.get();
+         audioService = (AudioService) serviceBinder.serviceRef.get();
          serviceBound = true;
          updateNowPlaying();
 
          // Restarts the blinking time when the service is already paused on this playlist.
          if ((audioService != null) && isPlayingPlaylist() &&
-            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            (audioService.getState() == AudioService.PlaybackState.Paused))
          {
             if (blinker != null) blinker.start();
          }
@@ -157,7 +158,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   // service makes are what the list adapter shows.
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setVisualizerEnabled(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) adapter.setPlaylist(servicePlaylist);
                }
@@ -167,7 +168,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                // Service doesn't have a playlist so send the current one
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setVisualizerEnabled(false);
+               audioService.setAutoPlay(false);
             }
 
             // An explicit AutoPlayTrack index wins over autoPlayPending (which starts at track 0).
@@ -204,12 +205,12 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       {
          // get service
          ServiceBinder serviceBinder = (ServiceBinder) binder;
-         cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+         cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
          cacheServiceBound = true;
 
          // The file names are applied again on every connect.
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setPlaylistCacheFileName("Radio76001_cache.dat");
+         cacheService.setCurrentFile("audio_cache.dat");
+         cacheService.mergeCache("Radio76001_cache.dat");
       }
 
       @Override
@@ -248,7 +249,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          if (audioService == null) return;
          if (progressBar != null)
          {
-            int msec = audioService.getCurrentPosition();
+            int msec = audioService.getPosition();
             if (msec != -1)
             {
                progressBar.setProgress(msec);
@@ -263,7 +264,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          }
          else // no progress bar; just update time
          {
-            int msec = audioService.getCurrentPosition();
+            int msec = audioService.getPosition();
             if (msec != -1)
             {
                setTimeText(TimeFormatter.format(msec));
@@ -314,7 +315,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
 
       // -1 means unset. The value here is what getStationName receives when share text falls back
       // to the station name.
-      if (accentColor == -1) accentColor = StationNames.getDefaultStation(this);
+      if (accentColor == -1) accentColor = AppResources.getThemeId(this);
 
       // True when a track-info lookup was running at save time. In that case the playlist is
       // reloaded with a maximum age of 0.
@@ -353,7 +354,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       // With no saved playlist, an expandable playlist is loaded asynchronously and arrives
       // through PlaylistManagerReceiver, while a fixed playlist is built here at once. With a
       // saved playlist, only the flags are set up here.
-      if (!Radio76001_PlaylistManager.hasSavedPlaylist(this))
+      if (!Radio76001_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio76001_track_types,
@@ -383,7 +384,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = getPlaylistMode();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
-            tracks.activityClassName = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             playlist = tracks.build();
 
             // make sure we have a playlist adapter
@@ -494,6 +495,11 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          audioIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
          bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheServiceBound)
+      {
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            Context.BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered once per start. onStop unregisters it and nulls the field,
       // which keeps the two calls balanced.
@@ -531,6 +537,16 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          if (playlistReceiver != null)
             localBroadcastManager.registerReceiver(playlistReceiver, filter);
       }
+      if (cacheReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+         filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+         filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         cacheReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(cacheReceiver, filter);
+      }
 
       // update the progress bar and track title
       updateNowPlaying();
@@ -542,7 +558,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       super.onStop();
 
       // An expandable playlist is saved on stop, except while the playlist manager is busy.
-      if (playlistExpandable && !Radio76001_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Radio76001_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -563,6 +579,11 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          serviceBound = false;
          serviceStarting = false;
       }
+      if (cacheServiceBound)
+      {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
       if (audioServiceReceiver != null)
       {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -577,6 +598,11 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       {
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      if (cacheReceiver != null)
+      {
+         localBroadcastManager.unregisterReceiver(cacheReceiver);
+         cacheReceiver = null;
       }
 
       // Dropping these references forces fresh lookups. With trackTitleView null, the next
@@ -722,7 +748,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             }
             if (message.length() == 0)
                message = getString(R.string.listening_to,
-                  StationNames.getStationName(this, accentColor));
+                  AppResources.getAppName(this, accentColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -794,7 +820,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             // and redraw the rows.
             if (isPlayingPlaylist())
             {
-               startService(new Intent(audioService.getPrevAction(),
+               startService(new Intent(audioService.getPreviousAction(),
                   null, this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -841,7 +867,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             break;
 
          case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode)
             {
                case OFF:
@@ -864,7 +890,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       // Negative positions are ignored.
       if (position < 0) return;
@@ -874,7 +900,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position)
+   public void onCreateContextMenu(ContextMenu menu, int position)
    {
       // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
       // info) and the item id carries the track position. onContextItemSelected reads both back.
@@ -905,6 +931,15 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          if (shareEnabled)
          {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+         }
+         // Cache entries for files that can be downloaded; live streams have no end.
+         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+         {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
          }
       }
    }
@@ -976,7 +1011,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                      String message = buildNowPlayingText(selectedItem);
                      if (message.length() == 0)
                         message = getString(R.string.listening_to,
-                           StationNames.getStationName(this, accentColor));
+                           AppResources.getAppName(this, accentColor));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1005,7 +1040,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                AudioItem selectedItem = playlist.getItem(trackIndex);
                if (selectedItem != null)
                {
-                  selectedItem.trackType.isLiveStream();
+                  selectedItem.type.isLiveStream();
                   // pendingItem must be set before showDialog(3), because onPrepareDialog for id 3
                   // reads it to start the lookup.
                   pendingItem = selectedItem;
@@ -1019,7 +1054,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             {
                AudioItem selectedItem = playlist.getItem(trackIndex);
                if ((selectedItem != null) &&
-                  selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                  selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                {
                   // Autoplay will start the audio service once the file is downloaded.
                   int playPendingIntentId = IdGenerator.next();
@@ -1036,7 +1071,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   if (useThisPlaylist != null)
                      playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", useThisPlaylist.id);
                   playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                     Radio76001_PlaylistManager.getPrefix());
+                     Radio76001_PlaylistManager.actionPrefix());
                   if ((statusText != null) && !statusText.isEmpty())
                      playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", statusText);
 
@@ -1093,7 +1128,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             {
                AudioItem selectedItem = playlist.getItem(trackIndex);
                if ((selectedItem != null) &&
-                  selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                  selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                {
                   if ((cacheService != null))
                   {
@@ -1138,7 +1173,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   playlist.isCurrentIndex(trackIndex)))
             {
                audioService.playerType = 3;
-               audioService.setVisualizerEnabled(false);
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
                startService(intent);
@@ -1151,7 +1186,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                playlist.isCurrentIndex(trackIndex))
             {
                audioService.playerType = 3;
-               audioService.setVisualizerEnabled(false);
+               audioService.setAutoPlay(false);
                intent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
                startService(intent);
@@ -1168,17 +1203,17 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   playlist.isCurrentIndex(trackIndex))
                {
                   audioService.playerType = 3;
-                  audioService.setVisualizerEnabled(false);
-                  audioService.cancelPlayback();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
                   if (cacheService != null)
                   {
-                     cacheService.cancelItem(playlist.getItemUri(trackIndex), 0);
+                     cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                   }
                   needRefresh = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.cancelItem(playlist.getItemUri(trackIndex), 0);
+                  cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                   needRefresh = true;
                }
                if (needRefresh)
@@ -1231,10 +1266,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -1242,7 +1277,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -1250,7 +1285,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
 
          case 3: // getting track info
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1429,7 +1464,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             // There are three lookup paths. Live streams are queried remotely, asset items are
             // read through an AssetFileDescriptor, and anything else goes to RemoteInfoTask with
             // the item URI.
-            final boolean useRemote = item.trackType.isLiveStream();
+            final boolean useRemote = item.type.isLiveStream();
 
             // A URI equal to lastBadHtml, or a null URI, is not fetched again. The dialog is still
             // replaced, with empty info.
@@ -1443,17 +1478,17 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   return;
                }
 
-               IGetTrackInfo getTrackInfo =
-                  new IGetTrackInfo()
+               StreamInfoTask.LoadCallback getTrackInfo =
+                  new StreamInfoTask.LoadCallback()
                   {
                      @Override
-                     public void onGotTrackInfo(final TrackInfo2 info)
+                     public void onLoaded(final TrackInfo2 info)
                      {
                         showTrackInfo(item, info);
                      }
 
                      @Override
-                     public void onError(String err)
+                     public void onError(String err, int code)
                      {
                         // The task callback may arrive off the main thread. Clearing the fields
                         // happens here, but removing the dialog and showing the toast are posted
@@ -1486,19 +1521,29 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             // this callback.
             final boolean useAssets = item.isAsset();
 
-            IGetTrackInfo getTrackInfo = new IGetTrackInfo()
+            TrackInfoCallback getTrackInfo = new TrackInfoCallback()
             {
                @Override
-               public void onGotTrackInfo(final TrackInfo2 info)
-               {
-                  showTrackInfo(item, info);
-               }
-
-               @Override
-               public void onError(String err)
+               public void onTrackInfo(final TrackInfo info)
                {
                   infoTask = null;
                   pendingItem = null;
+                  // Found tags are shown with the item's own title and description. Tags that
+                  // could not be read give the failure toast.
+                  if (info != null)
+                  {
+                     removeDialog(3);
+                     trackInfoTitle = item.title;
+                     trackInfoArtist = info.artist;
+                     trackInfoAlbum = info.album;
+                     trackInfoYear = info.year;
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = item.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(2);
+                     return;
+                  }
                   if (handler != null) handler.post(
                      new Runnable()
                      {
@@ -1675,8 +1720,8 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       super.onRestart();
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
-         PlaylistStatus playlistStatus = Radio76001_PlaylistManager.getStatus(this);
+         AdManager.reset();
+         PlaylistStatus playlistStatus = Radio76001_PlaylistManager.readStatus(this);
          // Re-syncs with the manager after a restart: an expanded list is rebuilt, and a saved one
          // is reloaded if under a day old.
          if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1767,7 +1812,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else startProgressWhenReady = true;
@@ -1775,7 +1820,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshProgress()
    {
-      if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+      if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       startProgressWhenReady = false;
    }
 
@@ -1795,7 +1840,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             {
                setTrackTitle(audioService.getNowPlayingText());
             }
-            int msec = audioService.getCurrentPosition();
+            int msec = audioService.getPosition();
             setTimeText(msec != -1 ?
                TimeFormatter.format(msec) : "0:00");
             // progressUpdater then reschedules itself every second while the service keeps
@@ -1943,7 +1988,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                editor.putInt("listIndex", index);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   // It may store -1 when no track is selected.
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
@@ -1966,7 +2011,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setVisualizerEnabled(false);
+         audioService.setAutoPlay(false);
          Intent playIntent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
          playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", index);
@@ -2006,7 +2051,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.activityClassName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Radio76001_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2033,12 +2078,12 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       final DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2098,7 +2143,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       pendingTrackIndex = trackIndex;
 
       // need storage permission
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
          PackageManager.PERMISSION_GRANTED)
       {
@@ -2240,8 +2285,8 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                      String nl = System.getProperty("line.separator");
                      // For example, item title "Radio" and stream title "Song" give "Radio", a
                      // blank line, then "Song". An empty stream title leaves just "Radio".
-                     trackInfoTitle = (info.getStreamTitle().length() > 0) ?
-                        item.title + nl + nl + info.getStreamTitle() : item.title;
+                     trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                        item.title + nl + nl + info.getSongTitle() : item.title;
                      // Any nonzero status reads as online. The shoutcast section gets five lines:
                      // status, current/unique listeners, peak, max and bitrate.
                      result = getString(info.status != 0 ?
@@ -2316,13 +2361,13 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-         Playlist.ensureLoaded();
+         Playlist.prepare();
          // Identical content needs no re-matching. Only the playback state is carried over below.
-         if (!servicePlaylist.contentEquals(playlist))
+         if (!servicePlaylist.isSameAs(playlist))
          {
             // The service is playing some other playlist, so it is left untouched, including its
             // playlist.
-            if (!servicePlaylist.isSameAs(newPlaylist)) return;
+            if (!servicePlaylist.matches(newPlaylist)) return;
 
             int trackIndex = servicePlaylist.getCurrentIndex();
             if ((trackIndex == -1) ||
@@ -2355,7 +2400,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          }
 
          // capture the current playback state from service
-         newPlaylist.playbackState = audioService.getPlaybackState();
+         newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -2445,7 +2490,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
 
                updateNowPlaying();
                if ((audioService != null) && isPlayingPlaylist() &&
-                  (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                  (audioService.getState() == AudioService.PlaybackState.Paused))
                {
                   if (blinker != null) blinker.start();
                }
@@ -2639,7 +2684,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             {
                // if playback is stopped, clear the title
                if ((audioService != null) &&
-                  (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                  (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                   (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                {
                   text = "";
@@ -2815,7 +2860,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
          if (selectedItem != null) // should be
          {
-            if (selectedItem.trackType.isLiveStream())
+            if (selectedItem.type.isLiveStream())
             {
                Toast.makeText(this, getString(
                   R.string.unable_to_set_live_stream,
@@ -2890,6 +2935,11 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // Cache records changed, so they are checked again against the files and the player.
+         if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio76001.this;
+         cacheSyncTask.execute();
       }
    }
 
@@ -2954,14 +3004,14 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = activity.playlist.getItem(i);
                   if (item == null) continue;
                   String path = item.uri;
-                  boolean isServiceCurrentItem = item.matches(serviceCurrentItem);
-                  boolean cached = activity.cacheService.isCached(path);
+                  boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
+                  boolean cached = activity.cacheService.isDownloaded(path);
                   CacheItem ci = null;
                   if (cached)
                   {
                      // isCached was true, so getCacheItem is expected to return an entry. ci is
                      // dereferenced without a check.
-                     ci = activity.cacheService.getCacheItem(path);
+                     ci = activity.cacheService.getItemInfo(path);
 
                      // verify any saved item's file exists
                      if (ci.saved)
@@ -3018,7 +3068,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                      // streams or items that can't be downloaded.
                      if (idle && (state == CacheItem.CacheState.QUEUED))
                      {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                            activity.cacheService.download(item.uri);
                         }
@@ -3074,10 +3124,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = activity.playlist.getItem(i);
                   if (item == null) continue;
                   String path = item.uri;
-                  boolean cached = activity.cacheService.isCached(path);
+                  boolean cached = activity.cacheService.isDownloaded(path);
                   if (!cached) continue;
 
-                  CacheItem ci = activity.cacheService.getCacheItem(path);
+                  CacheItem ci = activity.cacheService.getItemInfo(path);
 
                   // verify any saved item's file exists
                   if (ci.saved)
@@ -3181,7 +3231,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "")) : null;
       if (mode == null)
       {
          if (playlist != null)
@@ -3205,10 +3255,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    {
       if (foreColor == -1)
       {
-         int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (id != 0)
          {
-            foreColor = ThemeUtils.getForegroundColor(
+            foreColor = ThemeUtils.getTextColor(
                ThemeUtils.getThemedContext(this, id));
             trackColor = foreColor;
          }
@@ -3216,10 +3266,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       else trackColor = foreColor;
 
       tintColor = trackColor;
-      int tintNumber = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int tintNumber = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (tintNumber != 0)
       {
-         tintColor = ThemeUtils.getTintColor(
+         tintColor = ThemeUtils.getAccentColor(
             ThemeUtils.getThemedContext(this, tintNumber),
             trackColor);
       }

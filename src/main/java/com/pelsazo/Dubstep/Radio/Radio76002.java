@@ -79,6 +79,7 @@ public class Radio76002
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -232,7 +233,7 @@ public class Radio76002
 					title += ")";
 				}
 				// Remote items get their link appended:
-				if (item.isRemote())
+				if (item.hasShareableUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -368,7 +369,7 @@ public class Radio76002
 						{
 							trackInfoTitle = item.title;
 						}
-						trackInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
 							+ crlf + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -469,11 +470,11 @@ public class Radio76002
 		DialogInterface.OnCancelListener oncancel)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(onclick)
-			.b(onclick)
-			.a(oncancel);
-		AlertDialog dialog = builder.a();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onclick)
+			.setNegativeButton(android.R.string.cancel, onclick)
+			.setOnCancelListener(oncancel);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -545,7 +546,7 @@ public class Radio76002
 					editor.putInt(PREFS_LIST_INDEX_KEY, promptList);
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -597,6 +598,15 @@ public class Radio76002
 			if (this.shareMenuEnabled)
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// Cache entries for files that can be downloaded; live streams have no end.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, index, 0, R.string.audio_context_menu_reset);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -696,7 +706,7 @@ public class Radio76002
 				// cursor and redraw the list.
 				if (this.isPlaylistPlaying())
 				{
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, ac, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, ac, this.audioService.getClass());
 					this.startService(intent);
 				}
 				else if (this.playlist != null)
@@ -751,7 +761,7 @@ public class Radio76002
 			else if (id == R.id.indicator_repeat)
 			{
 				activityTitle = null;
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = Playlist.RepeatMode.valueOf(this.getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (currentMode)
 				{
 				case OFF:
@@ -842,7 +852,7 @@ public class Radio76002
 						if (listeningTo.length() == 0)
 						{
 							listeningTo = getString(R.string.listening_to,
-								StationName.get(this, stationIndex));
+								AppResources.getAppName(this, stationIndex));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1005,7 +1015,7 @@ public class Radio76002
 			if (this.audioService != null &&
 				this.playlist != null &&
 				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-				this.playlist.isCurrent(index))
+				this.playlist.isCurrentIndex(index))
 			{
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
@@ -1020,7 +1030,7 @@ public class Radio76002
 			if (this.audioService != null &&
 				this.playlist != null &&
 				this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-				this.playlist.isCurrent(index))
+				this.playlist.isCurrentIndex(index))
 			{
 				this.audioService.playerType = 3;
 				this.audioService.setAutoPlay(false);
@@ -1035,7 +1045,7 @@ public class Radio76002
 			if (this.audioService != null && this.playlist != null)
 			{
 				boolean handled = false;
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index))
+				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 				{
 					// Stop the track before removing its cached copy:
 					this.audioService.playerType = 3;
@@ -1043,13 +1053,13 @@ public class Radio76002
 					this.audioService.stopPlayback();
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
 					}
 					handled = true;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.resetItem(this.playlist.getItemUri(index), 0);
+					this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
 					handled = true;
 				}
 				if (handled)
@@ -1149,7 +1159,7 @@ public class Radio76002
 
 		if (stationIndex == -1)
 		{
-			stationIndex = StationName.getResId(this);
+			stationIndex = AppResources.getThemeId(this);
 		}
 
 		// Set when the bundle holds an item whose track info was still being fetched.
@@ -1216,7 +1226,7 @@ public class Radio76002
 				final Playlist.PlaylistExpander playlistExpander
 					= new Playlist.PlaylistExpander(this);
 				playlistExpander.path = SYNC_DIR + "/" + SYNC_KEY;
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
 										R.array.Radio76002_track_files,
 										R.array.Radio76002_track_titles,
 										R.array.Radio76002_track_descriptions,
@@ -1224,7 +1234,7 @@ public class Radio76002
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 
 				this.playlist = resourceExpander.build();
 				this.setupPlaylistAdapter();
@@ -1250,7 +1260,7 @@ public class Radio76002
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -1279,23 +1289,23 @@ public class Radio76002
 			trackInfoView = (View)LayoutInflater.from(this).inflate(R.layout.audio_track_info
 				, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					});
-			AlertDialog alert = builder.a();
+			AlertDialog alert = builder.create();
 			return alert;
 		}
 		case DIALOG_PROGRESS:
@@ -1375,7 +1385,7 @@ public class Radio76002
 		super.onDelayedAdLoad();
 
 		// Request new ad:
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1502,7 +1512,7 @@ public class Radio76002
 						(Object)audioTitle);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.hasShareableUrl())
 				{
 					if (listeningTo.length() > 0)
 					{
@@ -1520,7 +1530,7 @@ public class Radio76002
 			if (listeningTo.length() == 0)
 			{
 				listeningTo = getString(R.string.listening_to,
-					StationName.get(this, stationIndex));
+					AppResources.getAppName(this, stationIndex));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1782,12 +1792,21 @@ public class Radio76002
                     {
     					this.pendingTrackItem = item;
                         final AudioItem itemFinal = item;
-                        final TrackInfoTask.OnTrackListener listener
-                            = new TrackInfoTask.OnTrackListener()
+                        final StreamInfoTask.LoadCallback listener
+                            = new StreamInfoTask.LoadCallback()
                             {
-                                public void onTrackInfo(final TrackInfo2 info)
+                                public void onLoaded(final TrackInfo2 info)
                                 {
 									showTrackInfo(itemFinal, info);
+                                }
+
+                                public void onError(final String html, final int code)
+                                {
+                                    // Only codes -3 and -1 keep the uri, so it is not fetched again.
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
     
@@ -1805,12 +1824,29 @@ public class Radio76002
                 {
                     this.pendingTrackItem = item;
                     final AudioItem itemFinal1 = item;
-                    final TrackInfoTask.OnTrackListener listener
-                        = new TrackInfoTask.OnTrackListener()
+                    final TrackInfoCallback listener
+                        = new TrackInfoCallback()
                         {
-                            public void onTrackInfo(final TrackInfo2 info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
-								showTrackInfo(itemFinal1, info);
+                                if (info == null)
+                                {
+                                    showTrackInfo(itemFinal1, null);
+                                    return;
+                                }
+                                // Found tags are shown with the item's own title and description.
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTitle = itemFinal1.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = itemFinal1.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
 							}
 						};
 
@@ -2036,6 +2072,11 @@ public class Radio76002
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered here and unregistered and nulled in onStop; the null checks
 		// keep a receiver from being registered twice.
 		if (audioServiceReceiver == null)
@@ -2080,6 +2121,17 @@ public class Radio76002
 			}
 		}
 
+		if (this.cacheReceiver == null)
+		{
+			IntentFilter filter5 = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+			filter5.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+			filter5.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+			filter5.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+			filter5.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter5);
+		}
+
 		// Update the audio player state:
 		this.updatePlayback();
 	}
@@ -2111,6 +2163,12 @@ public class Radio76002
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2127,6 +2185,12 @@ public class Radio76002
 		{
 			localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		if (this.cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Nulled so that updatePlayback and positionUpdater look the views up again after the next
@@ -2156,7 +2220,7 @@ public class Radio76002
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.hasParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	public class AudioCacheServiceReceiver
@@ -2165,6 +2229,14 @@ public class Radio76002
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Cache records changed, so they are checked again against the files and the player.
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio76002.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2520,7 +2592,7 @@ public class Radio76002
 			Playlist visAudioPlaylist = Radio76002.this.audioService
 				.getPlaylist();
 
-			if (visAudioPlaylist == null || visAudioPlaylist.getCount() == 0)
+			if (visAudioPlaylist == null || visAudioPlaylist.size() == 0)
 			{
 				// Set it
 				Radio76002.this.audioService.setPlaylist(playlist);
@@ -2616,7 +2688,7 @@ public class Radio76002
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				swatchFg = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				swatchFg = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = swatchFg;
 			}
 		}
@@ -2630,7 +2702,7 @@ public class Radio76002
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tintColorAlt = ThemeUtils.getAltForegroundColor(
+			tintColorAlt = ThemeUtils.getAccentColor(
 				ThemeUtils.getThemedContext(this, themeId), tintColor);
 		}
 
@@ -2677,7 +2749,7 @@ public class Radio76002
 		MenuItem item = refreshItem;
 		if (item != null)
 		{
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 		}
 		else
 		{
@@ -2693,7 +2765,7 @@ public class Radio76002
 		MenuItem item = refreshItem;
 		if (item != null)
 		{
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2766,10 +2838,10 @@ public class Radio76002
 			Playlist visAudioPlaylist = this.audioService.getPlaylist();
 			if (visAudioPlaylist != null)
 			{
-				Playlist.emptyPlaylist();
-				if (!visAudioPlaylist.isEqualTo((Object)this.playlist))
+				Playlist.prepare();
+				if (!visAudioPlaylist.isSameAs(this.playlist))
 				{
-					if (!visAudioPlaylist.isSameAs(newAudioPlaylist))
+					if (!visAudioPlaylist.matches(newAudioPlaylist))
 					{
 						return;
 					}
@@ -2787,7 +2859,7 @@ public class Radio76002
 							if (trackIndex == -1)
 							{
 								// Fall back: find index by path:
-								trackIndex = newAudioPlaylist.indexOf(item.uri);
+								trackIndex = newAudioPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2802,7 +2874,7 @@ public class Radio76002
 						newAudioPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newAudioPlaylist.state = this.audioService.getState();
+				newAudioPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newAudioPlaylist);
 			this.audioService.playerType = 3;
@@ -2811,7 +2883,7 @@ public class Radio76002
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = this.getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(this.getPrefs().getString("PLAYLIST_MODE", "")) : null;
 		if (shuffleMode == null)
 		{
 			// Get the current shuffle mode:
@@ -2872,7 +2944,7 @@ public class Radio76002
 	private boolean cachedFileExists(String fileName)
 	{
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(this.audioCacheService.getFilePath(fileName)).exists();
+			&& new File(this.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2980,7 +3052,7 @@ public class Radio76002
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.owner = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio76002_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio76002_track_files);
@@ -3294,7 +3366,7 @@ public class Radio76002
 				{
 					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3303,7 +3375,7 @@ public class Radio76002
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 								if (cacheItem.saved)
@@ -3312,7 +3384,7 @@ public class Radio76002
 									// unsaved.
 									if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -3322,11 +3394,11 @@ public class Radio76002
 									// otherwise it is reset to NONE.
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3341,7 +3413,7 @@ public class Radio76002
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playlistPlaying || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3373,7 +3445,7 @@ public class Radio76002
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3381,7 +3453,7 @@ public class Radio76002
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3389,7 +3461,7 @@ public class Radio76002
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 								// Without a player, only saved and downloaded entries are checked;
@@ -3400,7 +3472,7 @@ public class Radio76002
 									{
 										continue;
 									}
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 								}
 								else
 								{
@@ -3410,11 +3482,11 @@ public class Radio76002
 									}
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

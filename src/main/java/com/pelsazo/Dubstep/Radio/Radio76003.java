@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio76003 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialState = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -61,6 +61,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheBound;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	protected RecyclerView playlistView;
@@ -131,7 +132,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					// dropped, for example by playTrack or onStop.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -163,7 +164,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -176,7 +177,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -192,10 +193,10 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio76003.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76003_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio76003/radio_playlist_403328_432666_76003";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio76003_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76003_track_files);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76003_track_titles);
@@ -224,7 +225,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		pendingTrackIndex = trackIndex;
 
 		// Check for permission to write external storage
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -346,7 +347,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -378,10 +379,10 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.colorOf(ThemeUtils.resolveThemeValue(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = color;
 			}
 		}
@@ -391,10 +392,10 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		}
 		secondaryColor = primaryColor;
 
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.adjustColor(ThemeUtils.resolveThemeValue(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -489,21 +490,21 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					itemDesc = title;
 				}
 
-				if (item.isStream())
+				if (item.hasShareableUrl())
 				{
 					if (itemDesc.length() > 0)
 					{
 						itemDesc += " ";
 					}
-					itemDesc += item.url;
+					itemDesc += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					itemDesc = item.url;
+					itemDesc = item.uri;
 				}
 			}
 		}
@@ -583,7 +584,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
 					// !samePlaylist). Paused playback of this same playlist is not restarted.
-					if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -594,7 +595,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				else if (needsInitialPlay)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoaded() || audioService.isPaused() && !samePlaylist)
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					{
 						playTrack(0);
 					}
@@ -617,22 +618,22 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", "")) : null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -641,11 +642,11 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Applied to both the local playlist and the service's playlist, which may be the same object.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null)
@@ -658,7 +659,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null)
@@ -725,7 +726,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					ed.putInt("listIndex", pos);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -872,7 +873,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -918,12 +919,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fills the track info fields from the item and, for live streams, from the stream statistics
-	private void setTrackInfo(AudioItem item, StreamStats stats)
+	private void setTrackInfo(AudioItem item, TrackInfo2 stats)
 	{
 		String shoutcastText;
-		// StreamStats.empty() is compared by reference. Any other non-null stats add the listener
+		// TrackInfo2.empty() is compared by reference. Any other non-null stats add the listener
 		// block.
-		if (stats != null && stats != StreamStats.empty())
+		if (stats != null && stats != TrackInfo2.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, title "Station" and song "Song" give "Station", a blank line, then
@@ -955,7 +956,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	 * listener may call back from elsewhere. The progress dialog 3 is removed before info dialog 2
 	 * is shown, and showDialog(2) triggers onPrepareDialog, which fills the views.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 stats)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -973,7 +974,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					Radio76003.this.showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -992,9 +993,9 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1010,7 +1011,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1027,7 +1028,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes the service's playback state so the row states match what
 				// is really playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1087,7 +1088,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Each tick shows or hides the time label and then flips the flag, so visibility alternates.
 	 */
-	private Blinker progressBlinker = new Blinker(new Runnable()
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -1108,13 +1109,13 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			// Connecting to paused playback of this playlist stops the blinking that earlier
-			// states started.
+			// Connecting to paused playback of this playlist starts the blinking that shows the
+			// paused state.
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (progressBlinker != null)
 				{
-					progressBlinker.stop();
+					progressBlinker.start();
 				}
 			}
 
@@ -1193,6 +1194,14 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Cache records changed, so they are checked again against the files and the player.
+			if (cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio76003.this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1224,14 +1233,14 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// The pause button is shown as soon as preparation starts, before audio is
 						// heard.
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && timeCurrentView != null)
 						{
-							progressBlinker.start();
+							progressBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null)
@@ -1247,7 +1256,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && timeCurrentView != null)
 						{
-							progressBlinker.start();
+							progressBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1257,7 +1266,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null)
 						{
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 						break;
 					}
@@ -1275,7 +1284,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null && timeCurrentView != null)
 						{
-							progressBlinker.start();
+							progressBlinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows the no-track text.
@@ -1370,13 +1379,13 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				// the old playlist. A service with no playlist also qualifies.
 				boolean useAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode defaultPlaylistMode = getPlaylistMode();
+				Playlist.ShuffleMode defaultPlaylistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio76003_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = defaultRepeatMode;
-					playlist.playlistMode = defaultPlaylistMode;
+					playlist.shuffleMode = defaultPlaylistMode;
 
 					showPlaylistSelection(playlist);
 					updatePlaylistView();
@@ -1395,7 +1404,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (progressBlinker != null)
 						{
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 					}
 				}
@@ -1409,13 +1418,13 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean useAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode defaultPlaylistMode = getPlaylistMode();
+				Playlist.ShuffleMode defaultPlaylistMode = getPlaylistMode();
 				Playlist newPlaylist = Radio76003_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = defaultRepeatMode;
-					playlist.playlistMode = defaultPlaylistMode;
+					playlist.shuffleMode = defaultPlaylistMode;
 
 					showPlaylistSelection(playlist);
 					updatePlaylistView();
@@ -1510,8 +1519,8 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String uri = item.url;
-							boolean thisItem = item.matches(itemPlaying);
+							String uri = item.uri;
+							boolean thisItem = item.isSameAs(itemPlaying);
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
@@ -1523,9 +1532,9 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 									boolean exists = false;
 									if (autoCache && activity.audioCacheService != null)
 									{
-										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											if (new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists())
+											if (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 											{
 												exists = true;
 											}
@@ -1543,14 +1552,14 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 									// A finished but unsaved download is promoted to saved when
 									// its file is present and reset to NONE when it is not. Either
 									// way the record changed.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean exists = false;
 										if (autoCache && activity.audioCacheService != null)
 										{
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												if (new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists())
+												if (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 												{
 													exists = true;
 												}
@@ -1562,30 +1571,30 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 										}
 										else
 										{
-											activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Downloads left QUEUED resume only when resuming is enabled, and
 								// only for downloadable items that are not live streams.
-								if (resumeCache && state == CacheItem.State.QUEUED)
+								if (resumeCache && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else
 								{
 									// A PLAYING or STREAMING mark on any item other than the one
 									// now playing from this playlist is stale and becomes STOPPED.
-									if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									{
 										if (!playingThisPlaylist || !thisItem)
 										{
-											activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -1598,12 +1607,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1620,7 +1629,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
@@ -1629,9 +1638,9 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 									boolean exists = false;
 									if (autoCache && activity.audioCacheService != null)
 									{
-										if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											if (new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists())
+											if (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 											{
 												exists = true;
 											}
@@ -1645,14 +1654,14 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean exists = false;
 										if (autoCache && activity.audioCacheService != null)
 										{
-											if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												if (new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists())
+												if (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
 												{
 													exists = true;
 												}
@@ -1664,7 +1673,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 										}
 										else
 										{
-											activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1725,7 +1734,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1820,7 +1829,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		// After a restart, the manager's stored status decides between rebuilding and reloading.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio76003_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2099,58 +2108,64 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A URL whose statistics fetch failed last time is not fetched again, and
 						// its info is shown without statistics.
-						if (isDifferentFromLastBad(item.url))
+						if (isDifferentFromLastBad(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							AsyncListener listener = new AsyncListener()
+							StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback()
 							{
 								@Override
-								public void onSuccess(Object result)
+								public void onLoaded(TrackInfo2 result)
 								{
-									showTrackInfo(item, (StreamStats)result);
+									showTrackInfo(item, result);
 								}
 
 								@Override
-								public void onFailure(int reason, String message)
+								public void onError(String message, int reason)
 								{
 									// Recording the URL makes the next request for it skip the
-									// fetch.
-									lastBadHtml = item.url;
-									showTrackInfo(item, StreamStats.empty());
+									// fetch. onLoaded follows with no statistics.
+									lastBadHtml = item.uri;
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, StreamStats.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						gettingTrackInfoItem = item;
-						AsyncListener listener = new AsyncListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onSuccess(Object result)
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, StreamStats.empty());
-							}
-
-							@Override
-							public void onFailure(int reason, String message)
-							{
-								// A failed file-details fetch only closes the progress dialog. No
-								// info dialog is shown.
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								Radio76003.this.removeDialog(3);
+								// A failed file-details fetch only closes the progress dialog. No
+								// info dialog is shown. Found details are shown with the item's own
+								// title and description.
+								if (result != null)
+								{
+									trackInfoTitle = item.title;
+									trackInfoArtist = result.artist;
+									trackInfoAlbum = result.album;
+									trackInfoYear = result.year;
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									trackInfoShowing = true;
+									showDialog(2);
+								}
 							}
 						};
 						if (item.isAsset())
@@ -2159,7 +2174,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try
 							{
-								String from = item.url;
+								String from = item.uri;
 								String asset_folder = playlist.folder;
 								// For example, folder "music" and URL "track.mp3" give
 								// "music/track.mp3". An empty or null folder leaves the URL as it
@@ -2190,9 +2205,9 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							DownloadTask task = new DownloadTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2228,10 +2243,10 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2239,14 +2254,14 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							trackInfoShowing = false;
 						}
-					}).a();
+					}).create();
 			}
 			case 3:
 			{
@@ -2332,12 +2347,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2374,20 +2389,20 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				String description = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String statusText = audioService.getTrackTitle();
+					String statusText = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if ((statusText != null && statusText.length() > 0) && !statusText.equals(getString(R.string.no_track)))
 					{
 						description = getString(R.string.listening_to, statusText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream())
+					if (item2 != null && item2.hasShareableUrl())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += item2.url;
+						description += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2397,7 +2412,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					description = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2467,6 +2482,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			serviceStarting = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2483,6 +2504,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Dropped so the next start looks the views up again through setTrackTitle and the Stopped
@@ -2527,6 +2554,11 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.broadcast.STATE_CHANGED");
@@ -2567,6 +2599,17 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			{
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -2627,7 +2670,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getNameId(this);
+			themeColor = AppResources.getThemeId(this);
 		}
 
 		boolean trackInfoExpected = false;
@@ -2689,11 +2732,11 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio76003/radio_playlist_403328_432666_76003";
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio76003_track_files, R.array.Radio76003_track_titles, R.array.Radio76003_track_descriptions, R.array.Radio76003_track_types);
-				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				trackBuilder.playlistMode = getPlaylistMode();
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio76003_track_files, R.array.Radio76003_track_titles, R.array.Radio76003_track_descriptions, R.array.Radio76003_track_types);
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				updatePlaylistView();
 			}
@@ -2716,7 +2759,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		// Volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2786,7 +2829,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2834,11 +2877,11 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (isPlayingThisPlaylist())
 					{
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
-						playlist.selectPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -2859,7 +2902,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -2874,19 +2917,19 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				}
 				case R.id.indicator_shuffle:
 				{
-					if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+					if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				}
 				case R.id.indicator_repeat:
 				{
-					switch (Playlist.RepeatMode.OFF)
+					switch (Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF")))
 					{
 						case OFF:
 						{
@@ -2961,6 +3004,15 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// Cache entries for files that can be downloaded; live streams have no end.
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
 	}
 
 	@Override
@@ -3032,7 +3084,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 								String description = describeItem(audioItem);
 								if (description.length() == 0)
 								{
-									description = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									description = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -3064,7 +3116,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -3076,9 +3128,9 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
-							int requestId = IdGenerator.nextId();
+							int requestId = IdGenerator.next();
 							Playlist activeList = playlist;
 							String itemTitle = audioItem.title;
 							Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -3098,7 +3150,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 							// Each PendingIntent gets a fresh request code. With flags 0, an equal
 							// intent under a reused code would return the existing PendingIntent
 							// instead of a new one.
-							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playIntentPending = PendingIntent.getService(this, requestId, playIntent, 0);
 							if (playIntentPending != null)
 							{
@@ -3106,12 +3158,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 								{
 									// When the cache service is bound it is called directly.
 									// Otherwise the same request is sent as a DOWNLOAD intent.
-									audioCacheService.queueDownload(audioItem.url, false, true, playIntentPending);
+									audioCacheService.queueDownload(audioItem.uri, false, true, playIntentPending);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT", playIntentPending);
 									startService(downloadIntent);
@@ -3133,16 +3185,16 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -3157,7 +3209,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -3173,7 +3225,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 16:
 				{
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -3184,7 +3236,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -3201,20 +3253,20 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						// Progress is reset to 0. When the item belongs to the playing playlist,
 						// the service is reset as well. The list redraws only if something was
 						// reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemId))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.reset();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							container = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							container = true;
 						}
 						if (container)
@@ -3237,12 +3289,12 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}

@@ -99,11 +99,12 @@ public class Radio76007 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
 
     private View trackInfoView;
@@ -204,7 +205,7 @@ public class Radio76007 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same list, this activity adopts the
                     // service's instance. The current index and state shown here are then the ones
@@ -213,7 +214,7 @@ public class Radio76007 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -291,7 +292,7 @@ public class Radio76007 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     // getCurrentPosition returns -1 when there is no position, and the time then
                     // shows 0:00.
@@ -307,7 +308,7 @@ public class Radio76007 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -465,6 +466,13 @@ public class Radio76007 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio76007.this;
+            cacheTask.execute();
         }
     }
 
@@ -481,14 +489,14 @@ public class Radio76007 extends AndromoActivity
                 // Every loaded list starts with repeat off and the current shuffle mode, whatever
                 // was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio76007_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -518,14 +526,14 @@ public class Radio76007 extends AndromoActivity
             } else if ("com.pelsazo.Dubstep.Radio.Radio76007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio76007_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -651,13 +659,13 @@ public class Radio76007 extends AndromoActivity
                 // A list needing no expansion is built directly from the resource arrays, with the
                 // same id as expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio76007/radio_playlist_403328_432666_76007";
+                playlistExpander.path = "Radio76007/radio_playlist_403328_432666_76007";
 
-                Playlist.PlaylistExpander expander = playlistExpander.setItemsFromTracksResId(this, R.array.Radio76007_track_files, R.array.Radio76007_track_titles, R.array.Radio76007_track_descriptions, R.array.Radio76007_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Radio76007_track_files, R.array.Radio76007_track_titles, R.array.Radio76007_track_descriptions, R.array.Radio76007_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -677,7 +685,7 @@ public class Radio76007 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -723,9 +731,9 @@ public class Radio76007 extends AndromoActivity
      * The service's list can be a different object from this one, so both get the mode. It is
      * stored as the enum name under PLAYLIST_MODE.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode shuffleMode, String finalMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String finalMessage) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         Playlist servicePlaylist = (audioService != null)
@@ -733,7 +741,7 @@ public class Radio76007 extends AndromoActivity
             : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -774,6 +782,11 @@ public class Radio76007 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -789,6 +802,11 @@ public class Radio76007 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         trackTitleView = null;
         seekBar = null;
     }
@@ -800,12 +818,12 @@ public class Radio76007 extends AndromoActivity
      */
     private void updatePlayerUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1) {
                     setCurrentTime(TimeFormatter.format(currentTime));
@@ -890,11 +908,11 @@ public class Radio76007 extends AndromoActivity
         Intent managerIntent = new Intent("com.pelsazo.Dubstep.Radio.Radio76007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76007_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio76007/radio_playlist_403328_432666_76007";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.path = "Radio76007/radio_playlist_403328_432666_76007";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio76007_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -972,22 +990,22 @@ public class Radio76007 extends AndromoActivity
      */
     private void applyToolbarColors(int foreground) {
         if (foreground == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int themeColor = ThemeUtils.getBackgroundColor(this, theme);
-                color = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(themeColor);
             }
         } else {
             color = foreground;
         }
 
         toolbarTextColor = color;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            int themeColor = ThemeUtils.getBackgroundColor(this, theme);
-            toolbarTextColor = ThemeUtils.getSecondaryColor(themeColor, color);
+            Context themeColor = ThemeUtils.getThemedContext(this, theme);
+            toolbarTextColor = ThemeUtils.getAccentColor(themeColor, color);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1070,17 +1088,17 @@ public class Radio76007 extends AndromoActivity
         return getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "")) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getPlaylistMode();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
-                    shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1153,8 +1171,8 @@ public class Radio76007 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder = builder.setMessage(message)
-                         .a(listener)
-                         .b(listener)
+                         .setPositiveButton(android.R.string.ok, listener)
+                         .setNegativeButton(android.R.string.cancel, listener)
                          .setOnCancelListener(cancelListener);
 
         AlertDialog confirmDialog = builder.create();
@@ -1207,10 +1225,10 @@ public class Radio76007 extends AndromoActivity
 
                         String uri = audioItem.uri;
 
-                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 
                             // A saved item whose file check fails is marked unsaved. The check
                             // needs a non-empty file name and an existing file at the cache
@@ -1221,7 +1239,7 @@ public class Radio76007 extends AndromoActivity
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                 );
 
                                 if (!fileExists) {
@@ -1235,7 +1253,7 @@ public class Radio76007 extends AndromoActivity
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         cacheItem.fileName.length() > 0 &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                        (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                                 );
 
                                 if (fileExists) {
@@ -1250,7 +1268,7 @@ public class Radio76007 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (networkMetered && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1294,10 +1312,10 @@ public class Radio76007 extends AndromoActivity
 
                         String uri = audioItem.uri;
                         // Items the cache service has no record of are skipped.
-                        if (!(activity.audioCacheService.hasItem(uri)))
+                        if (!(activity.audioCacheService.isDownloaded(uri)))
                             continue;
 
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 
                         if (cacheItem.saved) {
                             boolean fileExists = (
@@ -1305,7 +1323,7 @@ public class Radio76007 extends AndromoActivity
                                     (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                    (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                             );
 
                             if (!fileExists) {
@@ -1319,7 +1337,7 @@ public class Radio76007 extends AndromoActivity
                                     (activity.audioCacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     cacheItem.fileName.length() > 0 &&
-                                    (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                    (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                             );
 
                             if (fileExists) {
@@ -1367,7 +1385,7 @@ public class Radio76007 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1444,7 +1462,7 @@ public class Radio76007 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1511,7 +1529,7 @@ public class Radio76007 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = AppResources.getThemeId(this);
         }
 
         initialize(savedInstanceState);
@@ -1526,7 +1544,7 @@ public class Radio76007 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Radio76007_PlaylistManager.getStatus(this);
 
@@ -1551,6 +1569,10 @@ public class Radio76007 extends AndromoActivity
             // Same player type value that the play intents and playerType assignments use.
             playerIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only after releaseServices removed it, so none is registered
@@ -1595,6 +1617,16 @@ public class Radio76007 extends AndromoActivity
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Does nothing before the first connection. Later it uses the service reference kept from
@@ -1836,7 +1868,7 @@ public class Radio76007 extends AndromoActivity
                         } else {
                             Intent setRingtoneIntent = new Intent(Radio76007.this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
                         }
@@ -1899,7 +1931,7 @@ public class Radio76007 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgress = false;
@@ -1911,7 +1943,7 @@ public class Radio76007 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgress = false;
         } else {
@@ -1929,10 +1961,10 @@ public class Radio76007 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.defaultRepeatMode();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2180,10 +2212,18 @@ public class Radio76007 extends AndromoActivity
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
 
-                            TrackInfoListener streamListener = new TrackInfoListener() {
+                            StreamInfoTask.LoadCallback streamListener = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                public void onLoaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Only codes -1 and -3 keep the URI, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
@@ -2196,10 +2236,26 @@ public class Radio76007 extends AndromoActivity
                     } else {
                         gettingTrackInfo = item;
 
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo == null) {
+                                    showTrackInfo(item, null);
+                                    return;
+                                }
+                                // Found tags are shown with the item's own title and description.
+                                currentTask = null;
+                                gettingTrackInfo = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -2210,7 +2266,7 @@ public class Radio76007 extends AndromoActivity
                             String filename = item.uri;
                             // Assets sit under the playlist's audio folder when that is not empty.
                             // For example, "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             if (folder != null && !("".equals(folder))) {
                                 filename = folder + "/" + filename;
@@ -2297,7 +2353,7 @@ public class Radio76007 extends AndromoActivity
                         // Five lines: online or offline (non-zero streamStatus means online),
                         // current and unique listeners, peak, max, and bitrate.
                         trackInfoShoutcast = getString(
-                            trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                            trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + line + getString(
                             R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners
                         ) + line + getString(
@@ -2343,7 +2399,7 @@ public class Radio76007 extends AndromoActivity
 
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2451,7 +2507,7 @@ public class Radio76007 extends AndromoActivity
                 // is used.
                 String nowPlayingString = "";
 
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -2476,7 +2532,7 @@ public class Radio76007 extends AndromoActivity
                 }
 
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    nowPlayingString = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2491,12 +2547,12 @@ public class Radio76007 extends AndromoActivity
 
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
 
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
 
                 break;
@@ -2732,13 +2788,13 @@ public class Radio76007 extends AndromoActivity
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
             switch (repeatMode) {
                 case OFF:
@@ -2763,7 +2819,7 @@ public class Radio76007 extends AndromoActivity
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2780,7 +2836,7 @@ public class Radio76007 extends AndromoActivity
      * 6 track info.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2808,6 +2864,15 @@ public class Radio76007 extends AndromoActivity
 
             if (shareAllowed) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // Cache entries for files that can be downloaded; live streams have no end.
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2867,7 +2932,7 @@ public class Radio76007 extends AndromoActivity
                                 String nowPlayingString = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingString.length() == 0) {
-                                    nowPlayingString = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                    nowPlayingString = getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2904,10 +2969,10 @@ public class Radio76007 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
 
-                        if ((cacheItem != null) && cacheItem.isCacheable() && (!cacheItem.type.isLiveStream())) {
+                        if ((cacheItem != null) && cacheItem.isDownloadable() && (!cacheItem.type.isLiveStream())) {
                             // Fresh request codes keep each PendingIntent distinct. Otherwise an
                             // earlier one with the same code and an equal intent would be reused.
-                            int speechId = IdGenerator.nextId();
+                            int speechId = IdGenerator.next();
 
                             Playlist targetPlaylist = playlist;
                             String title = cacheItem.title;
@@ -2922,7 +2987,7 @@ public class Radio76007 extends AndromoActivity
                                 playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76007_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76007_PlaylistManager.getPrefix());
 
                             if (title != null && !(title.isEmpty())) {
                                 playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
@@ -2930,7 +2995,7 @@ public class Radio76007 extends AndromoActivity
 
                             Intent managerIntent = Radio76007_PlaylistManager.createLoadIntent(this, "Radio76007_playlist.json");
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, speechId, playIntent, 0);
 
                             if (playPendingIntent != null) {
@@ -2960,7 +3025,7 @@ public class Radio76007 extends AndromoActivity
                         AudioItem cacheItem = playlist.getItem(index);
 
                         // Download without autoplay, for cacheable non-live items only.
-                        if ((cacheItem != null) && cacheItem.isCacheable() && (!cacheItem.type.isLiveStream())) {
+                        if ((cacheItem != null) && cacheItem.isDownloadable() && (!cacheItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri);
                             } else {
@@ -2996,7 +3061,7 @@ public class Radio76007 extends AndromoActivity
                     // Pause and stop apply only to the track the service is on in this same list.
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -3006,7 +3071,7 @@ public class Radio76007 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -3022,14 +3087,14 @@ public class Radio76007 extends AndromoActivity
                         // changed.
                         if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             notifyChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             notifyChanged = true;
                         }
 
@@ -3093,7 +3158,7 @@ public class Radio76007 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
 
-        audioService.setRestorePosition(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", trackIndex);

@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A view group flagged will-not-draw may skip draw(), so the flag is cleared only when
         // there is a scrim to paint.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not also offset by them.
         return true;
     }

@@ -51,7 +51,7 @@ public class Playlist {
     public String annotation, info, artist, attributes, properties, options, extras, details;
     public String cacheDir, dataDir, downloadDir, cacheKey, defaultTrackType, fileExtension, separator;
     public String extension, prefix, suffix, entries, listUrl, tracksPath, sourceDir, baseDirectory;
-    public String playlistLink, streamerUrl, streamerScriptUrl, genres, xmlFile, tracks;
+    public String playlistLink, streamerUrl, streamerScriptUrl, genres, xmlFile, tracks, tempDir;
     public String[] files, titles, descriptions, trackTypes;
     public int flags, currentPosition, maxItems, bitmapResId, position;
     public long modified;
@@ -380,7 +380,7 @@ public class Playlist {
         public String annotation, info, artist, attributes, properties, options, extras, details;
         public String cacheDir, dataDir, downloadDir, cacheKey, defaultTrackType, fileExtension, separator;
         public String extension, prefix, suffix, entries, listUrl, tracksPath, sourceDir, baseDirectory;
-        public String playlistLink, streamerUrl, streamerScriptUrl, genres, xmlFile, tracks, folder;
+        public String playlistLink, streamerUrl, streamerScriptUrl, genres, xmlFile, tracks, tempDir, folder;
         public String[] files, titles, descriptions, trackTypes;
         public int currentIndex = -1, flags, currentPosition, maxItems, bitmapResId, position;
         public long modified;
@@ -460,7 +460,7 @@ public class Playlist {
             playlist.tracksPath = tracksPath; playlist.sourceDir = sourceDir; playlist.baseDirectory = baseDirectory;
             playlist.playlistLink = playlistLink; playlist.streamerUrl = streamerUrl;
             playlist.streamerScriptUrl = streamerScriptUrl; playlist.genres = genres; playlist.xmlFile = xmlFile;
-            playlist.tracks = tracks; playlist.files = files; playlist.titles = titles;
+            playlist.tracks = tracks; playlist.tempDir = tempDir; playlist.files = files; playlist.titles = titles;
             playlist.descriptions = descriptions; playlist.trackTypes = trackTypes; playlist.flags = flags;
             playlist.currentPosition = currentPosition; playlist.maxItems = maxItems;
             playlist.bitmapResId = bitmapResId; playlist.position = position; playlist.modified = modified;

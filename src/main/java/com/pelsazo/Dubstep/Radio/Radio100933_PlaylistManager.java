@@ -74,7 +74,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                             currentPlaylist = loadPlaylist;
                             intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                             return;
                         }
                         return;
@@ -87,7 +87,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -118,7 +118,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(intExtra);
                                 String[] titles = resources.getStringArray(intExtra2);
@@ -126,11 +126,11 @@ public class Radio100933_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // Carry the current playlist's settings over to the expanded one
-                                playlistExpander.shuffle = playlist.shuffle;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.repeat = playlist.repeat;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.currentPosition = playlist.currentPosition;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -156,7 +156,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                             // reading getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             intent4.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (booleanExtra) {
                             savePlaylist(expandedPlaylist, stringExtra2);
@@ -201,7 +201,7 @@ public class Radio100933_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     // Returns null when the stored playlist is older than a positive maximum age
@@ -215,7 +215,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, str);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     long j2 = currentTimeMillis - this.playlistStore.timestamp;
                     // A timestamp in the future counts as stale too. Example: max age 86,400,000
                     // and a file saved 90,000,000 ms ago gives age 90,000,000 > max, so STALE.
@@ -223,7 +223,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.playlistStore.getPlaylist(this);
+                    playlist = this.playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -304,7 +304,7 @@ public class Radio100933_PlaylistManager extends IntentService {
             intent.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -323,10 +323,10 @@ public class Radio100933_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is not marked cancelled, so a save in progress can
         // finish; loads and expansions are cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();

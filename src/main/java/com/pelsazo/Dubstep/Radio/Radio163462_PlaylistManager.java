@@ -69,10 +69,10 @@ public class Radio163462_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isDone() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
-            final long age = now - loader.loadedAt;
+            final long age = now - loader.timestamp;
             // A max age of 0 or less skips this check. A negative age counts as stale. Example:
             // max 86400000 (one day) and loadedAt 25 hours before now gives age 90000000, which is
             // STALE.
@@ -80,10 +80,10 @@ public class Radio163462_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             // FRESH is stored before AudioService is notified.
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -113,7 +113,7 @@ public class Radio163462_PlaylistManager extends IntentService {
             intent.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -151,7 +151,7 @@ public class Radio163462_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -204,10 +204,10 @@ public class Radio163462_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Marks an unfinished load or save as cancelled, except while the status is SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null &&(loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null &&(loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isCancelling())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -234,8 +234,8 @@ public class Radio163462_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(fileName,maxAge);
             // Check if we were cancelled or loading didn't complete
             if (cancelled ||
-                    (loader != null && loader.isDone()) ||
-                    (expander != null && expander.isDone())) {
+                    (loader != null && loader.isCancelled()) ||
+                    (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
@@ -250,8 +250,8 @@ public class Radio163462_PlaylistManager extends IntentService {
                     // through getCurrentPlaylist.
                     Radio163462_PlaylistManager.currentPlaylist = playlist;
                     intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
-                    intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(intent2);
+                    intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
             }
@@ -262,7 +262,7 @@ public class Radio163462_PlaylistManager extends IntentService {
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", status.name());
             intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
             return;
         }
 
@@ -274,7 +274,7 @@ public class Radio163462_PlaylistManager extends IntentService {
             Playlist originalPlaylist = currentPlaylist;
             String originalPlaylistId = null;
             if (originalPlaylist != null) {
-                originalPlaylistId = originalPlaylist.playlistId;
+                originalPlaylistId = originalPlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -297,11 +297,11 @@ public class Radio163462_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.id);
             } else if (originalPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId,originalPlaylist.baseUrl);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id,originalPlaylist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
@@ -319,7 +319,7 @@ public class Radio163462_PlaylistManager extends IntentService {
             }
 
             // Check if expanding was cancelled
-            if (expander != null && expander.isDone()) {
+            if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylistId);
                 return;
@@ -337,15 +337,15 @@ public class Radio163462_PlaylistManager extends IntentService {
 
             // AudioService receives the playlist from before expansion, because currentPlaylist is
             // replaced only afterwards.
-            AudioService.playlistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(originalPlaylist);
 
             if (playlist != null) {
                 Intent intent2 = new Intent();
                 intent2.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 Radio163462_PlaylistManager.currentPlaylist = playlist;
-                intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                broadcastManager.a(intent2);
+                intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(intent2);
             }
             // The save runs after the EXPANDED broadcast. If it fails, currentPlaylist stays the
             // expanded playlist and the status becomes ERROR_SAVING.
@@ -373,7 +373,7 @@ public class Radio163462_PlaylistManager extends IntentService {
         // instance.
         if (intent != null && "com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

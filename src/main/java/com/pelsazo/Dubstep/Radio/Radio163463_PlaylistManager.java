@@ -63,7 +63,7 @@ public class Radio163463_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -77,7 +77,7 @@ public class Radio163463_PlaylistManager extends IntentService
 	{
 		// Cancel loading
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Cancel expanding
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -127,7 +127,7 @@ public class Radio163463_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -139,7 +139,7 @@ public class Radio163463_PlaylistManager extends IntentService
 						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -192,9 +192,9 @@ public class Radio163463_PlaylistManager extends IntentService
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.position = playlist.position;
 							expander.options = playlist.options;
-							expander.mode = playlist.mode;
+							expander.shuffleMode = playlist.shuffleMode;
 							expander.modified = playlist.modified;
-							expandedPlaylist = expander.addTracks(artistIdStrs, names, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(artistIdStrs, names, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -218,7 +218,7 @@ public class Radio163463_PlaylistManager extends IntentService
 							// told.
 							sharedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, outputFilename);
@@ -258,7 +258,7 @@ public class Radio163463_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				final long age = now - loader.timestamp;
@@ -269,7 +269,7 @@ public class Radio163463_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -306,7 +306,7 @@ public class Radio163463_PlaylistManager extends IntentService
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				}
 				catch (IOException ioException)
 				{
@@ -350,7 +350,7 @@ public class Radio163463_PlaylistManager extends IntentService
 			errorIntent.putExtra(Radio163463_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(Radio163463_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 		
 	/**

@@ -93,15 +93,15 @@ public class Radio163464_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				long loadingStarted = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age is treated as stale unless the check is off. Example: with a
 					// max of 86,400,000 ms and a timestamp 25 h old, the age is 90,000,000 ms, so
 					// the status is STALE.
 					long age = loadingStarted - loader.timestamp;
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						playlist = loader.finish(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -171,10 +171,10 @@ public class Radio163464_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -193,7 +193,7 @@ public class Radio163464_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation wins over a finished load: the result is dropped and reported as
 				// CANCELLED_LOADING.
-				if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -207,8 +207,8 @@ public class Radio163464_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see it.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -218,7 +218,7 @@ public class Radio163464_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -235,7 +235,7 @@ public class Radio163464_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = null;
-			final String originalPlaylistId = originalPlaylist.playlistId;
+			final String originalPlaylistId = originalPlaylist.id;
 			// All four ids must be supplied: getStringArray throws Resources.NotFoundException for
 			// id 0.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -248,7 +248,7 @@ public class Radio163464_PlaylistManager extends IntentService {
 			if (!cancelled) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.sourceKey);
+					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -260,12 +260,12 @@ public class Radio163464_PlaylistManager extends IntentService {
 						expander.cacheDir = originalPlaylist.cacheDir;
 						expander.prefix = originalPlaylist.prefix;
 						expander.version = originalPlaylist.version;
-						playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, originalPlaylist.playlistId);
+				broadcastError(null, originalPlaylist.id);
 			}
 			// A CANCEL that arrives while the build runs replaces the result with
 			// CANCELLED_EXPANDING.
@@ -276,14 +276,14 @@ public class Radio163464_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.applyExpandedPlaylist(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the expanded broadcast, so the status moves from EXPANDED to
 				// SAVING, then to SAVED or ERROR_SAVING.
@@ -308,7 +308,7 @@ public class Radio163464_PlaylistManager extends IntentService {
 		if ((intent != null) && _ACTION_CANCEL_.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -335,7 +335,7 @@ public class Radio163464_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException exc) {
 				exc.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -374,6 +374,6 @@ public class Radio163464_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

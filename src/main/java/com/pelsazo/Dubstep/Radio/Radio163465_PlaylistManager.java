@@ -106,7 +106,7 @@ public class Radio163465_PlaylistManager extends IntentService {
 				loader.load(this, name);
 				// On cancel or loader error no status is persisted here, so the caller's LOADING
 				// remains.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return r;
 				}
 				long age = systemTime - loader.timestamp;
@@ -276,7 +276,7 @@ public class Radio163465_PlaylistManager extends IntentService {
 		// Stop any processing
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -374,7 +374,7 @@ public class Radio163465_PlaylistManager extends IntentService {
 			} else if (theLoadedPlaylist != null) {
 				final Resources res = context.getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(theLoadedPlaylist.id, theLoadedPlaylist.title);
+					expander = new Playlist.PlaylistExpander(theLoadedPlaylist.id, theLoadedPlaylist.name);
 					if (expander != null) {
 						// Populate expander data arrays and settings
 						final String[] files = res.getStringArray(filesResID);
@@ -436,7 +436,7 @@ public class Radio163465_PlaylistManager extends IntentService {
 		if (i != null && ACTION_CANCEL.equals(i.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

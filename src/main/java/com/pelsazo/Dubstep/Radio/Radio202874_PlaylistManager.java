@@ -613,7 +613,7 @@ public class Radio202874_PlaylistManager extends IntentService {
                                     this.expandTask.author = memoryPlaylist.author ;
                                     this.expandTask.version = memoryPlaylist.version ;
                                     expandedPlaylist =
-                                            this.expandTask.addTracks( expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build() ;
+                                            this.expandTask.expand( expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build() ;
                                 }
                             }
                         }

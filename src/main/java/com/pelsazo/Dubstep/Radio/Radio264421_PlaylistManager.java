@@ -98,7 +98,7 @@ public class Radio264421_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if( expander != null ) {
@@ -212,7 +212,7 @@ public class Radio264421_PlaylistManager extends IntentService {
 										expander.properties = currentPlaylist.properties;
 										expander.attributes = currentPlaylist.attributes;
 
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -357,7 +357,7 @@ public class Radio264421_PlaylistManager extends IntentService {
                     return(null);
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -458,7 +458,7 @@ public class Radio264421_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled while status is SAVING.
         if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if( expander != null && (expander.isPending() || expander.isRunning()) )
             expander.cancel();

@@ -145,15 +145,15 @@ public class Radio264422_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so the time spent reading is not counted in the file's age.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);  // read in the file of Tracks
+        loader.load(this, filename);  // read in the file of Tracks
         // On cancel or a reported error no status is set here, and null is returned.
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Proceed only if reading was neither cancelled nor failed.
           long fileAge = now - loader.timestamp;
           if (maxAgeMilliSecs <= 0L || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
-            playlist = loader.createPlaylist(this);  // convert the Tracks into a Playlist
+            playlist = loader.toPlaylist(this);  // convert the Tracks into a Playlist
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -204,7 +204,7 @@ public class Radio264422_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent savedIntent = new Intent();
           savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -286,8 +286,8 @@ public class Radio264422_PlaylistManager extends IntentService {
     // are cancelled.
     if (status != PlaylistStatus.SAVING &&
         loader != null &&
-        (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -388,8 +388,8 @@ public class Radio264422_PlaylistManager extends IntentService {
                   expander.baseUrl = oldPlaylist.baseUrl;
                   expander.genre = oldPlaylist.genre;
                   expander.description = oldPlaylist.description;
-                  expander.artworkUrl = oldPlaylist.artworkUrl;
-                  newPlaylist = expander.addTracks(mediaUrls, titles, descriptions, playlistTypeNames).build();
+                  expander.imageUrl = oldPlaylist.imageUrl;
+                  newPlaylist = expander.expand(mediaUrls, titles, descriptions, playlistTypeNames).build();
                 }
               }
             }
@@ -410,7 +410,7 @@ public class Radio264422_PlaylistManager extends IntentService {
           if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the old playlist, not newPlaylist.
-            if (oldPlaylist != null) AudioService.notifyPlaylistExpanded(oldPlaylist);
+            if (oldPlaylist != null) AudioService.onPlaylistExpanded(oldPlaylist);
             if (newPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -457,7 +457,7 @@ public class Radio264422_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) expander.cancel();
         // Once stopped, intents still queued for this instance are not delivered.

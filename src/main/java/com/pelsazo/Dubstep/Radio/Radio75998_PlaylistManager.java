@@ -173,7 +173,7 @@ public class Radio75998_PlaylistManager extends IntentService
 			// disabled.
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 			{
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller publishes currentPlaylist and broadcasts.
 				AudioService.onPlaylistLoaded(playlist);
@@ -245,7 +245,7 @@ public class Radio75998_PlaylistManager extends IntentService
 				savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				// Returning here skips the error status and broadcast below.
 				return;
 			}
@@ -296,7 +296,7 @@ public class Radio75998_PlaylistManager extends IntentService
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -341,13 +341,13 @@ public class Radio75998_PlaylistManager extends IntentService
 		// The loader is not cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null 
-				&& (playlistLoader.isLoading() || playlistLoader.isParsing()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null 
-				&& (playlistExpander.isAssigningIds() || playlistExpander.isBuildingAudioItems()))
+				&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -408,7 +408,7 @@ public class Radio75998_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -422,7 +422,7 @@ public class Radio75998_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -483,7 +483,7 @@ public class Radio75998_PlaylistManager extends IntentService
 							playlistExpander.author = playlist.author;
 							playlistExpander.date = playlist.date;
 							
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -510,7 +510,7 @@ public class Radio75998_PlaylistManager extends IntentService
 					// getCurrentPlaylist see the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 					{

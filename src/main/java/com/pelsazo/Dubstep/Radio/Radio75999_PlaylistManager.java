@@ -205,7 +205,7 @@ public class Radio75999_PlaylistManager extends IntentService
     		try
     		{
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			if (loader.isCancelled() || loader.hasFailed())
     			{
     				return playlist;
@@ -220,7 +220,7 @@ public class Radio75999_PlaylistManager extends IntentService
 	            	setStatus(PlaylistStatus.STALE);
 	        		return playlist;
 	    		}
-	    		playlist = loader.read(this);
+	    		playlist = loader.toPlaylist(this);
             	setStatus(PlaylistStatus.FRESH);
         	    // AudioService is told before onHandleIntent sends the loaded broadcast.
         	    AudioService.onPlaylistLoaded(playlist);
@@ -250,13 +250,13 @@ public class Radio75999_PlaylistManager extends IntentService
     	// is not marked cancelled. The expander is cancelled regardless.
     	if ((status != PlaylistStatus.SAVING) && (loader != null))
     	{
-        	if (loader.isStarted() || loader.isRunning())
+        	if (loader.isPending() || loader.isRunning())
         	{
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	if ((expander != null) &&
-    		(expander.isStarted() || expander.isRunning()))
+    		(expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -392,7 +392,7 @@ public class Radio75999_PlaylistManager extends IntentService
             	if ((res != null))
             	{
                 	expander = new Playlist.PlaylistExpander(current.id, 
-                		current.title);
+                		current.name);
                 	if ((expander != null))
                 	{
                 		String[] embeddedFiles =
@@ -404,15 +404,15 @@ public class Radio75999_PlaylistManager extends IntentService
                 		String[] embeddedTrackTypes =
                 			res.getStringArray(embeddedTrackTypesResId);
 
-                		expander.creator = current.creator;
+                		expander.author = current.author;
                     	expander.info = current.info;
                     	expander.annotation = current.annotation;
                     	expander.date = current.date;
-            			playlist = expander.addTracks(
+            			playlist = expander.expand(
             				embeddedFiles, 
         					embeddedTitles, 
         					embeddedDescriptions, 
-        					embeddedTrackTypes).getPlaylist();
+        					embeddedTrackTypes).build();
                 	}
             	}
         	}
@@ -516,7 +516,7 @@ public class Radio75999_PlaylistManager extends IntentService
     	
 		try
 		{
-	    	loader.write(this, filename);
+	    	loader.save(this, filename);
         	setStatus(PlaylistStatus.SAVED);
         	
         	Intent broadcastIntent = new Intent();

@@ -98,10 +98,10 @@ public class Radio76000_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.getPlaylist(this);
+			playlist = this.loader.toPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (final FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -434,7 +434,7 @@ public class Radio76000_PlaylistManager extends IntentService {
 				final Resources resources = this.getResources();
 				if (resources != null) {
 					this.expander = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.title);
+							currentPlaylist.id, currentPlaylist.name);
 					if (this.expander != null) {
 						final String[] files = resources
 								.getStringArray(filesResourceId);
@@ -449,7 +449,7 @@ public class Radio76000_PlaylistManager extends IntentService {
 						expander.url = currentPlaylist.url;
 						expander.genre = currentPlaylist.genre;
 						expander.imageUrl = currentPlaylist.imageUrl;
-						expandedPlaylist = expander.addTracks(files, titles,
+						expandedPlaylist = expander.expand(files, titles,
 								descriptions, streamTypes).build();
 					}
 				}
@@ -465,7 +465,7 @@ public class Radio76000_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist as it was before expansion; currentPlaylist
 				// is replaced only below.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.sendErrorBroadcast(null, playlistId);

@@ -120,7 +120,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 
 				store.load(Radio76001_PlaylistManager.this, playlistFilename);
 
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 
 					return playlist;
 				}
@@ -137,11 +137,11 @@ public class Radio76001_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = store.read(Radio76001_PlaylistManager.this);
+				playlist = store.toPlaylist(Radio76001_PlaylistManager.this);
 
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.b(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException fnfe) {
 
@@ -228,7 +228,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 			
 
 		} catch (IOException e) {
@@ -289,7 +289,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -332,9 +332,9 @@ public class Radio76001_PlaylistManager extends IntentService {
 
 
 		// a save in progress is left to finish
-		if (PlaylistStatus.SAVING != status && null != store && (store.isLoading() || store.isSaving())) {
+		if (PlaylistStatus.SAVING != status && null != store && (store.isPending() || store.isRunning())) {
 
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -404,7 +404,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -421,7 +421,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {					
@@ -472,7 +472,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 
 					if (null != resources) {
 						
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						if (null != expander) {
 							
@@ -513,7 +513,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 					// on to SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.c(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (null != expandedPlaylist) {
 
@@ -527,7 +527,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -578,7 +578,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 				if (null != store) {
 
 					// marks the running load or save as cancelled
-					store.state = Playlist.PlaylistLoader.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (null != expander) {

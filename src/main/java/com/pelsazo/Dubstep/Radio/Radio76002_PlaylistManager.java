@@ -51,10 +51,10 @@ public class Radio76002_PlaylistManager extends IntentService {
 	 * main thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static, so the loaded or expanded playlist outlives this service instance and is shared by
 	 * every caller in the process.
@@ -68,7 +68,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -116,7 +116,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 							Radio76002_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// The status left by loadPlaylist travels in EXTRA_STATUS, e.g. STALE or
@@ -126,7 +126,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -154,7 +154,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] playlistUrls = resources.getStringArray(filesResId);
 								final String[] playlistNames = resources.getStringArray(titlesResId);
@@ -162,9 +162,9 @@ public class Radio76002_PlaylistManager extends IntentService {
 								final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.version = playlist.version;
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 										playlistUrls,
 										playlistNames,
 										playlistDescriptions,
@@ -188,7 +188,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 							// failure the unexpanded playlist stays current.
 							Radio76002_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so the save finishes before the next
@@ -222,7 +222,7 @@ public class Radio76002_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -294,7 +294,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 		
 		// A new store per load, held in the field so onStartCommand and onDestroy can cancel this
 		// one.
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long loadStart = System.currentTimeMillis();
@@ -306,7 +306,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 					final long age = loadStart - loader.timestamp;
 					if (maxAge <= 0 ||
 							(age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -334,7 +334,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// loader now points at the saving store. onDestroy skips cancelling it while status is
 			// SAVING.
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -345,7 +345,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 					savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(savedIntent);
+					broadcaster.sendBroadcast(savedIntent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Radio76002_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-			broadcaster.a(errorIntent);
+			broadcaster.sendBroadcast(errorIntent);
 	}
 
 }

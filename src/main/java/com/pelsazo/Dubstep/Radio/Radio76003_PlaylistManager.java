@@ -156,15 +156,15 @@ public class Radio76003_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when loading began.
 				long currentDate = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAgeInMilliseconds = currentDate -
-							loader.lastModified;
+							loader.timestamp;
 					if (maxAgeInMilliseconds <= 0 || (
 							playlistAgeInMilliseconds >= 0
 							&& playlistAgeInMilliseconds <=
 									   maxAgeInMilliseconds)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -392,11 +392,11 @@ public class Radio76003_PlaylistManager extends IntentService {
 							// The expander constructor takes only id and name, so the remaining
 							// metadata is copied across here.
 							expander.description = sourcePlaylist.description;
-							expander.creator = sourcePlaylist.creator;
+							expander.author = sourcePlaylist.author;
 							expander.genre = sourcePlaylist.genre;
-							expander.artwork = sourcePlaylist.artwork;
+							expander.imageUrl = sourcePlaylist.imageUrl;
 							playlist = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -166,7 +166,7 @@ public class Radio76004_PlaylistManager extends IntentService {
         }
 
         // A negative age (e.g. after a system clock change) also counts as stale.
-        long playlistAge = loadTimeMilliSecs - playlistStore.lastModified;
+        long playlistAge = loadTimeMilliSecs - playlistStore.timestamp;
         // Example: with a max age of 86400000 ms, a file modified 3600000 ms before loading is
         // accepted, one modified 90000000 ms before is STALE. A max age of 0 or less skips the
         // check.
@@ -179,7 +179,7 @@ public class Radio76004_PlaylistManager extends IntentService {
           return null;
         } // end if
 
-        playlist = playlistStore.getPlaylist(this);
+        playlist = playlistStore.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before onHandleIntent makes this the shared playlist and broadcasts
         // it.
@@ -396,7 +396,7 @@ public class Radio76004_PlaylistManager extends IntentService {
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(
                 "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(playlistLoadedIntent);
+            broadcaster.sendBroadcast(playlistLoadedIntent);
           } // end if
         } else {
           // Broadcasts that a playlist has not been loaded.
@@ -407,7 +407,7 @@ public class Radio76004_PlaylistManager extends IntentService {
           playlistLoadedIntent.putExtra(
               "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", status.name());
           playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(playlistLoadedIntent);
+          broadcaster.sendBroadcast(playlistLoadedIntent);
         } // end if
 
         return;
@@ -458,7 +458,7 @@ public class Radio76004_PlaylistManager extends IntentService {
               // thread.
               expander =
                   new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist
-                      .title);
+                      .name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -471,7 +471,7 @@ public class Radio76004_PlaylistManager extends IntentService {
                 expander.category = sourcePlaylist.category;
                 expander.version = sourcePlaylist.version;
                 playlist =
-                    expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    expander.expand(files, titles, descriptions, trackTypes).build();
               } // end if
             } // end if
           } // end if
@@ -501,7 +501,7 @@ public class Radio76004_PlaylistManager extends IntentService {
               setSharedPlaylist(playlist);
               playlistExpandedIntent.putExtra(
                   "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(playlistExpandedIntent);
+              broadcaster.sendBroadcast(playlistExpandedIntent);
             } // end if
 
             // Saves playlist.
@@ -606,7 +606,7 @@ public class Radio76004_PlaylistManager extends IntentService {
       savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra(EXTRA_FILENAME, outputFilename);
-      broadcaster.a(savedIntent);
+      broadcaster.sendBroadcast(savedIntent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -658,6 +658,6 @@ public class Radio76004_PlaylistManager extends IntentService {
           "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     } // end if
 
-    broadcaster.a(playlistBroadcastIntent);
+    broadcaster.sendBroadcast(playlistBroadcastIntent);
   } // end broadcastError method
 } // end Radio76004_PlaylistManager class

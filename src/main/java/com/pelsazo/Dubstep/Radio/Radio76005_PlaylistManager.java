@@ -61,7 +61,7 @@ public class Radio76005_PlaylistManager extends IntentService {
      * queue is empty.
      */
     private static Playlist     currentPlaylist = null;
-    private android.support.v4.content.c   broadcaster;
+    private android.support.v4.content.LocalBroadcastManager   broadcaster;
     /**
      * setStatus mirrors this field into shared preferences so other components can read it through
      * getStatus.
@@ -96,7 +96,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long ageMillis = now - fileLoader.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age means the
                     // timestamp lies in the future, and that counts as stale. Example: max
@@ -168,7 +168,7 @@ public class Radio76005_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Radio76005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                             // the loader reported failure.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                                 expander.genre = existingPlaylist.genre;
                                 expander.description = existingPlaylist.description;
                                 expander.version = existingPlaylist.version;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -327,7 +327,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(DEFAULT_CATEGORY);
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on the same worker thread within this intent. The
                             // status moves from EXPANDED to SAVING and then to SAVED or
@@ -380,7 +380,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PLAYLIST_SAVED);
                 broadcastIntent.addCategory(DEFAULT_CATEGORY);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -86,7 +86,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 					// which is also STALE unless maxAge is 0 or less.
 					long age = loadStartTime - store.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.createPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -156,7 +156,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 				broadcast.putExtra(
 						"com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME",
 						filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
 			} catch (IOException e) {
@@ -187,7 +187,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 					"com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 							broadcast.putExtra(
 									"com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -301,7 +301,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 						broadcast.putExtra(
 								"com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if ("com.pelsazo.Dubstep.Radio.Radio76006.PlaylistManager.action.EXPAND"
@@ -361,7 +361,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 									.getStringArray(trackTypes_res_id);
 							// Copied so the expanded playlist keeps the mode, options, flags and
 							// extras of the one it came from.
-							expander.mode = currentPlaylist.mode;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
 							expander.options = currentPlaylist.options;
 							expander.flags = currentPlaylist.flags;
 							expander.extras = currentPlaylist.extras;
@@ -369,7 +369,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 							expandedPlaylist = expander.expand(
 									settingsTypedDirContents, settingsTitles,
 									settingsDescriptions, settingsTrackTypes)
-									.getResult();
+									.build();
 						}
 					}
 				}
@@ -388,7 +388,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 						broadcast.putExtra(
 								"com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// Saving happens only after the EXPANDED status and broadcast, so a save error
 					// follows a reported expansion.

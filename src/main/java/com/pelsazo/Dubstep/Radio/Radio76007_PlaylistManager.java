@@ -321,7 +321,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still
                         // LOADING when the loader failed without throwing.
@@ -330,7 +330,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                         broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -375,7 +375,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                                 expander.genre = fromPlaylist.genre;
                                 expander.author = fromPlaylist.author;
                                 expander.version = fromPlaylist.version;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, moving status on to SAVING, then
                         // SAVED or ERROR_SAVING.
@@ -477,7 +477,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                 long startTimeMilliseconds = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Status is left at LOADING here.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to return.
                 } else {
                     // Example: start 100,000,000 and timestamp 10,000,000 give an age of
@@ -489,7 +489,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                         // The file is too old to use.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
@@ -531,7 +531,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                     broadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     isError = true;
@@ -583,7 +583,7 @@ public class Radio76007_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -64,8 +64,8 @@ public class Radio76008_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so the read itself does not count
             // toward the playlist's age.
             long nowTimeMillis = System.currentTimeMillis();
-            playlistLoader.readHeader(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                return playlist;
             }
 
@@ -75,7 +75,7 @@ public class Radio76008_PlaylistManager extends IntentService {
             long elapsedTimeMillis = nowTimeMillis - playlistLoader.timestamp;
             // A non-positive max age accepts a saved playlist of any age
             if (maxAgeMillis <= 0L || elapsedTimeMillis >= 0L && elapsedTimeMillis <= maxAgeMillis) {
-               playlist = playlistLoader.readPlaylist(this);
+               playlist = playlistLoader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -132,13 +132,13 @@ public class Radio76008_PlaylistManager extends IntentService {
          return;
       }
       try {
-         playlistLoader.write(this, filename);
+         playlistLoader.save(this, filename);
          this.setStatus(PlaylistStatus.SAVED);
          Intent intent = new Intent();
          intent.setAction("com.pelsazo.Dubstep.Radio.Radio76008.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intent.addCategory("android.intent.category.DEFAULT");
          intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Radio76008_PlaylistManager extends IntentService {
          intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getLoadedPlaylist() {
@@ -242,14 +242,14 @@ public class Radio76008_PlaylistManager extends IntentService {
                   Radio76008_PlaylistManager.loadedPlaylist = loadedPlaylist;
                   i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
                   i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                  this.broadcastManager.a(i);
+                  this.broadcastManager.sendBroadcast(i);
                } else {
                   Intent i = new Intent();
                   i.setAction("com.pelsazo.Dubstep.Radio.Radio76008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   i.addCategory("android.intent.category.DEFAULT");
                   i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", this.status.name());
                   i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcastManager.a(i);
+                  this.broadcastManager.sendBroadcast(i);
                }
 
             } else {
@@ -295,7 +295,7 @@ public class Radio76008_PlaylistManager extends IntentService {
                this.broadcastError((String)null, originalPlaylist.id);
             } else if (originalPlaylist != null
                && (res = this.getResources()) != null) {
-               playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+               playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                if (playlistExpander != null) {
                   String[] filesArray = res.getStringArray(filesResId);
                   titlesArray = res.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Radio76008_PlaylistManager extends IntentService {
                   playlistExpander.author = originalPlaylist.author;
                   playlistExpander.category = originalPlaylist.category;
                   playlistExpander.version = originalPlaylist.version;
-                  expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+                  expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
                }
             }
 
@@ -323,7 +323,7 @@ public class Radio76008_PlaylistManager extends IntentService {
                   // Replaced before the broadcast, so receivers see the expanded playlist.
                   loadedPlaylist = expandedPlaylist;
                   t.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                  this.broadcastManager.a(t);
+                  this.broadcastManager.sendBroadcast(t);
                }
 
                if (save) {

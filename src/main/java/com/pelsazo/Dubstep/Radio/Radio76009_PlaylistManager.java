@@ -54,8 +54,8 @@ public class Radio76009_PlaylistManager extends IntentService  {
         try {
             long startTime = System.currentTimeMillis();
 
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isInterrupted())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             // Age is measured from before the read started. With startTime 90,000,000 and
@@ -101,7 +101,7 @@ public class Radio76009_PlaylistManager extends IntentService  {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -222,7 +222,7 @@ public class Radio76009_PlaylistManager extends IntentService  {
         //if we're in the middle of saving, we don't want to cancel the loader.
         if (status != PlaylistStatus.SAVING && loader != null) {
             // Only a loader that is reading or writing is marked; an idle one is left as it is.
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 

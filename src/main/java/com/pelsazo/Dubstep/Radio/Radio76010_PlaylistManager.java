@@ -135,12 +135,12 @@ public class Radio76010_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // Returns null with no status change, so the status set by the caller (LOADING) stays
             // in place.
-            if (loader.isCancelled() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Playlist load was cancelled or stopped.
                 return playlist;
             }
             // Has the playlist last saved timestamp expired?
-            final long lastSavedMillis = loader.lastSavedMillis;
+            final long lastSavedMillis = loader.timestamp;
             // Example with a one-day limit of 86,400,000 ms: a file saved 90,000,000 ms ago is
             // stale. A negative age (saved time ahead of the clock) is also stale. A limit of 0
             // never marks anything stale.
@@ -152,11 +152,11 @@ public class Radio76010_PlaylistManager extends IntentService {
                 setStatus(STALE);
             }
             else {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(FRESH);
                 // AudioService is told before the caller updates lastPlaylist and sends the loaded
                 // broadcast.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
         }
@@ -462,8 +462,8 @@ public class Radio76010_PlaylistManager extends IntentService {
                                     expander.author = srcPlaylist.author;
                                     expander.genre = srcPlaylist.genre;
                                     expander.description = srcPlaylist.description;
-                                    expander.website = srcPlaylist.website;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+                                    expander.url = srcPlaylist.url;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                                 }
                             }
                         }
@@ -473,7 +473,7 @@ public class Radio76010_PlaylistManager extends IntentService {
                             setStatus(EXPANDED);
                             // AudioService receives the source playlist, before lastPlaylist is
                             // replaced.
-                            AudioService.playlistExpanded(srcPlaylist);
+                            AudioService.onPlaylistExpanded(srcPlaylist);
                             // Broadcast the expanded playlist.
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();

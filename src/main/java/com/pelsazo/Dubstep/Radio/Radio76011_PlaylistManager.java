@@ -89,13 +89,13 @@ public class Radio76011_PlaylistManager extends IntentService {
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             long bootMillisecs = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if ((this.loader.isCancelled()) ||
-                    (this.loader.hasError())) {
+                    (this.loader.hasFailed())) {
                 return null;
             }
 
-            long ageMillisecs = bootMillisecs - this.loader.timestampMillis;
+            long ageMillisecs = bootMillisecs - this.loader.timestamp;
 
             // A negative age means the saved timestamp is later than now, and that also counts as
             // stale. Example: maxAge 86400000 with timestamp 90000000 ms ago gives STALE.
@@ -104,7 +104,7 @@ public class Radio76011_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -159,7 +159,7 @@ public class Radio76011_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -245,12 +245,12 @@ public class Radio76011_PlaylistManager extends IntentService {
         // marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 ((this.loader != null) &&
-                ((this.loader.isReading()) || (this.loader.isWriting())
+                ((this.loader.isPending()) || (this.loader.isRunning())
                 ))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) &&
-                ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+                ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -349,7 +349,7 @@ public class Radio76011_PlaylistManager extends IntentService {
                     else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                            this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -60,8 +60,8 @@ public class Radio76012_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -90,7 +90,7 @@ public class Radio76012_PlaylistManager extends IntentService {
         Playlist returnPlaylist = null;
 
         // Try to load the playlist...
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if ( loader != null ) {
 
             try {
@@ -108,7 +108,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                     // A negative age means the saved timestamp is in the future, and it is treated
                     // as stale. For example, with a max age of 86400000 and an age of 90000000,
                     // the playlist is stale.
-                    final long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    final long ageMillisecs = nowMillisecs - loader.timestamp;
                     if ( maxAgeMillisecs > 0 && ( ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs ) ) {
 
                         // too old
@@ -122,7 +122,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService is told before onHandleIntent broadcasts
                         // ACTION_PLAYLIST_LOADED.
-                        AudioService.playlistLoaded( returnPlaylist );
+                        AudioService.onPlaylistLoaded( returnPlaylist );
                     }
                 }
             } catch ( final FileNotFoundException ignored ) {
@@ -173,7 +173,7 @@ public class Radio76012_PlaylistManager extends IntentService {
         if ( playlist != null && filename != null && !"".equals( filename ) ) {
 
             setStatus( PlaylistStatus.SAVING );
-            loader = new Playlist.Serializer( playlist );
+            loader = new Playlist.PlaylistLoader( playlist );
             if ( loader == null ) {
 
                 return;
@@ -291,7 +291,7 @@ public class Radio76012_PlaylistManager extends IntentService {
             if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
 
                 // cancel
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ( expander != null ) {
@@ -401,7 +401,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if ( resources != null ) {
 
-                            expander = new Playlist.Expander( unexpandedPlaylist.id, unexpandedPlaylist.title );
+                            expander = new Playlist.PlaylistExpander( unexpandedPlaylist.id, unexpandedPlaylist.name );
                             if ( expander != null ) {
 
                                 final String[] files = resources.getStringArray( filesResId );
@@ -413,8 +413,8 @@ public class Radio76012_PlaylistManager extends IntentService {
                                 expander.description = unexpandedPlaylist.description;
                                 expander.genre = unexpandedPlaylist.genre;
                                 expander.author = unexpandedPlaylist.author;
-                                expander.website = unexpandedPlaylist.website;
-                                expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                                expander.url = unexpandedPlaylist.url;
+                                expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                     else if ( expandedPlaylist != null ) {
 
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.playlistExpanded( unexpandedPlaylist );
+                        AudioService.onPlaylistExpanded( unexpandedPlaylist );
 
                         // Broadcast the expanded playlist
                         if ( expandedPlaylist != null ) {
@@ -492,7 +492,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                 // If loading or expanding, make sure everything stops immediately
                 if ( loader != null ) {
 
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( expander != null ) {
 

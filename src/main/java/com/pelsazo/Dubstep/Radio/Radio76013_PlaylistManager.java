@@ -192,7 +192,7 @@ public class Radio76013_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, returnValue.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -205,7 +205,7 @@ public class Radio76013_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -251,7 +251,7 @@ public class Radio76013_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null && (res = getResources()) != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (playlistExpander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
@@ -267,7 +267,7 @@ public class Radio76013_PlaylistManager extends IntentService {
                                 expander.streamerUrl = currentPlaylist.streamerUrl;
                                 expander.playlistLink = currentPlaylist.playlistLink;
 
-                                expandedPlaylist = expander.addTracks(filenames, names, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(filenames, names, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class Radio76013_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on the same worker thread after the EXPANDED broadcast. Status
@@ -366,11 +366,11 @@ public class Radio76013_PlaylistManager extends IntentService {
 
                 playlistStorage.load(this, file);
 
-                if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     return returnValue;
                 }
 
-                long playlistAge = currentTimeMilliSecs - playlistStorage.savedAtMillis;
+                long playlistAge = currentTimeMilliSecs - playlistStorage.timestamp;
 
                 // A negative age means the saved time is in the future, and it is treated as
                 // stale. Example: a playlist saved 25 hours ago with a max of 86400000 ms (24
@@ -380,7 +380,7 @@ public class Radio76013_PlaylistManager extends IntentService {
                     return returnValue;
                 }
 
-                returnValue = playlistStorage.getPlaylist(this);
+                returnValue = playlistStorage.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -425,7 +425,7 @@ public class Radio76013_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     errorSaving = false;
 
@@ -499,6 +499,6 @@ public class Radio76013_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlayListId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

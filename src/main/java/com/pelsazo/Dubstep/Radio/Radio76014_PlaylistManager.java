@@ -49,7 +49,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 	/**
 	 * The object used to broadcast actions
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/** Defines an intent action for expanding a playlist */
 	private static final String ACTION_EXPAND = getActionPrefix()  + "action.EXPAND";
@@ -197,7 +197,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 
@@ -342,7 +342,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 							oldPlaylist.xmlFile;
 						builder.tracks = oldPlaylist.tracks;
 						
-						newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -358,7 +358,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the old playlist before the broadcast replaces
 				// currentPlaylist with the new one.
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 				
 				// Saving happens only after the expansion is broadcast, so a failed save leaves
@@ -397,14 +397,14 @@ public class Radio76014_PlaylistManager extends IntentService {
 			// A save in progress is left to finish. Only a loader that is reading or writing is
 			// marked cancelled.
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {			
+			if (builder.isPending() || builder.isRunning()) {			
 				builder.cancel();
 			}
 		}
@@ -430,7 +430,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -463,9 +463,9 @@ public class Radio76014_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			
 			if (loader == null) return null;
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Loading was cancelled or failed
 				return null;
 			}
@@ -481,9 +481,9 @@ public class Radio76014_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -606,7 +606,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -627,7 +627,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -643,7 +643,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -657,7 +657,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -675,7 +675,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 			// currentPlaylist is replaced before the broadcast is sent.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -174,7 +174,7 @@ public class Radio76015_PlaylistManager extends IntentService {
                 }
             }
             Playlist playlist;
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -105,13 +105,13 @@ public class Radio76016_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					return playlist;
 					
 				} else {
 					
-					final long loadedAge = (now - loader.loadedAt);
+					final long loadedAge = (now - loader.timestamp);
 					
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs > 0L && (loadedAge < 0L || loadedAge > maxAgeMillisecs)) {
@@ -123,7 +123,7 @@ public class Radio76016_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before onHandleIntent() sends the LOADED broadcast.
@@ -335,7 +335,7 @@ public class Radio76016_PlaylistManager extends IntentService {
 				// playlist.
 				loadedPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
@@ -350,7 +350,7 @@ public class Radio76016_PlaylistManager extends IntentService {
 			String playlistId = null;
 
 			if (source != null) {
-				playlistId = source.playlistId;
+				playlistId = source.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -371,14 +371,14 @@ public class Radio76016_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.playlistId);
+				broadcastError(null, source.id);
 			} else if (source != null) {
 
 				final Resources resources = getResources();
 
 				if (resources != null) {
 
-					expander = new Playlist.PlaylistExpander(source.playlistId, source.rootDir);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 
 					if (expander != null) {
 
@@ -423,7 +423,7 @@ public class Radio76016_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				loadedPlaylist = playlist;
-				broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
 				broadcastManager.sendBroadcast(broadcastIntent);
 

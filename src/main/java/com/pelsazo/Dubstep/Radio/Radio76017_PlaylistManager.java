@@ -94,12 +94,12 @@ public class Radio76017_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -167,7 +167,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
+							expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -177,7 +177,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 								expander.author = newPlaylist.author;
 								expander.imageUrl = newPlaylist.imageUrl;
 								expander.genre = newPlaylist.genre;
-								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 			long startLoadTime = 0L;
 			try {
 				startLoadTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long delta = startLoadTime - loader.timestamp;
 					if (maxAgeMillis > 0L && (delta < 0L || delta > maxAgeMillis)) {
@@ -289,7 +289,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(oldPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.pelsazo.Dubstep.Radio.Radio76017.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -80,7 +80,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	
 	public Radio76018_PlaylistManager() {
@@ -114,9 +114,9 @@ public class Radio76018_PlaylistManager extends IntentService {
 				// The time is taken before prepare, so time spent preparing does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
@@ -127,11 +127,11 @@ public class Radio76018_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.load(this);
+					playlist = loader.toPlaylist(this);
 									
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.notifyLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 		    		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    	    broadcastManager.a(broadcastIntent);
+		    	    broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 		        catch (IOException e) {
 		        	e.printStackTrace();
@@ -244,7 +244,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -273,19 +273,19 @@ public class Radio76018_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
     	// A save in progress is left to finish. Only loading or expanding work is cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isLoading() || loader.isSaving())) {
+	    	if (loader != null && (loader.isPending() || loader.isRunning())) {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	if (expander != null && 
-    			(expander.isExpanding() || expander.isBuilding())) {
+    			(expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -326,8 +326,8 @@ public class Radio76018_PlaylistManager extends IntentService {
 	    		    		// currentPlaylist is replaced only when a load succeeds.
 	    		    		currentPlaylist = playlist;
 	    		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    		    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	    		    	    broadcastManager.a(broadcastIntent);
+	    		    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    		    	    broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    			}
 	    			else {
@@ -338,7 +338,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 	    				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	    				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	    				broadcastManager.a(notLoadedIntent);
+	    				broadcastManager.sendBroadcast(notLoadedIntent);
 	    			}
 	    		}
 			}
@@ -351,7 +351,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 				// If none is held, it reports ERROR_EXPANDING.
 				Playlist stubPlaylist = currentPlaylist;
 	    		if (stubPlaylist != null) {
-	    			playlistId = stubPlaylist.playlistId;
+	    			playlistId = stubPlaylist.id;
 					int filesId = 0;
 					int titlesId = 0;
 					int descriptionsId = 0;
@@ -377,13 +377,13 @@ public class Radio76018_PlaylistManager extends IntentService {
 	    			}
 	    			if (cancelled) {
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	    		broadcastError(null, stubPlaylist.playlistId);
+	    	    		broadcastError(null, stubPlaylist.id);
 						
 	    			}
 	    			else if (stubPlaylist != null) {
 				        Resources resources = getResources();
 				        if (resources != null) {
-				        	expander = new Playlist.PlaylistExpander(stubPlaylist.playlistId, 
+				        	expander = new Playlist.PlaylistExpander(stubPlaylist.id, 
 				        			stubPlaylist.name);
 				        	if (expander != null) {
 				        		String[] files = resources.getStringArray(filesId);
@@ -409,15 +409,15 @@ public class Radio76018_PlaylistManager extends IntentService {
 
 		        		// AudioService receives the stub playlist. currentPlaylist becomes the
 		        		// expanded one just below.
-		        		AudioService.notifyExpanded(stubPlaylist);
+		        		AudioService.onPlaylistExpanded(stubPlaylist);
 		        		
 						if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		currentPlaylist = playlist;
-				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				    	    broadcastManager.a(broadcastIntent);
+				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	    broadcastManager.sendBroadcast(broadcastIntent);
 						}
 		    			
 		    			// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED

@@ -134,11 +134,11 @@ public class Radio76020_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a running load or save unless the status says a save is under way, and stop any
         // expansion still in progress.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading()
-                || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending()
+                || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -161,7 +161,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(playlistFile, maxAge);
                     // Checked after the load returns. If any condition holds, the status becomes
                     // CANCELLED_LOADING and the built playlist is not made current.
-                    if (cancelled || (this.playlistFile != null && this.playlistFile.isActive()) ||
+                    if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         // Loading was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -176,7 +176,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                             loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loaded_intent.putExtra(EXTRA_FILENAME, playlistFile);
-                            loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loaded_intent);
                         }
 
@@ -209,7 +209,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                playlistId = partial.playlistId;
+                playlistId = partial.id;
 
                 // All four array IDs must be supplied. Resources.getStringArray throws for the
                 // default 0 because 0 is never a valid resource ID.
@@ -225,12 +225,12 @@ public class Radio76020_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, partial.playlistId);
+                    broadcastError(null, partial.id);
                     playlist = null;
                 } else if (partial != null){
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(partial.playlistId, partial.sourceName);
+                        expander = new Playlist.PlaylistExpander(partial.id, partial.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(files_res);
                             final String[] titles = resources.getStringArray(titles_res);
@@ -242,7 +242,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                             expander.tracksPath = partial.tracksPath;
                             expander.listUrl = partial.listUrl;
                             expander.cacheKey = partial.cacheKey;
-                            playlist = expander.withArrays(files, titles, descriptions, track_types).build();
+                            playlist = expander.expand(files, titles, descriptions, track_types).build();
                         } else {
                             playlist = null;
                         }
@@ -267,7 +267,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                         expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(expanded_intent);
                     }
 
@@ -320,7 +320,7 @@ public class Radio76020_PlaylistManager extends IntentService {
         try {
             final long t1 = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (!playlistFile.isActive() && !playlistFile.isFinished()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                 // Age is the time of this load minus the saved timestamp. Example: saved 25 h ago
                 // gives 90000000 ms, which exceeds the 86400000 default, so the result is STALE. A
                 // negative age means a timestamp in the future and also counts as stale.
@@ -331,11 +331,11 @@ public class Radio76020_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.build(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService receives the playlist here, before the caller checks for
                 // cancellation.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             // A missing file is not an error here. It returns null with NOT_FOUND, and the caller

@@ -95,20 +95,20 @@ public class Radio76021_PlaylistManager extends IntentService
             {
                 // The clock is read before open(), so the age is measured from when loading began.
                 long l1 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
+                playlistLoader.load(this, s);
 
                 if (!playlistLoader.isCancelled())
                 {
-                    if (!playlistLoader.isFailed()) {
+                    if (!playlistLoader.hasFailed()) {
                         // a positive max age rejects playlists that are older or dated in the future
                         long l2 = l1 - playlistLoader.timestamp;
                         // Example: with the default of 86,400,000 ms (24 hours), a timestamp 25
                         // hours old gives STALE, and a timestamp 1,000 ms in the future gives l2 =
                         // -1000, which is also STALE.
                         if (l <= 0L || l2 >= 0L && l2 <= l) {
-                            playlist1 = playlistLoader.read(this);
+                            playlist1 = playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist1);
+                            AudioService.onPlaylistLoaded(playlist1);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -391,7 +391,7 @@ public class Radio76021_PlaylistManager extends IntentService
                         {
                             // Metadata is copied from the current playlist. Tracks come from the
                             // four arrays taken in parallel.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                             if(playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(files_res_id);
@@ -402,9 +402,9 @@ public class Radio76021_PlaylistManager extends IntentService
                                 playlistExpander.description = playlist1.description;
                                 playlistExpander.version = playlist1.version;
                                 playlistExpander.author = playlist1.author;
-                                playlistExpander.created = playlist1.created;
+                                playlistExpander.date = playlist1.date;
 
-                                playlist4 = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                playlist4 = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                             else
                             {
@@ -427,7 +427,7 @@ public class Radio76021_PlaylistManager extends IntentService
                     else if(playlist4 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist1);
 
                         if(playlist4 != null)
                         {

@@ -99,11 +99,11 @@ public class Radio76022_PlaylistManager
     	// A save that is running is left to finish. Only loads and expansions are cancelled on
     	// destroy.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-	    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	
@@ -196,10 +196,10 @@ public class Radio76022_PlaylistManager
             			String[] trackTypes = resources.getStringArray(trackTypesResId);
             			Playlist.PlaylistExpander expander = playlistExpander;
             			expander.author = sourcePlaylist.author;
-            			expander.creationDate = sourcePlaylist.creationDate;
+            			expander.date = sourcePlaylist.date;
             			expander.baseUrl = sourcePlaylist.baseUrl;
             			expander.baseDirectory = sourcePlaylist.baseDirectory;
-		            	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		            	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             		}
 	            }
 	            
@@ -210,7 +210,7 @@ public class Radio76022_PlaylistManager
 	            else if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 		            
-		            AudioService.setExpandedPlaylist(sourcePlaylist);
+		            AudioService.onPlaylistExpanded(sourcePlaylist);
 	            	if (playlist != null) {
 	                	broadcastExpanded(playlist);
 	                }
@@ -246,7 +246,7 @@ public class Radio76022_PlaylistManager
 		if (intent != null && PLAYLIST_MANAGER_ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -282,7 +282,7 @@ public class Radio76022_PlaylistManager
 		        	playlist = playlistLoader.toPlaylist(this);
 		        	setStatus(PlaylistStatus.FRESH);
 		        	
-		        	AudioService.setLoadedPlaylist(playlist);
+		        	AudioService.onPlaylistLoaded(playlist);
         		}
 	        	else {
 	        		setStatus(PlaylistStatus.STALE);
@@ -381,7 +381,7 @@ public class Radio76022_PlaylistManager
 		// getCurrentPlaylist get the expanded list.
 		currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastSaved (String filename) {
@@ -390,7 +390,7 @@ public class Radio76022_PlaylistManager
         intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastLoaded (String filename, Playlist playlist) {
@@ -402,7 +402,7 @@ public class Radio76022_PlaylistManager
 		currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
     
 	private void broadcastNotLoaded (String filename) {
@@ -414,7 +414,7 @@ public class Radio76022_PlaylistManager
         // loader failed.
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastError (String filename, String playlistId) {
@@ -431,7 +431,7 @@ public class Radio76022_PlaylistManager
         if (playlistId != null) {
         	intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
 	}
     
 }

@@ -118,7 +118,7 @@ public class Radio76023_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.writeFile(this, filename);
+                    this.playlistLoader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -143,7 +143,7 @@ public class Radio76023_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
-                this.playlistLoader.readFile(this, playlistFilename);
+                this.playlistLoader.load(this, playlistFilename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long lastModifiedTimeAgeMillis = currentTime - this.playlistLoader.timestamp;
                     // Example: with the 86400000 ms default and a file written 25 hours ago, the
@@ -153,7 +153,7 @@ public class Radio76023_PlaylistManager extends IntentService {
                     if (maxPlaylistAge > 0L && (lastModifiedTimeAgeMillis < 0L || lastModifiedTimeAgeMillis > maxPlaylistAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.buildPlaylist(this);
+                        playlist = this.playlistLoader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);

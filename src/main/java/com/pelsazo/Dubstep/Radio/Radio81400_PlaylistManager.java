@@ -237,7 +237,7 @@ public class Radio81400_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// The loader is loading or saving, and it is not guaranteed if
 				// the procedure was successful or not. We stop it now.
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -245,7 +245,7 @@ public class Radio81400_PlaylistManager extends IntentService {
 		if (expander != null) {
 			// The expander is still working and it is not guaranteed if the
 			// procedure is successful or not. We stop it now.
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -343,12 +343,12 @@ public class Radio81400_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
-						expander.creator = p.creator;
+						expander.author = p.author;
 						expander.imageUrl = p.imageUrl;
 						expander.description = p.description;
-						expander.created = p.created;
-						expanded = expander.withTracks(files, titles, names,
-								trackTypes).expand();
+						expander.date = p.date;
+						expanded = expander.expand(files, titles, names,
+								trackTypes).build();
 					}
 				}
 			}

@@ -24,7 +24,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean			cancelled;
 	private static Playlist				currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus		status = PlaylistStatus.UNKNOWN;
 
 	public Radio85787_PlaylistManager() {
@@ -54,16 +54,16 @@ public class Radio85787_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not add to the
 				// playlist's age.
 				final long nowMillis = System.currentTimeMillis();
-				playlistFile.read( this, filename );
+				playlistFile.load( this, filename );
 
-				if ( !playlistFile.isCancelled() && !playlistFile.hasError() ) {
+				if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
 					final long playlistAgeMillis = nowMillis - playlistFile.timestamp;
 
 					// Example: with a max age of 86400000, a file written 90000000 ms ago is
 					// STALE. A timestamp in the future gives a negative age, which is also STALE
 					// unless the max age is 0 or less.
 					if ( ( maxAgeMillis <= 0 ) || ( ( playlistAgeMillis >= 0 ) && ( playlistAgeMillis <= maxAgeMillis ) ) ) {
-						playlist = playlistFile.createPlaylist( this );
+						playlist = playlistFile.toPlaylist(this);
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -113,14 +113,14 @@ public class Radio85787_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistFile.write( this, filename );
+				playlistFile.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction( "com.pelsazo.Dubstep.Radio.Radio85787.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename );
-				broadcastManager.a( broadcastIntent );
+				broadcastManager.sendBroadcast( broadcastIntent );
 
 				// This early return keeps a successful save out of the error path below.
 				return;
@@ -164,7 +164,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistID );
 		}
 
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -188,18 +188,18 @@ public class Radio85787_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a( this );
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
 	}
 
 	@Override
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled, so a write in progress is allowed to
 		// finish.
-		if ( ( status != PlaylistStatus.SAVING ) && ( playlistFile != null ) && ( playlistFile.isStarted() || playlistFile.isRunning() ) ) {
+		if ( ( status != PlaylistStatus.SAVING ) && ( playlistFile != null ) && ( playlistFile.isPending() || playlistFile.isRunning() ) ) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ( ( expander != null ) && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 
@@ -233,7 +233,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename );
 								broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-								broadcastManager.a( broadcastIntent );
+								broadcastManager.sendBroadcast( broadcastIntent );
 							}
 						}
 						else {
@@ -244,7 +244,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 							// depending on where loadPlaylist stopped.
 							broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", status.name() );
 							broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 					else {
@@ -291,7 +291,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 								final String descriptions[] = resources.getStringArray( descriptionsResId );
 								final String trackTypes[] = resources.getStringArray( trackTypesResId );
 								expander.description = prevPlaylist.description;
-								expander.image = prevPlaylist.image;
+								expander.imageUrl = prevPlaylist.imageUrl;
 								expander.author = prevPlaylist.author;
 								expander.genre = prevPlaylist.genre;
 								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
@@ -315,7 +315,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra( "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 
 						if ( saveAfterExpanding ) {

@@ -100,8 +100,8 @@ public class Radio85788_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// A timestamp in the future (age < 0) also counts as stale. Example: with max
 					// 86400000 and a file stamped 25 hours ago, age is 90000000, so the status is
@@ -111,9 +111,9 @@ public class Radio85788_PlaylistManager extends IntentService {
 					} else {
 						// If the loader was cancelled or failed, nothing is read and status stays
 						// LOADING, which the caller reports in the not-loaded broadcast.
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -274,13 +274,13 @@ public class Radio85788_PlaylistManager extends IntentService {
 		// The loader field is reused for saving. A save in progress is deliberately left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -370,7 +370,7 @@ public class Radio85788_PlaylistManager extends IntentService {
 								playlistExpander.category = initialPlaylist.category;
 								playlistExpander.entries = initialPlaylist.entries;
 								
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} 
 						} 
 					}
@@ -382,7 +382,7 @@ public class Radio85788_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(initialPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -94,7 +94,7 @@ public class Radio85789_PlaylistManager extends IntentService {
             try {
                 long timeModifiedMSec;
                 long currentTimeMSec = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (loader.hasFailed()) {
                         return playlist;
@@ -102,14 +102,14 @@ public class Radio85789_PlaylistManager extends IntentService {
                     // Age of the file, for example now 1,000,000 minus lastModified 900,000 gives
                     // 100,000 ms. A negative age means a modification time in the future, and it
                     // also counts as stale.
-                    timeModifiedMSec = currentTimeMSec - loader.lastModifiedMillis;
+                    timeModifiedMSec = currentTimeMSec - loader.timestamp;
                     // maxAgeMSec <= 0 skips the age check. Otherwise an age of 100,000 against a
                     // max of 50,000 yields STALE without reading the file.
                     if (maxAgeMSec > 0 && (timeModifiedMSec < 0 || timeModifiedMSec > maxAgeMSec)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -160,14 +160,14 @@ public class Radio85789_PlaylistManager extends IntentService {
         if (loader == null) { return; }
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(Radio85789_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(Radio85789_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -206,7 +206,7 @@ public class Radio85789_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -295,7 +295,7 @@ public class Radio85789_PlaylistManager extends IntentService {
 
                     localIntent.putExtra(Radio85789_PlaylistManager.EXTRA_FILENAME, filename);
                     localIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -305,7 +305,7 @@ public class Radio85789_PlaylistManager extends IntentService {
                 // loader reported failure.
                 broadcastIntent.putExtra(Radio85789_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Radio85789_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (Radio85789_PlaylistManager.ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -345,12 +345,12 @@ public class Radio85789_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // Copy the playlist's header fields to the expander before expanding.
-                        expander.title = playlist.title;
+                        expander.name = playlist.name;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.genre = playlist.genre;
                         expandedPlaylist = expander
-                                .populate(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -374,7 +374,7 @@ public class Radio85789_PlaylistManager extends IntentService {
                     Radio85789_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
                     localIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
                 // Runs after sharedPlaylist is replaced, so SAVE and this path write the same

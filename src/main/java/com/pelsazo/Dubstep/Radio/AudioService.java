@@ -171,8 +171,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
+                // The manager's intent is gone, so the playlist will not arrive.
                 pendingPlaylistId = null;
-                fail(e.getMessage());
             }
             return;
         }

@@ -361,8 +361,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from the four parallel track arrays (files, titles, descriptions, types).
-     * Managers start from an existing playlist's id and name; screens set path ("folder/name"),
-     * ownerClassName (the playlist id), source and modes.
+     * Managers start from an existing playlist's id and name; screens set path ("folder/name",
+     * which becomes the name), ownerClassName (the playlist id), source and modes.
      */
     public static class PlaylistExpander {
 
@@ -431,17 +431,12 @@ public class Playlist {
             }
             final Playlist playlist = new Playlist();
             playlist.id = id != null ? id : ownerClassName;
-            playlist.name = name;
+            // The name is the path "folder/name" a screen sets; its folder part is the asset folder.
+            playlist.name = name != null ? name : path;
             playlist.folder = folder;
-            if (path != null) {
-                // A path "folder/name" gives the asset folder and the name.
-                final int slash = path.lastIndexOf('/');
-                if (folder == null) {
-                    playlist.folder = slash < 0 ? "" : path.substring(0, slash);
-                }
-                if (name == null) {
-                    playlist.name = path.substring(slash + 1);
-                }
+            if (folder == null && playlist.name != null) {
+                final int slash = playlist.name.lastIndexOf('/');
+                playlist.folder = slash < 0 ? "" : playlist.name.substring(0, slash);
             }
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

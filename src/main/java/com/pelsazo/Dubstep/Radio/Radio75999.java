@@ -163,9 +163,9 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean shareMenuVisible = true;

@@ -166,11 +166,11 @@ public class Radio76000 extends AndromoActivity
 
     private boolean serviceBinding = false;
 
-    private boolean ringtoneAllowed = false;
+    private boolean ringtoneAllowed = true;
 
-    private boolean notificationSoundAllowed = false;
+    private boolean notificationSoundAllowed = true;
 
-    private boolean alarmSoundAllowed = false;
+    private boolean alarmSoundAllowed = true;
 
     private boolean shareAllowed = true;
 

@@ -79,9 +79,9 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    private int tintColor = -536870913;
    private boolean serviceBound = false;
    private boolean serviceStarting = false;
-   private boolean ringtoneEnabled = false;
-   private boolean notificationSoundEnabled = false;
-   private boolean alarmSoundEnabled = false;
+   private boolean ringtoneEnabled = true;
+   private boolean notificationSoundEnabled = true;
+   private boolean alarmSoundEnabled = true;
    private boolean shareEnabled = true;
    private boolean shareVisible = true;
    private boolean needRefreshAction;

@@ -88,9 +88,9 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	private boolean serviceStarting = false;
 	private boolean needsInitialPlay;
 	private boolean isRetaining;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = true;
 	int themeColor = -1;

@@ -745,9 +745,9 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
     // for caching service
     private AudioCacheService audioCacheService;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
 

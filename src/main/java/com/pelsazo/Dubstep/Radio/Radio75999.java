@@ -469,8 +469,8 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean onWifi = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is a placeholder here. Every use of isCurrentTrack also

@@ -404,8 +404,8 @@ public class Radio76000 extends AndromoActivity
             boolean dirtyTracks = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean autoCacheAllowed = NetworkState.isAutoCacheAllowed();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
+                boolean autoCacheAllowed = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -2978,8 +2978,8 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          {
             // When on_dn is false, no file is checked, so every saved item is marked unsaved and
             // every DOWNLOADED item is reset to NONE below.
-            boolean on_dn = NetworkState.canUseCache();
-            boolean idle = NetworkState.canDownload();
+            boolean on_dn = NetworkState.isStorageAvailable();
+            boolean idle = NetworkState.isAutoDownloadEnabled();
             if (activity.audioService != null)
             {
                AudioItem serviceCurrentItem = null;

@@ -3360,8 +3360,8 @@ public class Radio76002
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = StorageUtils.isReadable();
-				boolean storageWritable = StorageUtils.isWritable();
+				boolean storageReadable = NetworkState.isStorageAvailable();
+				boolean storageWritable = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -1506,8 +1506,8 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoCache = CachePrefs.isAutoCacheEnabled();
-				boolean resumeCache = CachePrefs.isResumeEnabled();
+				boolean autoCache = NetworkState.isStorageAvailable();
+				boolean resumeCache = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{

@@ -366,8 +366,8 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
                 // When caching is not allowed, every cached or downloaded record counts as missing
                 // its file. The record is then reset even if the file is still there.
-                boolean cachingEnabled = NetworkState.isCachingAllowed();
-                boolean autoQueueCachingEnabled = NetworkState.isAutoDownloadAllowed();
+                boolean cachingEnabled = NetworkState.isStorageAvailable();
+                boolean autoQueueCachingEnabled = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 

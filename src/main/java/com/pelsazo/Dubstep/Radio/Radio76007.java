@@ -1201,8 +1201,8 @@ public class Radio76007 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean networkMetered = NetworkState.isMetered();
+                boolean networkAvailable = NetworkState.isStorageAvailable();
+                boolean networkMetered = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -298,16 +298,13 @@ public class AudioCacheService extends Service implements PlaylistLoader
     public final boolean queueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true at once, without touching the counter or the
         // notification. Otherwise activeDownloads is incremented and the foreground notification
-        // shown before the cache check. Returns true if the file already exists on disk or a
+        // shown when a download is started. Returns true if the file already exists on disk or a
         // download was started. An empty URI, no map or no network returns false.
         boolean result = false;
         if (isPending(fromUri)) {
             // download is pending
             result = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     boolean proceed = true;
@@ -331,6 +328,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
                         }
                     }
                     if (proceed && NetworkState.isAvailable()) {
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         // update status
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                         // make download directory if not exists
@@ -581,6 +581,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.setContext(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1082,7 +1083,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
                             Intent broadcast = new Intent();
                             broadcast.setAction(AudioCacheService.ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra("com.pelsazo.Dubstep.Radio.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             // send error

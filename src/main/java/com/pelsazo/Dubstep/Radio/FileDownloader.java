@@ -53,6 +53,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -78,9 +83,9 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         if (fromUri != null && toPath != null) {
             File target = new File(toPath);
-            // For a directory destination, a derived file name is appended.
+            // For a directory destination, a file name derived from the URI is appended.
             if (target.isDirectory()) {
-                String defaultFileName = URLUtil.guessFileName(toPath, null, null);
+                String defaultFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (defaultFileName == null)
                     throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
                 target = new File(target, defaultFileName);
@@ -104,7 +109,7 @@ public class FileDownloader extends IntentService {
                     }
 
                     String destination = target.getAbsolutePath();
-                    broadcastManager.a(createIntent(BROADCAST_DOWNLOADING, fromUri, destination, originalIntent));
+                    broadcastManager.sendBroadcast(createIntent(BROADCAST_DOWNLOADING, fromUri, destination, originalIntent));
 
                     downloadTask = new ProgressReporter(fromUri, new Intent(originalIntent));
                     ProgressReporter reporter = downloadTask;
@@ -209,7 +214,6 @@ public class FileDownloader extends IntentService {
                             downloadTask.cancelled = true;
                         }
                         broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -224,24 +228,24 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        broadcastManager.a(createIntent(BROADCAST_CANCELLED, fromUri, null, originalIntent));
+        broadcastManager.sendBroadcast(createIntent(BROADCAST_CANCELLED, fromUri, null, originalIntent));
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = createIntent(BROADCAST_ERROR, fromUri, null, originalIntent);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
-        broadcastManager.a(createIntent(BROADCAST_DOWNLOADED, fromUri, toPath, originalIntent));
+        broadcastManager.sendBroadcast(createIntent(BROADCAST_DOWNLOADED, fromUri, toPath, originalIntent));
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = createIntent(BROADCAST_PROGRESS, fromUri, null, originalIntent);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Intent createIntent(String action, String fromUri, String toPath, Intent originalIntent) {

@@ -93,7 +93,10 @@ public final class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) {
+            // Robolectric lists bindService intents with the started ones. The cache service is
+            // bound with its component only, and every start of it carries an action.
+            if (intent.getComponent() != null && (intent.getAction() != null
+                    || !intent.getComponent().getClassName().endsWith(".AudioCacheService"))) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

@@ -23,11 +23,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,7 +39,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Station screens of issue 7 (Radio75999, 76000, 76001, 76002, 76003, 76006, 76007), each run
@@ -49,6 +54,7 @@ public class ScreensGroup1Test {
     private static final Class<?>[] SCREENS = {Radio75999.class, Radio76000.class, Radio76001.class,
             Radio76002.class, Radio76003.class, Radio76006.class, Radio76007.class};
 
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private AppHost host;
 
     @Before
@@ -56,11 +62,21 @@ public class ScreensGroup1Test {
         host = new AppHost();
     }
 
+    /** Stops the screens, so their receivers on the shared LocalBroadcastManager go too. */
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     /** Opens the screen and lets its playlist manager build the list. */
     private Activity open(Class<?> screen) {
-        Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+        opened.add(controller);
         host.run(300);
-        return activity;
+        return controller.get();
     }
 
     private AudioService service() {
@@ -357,5 +373,38 @@ public class ScreensGroup1Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
         choose(activity, 2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndDeleteGoThroughTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity activity = open(Radio76006.class);
+            AudioItem remote = ((PlaylistAdapter) list(activity).getAdapter()).getItem(1);
+            remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+            AudioCacheService cache = host.service(AudioCacheService.class);
+
+            choose(activity, 1, R.string.audio_context_menu_download_and_play);
+            host.run(500);
+            assertTrue(cache.isItemCached(remote.uri));
+            File file = new File(cache.getItemPath(cache.getItemInfo(remote.uri).fileName));
+            assertEquals(4, file.length());
+            assertEquals("Remote tune", service().getNowPlayingText());
+
+            choose(activity, 1, R.string.audio_context_menu_delete);
+            host.run(300);
+            assertFalse(cache.isItemCached(remote.uri));
+            assertFalse(file.exists());
+        } finally {
+            server.stop(0);
+        }
     }
 }

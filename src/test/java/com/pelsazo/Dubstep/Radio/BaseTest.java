@@ -41,6 +41,12 @@ public class BaseTest {
         protected boolean isParentReachable() {
             return helper.isParentReachable(this, "material");
         }
+
+        @Override
+        public boolean onCreateOptionsMenu(android.view.Menu menu) {
+            getMenuInflater().inflate(R.menu.radio_list_options_menu, menu);
+            return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+        }
     }
 
     @Test
@@ -61,6 +67,7 @@ public class BaseTest {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         assertEquals("Dubstep Radio 76006", screen.getTitle().toString());
         assertTrue(screen.isParentReachable());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         Intent up = shadowOf(screen).getNextStartedActivity();

@@ -31,15 +31,14 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
-        bindable("com.pelsazo.Dubstep.Radio.AudioService");
-        bindable("com.pelsazo.Dubstep.Radio.AudioCacheService");
-    }
-
-    /** Creates the service now and answers bindService calls for it with its own binder. */
-    private void bindable(String className) {
-        ComponentName name = new ComponentName(app, className);
-        IBinder binder = service(className).onBind(new Intent().setComponent(name));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio, service(AudioService.class).onBind(new Intent()));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        IBinder cacheBinder = service(AudioCacheService.class).onBind(new Intent());
+        for (String action : new String[] {null, AudioCacheService.ACTION_START}) {
+            Intent bind = new Intent(action).setComponent(cache);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cache, cacheBinder);
+        }
     }
 
     /** @return The running instance of the service class, created on first use. */
@@ -88,7 +87,11 @@ public final class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) {
+            // Robolectric records bindService intents as started too; the cache's bind carries no
+            // action, and a device does not start a service for a bind.
+            boolean cacheBind = (intent.getComponent() != null) && (intent.getAction() == null)
+                    && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
+            if ((intent.getComponent() != null) && !cacheBind) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

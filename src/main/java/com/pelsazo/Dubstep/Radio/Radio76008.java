@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -88,6 +89,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -208,7 +210,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The result is checked for null before
             // it is used below.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
             updateNowPlaying();
@@ -277,12 +279,15 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache's data and index file names are set as soon as it connects. Until then the
             // context menu falls back to intents.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio76008_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCache("Radio76008_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76008.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -358,7 +363,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
      * anything else as no. The cancel listener clears state the same way.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog alert = new AlertDialog.Builder(this).b(message).a(yesNoListener).b(yesNoListener).setOnCancelListener(cancelListener).a();
+        AlertDialog alert = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create();
 
         alert.show();
     }
@@ -445,7 +450,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     // The stream stats are one per line: online when streamStatus is nonzero, then
                     // current and unique listeners, peak, max and bitrate.
                     shaicastString =
-                        getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -551,7 +556,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             // Only a different instance in the service needs its index re-mapped. If that
             // instance's contents don't match the new playlist, the method returns without calling
             // setPlaylist, so the service keeps playing its own list.
-            if (servicePlaylist.isSameInstance(playlist) == false) {
+            if (servicePlaylist.isSameAs(playlist) == false) {
                 // Playlist instances are not the same, get the current track index.
                 if (servicePlaylist.matches(newPlaylist) == false) {
                     // Playlists are not equal, give up.
@@ -571,7 +576,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                         trackIndex = newPlaylist.indexOf(item);
 
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOf(item.uri);
+                            trackIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else {
@@ -613,7 +618,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int contextMenuItemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int contextMenuItemIndex) {
         if (playlist == null) {
             return;
         }
@@ -649,6 +654,15 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         if (shareEnabled) {
             // Add a share option.
             menu.add(4, contextMenuItemIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Downloadable tracks get the cache entries that onContextItemSelected handles.
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, contextMenuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, contextMenuItemIndex, 0, R.string.audio_context_menu_download);
+            menu.add(13, contextMenuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, contextMenuItemIndex, 0, R.string.audio_context_menu_reset);
+            menu.add(19, contextMenuItemIndex, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -762,7 +776,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
             return;
         }
@@ -773,7 +787,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -984,7 +998,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 nowPlaying = qualifiedName;
-                boolean appendUri = currentItem.isLinkable();
+                boolean appendUri = currentItem.hasShareableUrl();
 
                 if (appendUri) {
                     if (qualifiedName.length() > 0) {
@@ -1010,14 +1024,14 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio76008.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76008_PlaylistManager.class);
         String playlistName = "Radio76008/radio_playlist_403328_432666_76008";
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = playlistName;
+        playlistExpander.path = playlistName;
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         // The template travels through the static slot, not the intent, so it is set before
         // startService.
-        Radio76008_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio76008_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76008_track_files);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76008_track_titles);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76008_track_descriptions);
@@ -1097,7 +1111,8 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1154,7 +1169,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1164,7 +1179,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1173,7 +1188,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // Nothing is shown while the service is busy with another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only while trackTitleView is null. playTrack
                 // and onStop clear that field to force this reload; otherwise broadcasts keep the
                 // title current.
@@ -1215,7 +1230,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         // Send an intent to the PlaylistManager to save the playlist.
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio76008.PlaylistManager.action.SAVE", null, this, Radio76008_PlaylistManager.class);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio76008_playlist.json");
-        Radio76008_PlaylistManager.setPendingPlaylist(playlist);
+        Radio76008_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1278,7 +1293,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -1380,7 +1395,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         // A load or build starts only while the playlist manager is idle. A non-expandable
         // playlist is built right here from the resource arrays, with no round trip through the
         // manager.
-        if (Radio76008_PlaylistManager.isBusy(this) == false) {
+        if (Radio76008_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio76008_track_types, R.array.Radio76008_track_files);
 
             if (playlistExpandable) {
@@ -1401,7 +1416,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio76008/radio_playlist_403328_432666_76008";
+                playlistExpander.path = "Radio76008/radio_playlist_403328_432666_76008";
                 playlistExpander = playlistExpander.addTracks(this, R.array.Radio76008_track_files, R.array.Radio76008_track_titles, R.array.Radio76008_track_descriptions, R.array.Radio76008_track_types);
                 playlistExpander.source = PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
@@ -1420,14 +1435,14 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A refresh action is in progress so force the refresh icon to show.
-            if (Radio76008_PlaylistManager.isRefreshing(this)) {
+            if (Radio76008_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         // Volume buttons default to media.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1452,9 +1467,9 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio76008.this.showingTrackInfo = false;
                             }
@@ -1465,7 +1480,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                                 Radio76008.this.showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
 
                 break;
             }
@@ -1706,14 +1721,21 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
                 final AudioItem FinalItem = pendingItem;
 
-                if (FinalItem.trackType.isLiveStream()) {
+                if (FinalItem.type.isLiveStream()) {
                     // Stream stats are fetched for live streams unless the URL equals lastBadHtml,
                     // in which case only the playlist data is shown.
                     if (isNewHtml(FinalItem.uri)) {
                         // Get the stream's Shoutcast info.
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            public void onStreamInfoReceived(TrackInfo2 info) {
+                        StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(FinalItem, info);
+                            }
+
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the response text.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -1729,8 +1751,11 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // The results are applied through uiHandler, which swaps the progress dialog
                     // for the info dialog.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfoReceived(final String title, final String artist, final String album, final String year, final String description) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // A null result leaves artist, album and year empty.
+                            final String title = FinalItem.title, description = FinalItem.description;
+                            final String artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                             infoTask = null;
                             pendingItem = null;
 
@@ -1756,7 +1781,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     };
 
                     if (FinalItem.isAsset()) {
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
@@ -1911,7 +1936,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes from the service when it has a current track, otherwise from
                 // the playlist's current item. The no_track placeholder is never shared, and the
                 // station name is the last fallback.
-                if (audioService == null || audioService.hasCurrentTrack() == false) {
+                if (audioService == null || audioService.hasTrack() == false) {
                     // Nothing playing, try to get a string from the current item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1929,7 +1954,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
                     if (currentItem != null) {
                         // Linkable items get their URI appended after a space.
-                        if (currentItem.isLinkable()) {
+                        if (currentItem.hasShareableUrl()) {
                             if (extraInfoStr.length() > 0) {
                                 extraInfoStr += " ";
                             }
@@ -2044,7 +2069,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     currentItem = playlist.getItem(contextMenuItemIndex);
 
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (!currentItem.trackType.isLiveStream()) {
+                        if (!currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(currentItem.uri);
                             }
@@ -2066,9 +2091,9 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     currentItem = playlist.getItem(contextMenuItemIndex);
 
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (!currentItem.trackType.isLiveStream()) {
+                        if (!currentItem.type.isLiveStream()) {
                             // Create an Intent for playing the item.
-                            int requestCode9 = IdGenerator.nextId();
+                            int requestCode9 = IdGenerator.next();
                             // For Download & play, the PLAY PendingIntent is queued with the
                             // download as its autoplay intent. It also carries a PendingIntent
                             // that loads this activity's saved playlist file.
@@ -2079,7 +2104,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 
                             if (thePlaylist != null) {
-                                intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                                intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", thePlaylist.id);
                             }
 
                             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76008_PlaylistManager.getPrefix());
@@ -2093,7 +2118,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntents that differ only in extras such as TRACK_INDEX count
                             // as the same one, so a shared code would let one Download & play
                             // request pick up another's track.
-                            intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent5, 0));
+                            intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent5, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode9, intent, 0);
 
                             if (autoplayIntent != null) {
@@ -2155,13 +2180,13 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
                         // Forget the playlist item.
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(contextMenuItemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(contextMenuItemIndex), 0);
                         }
 
                         changeMade = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(contextMenuItemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(contextMenuItemIndex), 0);
                         changeMade = true;
                     }
 
@@ -2333,7 +2358,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2350,7 +2375,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveNext(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -2379,7 +2404,8 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            final RepeatMode repeatMode = getRepeatMode();
+            // The button steps on from the mode setRepeatMode stored last.
+            final RepeatMode repeatMode = RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", getRepeatMode().name()));
             final String toastMessage;
 
             switch (repeatMode) {
@@ -2529,6 +2555,10 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once and dropped in onStop, so the null checks keep repeated
         // starts from registering twice.
         if (audioReceiver == null) {
@@ -2574,6 +2604,13 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This does nothing until the service is connected, and onServiceConnected calls it again.
         updateNowPlaying();
     }
@@ -2587,12 +2624,12 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistManagerStatus prefsStatus = Radio76008_PlaylistManager.getStatus(this);
+            PlaylistStatus prefsStatus = Radio76008_PlaylistManager.getStoredStatus(this);
 
-            if (prefsStatus == PlaylistManagerStatus.EXPANDED) {
+            if (prefsStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (prefsStatus == PlaylistManagerStatus.SAVED) {
+            else if (prefsStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2603,7 +2640,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
         // An unsaved expandable playlist is written out before the activity goes to the
         // background.
-        if (playlistExpandable && !Radio76008_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio76008_PlaylistManager.isSaving(this)) {
             // Save the playlist unless the playlist manager reports it as saved.
             savePlaylist();
         }
@@ -2622,6 +2659,11 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2635,6 +2677,11 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The dropped views are looked up again later, and a null trackTitleView also makes
@@ -2686,7 +2733,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String uri = item.uri;
-                        boolean itemIsCached = activity.cacheService.hasItem(uri);
+                        boolean itemIsCached = activity.cacheService.isDownloaded(uri);
 
                         if (itemIsCached == false) {
                             continue;
@@ -2696,7 +2743,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
                         // An external entry is marked not saved when its file is gone or external
                         // storage is unavailable.
-                        if (cacheItem.isExternal) {
+                        if (cacheItem.saved) {
                             // Item is on external storage, is it still available?
                             boolean fileExists = false;
 
@@ -2748,7 +2795,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistsMatch = activity.playlist.matches(audioServicePlaylist);
                     // When the service plays another playlist, an empty item stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
@@ -2760,12 +2807,12 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
                         String uri = item.uri;
                         boolean itemIsCurrent = item.isSameAs(currentItem);
-                        boolean itemIsCached = activity.cacheService.hasItem(uri);
+                        boolean itemIsCached = activity.cacheService.isDownloaded(uri);
 
                         if (itemIsCached) {
                             CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 
-                            if (cacheItem.isExternal) {
+                            if (cacheItem.saved) {
                                 // Item is on external storage, is it still available?
                                 boolean fileExists = false;
 
@@ -2816,7 +2863,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                             if (downloadingIsAllowed && cachState == CacheItem.CacheState.QUEUED) {
                                 // Resume downloading the queued item.
                                 if (item.isDownloadable()) {
-                                    if (!item.trackType.isLiveStream()) {
+                                    if (!item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -2906,7 +2953,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceControlsCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = (Playlist)Radio76008_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = (Playlist)Radio76008_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist == null) {
                     return;
@@ -2948,7 +2995,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceControlsCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = (Playlist)Radio76008_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = (Playlist)Radio76008_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2978,16 +3025,16 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // The status extra must be a PlaylistManagerStatus name, because valueOf
+                    // The status extra must be a PlaylistStatus name, because valueOf
                     // throws IllegalArgumentException for any other string. Only an expand error
                     // needs handling, to stop the animation that expandPlaylist started.
-                    PlaylistManagerStatus error = PlaylistManagerStatus.valueOf(errorMessage);
+                    PlaylistStatus error = PlaylistStatus.valueOf(errorMessage);
 
-                    if (error == PlaylistManagerStatus.ERROR_LOADING) {
+                    if (error == PlaylistStatus.ERROR_LOADING) {
                     }
-                    else if (error == PlaylistManagerStatus.ERROR_SAVING) {
+                    else if (error == PlaylistStatus.ERROR_SAVING) {
                     }
-                    else if (error == PlaylistManagerStatus.ERROR_EXPANDING) {
+                    else if (error == PlaylistStatus.ERROR_EXPANDING) {
                         stopRefreshAnimation();
                     }
                 }

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,6 +62,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    private AudioCacheService                                   audioCacheService;
    private SetRingtoneReceiver                                 setRingtoneReceiver;
    private PlaylistManagerReceiver                             playlistManagerReceiver;
+   private AudioCacheServiceReceiver                           audioCacheServiceReceiver;
    private LocalBroadcastManager                               localBroadcastManager;
    private CacheSyncTask                                       cacheSyncTask;
    private View                                                trackInfoView;
@@ -88,7 +90,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    private boolean                                             needRefreshAction;
    boolean                                                     showingTrackInfo;
    private Playlist                                            playlist;
-   private CacheCallback                                       cacheCallback;
+   private PlaylistLoader                                       cacheCallback;
    private SeekBar                                             seekBar;
    private TextView                                            currentTimeView;
    private TextView                                            trackTitleView;
@@ -101,7 +103,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
     */
    private int                                                 pendingRequestCode = -1;
    private int                                                 pendingItemIndex = -1;
-   private StreamingMode                                       streamingMode = StreamingMode.STREAM;
+   private PlayerType                                       streamingMode = PlayerType.STREAM;
    private Toast                                               toast = null;
    /**
     * An ARGB colour: white with alpha 0xDF (223 of 255).
@@ -134,7 +136,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          refreshPlaybackUi();
 
@@ -158,7 +160,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                   // and state changes made by either are seen by both.
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = ((PlaylistAdapter) playlistView.getAdapter());
 
@@ -172,7 +174,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
             }
 
             // An explicit track from the launching intent wins over playFirstTrack. Both are
@@ -205,11 +207,14 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheServiceBound = true;
          // The cache file is chosen before this activity's own cache file is merged into it.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.mergeCache("Radio76009_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio76009.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -355,21 +360,21 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                title += ")";
             }
 
-            if (item.isRemote() == true)
+            if (item.hasShareableUrl() == true)
             {
                if (title.length() > 0)
                {
                   title += " ";
                }
 
-               title += item.path;
+               title += item.uri;
             }
 
             nowPlayingTitle = title;
          }
-         else if ((item.path != null) && (item.path.length() > 0))
+         else if ((item.uri != null) && (item.uri.length() > 0))
          {
-            nowPlayingTitle = item.path;
+            nowPlayingTitle = item.uri;
          }
       }
 
@@ -483,7 +488,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
     * Called with the stream lookup result. The UI work is posted to the handler, and the pending
     * lookup is cleared first so saved state does not restart it.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+   private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -499,23 +504,23 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                String shoutcastText;
 
-               // StreamInfo.empty() is compared by reference and means no server data. Only the
+               // TrackInfo2.empty() is compared by reference and means no server data. Only the
                // title is shown then.
-               if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
+               if ((streamInfo != null) && (streamInfo != TrackInfo2.empty()))
                {
                   String lineSeparator = System.getProperty("line.separator");
 
-                  if (streamInfo.getServerName().length() > 0)
+                  if (streamInfo.getSongTitle().length() > 0)
                   {
-                     trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getServerName();
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                   }
                   else
                   {
                      trackInfoTitle = item.title;
                   }
 
-                  // `online` is treated as a flag: any value other than 0 reads as online.
-                  String onlineText = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  // `status` is treated as a flag: any value other than 0 reads as online.
+                  String onlineText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   String listeners  = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                   String peak       = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                   String max        = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -544,7 +549,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.path);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -626,7 +631,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -743,9 +748,9 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
          if (servicePlaylist != null)
          {
-            Playlist.initialize();
+            Playlist.prepare();
 
-            if (servicePlaylist.contentEquals((Object) playlist) == false)
+            if (servicePlaylist.isSameAs(playlist) == false)
             {
                if (servicePlaylist.matches(newPlaylist) == false)
                {
@@ -757,7 +762,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                // The service index can only be trusted if its item is still the one being played.
                // Otherwise the current item is looked up in the new list, first by item and then
                // by path. -1 leaves the new list's index unchanged.
-               if ((serviceIndex == -1) || (AudioItem.isSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false))
+               if ((serviceIndex == -1) || (AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
 
@@ -767,7 +772,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                      if (serviceIndex == -1)
                      {
-                        serviceIndex = newPlaylist.indexOf(currentItem.path);
+                        serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -784,7 +789,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             // The state is copied even when the lists were equal, so the new list reports the same
             // Playing/Paused/Stopped state as the service.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -904,7 +909,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null)
             {
-               if (item.kind.isStream() == true)
+               if (item.type.isLiveStream() == true)
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -972,7 +977,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoStart(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1066,13 +1071,13 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    private void loadPlaylistFromResources()
    {
       Intent           playlistIntent = new Intent("com.pelsazo.Dubstep.Radio.Radio76009.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76009_PlaylistManager.class);
-      Playlist.Builder builder        = new Playlist.Builder(this);
+      Playlist.PlaylistExpander builder        = new Playlist.PlaylistExpander(this);
 
-      builder.asset = "Radio76009/radio_playlist_403328_432666_76009";
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder.path = "Radio76009/radio_playlist_403328_432666_76009";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.id = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       Radio76009_PlaylistManager.setCurrentPlaylist(builder.build());
       playlistIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76009_track_files);
@@ -1131,7 +1136,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             // Only starts a track when the service is idle, or paused on a different list. It
             // never interrupts playback of another list.
-            if ((audioService.isIdle()) || ((audioService.isPaused()) && (sameAsPlaylist == false)))
+            if ((audioService.isStopped()) || ((audioService.isPaused()) && (sameAsPlaylist == false)))
             {
                playTrack(autoPlayTrack);
             }
@@ -1149,7 +1154,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             boolean sameAsPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if ((audioService.isIdle()) || ((audioService.isPaused()) && (sameAsPlaylist == false)))
+            if ((audioService.isStopped()) || ((audioService.isPaused()) && (sameAsPlaylist == false)))
             {
                playTrack(0);
             }
@@ -1169,12 +1174,13 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * As written, the local value starts non-null, so this returns SEQUENTIAL. The playlist and
-    * service fallbacks apply only if that starting value is null.
+    * The mode stored by setShuffleMode wins. The playlist and service fallbacks apply only when
+    * none is stored.
     */
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
       if (shuffleMode == null)
       {
@@ -1221,7 +1227,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt   ("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1272,7 +1278,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1288,7 +1294,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       startProgressWhenReady = false;
@@ -1306,7 +1312,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          {
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getCurrentTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             int currentPosition = audioService.getPosition();
@@ -1341,7 +1347,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onPlaylistItemSelected(int position)
+   public final void onItemClick(int position)
    {
       if (position < 0)
       {
@@ -1358,7 +1364,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
     * ringtone entry also requires a cellular radio.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position)
+   public final void onCreateContextMenu(ContextMenu menu, int position)
    {
       if ((playlist != null) && (playlist.isValidIndex(position) == true))
       {
@@ -1392,6 +1398,16 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          if (shareAllowed == true)
          {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+         }
+
+         // Downloadable tracks get the cache entries that onContextItemSelected handles.
+         if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
+         {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
          }
       }
    }
@@ -1429,7 +1445,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable()
    {
-      return (activityParentChecker.check(this, "material"));
+      return (activityParentChecker.isParentReachable(this, "material"));
    }
 
    @Override
@@ -1518,7 +1534,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          // local cursor moves and the rows are redrawn.
          if (isPlayingCurrentPlaylist() == true)
          {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
          }
 
@@ -1548,7 +1564,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
          if (playlist != null)
          {
-            playlist.next(Playlist.AdvanceType.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1574,7 +1590,8 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         // The button steps on from the mode setRepeatMode stored last.
+         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
          switch (repeatMode)
          {
@@ -1629,7 +1646,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null)
             {
-               audioItem.kind.isStream();
+               audioItem.type.isLiveStream();
                trackInfoItem = audioItem;
                showDialog(3);
             }
@@ -1740,12 +1757,12 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             {
                AudioItem item = playlist.getItem(selectedItemId);
 
-               if ((item != null) && (item.canDownload() == true) && (item.kind.isStream() == false))
+               if ((item != null) && (item.isDownloadable() == true) && (item.type.isLiveStream() == false))
                {
                   // Separate ids from IdGenerator keep the two PendingIntents from being matched
                   // to each other or to older ones. A PendingIntent's identity includes its
                   // request code.
-                  int      autoPlayIntentRequestCode = IdGenerator.getId();
+                  int      autoPlayIntentRequestCode = IdGenerator.next();
                   Playlist theList                   = playlist;
                   String   title                     = item.title;
                   Intent   playIntent                = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1769,7 +1786,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                   // Carries a way for the service to reload this playlist before it plays the
                   // downloaded track.
-                  playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.getId(), loadPlaylistIntent, 0));
+                  playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                   PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, playIntent, 0);
 
@@ -1783,13 +1800,13 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                   // intent, which also starts the service.
                   if (audioCacheService != null)
                   {
-                     audioCacheService.queueDownload(item.path, false, true, autoPlayIntent);
+                     audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
                   }
                   else
                   {
                      Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                     downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.path);
+                     downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.uri);
                      downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                      startService(downloadIntent);
@@ -1809,17 +1826,17 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             {
                AudioItem item = playlist.getItem(selectedItemId);
 
-               if ((item != null) && (item.canDownload() == true) && (item.kind.isStream() == false))
+               if ((item != null) && (item.isDownloadable() == true) && (item.type.isLiveStream() == false))
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.download(item.path);
+                     audioCacheService.download(item.uri);
                   }
                   else
                   {
                      Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                     downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.path);
+                     downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.uri);
                      downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -1838,7 +1855,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                if (item != null)
                {
-                  audioCacheService.cancelDownload(item.path);
+                  audioCacheService.cancelDownload(item.uri);
                }
             }
 
@@ -1858,10 +1875,10 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          {
             // Pause and stop apply only when the service is on this playlist and the row is
             // selectable.
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true) && (playlist.isSelectable(selectedItemId) == true))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedItemId) == true))
             {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
 
@@ -1870,10 +1887,10 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
          case 17:
          {
-            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true) && (playlist.isSelectable(selectedItemId) == true))
+            if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedItemId) == true))
             {
                audioService.playerType = 3;
-               audioService.setAutoStart(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
 
@@ -1888,22 +1905,22 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                // Resets the stored progress to 0. When this playlist is loaded in the service, the
                // player is reset too.
-               if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isSelectable(selectedItemId) == true))
+               if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(selectedItemId) == true))
                {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
-                  audioService.reset();
+                  audioService.setAutoPlay(false);
+                  audioService.stopPlayback();
 
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.getItemPath(selectedItemId), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(selectedItemId), 0);
                   }
 
                   updated = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setItemProgress(playlist.getItemPath(selectedItemId), 0);
+                  audioCacheService.setItemProgress(playlist.getUri(selectedItemId), 0);
                   updated = true;
                }
 
@@ -1931,13 +1948,13 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteItem(item.path);
+                     audioCacheService.deleteItem(item.uri);
                   }
                   else
                   {
                      Intent intent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                     intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.path);
+                     intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.uri);
                      startService(intent);
                   }
                }
@@ -2075,9 +2092,9 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
       // While the manager is busy, no second load is started. On a fresh create the expandable
       // flag is still computed, and the progress display is shown if expansion is running.
-      if (Radio76009_PlaylistManager.isBusy(this) == false)
+      if (Radio76009_PlaylistManager.isLoading(this) == false)
       {
-         playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio76009_track_types, R.array.Radio76009_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio76009_track_types, R.array.Radio76009_track_files);
 
          if (playlistExpandable == true)
          {
@@ -2088,16 +2105,16 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          {
             // When the resource arrays do not match for expansion, the playlist is built
             // synchronously from resources and shown at once.
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-            builder.asset = "Radio76009/radio_playlist_403328_432666_76009";
+            builder.path = "Radio76009/radio_playlist_403328_432666_76009";
 
-            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio76009_track_files, R.array.Radio76009_track_titles, R.array.Radio76009_track_descriptions, R.array.Radio76009_track_types);
+            Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio76009_track_files, R.array.Radio76009_track_titles, R.array.Radio76009_track_descriptions, R.array.Radio76009_track_types);
 
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.id = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
             playlist = resourceBuilder.build();
             refreshPlaylistView();
          }
@@ -2106,7 +2123,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       {
          if (savedInstanceState == null)
          {
-            needRefreshAction = playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio76009_track_types, R.array.Radio76009_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio76009_track_types, R.array.Radio76009_track_files);
          }
 
          if (Radio76009_PlaylistManager.isExpanding(this) == true)
@@ -2116,7 +2133,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2142,7 +2159,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             // views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return (new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+            return (new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public final void onClick(DialogInterface dialog, int which)
@@ -2151,14 +2168,14 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                   // recreation.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public final void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).a());
+            }).create());
          }
 
          case 3:
@@ -2243,7 +2260,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2344,7 +2361,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             if ((audioService != null) && (audioService.hasTrack() == true))
             {
-               String title = audioService.getCurrentTitle();
+               String title = audioService.getNowPlayingText();
 
                if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false))
                {
@@ -2353,14 +2370,14 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                AudioItem theItem = audioService.getCurrentItem();
 
-               if ((theItem != null) && (theItem.isRemote() == true))
+               if ((theItem != null) && (theItem.hasShareableUrl() == true))
                {
                   if (nowPlayingText.length() > 0)
                   {
                      nowPlayingText += " ";
                   }
 
-                  nowPlayingText += theItem.path;
+                  nowPlayingText += theItem.uri;
                }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2670,38 +2687,48 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          {
             // Stream info is fetched unless this path matches lastBadHtml. In that case the dialog
             // shows at once with empty stream info.
-            if (item.kind.isStream() == true)
+            if (item.type.isLiveStream() == true)
             {
-               if (isNewHtml(item.path) == true)
+               if (isNewHtml(item.uri) == true)
                {
                   trackInfoItem = item;
 
-                  StreamInfoTask task = new StreamInfoTask(new UpdateCallback<StreamInfo>()
+                  StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadCallback()
                   {
                      @Override
-                     public void invoke(StreamInfo result)
+                     public void onLoaded(TrackInfo2 result)
                      {
                         showTrackInfo(item, result);
+                     }
+
+                     @Override
+                     public void onError(String html, int statusCode)
+                     {
+                        // Only status codes -3 and -1 keep the returned HTML.
+                        if ((statusCode == -3) || (statusCode == -1))
+                        {
+                           lastBadHtml = html;
+                        }
                      }
                   });
 
                   trackInfoTask = task;
-                  task.execute(new String[]{item.path});
+                  task.execute(new String[]{item.uri});
                   return;
                }
 
-               showTrackInfo(item, StreamInfo.empty());
+               showTrackInfo(item, TrackInfo2.empty());
                return;
             }
 
             trackInfoItem = item;
 
-            UpdateCallback<TrackInfo> callback = new UpdateCallback<TrackInfo>()
+            TrackInfoCallback callback = new TrackInfoCallback()
             {
                // Clears the lookup state first, so a later onSaveInstanceState does not restart
                // it. It then swaps the progress dialog for the info dialog.
                @Override
-               public void invoke(TrackInfo result)
+               public void onTrackInfo(TrackInfo result)
                {
                   trackInfoTask = null;
                   trackInfoItem = null;
@@ -2730,7 +2757,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                try
                {
-                  String path      = item.path;
+                  String path      = item.uri;
                   String folder    = playlist.folder;
                   String assetPath = ((folder != null) && ("".equals(folder) == false)) ? folder + "/" + path : path;
 
@@ -2762,7 +2789,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             RemoteInfoTask task = new RemoteInfoTask(callback);
 
             trackInfoTask = task;
-            task.execute(new String[]{item.path});
+            task.execute(new String[]{item.uri});
             return;
          }
 
@@ -2934,7 +2961,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    {
       super.onStart();
 
-      streamingMode = PodcastPreferences.getStreamingMode(this);
+      streamingMode = PodcastPreferences.getPlayerType(this);
 
       if ((serviceBound == false) && (serviceStarted == false))
       {
@@ -2944,6 +2971,11 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
          serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
          bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (cacheServiceBound == false)
+      {
+         bindService(new Intent(this, AudioCacheService.class), setMyCacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2999,6 +3031,15 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          }
       }
 
+      if (audioCacheServiceReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+      }
+
       refreshPlaybackUi();
    }
 
@@ -3029,6 +3070,12 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          serviceStarted = false;
       }
 
+      if (cacheServiceBound == true)
+      {
+         unbindService(setMyCacheConnection);
+         cacheServiceBound = false;
+      }
+
       if (audioServiceReceiver != null)
       {
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3045,6 +3092,12 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (audioCacheServiceReceiver != null)
+      {
+         localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
 
       // Cached views are dropped so they are looked up again after restart.
@@ -3260,7 +3313,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                {
                   if (audioService != null)
                   {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -3435,8 +3488,8 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                   if (item != null)
                   {
-                     String  path          = item.path;
-                     boolean isCurrentItem = item.matches(currentItem);
+                     String  path          = item.uri;
+                     boolean isCurrentItem = item.isSameAs(currentItem);
 
                      if (activity.audioCacheService.isDownloaded(path) == true)
                      {
@@ -3446,17 +3499,17 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                         // still exists. Otherwise it is unsaved.
                         if (cacheItem.saved == true)
                         {
-                           if (((keepOffline == true) && (activity.cachedFileExists(cacheItem.path) == true)) == false)
+                           if (((keepOffline == true) && (activity.cachedFileExists(cacheItem.fileName) == true)) == false)
                            {
-                              activity.audioCacheService.setSaved(path, false);
+                              activity.audioCacheService.setItemSaved(path, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if ((keepOffline == true) && (activity.cachedFileExists(cacheItem.path) == true))
+                           if ((keepOffline == true) && (activity.cachedFileExists(cacheItem.fileName) == true))
                            {
-                              activity.audioCacheService.setSaved(path, true);
+                              activity.audioCacheService.setItemSaved(path, true);
                            }
                            else
                            {
@@ -3470,9 +3523,9 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                         if ((autoDownload == true) && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if ((item.canDownload() == true) && (item.kind.isStream() == false))
+                           if ((item.isDownloadable() == true) && (item.type.isLiveStream() == false))
                            {
-                              activity.audioCacheService.download(item.path);
+                              activity.audioCacheService.download(item.uri);
                            }
                         }
                         else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((isLoadedPlaylist == false) || (isCurrentItem == false)))
@@ -3527,7 +3580,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                   if (item != null)
                   {
-                     String path = item.path;
+                     String path = item.uri;
 
                      if (activity.audioCacheService.isDownloaded(path) == true)
                      {
@@ -3535,12 +3588,12 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                         if (cacheItem.saved == true)
                         {
-                           if ((keepOffline == true) && (activity.cachedFileExists(cacheItem.path) == true))
+                           if ((keepOffline == true) && (activity.cachedFileExists(cacheItem.fileName) == true))
                            {
                               continue;
                            }
 
-                           activity.audioCacheService.setSaved(path, false);
+                           activity.audioCacheService.setItemSaved(path, false);
                         }
                         else
                         {
@@ -3549,9 +3602,9 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                               continue;
                            }
 
-                           if ((keepOffline == true) && (activity.cachedFileExists(cacheItem.path) == true))
+                           if ((keepOffline == true) && (activity.cachedFileExists(cacheItem.fileName) == true))
                            {
-                              activity.audioCacheService.setSaved(path, true);
+                              activity.audioCacheService.setItemSaved(path, true);
                            }
                            else
                            {

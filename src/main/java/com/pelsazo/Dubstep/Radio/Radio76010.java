@@ -197,7 +197,7 @@ public class Radio76010 extends AndromoActivity
 		// While the playlist manager is busy, no new job is started. Its result arrives through
 		// the PlaylistManagerReceiver registered in onStart. On a first creation only, the
 		// expandable flag is worked out here, since the restored state already carries it.
-		if(!Radio76010_PlaylistManager.isBusy(this)) {
+		if(!Radio76010_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76010_track_types,
 					R.array.Radio76010_track_files);
 			if(playlistExpandable) {
@@ -209,14 +209,14 @@ public class Radio76010 extends AndromoActivity
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio76010_track_files,
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio76010_track_files,
 						R.array.Radio76010_track_titles,
 						R.array.Radio76010_track_descriptions,
 						R.array.Radio76010_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				updateList();
 			}
@@ -231,7 +231,7 @@ public class Radio76010 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -247,7 +247,7 @@ public class Radio76010 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// The ad was first requested in onCreate; request it again now.
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -338,13 +338,13 @@ public class Radio76010 extends AndromoActivity
 			// Empty text falls back to the station name.
 			case R.id.share: {
 				String share = "";
-				if(audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if(audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStation()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (share.length() > 0) {
 							share += " ";
 						}
@@ -492,7 +492,7 @@ public class Radio76010 extends AndromoActivity
 		super.onRestart();
 		if(playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Radio76010_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio76010_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
@@ -581,6 +581,10 @@ public class Radio76010 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Receivers are unregistered and nulled so onStart registers fresh ones. The cached views
 		// are nulled so they are looked up again.
 		if(audioReceiver != null) {
@@ -594,6 +598,10 @@ public class Radio76010 extends AndromoActivity
 		if(playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if(cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -617,6 +625,9 @@ public class Radio76010 extends AndromoActivity
 					this, AudioService.class);
 			startIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioReceiver == null) {
@@ -652,6 +663,12 @@ public class Radio76010 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistReceiver, f);
 			}
 		}
+		if(cacheReceiver == null) {
+			IntentFilter f = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, f);
+		}
 
 		refreshPlaybackUi();
 	}
@@ -664,11 +681,11 @@ public class Radio76010 extends AndromoActivity
 		if(audioService == null || !isPlayingThisPlaylist()) {
 			return;
 		}
-		if(audioService.hasCurrentTrack()) {
+		if(audioService.hasTrack()) {
 			// The title is taken from the service only after the view reference was dropped, as in
 			// onStop or playTrack.
 			if(trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			if(position != -1) {
@@ -701,19 +718,19 @@ public class Radio76010 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -915,14 +932,19 @@ public class Radio76010 extends AndromoActivity
 			// RemoteInfoTask. Each task reports back through showTrackInfo.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if(item.source.isStream()) {
+				if(item.type.isLiveStream()) {
 					// A stream whose uri equals lastBadPage is not queried again; it shows the
 					// item's own title and description only.
 					if(isNewPage(item.uri)) {
 						trackInfoItem = item;
-						AudioCache2Interface.RadioInfoCallback callback = new AudioCache2Interface.RadioInfoCallback() {
-							public void infoResponse(AudioItem infoItem, TrackInfo2 trackInfo) {
+						StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
+							public void onLoaded(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+							public void onError(String message, int error) {
+								// Only codes -3 and -1 record the message.
+								if ((error == -3) || (error == -1))
+									lastBadPage = message;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -934,9 +956,27 @@ public class Radio76010 extends AndromoActivity
 					return;
 				}
 				trackInfoItem = item;
-				AudioCache2Interface.RadioInfoCallback callback = new AudioCache2Interface.RadioInfoCallback() {
-					public void infoResponse(AudioItem infoItem, TrackInfo2 trackInfo) {
-						showTrackInfo(item, trackInfo);
+				TrackInfoCallback callback = new TrackInfoCallback() {
+					public void onTrackInfo(final TrackInfo trackInfo) {
+						trackInfoTask = null;
+						trackInfoItem = null;
+						if(handler != null) {
+							handler.post(new Runnable() {
+								public void run() {
+									removeDialog(DIALOG_GETTING_TRACK_INFO);
+									setTrackInfo(item, TrackInfo2.empty());
+									// The tags fill the rows the stream path leaves empty.
+									if (trackInfo != null) {
+										trackInfoArtist = trackInfo.artist;
+										trackInfoAlbum = trackInfo.album;
+										trackInfoYear = trackInfo.year;
+									}
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
+								}
+							});
+						}
 					}
 				};
 				if(item.isAsset()) {
@@ -1019,10 +1059,10 @@ public class Radio76010 extends AndromoActivity
 		String shoutcast;
 		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-					? item.title + separator + separator + info.getDescription() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners)).append(separator)
@@ -1085,7 +1125,7 @@ public class Radio76010 extends AndromoActivity
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", position);
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.state.name());
+						prefEditor.putString("playerState", playlist.playerState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -1106,11 +1146,11 @@ public class Radio76010 extends AndromoActivity
 				// Callers assign playlist = newPlaylist before calling, so this test asks whether
 				// the service already holds this very object. If it does, the index search is
 				// skipped.
-				if(!servicePlaylist.isSameObject(playlist)) {
+				if(!servicePlaylist.isSameAs(playlist)) {
 					// A service list that is neither this object nor equivalent to the new list
 					// belongs to other content. The service keeps it, and the new list is not
 					// handed over.
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept while it still points at the service's current
@@ -1118,7 +1158,7 @@ public class Radio76010 extends AndromoActivity
 					// equality and then by URI alone, so a rebuilt item with the same uri is still
 					// found.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1137,7 +1177,7 @@ public class Radio76010 extends AndromoActivity
 				}
 				// The playback state is copied so the rows of the new list show what the service
 				// is doing.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1185,7 +1225,7 @@ public class Radio76010 extends AndromoActivity
 					// A paused service gets the time blinker again, because the list swap does not
 					// send a fresh Paused state.
 					if(audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinker != null) {
 							blinker.start();
 						}
@@ -1309,7 +1349,7 @@ public class Radio76010 extends AndromoActivity
 				// When the service plays this list, it moves the track itself. Otherwise only the
 				// local cursor moves and the rows are redrawn.
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Radio76010.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Radio76010.this, audioService.getClass()));
 				} else if(playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1323,7 +1363,7 @@ public class Radio76010 extends AndromoActivity
 				if(isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, Radio76010.this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1341,7 +1381,8 @@ public class Radio76010 extends AndromoActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The button steps on from the mode setRepeatMode stored last.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				switch(repeatMode) {
 					case OFF: {
 						// One time through -> Repeat just this track
@@ -1421,7 +1462,8 @@ public class Radio76010 extends AndromoActivity
 		return getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1492,6 +1534,14 @@ public class Radio76010 extends AndromoActivity
 			}
 			if(shareMenuEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			// Downloadable tracks get the cache entries that onContextItemSelected handles.
+			if(details != null && details.isDownloadable() && !details.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1574,7 +1624,7 @@ public class Radio76010 extends AndromoActivity
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
-						item2.source.isStream();
+						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1586,11 +1636,11 @@ public class Radio76010 extends AndromoActivity
 				// Download the track, then play it
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// The two PendingIntents get distinct request codes from
-						// RequestCodes.next(). Intents that differ only in extras would otherwise
+						// IdGenerator.next(). Intents that differ only in extras would otherwise
 						// resolve to the same PendingIntent.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 						Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this,
@@ -1601,15 +1651,15 @@ public class Radio76010 extends AndromoActivity
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio76010_PlaylistManager.getPrefix());
+								Radio76010_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
 						}
 						// The play intent carries a pending load of the saved playlist file,
 						// alongside the playlist id and manager prefix.
-						Intent loadIntent = Radio76010_PlaylistManager.createLoadIntent(this, PLAYLIST_PREF_FILE);
+						Intent loadIntent = Radio76010_PlaylistManager.newLoadIntent(this, PLAYLIST_PREF_FILE);
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(autoplayIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1638,7 +1688,7 @@ public class Radio76010 extends AndromoActivity
 				// Download the track only
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.download(item2.uri);
 						} else {
@@ -1704,13 +1754,13 @@ public class Radio76010 extends AndromoActivity
 					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.rewind();
+						audioService.stopPlayback();
 						if(cacheService != null) {
-							cacheService.setItemPosition(playlist.getTrackUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if(cacheService != null) {
-						cacheService.setItemPosition(playlist.getTrackUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1729,7 +1779,7 @@ public class Radio76010 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 					if(item2 != null) {
 						if(cacheService != null) {
-							cacheService.delete(item2.uri);
+							cacheService.deleteItem(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1763,7 +1813,7 @@ public class Radio76010 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio76010_PlaylistManager.setLastPlaylist(expander.build());
 
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76010_track_files);
@@ -1812,14 +1862,14 @@ public class Radio76010 extends AndromoActivity
 			// when nothing is played.
 			if (autoPlayTrack >= 0) {
 				boolean mainPlaylistIsThis = playlist.isSameAs(audioService.getPlaylist());
-				if((audioService.isActive()) || (audioService.isPaused() && !mainPlaylistIsThis)) {
+				if((audioService.isStopped()) || (audioService.isPaused() && !mainPlaylistIsThis)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if(playFirstPending) {
 				boolean mainPlaylistIsThis = playlist.isSameAs(audioService.getPlaylist());
-				if((audioService.isActive()) || (audioService.isPaused() && !mainPlaylistIsThis)) {
+				if((audioService.isStopped()) || (audioService.isPaused() && !mainPlaylistIsThis)) {
 					playTrack(0);
 				}
 			}
@@ -1880,7 +1930,7 @@ public class Radio76010 extends AndromoActivity
 	 */
 	private boolean isFileCached(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -1910,13 +1960,13 @@ public class Radio76010 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean matches = item.matches(audioTrack);
+							boolean matches = item.isSameAs(audioTrack);
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								if (cacheItem.saved) {
 									// A saved flag survives only while on Wi-Fi with the cache
 									// file present; otherwise it is cleared.
-									if (!(isOnWifi && activity.isFileCached(cacheItem.path))) {
+									if (!(isOnWifi && activity.isFileCached(cacheItem.fileName))) {
 										// If the file was removed, get rid of its 'cached' flag
 										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
@@ -1924,7 +1974,7 @@ public class Radio76010 extends AndromoActivity
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded but unsaved item becomes saved when its file
 									// exists on Wi-Fi. If not, its cache state drops to NONE.
-									if (isOnWifi && activity.isFileCached(cacheItem.path)) {
+									if (isOnWifi && activity.isFileCached(cacheItem.fileName)) {
 										// If the track was in cache, set its flag as cached
 										activity.cacheService.setItemSaved(uri, true);
 									} else {
@@ -1937,7 +1987,7 @@ public class Radio76010 extends AndromoActivity
 								// Queued downloads start only when auto-download is on, and never
 								// for streams or items that are not downloadable.
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1977,7 +2027,7 @@ public class Radio76010 extends AndromoActivity
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								if (cacheItem.saved) {
-									if (isOnWifi && activity.isFileCached(cacheItem.path)) {
+									if (isOnWifi && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
 									// If the cache file no longer exists to support it, erase its existence
@@ -1986,7 +2036,7 @@ public class Radio76010 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isOnWifi && activity.isFileCached(cacheItem.path)) {
+									if (isOnWifi && activity.isFileCached(cacheItem.fileName)) {
 										// If the track was in cache, set its flag as cached
 										activity.cacheService.setItemSaved(uri, true);
 									} else {
@@ -2065,6 +2115,7 @@ public class Radio76010 extends AndromoActivity
 	private int pendingItemIndex = -1;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -2151,7 +2202,7 @@ public class Radio76010 extends AndromoActivity
 			// equivalence against the activity's own object.
 			refreshPlaybackUi();
 			if(audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.start();
 				}
@@ -2201,6 +2252,9 @@ public class Radio76010 extends AndromoActivity
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Radio76010_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76010.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2266,7 +2320,7 @@ public class Radio76010 extends AndromoActivity
 				switch(newState) {
 					case Preparing: {
 						if(audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if(blinker != null && currentTimeView != null) {
@@ -2339,7 +2393,7 @@ public class Radio76010 extends AndromoActivity
 					// A title that arrives after a stop does not bring the title back. It is
 					// blanked unless the status already reads no-track. An empty or missing title
 					// shows the no-track text.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newTitle = "";
 					}
@@ -2396,7 +2450,7 @@ public class Radio76010 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = item.isStation() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if(uri != null && uri.length() > 0) {
@@ -2422,7 +2476,7 @@ public class Radio76010 extends AndromoActivity
 	private void updateRefreshMenu() {
 		boolean pending;
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Applied once the menu has been created
@@ -2433,7 +2487,7 @@ public class Radio76010 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2568,7 +2622,7 @@ public class Radio76010 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2597,7 +2651,7 @@ public class Radio76010 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();

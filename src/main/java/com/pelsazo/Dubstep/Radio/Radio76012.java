@@ -26,6 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,9 +52,9 @@ import android.widget.Toast;
 
 import com.pelsazo.Dubstep.Radio.AudioService.PlaybackState;
 import com.pelsazo.Dubstep.Radio.Playlist.AdvanceReason;
-import com.pelsazo.Dubstep.Radio.Playlist.LoadMode;
+import com.pelsazo.Dubstep.Radio.Playlist.PlaylistSource;
 import com.pelsazo.Dubstep.Radio.Playlist.PlaylistExpander;
-import com.pelsazo.Dubstep.Radio.Playlist.PlaylistMode;
+import com.pelsazo.Dubstep.Radio.Playlist.ShuffleMode;
 import com.pelsazo.Dubstep.Radio.Playlist.RepeatMode;
 
 import java.io.File;
@@ -63,7 +67,7 @@ public class Radio76012 extends AndromoActivity implements
 {
 	private static boolean enabled = true;
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private static final String playlistName = "Radio76012_playlist.json";
 	private static final String cacheFilename    = "Radio76012_cache.dat";
@@ -134,7 +138,8 @@ public class Radio76012 extends AndromoActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
-	private android.support.v4.content.c broadcastManager;
+	private AudioCacheServiceReceiver cacheReceiver;
+	private LocalBroadcastManager broadcastManager;
 	private PlayerType playerMode = PlayerType.STREAM; // default to streaming
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
@@ -177,11 +182,11 @@ public class Radio76012 extends AndromoActivity implements
 			public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlaybackActive() &&
-				(audioService.getPlaybackState() == PlaybackState.Paused))
+				(audioService.getState() == PlaybackState.Paused))
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -198,14 +203,14 @@ public class Radio76012 extends AndromoActivity implements
 					// Kept equal to the PLAYER_TYPE extra sent with play and start intents in this
 					// class; change them together.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Use the service's copy of the playlist to avoid problems.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -244,11 +249,14 @@ public class Radio76012 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before this activity's cache file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache(cacheFilename);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76012.this;
+			cacheTask.execute();
 		}
 
         @Override
@@ -262,7 +270,7 @@ public class Radio76012 extends AndromoActivity implements
 	/**
 	 * Each tick flips the time display's visibility, so it blinks while paused.
 	 */
-	private Blinker blinkTimer = new Blinker(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 		{
 			@Override
 			public void run()
@@ -368,6 +376,15 @@ public class Radio76012 extends AndromoActivity implements
 		{
 			menu.add(GroupId_Share,            index, 0, R.string.audio_context_menu_share);
 		}
+		// Downloadable tracks get the cache entries that onContextItemSelected handles.
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			menu.add(GroupId_AddToCache,       index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(GroupId_Download,         index, 0, R.string.audio_context_menu_download);
+			menu.add(GroupId_CancelDownload,   index, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(GroupId_Cache,            index, 0, R.string.audio_context_menu_reset);
+			menu.add(GroupId_Delete,           index, 0, R.string.audio_context_menu_delete);
+		}
 	}
 
 //******************************************************************************
@@ -401,7 +418,7 @@ public class Radio76012 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -485,7 +502,7 @@ public class Radio76012 extends AndromoActivity implements
 			// the local selection moves and the list is redrawn.
 			if (isPlaybackActive())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(prevIntent);
 			}
@@ -511,7 +528,7 @@ public class Radio76012 extends AndromoActivity implements
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -523,16 +540,17 @@ public class Radio76012 extends AndromoActivity implements
 		}
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-				setPlaylistMode(PlaylistMode.SHUFFLE,
+			if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(ShuffleMode.SHUFFLE,
 					getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(PlaylistMode.SEQUENTIAL,
+				setPlaylistMode(ShuffleMode.SEQUENTIAL,
 					getString(R.string.audio_shuffle_is_off));
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			RepeatMode repeatMode = RepeatMode.OFF;
+			// The button steps on from the mode setRepeatMode stored last.
+			RepeatMode repeatMode = RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
 			switch (repeatMode)
 			{
 				case OFF:
@@ -571,7 +589,7 @@ public class Radio76012 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DownloadingInfoDialogId);
 					}
@@ -641,7 +659,7 @@ public class Radio76012 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Builds the PLAY intent that the cache service fires once the download
 						// finishes. It carries the playlist id, the manager's action prefix and a
@@ -682,7 +700,7 @@ public class Radio76012 extends AndromoActivity implements
 							{
 								// false, true: not immediate, autostart when done, per the
 								// trailing comment; onFinished is the intent fired at the end.
-								audioCacheService.queueDownload(audioItem.url,
+								audioCacheService.queueDownload(audioItem.uri,
 									false, true, onFinished); // auto start
 							}
 							else
@@ -695,7 +713,7 @@ public class Radio76012 extends AndromoActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY",
 									true);
 								intent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT",
@@ -717,11 +735,11 @@ public class Radio76012 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -733,7 +751,7 @@ public class Radio76012 extends AndromoActivity implements
 								getApplicationContext(),
 								AudioCacheService.class);
 							intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							intent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY",
 								false);
 							startService(intent);
@@ -748,7 +766,7 @@ public class Radio76012 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -764,10 +782,10 @@ public class Radio76012 extends AndromoActivity implements
 			case GroupId_Pause:
 				if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayableIndex(index))
+					playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent =
 						new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -778,10 +796,10 @@ public class Radio76012 extends AndromoActivity implements
 			case GroupId_Stop:
 				if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayableIndex(index))
+					playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent =
 						new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -796,19 +814,19 @@ public class Radio76012 extends AndromoActivity implements
 				{
 					boolean changed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableIndex(index))
+						playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getUrl(index),
+							audioCacheService.setItemProgress(playlist.getUri(index),
 								0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -831,7 +849,7 @@ public class Radio76012 extends AndromoActivity implements
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -842,7 +860,7 @@ public class Radio76012 extends AndromoActivity implements
 								getApplicationContext(),
 								AudioCacheService.class);
 							intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							startService(intent);
 						}
 						
@@ -862,7 +880,7 @@ public class Radio76012 extends AndromoActivity implements
 	{
 		super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio76012_activity_title);
 
@@ -943,7 +961,7 @@ public class Radio76012 extends AndromoActivity implements
 		// while expanding.
 		if (!Radio76012_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio76012_track_types,
 				R.array.Radio76012_track_files);
 			if (playlistExpandable)
@@ -961,16 +979,16 @@ public class Radio76012 extends AndromoActivity implements
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// Must match the key in expandPlaylist(), so both builders describe the same
 				// playlist.
-				expander.key = "Radio76012/radio_playlist_403328_432666_76012";
-				expander = expander.withResources(this,
+				expander.path = "Radio76012/radio_playlist_403328_432666_76012";
+				expander = expander.addTracks(this,
 					R.array.Radio76012_track_files,
 					R.array.Radio76012_track_titles,
 					R.array.Radio76012_track_descriptions,
 					R.array.Radio76012_track_types);
-				expander.loadMode = LoadMode.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.source = PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -979,7 +997,7 @@ public class Radio76012 extends AndromoActivity implements
 		{
 			if (!restore)
 			{
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio76012_track_types,
 					R.array.Radio76012_track_files);
 				needRefreshAction = playlistExpandable;
@@ -990,7 +1008,7 @@ public class Radio76012 extends AndromoActivity implements
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1040,10 +1058,10 @@ public class Radio76012 extends AndromoActivity implements
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
                         @Override
 						public void onClick(DialogInterface dialog, int button)
@@ -1051,7 +1069,7 @@ public class Radio76012 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
                         @Override
 						public void onCancel(DialogInterface dialog)
@@ -1059,7 +1077,7 @@ public class Radio76012 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 				break;
 				
@@ -1113,7 +1131,7 @@ public class Radio76012 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1155,11 +1173,11 @@ public class Radio76012 extends AndromoActivity implements
 						info = getString(R.string.listening_to, nowPlaying);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl())
+					if (audioItem != null && audioItem.hasShareableUrl())
 					{
 						if (info.length() > 0)
 							info += " ";
-						info += audioItem.url;
+						info += audioItem.uri;
 					}
 				}
 				else if (playlist != null &&
@@ -1182,10 +1200,10 @@ public class Radio76012 extends AndromoActivity implements
 				break;
 			////////////////////////////// AUDIO ACTIONS /////////////////////////////
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
@@ -1420,41 +1438,51 @@ public class Radio76012 extends AndromoActivity implements
 			if (item != null)
 			{
 				// A live stream reports its stats from the server.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (differsFromLastBad(item.url))
+					if (differsFromLastBad(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.Listener statsListener =
-							new StreamInfoTask.Listener()
+						StreamInfoTask.LoadCallback statsListener =
+							new StreamInfoTask.LoadCallback()
 							{
                                 @Override
-								public void onStatsReady(StreamStats stats)
+								public void onError(String html, int responseCode)
+								{
+									// Only response codes -3 and -1 keep the HTML.
+									if (responseCode == -3 || responseCode == -1)
+										lastBadHtml = html;
+								}
+
+                                @Override
+								public void onLoaded(TrackInfo2 stats)
 								{
 									// A null result records the URL, so the next request for the
 									// same stream skips the network.
 									if (stats == null)
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									showTrackInfo(item, stats);
 								}
 							};
 						StreamInfoTask streamTask = new StreamInfoTask(statsListener);
 						currentTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 					else
-						showTrackInfo(item, StreamStats.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener infoListener =
-					new TrackInfoTask.Listener()
+				TrackInfoCallback infoListener =
+					new TrackInfoCallback()
 				{
                     @Override
-					public void onInfoReady(final String title, final String album,
-						final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
+						// Tags carry no title, and a null result leaves album, artist and year empty.
+						final String title = null, album = (info != null)? info.album: "",
+							artist = (info != null)? info.artist: "", year = (info != null)? info.year: "";
 						// The listener may be called off the UI thread, so dialog and field
 						// updates are posted to uiHandler.
 						if (uiHandler != null)
@@ -1491,10 +1519,10 @@ public class Radio76012 extends AndromoActivity implements
 					currentTask = assetTask;
 					try
 					{
-						// Asset paths are relative to playlist.audioFolder when it is set. For
+						// Asset paths are relative to playlist.folder when it is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-						String url = item.url;
-						String folder = playlist.audioFolder;
+						String url = item.uri;
+						String folder = playlist.folder;
 						String relative = (folder != null && !"".equals(folder))?
 							folder + "/" + url: url;
 						AssetFileDescriptor[] assets =
@@ -1514,7 +1542,7 @@ public class Radio76012 extends AndromoActivity implements
                                     @Override
 									public void run()
 									{
-										showTrackInfo(item, StreamStats.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 						}
@@ -1522,9 +1550,9 @@ public class Radio76012 extends AndromoActivity implements
 					}
 				}
 
-				UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(infoListener);
 				currentTask = urlTask;
-				urlTask.execute(new String[] { item.url });
+				urlTask.execute(new String[] { item.uri });
 			}
 			else if (uiHandler != null)
 			{
@@ -1695,6 +1723,8 @@ public class Radio76012 extends AndromoActivity implements
 			startIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioReceiver == null)
 		{
@@ -1707,7 +1737,7 @@ public class Radio76012 extends AndromoActivity implements
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				broadcastManager.a(audioReceiver, audioFilter);
+				broadcastManager.registerReceiver(audioReceiver, audioFilter);
 		}
 		if (ringtoneReceiver == null)
 		{
@@ -1717,7 +1747,7 @@ public class Radio76012 extends AndromoActivity implements
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				broadcastManager.a(ringtoneReceiver, ringtoneFilter);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null)
 		{
@@ -1730,7 +1760,15 @@ public class Radio76012 extends AndromoActivity implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				broadcastManager.a(playlistReceiver, filter);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
+		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter =
+				new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 		syncPlaybackUi();
 	}
@@ -1763,21 +1801,31 @@ public class Radio76012 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null)
 		{
-			broadcastManager.a(audioReceiver);
+			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 		if (ringtoneReceiver != null)
 		{
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null)
 		{
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Set these to null so they will be reacquired when next needed.
@@ -1848,7 +1896,7 @@ public class Radio76012 extends AndromoActivity implements
 					audioService.getPlaylist().isSameAs(playlist));
 					
 				RepeatMode repeatMode = getDefaultRepeatMode();
-				PlaylistMode playlistMode = getPlaylistMode();
+				ShuffleMode playlistMode = getPlaylistMode();
 
 				// The manager passes the loaded playlist through its static current playlist, not
 				// through the intent. A null here leaves the old list in place.
@@ -1861,7 +1909,7 @@ public class Radio76012 extends AndromoActivity implements
 					// Loaded playlists always take the default repeat mode and the current
 					// playlist mode, not whatever was stored with them.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					applyPlaylistToService(playlist);
 					
 					refreshTrackList();
@@ -1877,7 +1925,7 @@ public class Radio76012 extends AndromoActivity implements
 					
 					syncPlaybackUi();
 					if (audioService != null && isPlaybackActive() &&
-						(audioService.getPlaybackState() == PlaybackState.Paused))
+						(audioService.getState() == PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -1893,7 +1941,7 @@ public class Radio76012 extends AndromoActivity implements
 				boolean resetService = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getDefaultRepeatMode();
-				PlaylistMode playlistMode = getPlaylistMode();
+				ShuffleMode playlistMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio76012_PlaylistManager.getCurrentPlaylist();
 
@@ -1901,7 +1949,7 @@ public class Radio76012 extends AndromoActivity implements
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					applyPlaylistToService(playlist);
 					
 					refreshTrackList();
@@ -2051,7 +2099,7 @@ public class Radio76012 extends AndromoActivity implements
 				// title, unless the title currently shows the no-track string.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
 					statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -2093,7 +2141,7 @@ public class Radio76012 extends AndromoActivity implements
 					// For playlists other than the current one, do not consider
 					// the audio service's current item. 
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem serviceCurrentItem = (isCurrentPlaylist)? audioService.getCurrentItem(): AudioItem.none();
+					AudioItem serviceCurrentItem = (isCurrentPlaylist)? audioService.getCurrentItem(): AudioItem.empty();
 
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
@@ -2101,7 +2149,7 @@ public class Radio76012 extends AndromoActivity implements
 						AudioItem item =  playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean playable = item.isSameAs(serviceCurrentItem); 
 						
 						if (audioCacheService.isDownloaded(url))
@@ -2113,8 +2161,8 @@ public class Radio76012 extends AndromoActivity implements
 							if (saved)
 							{
 								if (!(cacheAny && audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0 &&
-									new File(audioCacheService.getItemPath(cacheItem.path)).exists()))
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									new File(audioCacheService.getItemPath(cacheItem.fileName)).exists()))
 								{
 									// the saved file is missing, so mark the item unsaved
 									audioCacheService.setItemSaved(url, false);
@@ -2124,8 +2172,8 @@ public class Radio76012 extends AndromoActivity implements
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheAny && audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0 &&
-									new File(audioCacheService.getItemPath(cacheItem.path)).exists())
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 								{
 									audioCacheService.setItemSaved(url, true);
 								}
@@ -2141,8 +2189,8 @@ public class Radio76012 extends AndromoActivity implements
 							// enabled, and never for live streams.
 							if (streamAny && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isPlayable() && !item.source.isLive())
-									audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									audioCacheService.download(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									 state == CacheItem.CacheState.STREAMING) &&
@@ -2184,7 +2232,7 @@ public class Radio76012 extends AndromoActivity implements
 						AudioItem item =  playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						if (audioCacheService.isDownloaded(url))
 						{
 							CacheItem cacheItem = audioCacheService.getItemInfo(url);
@@ -2192,8 +2240,8 @@ public class Radio76012 extends AndromoActivity implements
 							if (saved)
 							{
 								if (cacheAny && audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0 &&
-									new File(audioCacheService.getItemPath(cacheItem.path)).exists())
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 								{
 									continue;
 								}
@@ -2202,8 +2250,8 @@ public class Radio76012 extends AndromoActivity implements
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (cacheAny && audioCacheService != null &&
-									cacheItem.path != null && cacheItem.path.length() > 0 &&
-									new File(audioCacheService.getItemPath(cacheItem.path)).exists())
+									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									new File(audioCacheService.getItemPath(cacheItem.fileName)).exists())
 								{
 									audioCacheService.setItemSaved(url, true);
 								}
@@ -2312,10 +2360,10 @@ public class Radio76012 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameAs(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
@@ -2326,7 +2374,7 @@ public class Radio76012 extends AndromoActivity implements
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2334,7 +2382,7 @@ public class Radio76012 extends AndromoActivity implements
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2376,9 +2424,9 @@ public class Radio76012 extends AndromoActivity implements
 	    	if (title == null || title.length() <= 0)
 	    	{
 	    		// No title is available, so switch to the URL if available.
-	    		String url = audioItem.url;
+	    		String url = audioItem.uri;
 	    		if (url != null && url.length() > 0)
-	    			info = audioItem.url;
+	    			info = audioItem.uri;
 	    	}
 	    	else
 	    	{
@@ -2412,11 +2460,11 @@ public class Radio76012 extends AndromoActivity implements
 					}
 					trackInfo += ")";
 				}
-				if (audioItem.showsUrl())
+				if (audioItem.hasShareableUrl())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
-					trackInfo += audioItem.url;
+					trackInfo += audioItem.uri;
 				}
 				
 				info = trackInfo;
@@ -2438,11 +2486,11 @@ public class Radio76012 extends AndromoActivity implements
 			"com.pelsazo.Dubstep.Radio.Radio76012.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio76012_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Radio76012/radio_playlist_403328_432666_76012";
-		expander.loadMode = LoadMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.path = "Radio76012/radio_playlist_403328_432666_76012";
+		expander.source = PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		Radio76012_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -2461,16 +2509,17 @@ public class Radio76012 extends AndromoActivity implements
 		showRefreshAction();
 	}
 	
-	private PlaylistMode getPlaylistMode()
+	private ShuffleMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = (savedMode != null)? ShuffleMode.valueOf(savedMode): null;
 		if (mode == null)
 		{
 			if (playlist != null)
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			if (audioService != null)
-				return audioService.getPlaylistMode();
-			mode = PlaylistMode.SEQUENTIAL;
+				return audioService.getShuffleMode();
+			mode = ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -2481,7 +2530,7 @@ public class Radio76012 extends AndromoActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2543,7 +2592,7 @@ public class Radio76012 extends AndromoActivity implements
 				// changed.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", index);
@@ -2576,7 +2625,7 @@ public class Radio76012 extends AndromoActivity implements
 	{
 		permissionRequestCode = groupId;
 		permissionRequestType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -2765,7 +2814,7 @@ public class Radio76012 extends AndromoActivity implements
 					audioItem = null;
 				if (audioItem != null)
 				{
-					boolean isLive = audioItem.source.isLive();
+					boolean isLive = audioItem.type.isLiveStream();
 					if (isLive)
 					{
 						String text = getString(R.string.unable_to_set_live_stream,
@@ -2786,7 +2835,7 @@ public class Radio76012 extends AndromoActivity implements
 					// set as ringtone, notification, or alarm
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
@@ -2834,13 +2883,13 @@ public class Radio76012 extends AndromoActivity implements
 	 * Updates the local playlist and the service's playlist, which may be the same object, and
 	 * persists the mode name under PLAYLIST_MODE.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String toastMessage)
+	private void setPlaylistMode(ShuffleMode mode, String toastMessage)
 	{
 		if (playlist != null)
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist(): null;
 		if (servicePlaylist != null)
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null)
 		{
@@ -2906,12 +2955,12 @@ public class Radio76012 extends AndromoActivity implements
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(text)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2924,7 +2973,7 @@ public class Radio76012 extends AndromoActivity implements
 		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -2953,10 +3002,10 @@ public class Radio76012 extends AndromoActivity implements
 	 * Clears the task state at once, then builds the dialog text on the UI thread. With stats, the
 	 * stream title follows the item title after two line breaks, for example "Station", a blank
 	 * line, then "Song". The status and listener lines go to the shoutcast field. Null stats, or
-	 * the object returned by StreamStats.empty() (compared by reference), show the item title
+	 * the object returned by TrackInfo2.empty() (compared by reference), show the item title
 	 * alone.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats info)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -2972,12 +3021,12 @@ public class Radio76012 extends AndromoActivity implements
 						
 						String line = System.getProperty("line.separator");
 						String shoutcast;
-						if (info != null && info != StreamStats.empty())
+						if (info != null && info != TrackInfo2.empty())
 						{
-							trackInfoTitle = (info.getTitle().length() > 0)?
-								item.title + line + line + info.getTitle(): item.title;
+							trackInfoTitle = (info.getSongTitle().length() > 0)?
+								item.title + line + line + info.getSongTitle(): item.title;
 							shoutcast = getString(
-											(info.online != 0)?
+											(info.status != 0)?
 												R.string.metadata_status_online:
 												R.string.metadata_status_offline) + line +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
@@ -2999,7 +3048,7 @@ public class Radio76012 extends AndromoActivity implements
 						showingTrackInfo = true;
 						showDialog(TrackInfoDialogId);
 						
-						differsFromLastBad(item.url);
+						differsFromLastBad(item.uri);
 					}
 				});
 		}
@@ -3105,7 +3154,7 @@ public class Radio76012 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -3114,7 +3163,7 @@ public class Radio76012 extends AndromoActivity implements
 				if (!refreshPending)
 					return;
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			refreshPending = false;

@@ -883,11 +883,11 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         // background. If the theme has no toolbar_theme attribute, textColor keeps its current
         // value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int bgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                swatchColor = ThemeUtils.getContrastColor(bgColor);
+                Context bgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getTextColor(bgColor);
                 textColor = swatchColor;
             }
         }
@@ -898,10 +898,10 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         // accentColor defaults to the text color and is blended with the toolbar background only
         // when the theme provides one.
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int bgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+            Context bgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             accentColor = ThemeUtils.getAccentColor(bgColor, textColor);
         }
 
@@ -1348,7 +1348,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
         // Don't overwrite the station index if its already been set.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = AppResources.getThemeId(this);
         }
 
         boolean needRefresh = false;
@@ -1965,7 +1965,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (extraInfoStr.length() == 0) {
-                    extraInfoStr = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    extraInfoStr = getString(R.string.listening_to, AppResources.getAppName(this, stationIndex));
                 }
 
                 // Send an intent for sharing our message.
@@ -2255,7 +2255,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                                     String extraInfoStr = buildNowPlayingText(resultItem);
 
                                     if (extraInfoStr.length() == 0) {
-                                        extraInfoStr = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                                        extraInfoStr = getString(R.string.listening_to, AppResources.getAppName(this, stationIndex));
                                     }
 
                                     // Send an intent to share the text.
@@ -2622,7 +2622,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         // This catches up with whatever the manager finished while the activity was stopped: it
         // expands again after an expand, or reloads with a 24-hour max age after a save.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus prefsStatus = Radio76008_PlaylistManager.getStoredStatus(this);
 

@@ -826,11 +826,11 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    {
       if (color == -1)
       {
-         int themeResId = ThemeUtils.themeAttributeToResource(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
          if (themeResId != 0)
          {
-            color = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, themeResId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             toolbarColorValue = color;
          }
       }
@@ -841,11 +841,11 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
       toolbarTextColor = toolbarColorValue;
 
-      int themeResId = ThemeUtils.themeAttributeToResource(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (themeResId != 0)
       {
-         toolbarTextColor = ThemeUtils.getItemTextColor(ThemeUtils.getThemeResource(this, themeResId), toolbarColorValue);
+         toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColorValue);
       }
 
       ImageView playImage = ((ImageView) findViewById(R.id.play));
@@ -1724,7 +1724,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
                      if (nowPlayingText.length() == 0)
                      {
-                        nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, appThemeId));
+                        nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appThemeId));
                      }
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2037,7 +2037,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
       if (appThemeId == -1)
       {
-         appThemeId = StationNames.getDefaultId(this);
+         appThemeId = AppResources.getThemeId(this);
       }
 
       // True when the track info dialog was showing or a lookup was still running. Loading then
@@ -2387,7 +2387,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             if (nowPlayingText.length() == 0)
             {
-               nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, appThemeId));
+               nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, appThemeId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2875,7 +2875,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
       if (playlistExpandable == true)
       {
-         AdManager.resume();
+         AdManager.reset();
 
          PlaylistStatus status = Radio76009_PlaylistManager.getStatus(this);
 

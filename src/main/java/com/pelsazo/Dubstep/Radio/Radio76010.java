@@ -152,7 +152,7 @@ public class Radio76010 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1) {
-			themeColor = StationNames.getDefault(this);
+			themeColor = AppResources.getThemeId(this);
 		}
 
 		boolean trackInfoPending;
@@ -355,7 +355,7 @@ public class Radio76010 extends AndromoActivity
 					share = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(share.length() == 0) {
-					share = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+					share = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1600,7 +1600,7 @@ public class Radio76010 extends AndromoActivity
 						if (item2 != null) {
 							String description = buildNowPlayingText(item2);
 							if(description.length() == 0) {
-								description = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+								description = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2498,18 +2498,18 @@ public class Radio76010 extends AndromoActivity
 	 */
 	private void applyThemeColor(int fColor) {
 		if(fColor == -1) {
-			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(themeAttr != 0) {
-				fColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
+				fColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				this.textColor = fColor;
 			}
 		} else {
 			this.textColor = fColor;
 		}
 		this.tintColor = this.textColor;
-		int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(themeAttr != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeAttr), this.textColor);
+			this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);

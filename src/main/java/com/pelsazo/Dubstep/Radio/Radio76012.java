@@ -635,7 +635,7 @@ public class Radio76012 extends AndromoActivity implements
 						String text = (info.length() != 0)?
 							info:
 							getString(R.string.listening_to,
-								StationNames.stationName(
+								AppResources.getAppName(
 									this, themeColor));
 						shareIntent = new Intent("android.intent.action.SEND");
 						shareIntent.setType("text/plain");
@@ -913,7 +913,7 @@ public class Radio76012 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = StationNames.defaultTheme(this);
+			themeColor = AppResources.getThemeId(this);
 
 		// Restores the state written in onSaveInstanceState(). Each key string must match the one
 		// used there. showProgress is set when track info was open or a fetch was pending.
@@ -1189,7 +1189,7 @@ public class Radio76012 extends AndromoActivity implements
 				String text = (info.length() != 0)?
 					info:
 					getString(R.string.listening_to,
-						StationNames.stationName(
+						AppResources.getAppName(
 							this, themeColor));
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1627,7 +1627,7 @@ public class Radio76012 extends AndromoActivity implements
 		
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 			
 			// Keep an eye on the expansion status.
 			PlaylistStatus status = Radio76012_PlaylistManager.readStatus(this);
@@ -2310,13 +2310,13 @@ public class Radio76012 extends AndromoActivity implements
 	{
 		if (swatchTextColor == -1)
 		{
-			int attrToolbarTheme = ThemeUtils.resolveAttr(this,
+			int attrToolbarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 			if (attrToolbarTheme != 0)
 			{
-				int toolbarTheme = ThemeUtils.resolveTheme(this,
+				Context toolbarTheme = ThemeUtils.getThemedContext(this,
 					attrToolbarTheme);
-				accentColor = ThemeUtils.colorFromTheme(toolbarTheme);
+				accentColor = ThemeUtils.getTextColor(toolbarTheme);
 			}
 		}
 		else
@@ -2325,13 +2325,13 @@ public class Radio76012 extends AndromoActivity implements
 		}
 		tintColor = accentColor;
 		
-		int attrToolbarTheme = ThemeUtils.resolveAttr(this,
+		int attrToolbarTheme = ThemeUtils.getThemeResId(this,
 			R.attr.toolbar_theme);
 		if (attrToolbarTheme != 0)
 		{
-			int toolbarTheme = ThemeUtils.resolveTheme(this,
+			Context toolbarTheme = ThemeUtils.getThemedContext(this,
 				attrToolbarTheme);
-			tintColor = ThemeUtils.tintFromTheme(toolbarTheme, accentColor);
+			tintColor = ThemeUtils.getAccentColor(toolbarTheme, accentColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);

@@ -4,7 +4,7 @@ package com.pelsazo.Dubstep.Radio;
  * Passes loaded stream stats to the activity. On error, it records the URL only for status codes
  * -1 and -3.
  */
-final class StreamInfoLoadCallback implements StreamStatsLoader.LoadCallback {
+final class StreamInfoLoadCallback implements StreamInfoTask.LoadCallback {
 
     final Radio76013 radio;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class StreamInfoLoadCallback implements StreamStatsLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final StreamStats stats) {
+    public final void onLoaded(final TrackInfo2 stats) {
 
-        this.radio.onStreamStatsLoaded(this.item, stats);
+        this.radio.prepareTrackInfo(this.item, stats);
     }
 
     @Override
@@ -27,15 +27,15 @@ final class StreamInfoLoadCallback implements StreamStatsLoader.LoadCallback {
         // Only these error codes remember the failing URL
         switch (statusCode) {
 
-        // -1 and -3 share the same handling. Any other code leaves streamErrorUrl unchanged.
+        // -1 and -3 share the same handling. Any other code leaves lastBadHtml unchanged.
         case -1: {
 
-            this.radio.streamErrorUrl = url;
+            this.radio.lastBadHtml = url;
             break;
         }
         case -3: {
 
-            this.radio.streamErrorUrl = url;
+            this.radio.lastBadHtml = url;
             break;
         }
         default: {

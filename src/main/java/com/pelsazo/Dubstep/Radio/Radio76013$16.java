@@ -1,7 +1,7 @@
 package com.pelsazo.Dubstep.Radio;
 
 /**
- * Fills the station info from the track info, clearing artist, song and album when trackInfo is
+ * Fills the track info fields from the tags, clearing artist, album and year when trackInfo is
  * null, then replaces dialog 3 with dialog 2.
  */
 final class TrackInfoReadyCallback implements TrackInfoCallback {
@@ -19,28 +19,26 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
 
         this.radio.removeDialog(3);
-        this.radio.removeRadioDialog();
+        this.radio.pendingTask = null;
 
-        this.radio.stationInfoName = this.item.name;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo == null) {
 
-            this.radio.stationInfoArtist = "";
-            this.radio.stationInfoSong = "";
-            this.radio.stationInfoAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoAlbum = "";
         }
         else {
 
-            this.radio.stationInfoArtist = trackInfo.artist;
-            this.radio.stationInfoSong = trackInfo.song;
-            this.radio.stationInfoAlbum = trackInfo.album;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoAlbum = trackInfo.album;
         }
-        this.radio.stationInfoExtra = "";
-        this.radio.stationInfoDescription = this.item.description;
-        // The fields must be set before updateStationInfo, which is called before showing dialog
-        // 2.
-        this.radio.updateStationInfo();
-        this.radio.stationInfoShown = true;
-        this.radio.resetDialogScroll();
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.pendingItem = null;
 
         this.radio.showDialog(2);
     }

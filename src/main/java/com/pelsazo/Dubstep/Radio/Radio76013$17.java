@@ -1,7 +1,7 @@
 package com.pelsazo.Dubstep.Radio;
 
 /**
- * Shows station info with the item's name and description only, clearing every track field.
+ * Shows track info with the item's title and description only, clearing every other field.
  */
 final class ClearTrackInfoRunnable implements Runnable {
 
@@ -18,18 +18,17 @@ final class ClearTrackInfoRunnable implements Runnable {
     public final void run() {
 
         this.radio.removeDialog(3);
-        this.radio.removeRadioDialog();
-        // Dialog 3 and the radio dialog are removed before dialog 2 is shown.
-        this.radio.resetDialogScroll();
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
 
-        this.radio.stationInfoName = this.item.name;
-        this.radio.stationInfoArtist = "";
-        this.radio.stationInfoSong = "";
-        this.radio.stationInfoAlbum = "";
-        this.radio.stationInfoExtra = "";
-        this.radio.stationInfoDescription = this.item.description;
-        this.radio.updateStationInfo();
-        this.radio.stationInfoShown = true;
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
 
         this.radio.showDialog(2);
     }

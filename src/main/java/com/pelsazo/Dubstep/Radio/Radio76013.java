@@ -60,7 +60,7 @@ public class Radio76013 extends AndromoActivity
 
 	private static boolean controlsEnabled=true;
 
-	private static final AndromoActivity.ParentChecker parentChecker=new AndromoActivity.ParentChecker();
+	private static final AndromoActivity.ActivityHelper parentChecker=new AndromoActivity.ActivityHelper();
 
 	private int toolbarColor;
 
@@ -141,11 +141,12 @@ public class Radio76013 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions do not refer to a track and are ignored.
 		if (position<0)
@@ -209,7 +210,7 @@ public class Radio76013 extends AndromoActivity
 					text=text+")";
 				}
 
-				if (item.isRemote())
+				if (item.hasShareableUrl())
 				{
 					if (text.length()>0)
 						text=text+" ";
@@ -320,13 +321,13 @@ public class Radio76013 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// called when the connection with the service is established
-			audioService=(AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound=true;
 			updatePlaybackUi();
 
 			// A service found already paused on this list starts the blinking time display.
 			if ((audioService!=null) && isPlayingCurrentPlaylist()
-				&& (audioService.getPlaybackState()==AudioService.PlaybackState.Paused))
+				&& (audioService.getState()==AudioService.PlaybackState.Paused))
 			{
 				if (blinker!=null)
 					blinker.start();
@@ -344,13 +345,13 @@ public class Radio76013 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType=3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.hasSameSource(audioPlaylist))
+					else if (playlist.matches(audioPlaylist))
 					{
 						playlist=audioPlaylist;
 						audioService.playerType=3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter!=null)
 							adapter.setPlaylist(audioPlaylist);
@@ -387,11 +388,14 @@ public class Radio76013 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound=true;
 			// Sets the cache file names used by this screen as soon as the cache service connects.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio76013_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio76013_cache.dat");
+			cacheTask=new PlaylistCacheTask();
+			cacheTask.activity=Radio76013.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -421,7 +425,7 @@ public class Radio76013 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType=3;
-		audioService.setAutoResume(false);
+		audioService.setAutoPlay(false);
 
 		Intent playIntent=new Intent(
 			audioService.getPlayAction(),
@@ -463,7 +467,7 @@ public class Radio76013 extends AndromoActivity
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem!=null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		// When the menu item does not exist yet, the flag stays true. onCreateOptionsMenu then
 		// starts the spinner once the item has been inflated. When the item exists, the flag is
 		// cleared because the spinner is already running.
@@ -473,7 +477,7 @@ public class Radio76013 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem!=null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress=false;
 	}
 
@@ -488,7 +492,7 @@ public class Radio76013 extends AndromoActivity
 			Radio76013_PlaylistManager.class);
 		playlistIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio76013_playlist.json");
 		// Same hand-over as in expandPlaylist: the list is set before the SAVE intent is started.
-		Radio76013_PlaylistManager.setPlaylist(playlist);
+		Radio76013_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -514,13 +518,13 @@ public class Radio76013 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
 		expander.path="Radio76013/radio_playlist_403328_432666_76013";
-		expander.loadMode=Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode=getPlaylistMode();
+		expander.source=Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode=getPlaylistMode();
 		expander.repeatMode=Playlist.RepeatMode.OFF;
 		expander.ownerClassName=getClass().getName();
 		// The seed playlist is handed over before startService, so it is in place when the EXPAND
 		// intent is handled.
-		Radio76013_PlaylistManager.setPlaylist(expander.build());
+		Radio76013_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76013_track_files);
 		playlistIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76013_track_titles);
@@ -539,11 +543,11 @@ public class Radio76013 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -668,10 +672,10 @@ public class Radio76013 extends AndromoActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
 	{
 		if (playlist!=null)
-			playlist.playlistMode=mode;
+			playlist.shuffleMode=mode;
 
 		Playlist audioPlaylist=null;
 		if (audioService!=null)
@@ -680,7 +684,7 @@ public class Radio76013 extends AndromoActivity
 		}
 		if (audioPlaylist!=null)
 		{
-			audioPlaylist.playlistMode=mode;
+			audioPlaylist.shuffleMode=mode;
 		}
 
 		// The mode is stored under "PLAYLIST_MODE" in the audio preferences. commit writes it
@@ -730,18 +734,19 @@ public class Radio76013 extends AndromoActivity
 		return prefs;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode=Playlist.PlaylistMode.SEQUENTIAL;
+		String savedMode=getAudioPreferences().getString("PLAYLIST_MODE",null);
+		Playlist.ShuffleMode mode=(savedMode!=null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode==null)
 		{
 			if (playlist!=null)
-				mode=playlist.playlistMode;
+				mode=playlist.shuffleMode;
 			else if (audioService!=null)
-				mode=audioService.getPlaylistMode();
+				mode=audioService.getShuffleMode();
 			else
-				mode=Playlist.PlaylistMode.SEQUENTIAL;
+				mode=Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -865,16 +870,16 @@ public class Radio76013 extends AndromoActivity
 				// service's list with the previous one. It is also true when the service has no
 				// playlist at all.
 				boolean wasPlaying=(audioService!=null) &&
-					((audioService.getPlaylist()==null) || audioService.getPlaylist().hasSameSource(playlist));
+					((audioService.getPlaylist()==null) || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode=getPlaylistMode();
-				Playlist loadedPlaylist=Radio76013_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playlistMode=getPlaylistMode();
+				Playlist loadedPlaylist=Radio76013_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist!=null)
 				{
 					playlist=loadedPlaylist;
 					playlist.repeatMode=repeatMode;
-					playlist.playlistMode=playlistMode;
+					playlist.shuffleMode=playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -892,7 +897,7 @@ public class Radio76013 extends AndromoActivity
 
 					updatePlaybackUi();
 					if ((audioService!=null) && isPlayingCurrentPlaylist()
-						&& (audioService.getPlaybackState()==AudioService.PlaybackState.Paused))
+						&& (audioService.getState()==AudioService.PlaybackState.Paused))
 					{
 						if (blinker!=null)
 							blinker.start();
@@ -907,16 +912,16 @@ public class Radio76013 extends AndromoActivity
 			else if ("com.pelsazo.Dubstep.Radio.Radio76013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean wasPlaying=(audioService!=null) &&
-					((audioService.getPlaylist()==null) || audioService.getPlaylist().hasSameSource(playlist));
+					((audioService.getPlaylist()==null) || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode=getPlaylistMode();
-				Playlist loadedPlaylist=Radio76013_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode playlistMode=getPlaylistMode();
+				Playlist loadedPlaylist=Radio76013_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist!=null)
 				{
 					playlist=loadedPlaylist;
 					playlist.repeatMode=repeatMode;
-					playlist.playlistMode=playlistMode;
+					playlist.shuffleMode=playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1079,7 +1084,7 @@ public class Radio76013 extends AndromoActivity
 				}
 				else if (audioService!=null)
 				{
-					final AudioService.PlaybackState state=audioService.getPlaybackState();
+					final AudioService.PlaybackState state=audioService.getState();
 					if (state==AudioService.PlaybackState.Stopped)
 					{
 						if ((statusText!=null) && (!statusText.equals(getString(R.string.no_track))))
@@ -1117,11 +1122,11 @@ public class Radio76013 extends AndromoActivity
 				// while it still points at the item being played. Otherwise the playing item is
 				// looked up in the new list, first as an item and then by URI. If nothing is
 				// found, the new list's index is left as it was.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.contentEquals(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					// the service is playing another playlist
-					if (!servicePlaylist.hasSameSource(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int trackIndex=servicePlaylist.getCurrentIndex();
@@ -1143,7 +1148,7 @@ public class Radio76013 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// contents matched and no index was carried over.
-				newPlaylist.state=audioService.getPlaybackState();
+				newPlaylist.playerState=audioService.getState();
 			}
 			// The service always ends up holding the new list, including when it had none before.
 			audioService.setPlaylist(newPlaylist);
@@ -1185,7 +1190,7 @@ public class Radio76013 extends AndromoActivity
 				// newList is true when the service's list has the same source as this one. Despite
 				// the name, a paused service is restarted only when it holds a different list. A
 				// playing service is never interrupted.
-				boolean newList=playlist.hasSameSource(audioService.getPlaylist());
+				boolean newList=playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped())
 				{
 					playTrack(autoPlayTrack);
@@ -1201,7 +1206,7 @@ public class Radio76013 extends AndromoActivity
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean newList=playlist.hasSameSource(audioService.getPlaylist());
+				boolean newList=playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped())
 				{
 					playTrack(0);
@@ -1235,7 +1240,7 @@ public class Radio76013 extends AndromoActivity
 					editor.putInt("listIndex",visibleItemIndex);
 					if (playlist!=null)
 					{
-						editor.putString("playerState",playlist.state.name());
+						editor.putString("playerState",playlist.playerState.name());
 						editor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1246,7 +1251,7 @@ public class Radio76013 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService!=null) && (playlist!=null) && playlist.hasSameSource(audioService.getPlaylist());
+		return (audioService!=null) && (playlist!=null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isNewBadHtml(String html)
@@ -1309,7 +1314,7 @@ public class Radio76013 extends AndromoActivity
 	private final Handler handler=new Handler();
 
 	// flashes the time display while playback is paused
-	private Blinker blinker=new Blinker(
+	private BlinkTimer blinker=new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -1372,10 +1377,10 @@ public class Radio76013 extends AndromoActivity
 		// toolbar theme, themeColor keeps its previous value.
 		if (color==-1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme!=0)
 			{
-				color=ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor=color;
 			}
 		}
@@ -1385,9 +1390,9 @@ public class Radio76013 extends AndromoActivity
 		}
 		themeAccentColor=themeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme!=0)
-			themeAccentColor=ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+			themeAccentColor=ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 
 		ImageView imageView=(ImageView)findViewById(R.id.play);
 		if (imageView!=null)
@@ -1407,7 +1412,7 @@ public class Radio76013 extends AndromoActivity
 
 	}
 
-	void prepareTrackInfo(final AudioItem item, final StreamStats stats)
+	void prepareTrackInfo(final AudioItem item, final TrackInfo2 stats)
 	{
 		// Pending fields are cleared before the UI work is posted, so a late cancel of the
 		// progress dialog is a no-op. The dialog and field updates run on the handler created with
@@ -1427,9 +1432,9 @@ public class Radio76013 extends AndromoActivity
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 
 						String shoutcast="";
-						// StreamStats.none() is compared by identity, as the marker for missing
+						// TrackInfo2.empty() is compared by identity, as the marker for missing
 						// statistics.
-						if ((stats!=null) && (stats!=StreamStats.none()))
+						if ((stats!=null) && (stats!=TrackInfo2.empty()))
 						{
 							String newline = System.getProperty("line.separator");
 							if (stats.getSongTitle().length()>0)
@@ -1493,7 +1498,7 @@ public class Radio76013 extends AndromoActivity
 	private int pendingRequestType=-1;
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		String title=getString(R.string.audio_context_menu_title);
 
@@ -1522,6 +1527,15 @@ public class Radio76013 extends AndromoActivity
 					menu.add(SET_ALARM_REQUEST, position, 0, R.string.audio_context_menu_alarm_sound);
 				if (shareAllowed)
 					menu.add(SHARE_REQUEST, position, 0, R.string.audio_context_menu_share);
+				// Downloadable tracks get the cache entries that onContextItemSelected handles.
+				if ((item!=null) && item.isDownloadable() && !item.type.isLiveStream())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}
@@ -1698,7 +1712,7 @@ public class Radio76013 extends AndromoActivity
 				if (item==null)
 				{
 					if (handler!=null)
-						handler.post(new TrackInfoMissingRunnable(this));
+						handler.post(new TrackInfoFailedRunnable(this));
 					return;
 				}
 				if (item.type.isLiveStream())
@@ -1706,20 +1720,20 @@ public class Radio76013 extends AndromoActivity
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem=item;
-						StreamLoadCallback callback=new StreamLoadCallback(this,item);
+						StreamInfoLoadCallback callback=new StreamInfoLoadCallback(this,item);
 						StreamInfoTask streamTask=new StreamInfoTask(callback);
 						pendingTask=streamTask;
 						streamTask.execute(item.uri);
 					}
 					else
 					{
-						prepareTrackInfo(item,StreamStats.none());
+						prepareTrackInfo(item,TrackInfo2.empty());
 					}
 					return;
 				}
 
 				pendingItem=item;
-				TrackInfoCallback callback=new TrackInfoCallback(this,item);
+				TrackInfoCallback callback=new TrackInfoReadyCallback(this,item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask=new AssetInfoTask(callback);
@@ -1744,12 +1758,12 @@ public class Radio76013 extends AndromoActivity
 						pendingTask=null;
 						pendingItem=null;
 						if (handler!=null)
-							handler.post(new TrackInfoFailedRunnable(this,item));
+							handler.post(new ClearTrackInfoRunnable(this,item));
 					}
 				}
 				else
 				{
-					DownloadTask downloadTask=new DownloadTask(callback);
+					RemoteInfoTask downloadTask=new RemoteInfoTask(callback);
 					pendingTask=downloadTask;
 					downloadTask.execute(item.uri);
 				}
@@ -1814,7 +1828,7 @@ public class Radio76013 extends AndromoActivity
 						{
 							String trackText=describeTrack(audioItem);
 							if (trackText.length()==0)
-								trackText=getString(R.string.listening_to, StationNames.getName(this, appIconId));
+								trackText=getString(R.string.listening_to, AppResources.getAppName(this, appIconId));
 							shareIntent=new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT,trackText);
@@ -1849,12 +1863,12 @@ public class Radio76013 extends AndromoActivity
 				if (playlist!=null)
 				{
 					audioItem=playlist.getItem(selectedIndex);
-					if ((audioItem!=null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem!=null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// Intents that differ only in extras would otherwise resolve to the same
 						// PendingIntent and overwrite each other.
-						int requestCode=RequestCodes.next();
+						int requestCode=IdGenerator.next();
 						Playlist currentPlaylist=playlist;
 						String title=audioItem.title;
 						Intent playIntent=new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY",
@@ -1864,12 +1878,12 @@ public class Radio76013 extends AndromoActivity
 						if (currentPlaylist!=null)
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID",currentPlaylist.id);
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio76013_PlaylistManager.getPrefix());
+							Radio76013_PlaylistManager.getActionPrefix());
 						if ((title!=null) && !title.isEmpty())
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE",title);
 						Intent loadIntent=Radio76013_PlaylistManager.createLoadIntent(this,"Radio76013_playlist.json");
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent=PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a PendingIntent the download cannot trigger playback, so nothing
 						// is started.
@@ -1882,7 +1896,7 @@ public class Radio76013 extends AndromoActivity
 						// goes through a started-service intent.
 						if (audioCacheService!=null)
 						{
-							audioCacheService.downloadAndPlay(audioItem.uri,false,true,autoplayIntent);
+							audioCacheService.queueDownload(audioItem.uri,false,true,autoplayIntent);
 						}
 						else
 						{
@@ -1904,11 +1918,11 @@ public class Radio76013 extends AndromoActivity
 				if (playlist!=null)
 				{
 					audioItem=playlist.getItem(selectedIndex);
-					if ((audioItem!=null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem!=null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService!=null)
 						{
-							audioCacheService.downloadItem(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent=new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD",
@@ -1944,10 +1958,10 @@ public class Radio76013 extends AndromoActivity
 
 			case 16: // pause
 				if ((audioService!=null) && (playlist!=null)
-					&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 				{
 					audioService.playerType=3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1955,10 +1969,10 @@ public class Radio76013 extends AndromoActivity
 
 			case 17: // stop
 				if ((audioService!=null) && (playlist!=null)
-					&& playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 				{
 					audioService.playerType=3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1971,18 +1985,18 @@ public class Radio76013 extends AndromoActivity
 					// Rewinding the playing track stops it and resets its cached position to 0.
 					// For any other track, only the cached position is reset, and only when the
 					// cache service is bound.
-					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 					{
 						audioService.playerType=3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService!=null)
-							audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex),0);
+							audioCacheService.setItemProgress(playlist.getUri(selectedIndex),0);
 						changed=true;
 					}
 					else if (audioCacheService!=null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(selectedIndex),0);
+						audioCacheService.setItemProgress(playlist.getUri(selectedIndex),0);
 						changed=true;
 					}
 					if (changed)
@@ -2002,7 +2016,7 @@ public class Radio76013 extends AndromoActivity
 					{
 						if (audioCacheService!=null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent=new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE",
@@ -2083,7 +2097,7 @@ public class Radio76013 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId==-1)
-			appIconId=StationNames.getNameId(this);
+			appIconId=AppResources.getThemeId(this);
 
 		boolean restoringTrackInfo=false;
 
@@ -2124,7 +2138,7 @@ public class Radio76013 extends AndromoActivity
 		}
 		pendingAutoPlay=false;
 
-		if (!Radio76013_PlaylistManager.hasPlaylist(this))
+		if (!Radio76013_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable=Playlist.isExpandable(this,R.array.Radio76013_track_types,
 				R.array.Radio76013_track_files);
@@ -2142,8 +2156,8 @@ public class Radio76013 extends AndromoActivity
 				// addTracks returns the expander that the remaining settings and build() are
 				// applied to.
 				Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Radio76013_track_files, R.array.Radio76013_track_titles, R.array.Radio76013_track_descriptions, R.array.Radio76013_track_types);
-				expander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander2.playlistMode = getPlaylistMode();
+				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander2.shuffleMode = getPlaylistMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
 				expander2.ownerClassName = getClass().getName();
 				playlist = expander2.build();
@@ -2255,7 +2269,7 @@ public class Radio76013 extends AndromoActivity
 			}
 			else if (playlist!=null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter=recyclerView.getAdapter();
 				if (adapter!=null)
 					adapter.notifyDataSetChanged();
@@ -2278,7 +2292,7 @@ public class Radio76013 extends AndromoActivity
 			}
 			else if (playlist!=null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter=recyclerView.getAdapter();
 				if (adapter!=null)
 					adapter.notifyDataSetChanged();
@@ -2290,16 +2304,17 @@ public class Radio76013 extends AndromoActivity
 		}
 		else if (id==R.id.indicator_shuffle)
 		{
-			Playlist.PlaylistMode mode=getPlaylistMode();
+			Playlist.ShuffleMode mode=getPlaylistMode();
 			// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-			if (mode==Playlist.PlaylistMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
+			if (mode==Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id==R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode=Playlist.RepeatMode.OFF;
+			// The button steps on from the mode setRepeatMode stored last.
+			Playlist.RepeatMode mode=Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE",Playlist.RepeatMode.OFF.name()));
 			switch (mode)
 			{
 				case OFF:
@@ -2320,7 +2335,7 @@ public class Radio76013 extends AndromoActivity
 	{
 		if ((audioService!=null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView==null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2349,7 +2364,7 @@ public class Radio76013 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this,"material");
+		return parentChecker.isParentReachable(this,"material");
 	}
 
 	@Override
@@ -2438,9 +2453,9 @@ public class Radio76013 extends AndromoActivity
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 		        builder=new AlertDialog.Builder(this)
-		        .a(R.string.track_info_dialog_title)
-		        .a(trackInfoView)
-		        .a(
+		        .setTitle(R.string.track_info_dialog_title)
+		        .setView(trackInfoView)
+		        .setPositiveButton(android.R.string.ok,
 		        new DialogInterface.OnClickListener()
 		                {
 				            @Override
@@ -2452,7 +2467,7 @@ public class Radio76013 extends AndromoActivity
 				            }
 
 				        })
-				 .a(new DialogInterface.OnCancelListener()
+				 .setOnCancelListener(new DialogInterface.OnCancelListener()
 					        {
 
 								@Override
@@ -2463,7 +2478,7 @@ public class Radio76013 extends AndromoActivity
 
 							});
 
-		        dialog=builder.a();
+		        dialog=builder.create();
 		        break;
 	        }
 	        default:
@@ -2537,13 +2552,13 @@ public class Radio76013 extends AndromoActivity
 				// Uses the service's now-playing text, ignoring the no-track string, and appends
 				// the URI for remote items. If that leaves nothing, it falls back to the station
 				// name.
-				if ((audioService!=null) && audioService.hasCurrentTrack())
+				if ((audioService!=null) && audioService.hasTrack())
 				{
 					String title=audioService.getNowPlayingText();
 					if ((title!=null) && (title.length()>0) && (!title.equals(getString(R.string.no_track))))
 						text=getString(R.string.listening_to,title);
 					AudioItem currentTrack=audioService.getCurrentItem();
-					if ((currentTrack!=null) && (currentTrack.isRemote()))
+					if ((currentTrack!=null) && (currentTrack.hasShareableUrl()))
 					{
 						if (text.length()>0)
 							text=text+" ";
@@ -2555,7 +2570,7 @@ public class Radio76013 extends AndromoActivity
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length()==0)
-					text=getString(R.string.listening_to, StationNames.getName(this, appIconId));
+					text=getString(R.string.listening_to, AppResources.getAppName(this, appIconId));
 				Intent shareIntent=new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT,text);
@@ -2569,14 +2584,14 @@ public class Radio76013 extends AndromoActivity
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,null);
 				// The shuffle items leave handled false, so super also receives the selection
 				// after the mode changes.
 				handled=false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,null);
 				handled=false;
 				break;
 
@@ -2675,8 +2690,8 @@ public class Radio76013 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
-			PlaylistStatus status=Radio76013_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status=Radio76013_PlaylistManager.readStatus(this);
 			// EXPANDED means the manager holds an expanded list that has not been saved yet, so it
 			// is expanded again rather than loaded.
 			if (status==PlaylistStatus.EXPANDED)
@@ -2756,6 +2771,8 @@ public class Radio76013 extends AndromoActivity
 			serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE",3);
 			bindService(serviceIntent,playerConnection,BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this,AudioCacheService.class),cacheConnection,BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so the next
 		// onStart registers it again.
@@ -2795,6 +2812,13 @@ public class Radio76013 extends AndromoActivity
 			if (playlistReceiver!=null)
 				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
+		if (cacheReceiver==null)
+		{
+			IntentFilter cacheFilter=new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver=new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		updatePlaybackUi();
 	}
@@ -2806,7 +2830,7 @@ public class Radio76013 extends AndromoActivity
 
 		// An expandable list that the manager has not saved yet is saved before the activity goes
 		// to the background.
-		if (playlistExpandable && !Radio76013_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio76013_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask!=null)
@@ -2821,6 +2845,11 @@ public class Radio76013 extends AndromoActivity
 			// Both flags are reset so onStart binds again.
 			serviceBound=false;
 			serviceBinding=false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound=false;
 		}
 
 		if (audioServiceReceiver!=null)
@@ -2837,6 +2866,11 @@ public class Radio76013 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver=null;
+		}
+		if (cacheReceiver!=null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver=null;
 		}
 
 		// The cached views are dropped so they are looked up again after the activity returns.
@@ -2879,10 +2913,10 @@ public class Radio76013 extends AndromoActivity
 
 				if (activity.audioService!=null)
 				{
-					boolean samePlaylist=activity.playlist.hasSameSource(activity.audioService.getPlaylist());
-					// When the service plays another list, AudioItem.none() is used in place of
+					boolean samePlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
+					// When the service plays another list, AudioItem.empty() is used in place of
 					// its current item.
-					AudioItem currentAudioItem=samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentAudioItem=samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count=activity.playlist.size();
 					for (int index=0;index < count;index++)
 					{
@@ -2894,10 +2928,10 @@ public class Radio76013 extends AndromoActivity
 						if (item!=null)
 						{
 							String fromUri=item.uri;
-							boolean currentAudioItemMatches=(item.matches(currentAudioItem));
-							if (activity.audioCacheService.contains(fromUri))
+							boolean currentAudioItemMatches=(item.isSameAs(currentAudioItem));
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
-								CacheItem cacheItem=activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem=activity.audioCacheService.getItemInfo(fromUri);
 								if (cacheItem.saved)
 								{
 									boolean validFile=false;
@@ -2906,15 +2940,15 @@ public class Radio76013 extends AndromoActivity
 									// saved entry is marked unsaved.
 									if ((autoSave) && (activity.audioCacheService!=null))
 									{
-										if ((cacheItem.filename!=null) && (cacheItem.filename.length()>0))
+										if ((cacheItem.fileName!=null) && (cacheItem.fileName.length()>0))
 										{
-											File file=new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+											File file=new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 											validFile=file.exists();
 										}
 									}
 									if (!validFile)
 									{
-										activity.audioCacheService.setSaved(fromUri,false);
+										activity.audioCacheService.setItemSaved(fromUri,false);
 										changed=true;
 									}
 								}
@@ -2923,31 +2957,31 @@ public class Radio76013 extends AndromoActivity
 									boolean validFile=false;
 									if ((autoSave) && (activity.audioCacheService!=null))
 									{
-										if ((cacheItem.filename!=null) && (cacheItem.filename.length()>0))
+										if ((cacheItem.fileName!=null) && (cacheItem.fileName.length()>0))
 										{
-											File file=new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+											File file=new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 											validFile=file.exists();
 										}
 									}
 									// A downloaded entry with its file present becomes saved.
 									// Without its file, it drops back to NONE.
 									if (validFile)
-										activity.audioCacheService.setSaved(fromUri,true);
+										activity.audioCacheService.setItemSaved(fromUri,true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									changed=true;
 								}
 								CacheItem.CacheState cacheState=cacheItem.state;
 								if ((autoDownload) && (cacheState== CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isCacheable()) && (!item.type.isLiveStream()))
-										activity.audioCacheService.downloadItem(item.uri);
+									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+										activity.audioCacheService.download(item.uri);
 								}
 								else if (((cacheState==CacheItem.CacheState.PLAYING) ||
 									 (cacheState==CacheItem.CacheState.STREAMING)) &&
 									 ((!samePlaylist) || (!currentAudioItemMatches)))
 								{
-									activity.audioCacheService.setState(fromUri,CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri,CacheItem.CacheState.STOPPED);
 									changed=true;
 								}
 							}
@@ -2958,14 +2992,14 @@ public class Radio76013 extends AndromoActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(fromUri,CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fromUri,CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(fromUri,CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fromUri,CacheItem.CacheState.PLAYING);
 									changed=true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fromUri,CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri,CacheItem.CacheState.PAUSED);
 									changed=true;
 								}
 							}
@@ -2983,24 +3017,24 @@ public class Radio76013 extends AndromoActivity
 						if (item!=null)
 						{
 							String fromUri=item.uri;
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isDownloaded(fromUri))
 							{
-								CacheItem cacheItem=activity.audioCacheService.getCacheItem(fromUri);
+								CacheItem cacheItem=activity.audioCacheService.getItemInfo(fromUri);
 								if (cacheItem.saved)
 								{
 									boolean validFile=false;
 									if ((autoSave) && (activity.audioCacheService!=null))
 									{
-										if ((cacheItem.filename!=null) && (cacheItem.filename.length()>0))
+										if ((cacheItem.fileName!=null) && (cacheItem.fileName.length()>0))
 										{
-											File file=new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+											File file=new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 											validFile=file.exists();
 										}
 									}
 									// A saved entry with a valid file needs no change.
 									if (validFile)
 										continue;
-									activity.audioCacheService.setSaved(fromUri,false);
+									activity.audioCacheService.setItemSaved(fromUri,false);
 									changed=true;
 								}
 								else if (cacheItem.state== CacheItem.CacheState.DOWNLOADED)
@@ -3008,16 +3042,16 @@ public class Radio76013 extends AndromoActivity
 									boolean validFile=false;
 									if ((autoSave) && (activity.audioCacheService!=null))
 									{
-										if ((cacheItem.filename!=null) && (cacheItem.filename.length()>0))
+										if ((cacheItem.fileName!=null) && (cacheItem.fileName.length()>0))
 										{
-											File file=new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+											File file=new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 											validFile=file.exists();
 										}
 									}
 									if (validFile)
-										activity.audioCacheService.setSaved(fromUri,true);
+										activity.audioCacheService.setItemSaved(fromUri,true);
 									else
-										activity.audioCacheService.setState(fromUri,CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri,CacheItem.CacheState.NONE);
 									changed=true;
 								}
 							}

@@ -99,7 +99,7 @@ public class Radio76015 extends AndromoActivity
 
     private boolean startProgressWhenReady;
 
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     // -------------------------------------------------------------------------
     // Configuration change
@@ -162,7 +162,7 @@ public class Radio76015 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+            appId = AppResources.getThemeId(this);
         }
 
         // Restore instance
@@ -223,7 +223,7 @@ public class Radio76015 extends AndromoActivity
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // service round trip and no refresh menu action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio76015/radio_playlist_403328_432666_76015";
+                builder.path = "Radio76015/radio_playlist_403328_432666_76015";
                 builder = builder.addTracks(this,
                         R.array.Radio76015_track_files,
                         R.array.Radio76015_track_titles,
@@ -232,7 +232,7 @@ public class Radio76015 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -258,7 +258,7 @@ public class Radio76015 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -285,6 +285,10 @@ public class Radio76015 extends AndromoActivity
             // step.
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -326,6 +330,13 @@ public class Radio76015 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -351,6 +362,11 @@ public class Radio76015 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -364,6 +380,11 @@ public class Radio76015 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped view references are looked up again the next time the title, time text or stop
@@ -514,7 +535,7 @@ public class Radio76015 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -529,7 +550,7 @@ public class Radio76015 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -548,7 +569,8 @@ public class Radio76015 extends AndromoActivity
         }
 
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The button steps on from the mode setRepeatMode stored last.
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -680,7 +702,7 @@ public class Radio76015 extends AndromoActivity
 
                 AudioItem playlistItem = audioService.getCurrentItem();
                 if (playlistItem != null) {
-                    if (playlistItem.isShareableLink()) {
+                    if (playlistItem.hasShareableUrl()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -692,7 +714,7 @@ public class Radio76015 extends AndromoActivity
             }
 
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                trackText = getString(R.string.listening_to, AppResources.getAppName(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -849,7 +871,7 @@ public class Radio76015 extends AndromoActivity
     // ContextMenuListener implementation
 
     @Override
-    public void onContextMenuBuilt(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Every item added here uses the track index as its id, which onContextItemSelected reads
         // back. Invalid indices get no menu items.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -878,6 +900,15 @@ public class Radio76015 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Downloadable tracks get the cache entries that onContextItemSelected handles.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(MENU_GROUP_ENQUEUE, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_CACHE, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_REMOVE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_RESET, index, Menu.NONE, R.string.audio_context_menu_reset);
+                menu.add(MENU_GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -885,7 +916,7 @@ public class Radio76015 extends AndromoActivity
     // ItemClickListener implementation
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -968,7 +999,7 @@ public class Radio76015 extends AndromoActivity
                             String trackText = buildNowPlayingText(playlistItem);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appId));
+                                        AppResources.getAppName(this, appId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -997,7 +1028,7 @@ public class Radio76015 extends AndromoActivity
 
                 if (this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isCacheable()) {
+                    if (playlistItem != null && playlistItem.isDownloadable()) {
                         boolean isLiveStream = playlistItem.type.isLiveStream();
                         if (!isLiveStream) {
                             doDownload = true;
@@ -1005,7 +1036,7 @@ public class Radio76015 extends AndromoActivity
                     }
 
                     if (doDownload) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String errorMessage = playlistItem.title;
@@ -1030,7 +1061,7 @@ public class Radio76015 extends AndromoActivity
                         // same reason as the play intent.
                         Intent loadIntent = Radio76015_PlaylistManager.createLoadIntent(this, "Radio76015_playlist.json");
                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent afterDownloadIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, 0);
@@ -1063,7 +1094,7 @@ public class Radio76015 extends AndromoActivity
 
                 if (this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isCacheable()) {
+                    if (playlistItem != null && playlistItem.isDownloadable()) {
                         boolean isLiveStream = playlistItem.type.isLiveStream();
                         if (!isLiveStream) {
                             doDownload = true;
@@ -1120,11 +1151,11 @@ public class Radio76015 extends AndromoActivity
             case MENU_GROUP_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean resetHere = false;
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1160,10 +1191,10 @@ public class Radio76015 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row the service is currently playing from
                     // this list. Any other row falls through to the handled result with no effect.
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1175,10 +1206,10 @@ public class Radio76015 extends AndromoActivity
 
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1368,7 +1399,7 @@ public class Radio76015 extends AndromoActivity
             if ("com.pelsazo.Dubstep.Radio.Radio76015.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(event)) {
                 boolean isCurrentList = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1414,7 +1445,7 @@ public class Radio76015 extends AndromoActivity
                 // already asked the manager to save after expanding.
                 boolean isCurrentList = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1486,9 +1517,9 @@ public class Radio76015 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1497,14 +1528,14 @@ public class Radio76015 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1721,10 +1752,18 @@ public class Radio76015 extends AndromoActivity
                     if (isDifferentFromLastBadHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the response text.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1736,10 +1775,29 @@ public class Radio76015 extends AndromoActivity
                 } else {
                     pendingTrackItem = pendingItem;
 
-                    TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback2 = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(pendingItem, trackInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // The tags fill the rows that showTrackInfo leaves empty for streams.
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GET_TRACK_INFO);
+                                        trackInfoTitle = pendingItem.title;
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = pendingItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
 
@@ -1940,7 +1998,7 @@ public class Radio76015 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.hasShareableUrl()) {
                     trackText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     trackText = title;
@@ -1956,7 +2014,8 @@ public class Radio76015 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1977,7 +2036,7 @@ public class Radio76015 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean canShowProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             canShowProgress = false;
         }
 
@@ -1990,7 +2049,7 @@ public class Radio76015 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2007,7 +2066,7 @@ public class Radio76015 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2077,11 +2136,11 @@ public class Radio76015 extends AndromoActivity
         // The manager's current playlist is set to an empty list with this activity's id and
         // modes. The service fills it from the resource arrays sent below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio76015/radio_playlist_403328_432666_76015";
+        builder.path = "Radio76015/radio_playlist_403328_432666_76015";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio76015_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2137,14 +2196,14 @@ public class Radio76015 extends AndromoActivity
             // service is stopped, or when it is paused on a different list, so a list the user
             // paused is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
@@ -2174,10 +2233,10 @@ public class Radio76015 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // The new list is handed to the service only when it is the same list. A
                     // different list returns early and leaves the service with its own playlist.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2270,7 +2329,7 @@ public class Radio76015 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio76015.this, audioService.getClass());
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", index);
@@ -2293,7 +2352,7 @@ public class Radio76015 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2445,11 +2504,11 @@ public class Radio76015 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2658,7 +2717,7 @@ public class Radio76015 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service instance is taken from the binder's reference. The UI refreshes before
             // any list hand-off.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2677,11 +2736,11 @@ public class Radio76015 extends AndromoActivity
                 // replaces ours so its index and state are kept. An empty or missing service list
                 // is replaced by ours instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean sameList = playlist.isSameList(servicePlaylist);
+                    boolean sameList = playlist.matches(servicePlaylist);
                     if (sameList) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2691,7 +2750,7 @@ public class Radio76015 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The autoplay request may be served here when the service connects after the
@@ -2720,12 +2779,15 @@ public class Radio76015 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Radio76015_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio76015.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2765,7 +2827,7 @@ public class Radio76015 extends AndromoActivity
                 boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist
-                            = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2812,7 +2874,7 @@ public class Radio76015 extends AndromoActivity
                             // Queued items start downloading only when auto-download is enabled,
                             // and never for live streams or items that cannot be cached.
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable()
+                                if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -2971,6 +3033,7 @@ public class Radio76015 extends AndromoActivity
     // Playlist manager implementation
 
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // -------------------------------------------------------------------------
     // Shared broadcast manager implementation
@@ -2991,7 +3054,7 @@ public class Radio76015 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     // -------------------------------------------------------------------------
@@ -3023,7 +3086,7 @@ public class Radio76015 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -3040,7 +3103,7 @@ public class Radio76015 extends AndromoActivity
                 }
 
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -3078,7 +3141,7 @@ public class Radio76015 extends AndromoActivity
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int toolbarTextColor =
-                        ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getTextColor(
                                 ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = toolbarTextColor;
                 this.textColor = textColor;
@@ -3090,7 +3153,7 @@ public class Radio76015 extends AndromoActivity
         int toolbarThemeId =
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
         ImageView playArrow = (ImageView) findViewById(R.id.play);

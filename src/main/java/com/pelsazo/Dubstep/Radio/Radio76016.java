@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio76016 extends AndromoActivity implements View.OnClickListener, 
 			PlaylistAdapter.ItemClickListener, 
 			PlaylistAdapter.ContextMenuListener {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	// ** Request codes for getting permissions at runtime **
 	/** Request code for unknown value */
@@ -173,12 +173,12 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					// Give the service this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.setAutoPlay(isAutoStartEnabled());
 				} else if (playlist.matches(servicePlaylist)) {
 					// If the playlists are the same, use the service's version
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.setAutoPlay(isAutoStartEnabled());
 					isAutoStartEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
 					if (adapter != null) { 
@@ -211,6 +211,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -334,7 +335,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 					}						
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -560,7 +561,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 								// Queued items start downloading only with auto download on. Live
 								// or non-downloadable items are never started.
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -654,6 +655,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			// The shared cache file is set before this station's cache file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Radio76016_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76016.this;
+			cacheTask.execute();
 			isAutoStartEnabled();
 		}
 		
@@ -694,7 +698,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		// False when the cache service is not bound or the name is null or empty. A file is only
 		// checked on disk when a name is present.
 		return (radio.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) 
-			&& new File(radio.audioCacheService.getCachePath(fileName)).exists();
+			&& new File(radio.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	static void deliverTrackInfo(Radio76016 radio, AudioItem item, TrackInfo2 info) {
@@ -738,7 +742,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 
@@ -801,7 +805,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				// The track index is the playlist's current position, or 0 without a playlist.
 				int trackIndex = 0;
 				if (playlist != null) {
-					trackIndex = playlist.getPosition();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
@@ -830,7 +834,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				// and redraw the rows. Nothing starts playing.
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, 
 							this, 
 							audioService.getClass());
@@ -856,7 +860,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -875,7 +879,8 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The button steps on from the mode setRepeatMode stored last.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", getRepeatMode().name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -946,7 +951,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String currentTrackName = buildListeningText(audioItem);
 						if (currentTrackName.length() == 0) {
-							currentTrackName = getString(R.string.listening_to, StationNames.getName(this, stationId));
+							currentTrackName = getString(R.string.listening_to, AppResources.getAppName(this, stationId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -966,7 +971,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.mediaType.isLive();
+					audioItem.type.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);							
 				}
@@ -975,7 +980,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		case 11: // download and play
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own generated request code. Android treats
 					// PendingIntents whose intents differ only in extras as the same one, so a
 					// shared code would let a later download reuse an earlier track index and
@@ -993,7 +998,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					if ((title != null) && !title.isEmpty()) {
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio76016_PlaylistManager.getLoadIntent(this, "Radio76016_playlist.json");
+					Intent loadIntent = Radio76016_PlaylistManager.createLoadIntent(this, "Radio76016_playlist.json");
 					playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", 
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playbackIntent = PendingIntent.getService(
@@ -1027,7 +1032,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		case 12: // download without playing
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					} else {
@@ -1056,9 +1061,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 16: // pause
 			if ((audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(
 					audioService.getPauseAction(), 
 					null, 
@@ -1069,9 +1074,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 17: // stop
 			if ((audioService != null) && (playlist != null)
-				&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(
 					audioService.getStopAction(), 
 					null, 
@@ -1084,9 +1089,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && (playlist != null)) {
 				boolean markItemUnplayed = false;
 				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.canPlay(position)) {
+					playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// When this list is playing that item, playback stops before its progress is
 					// reset. Rows are redrawn only when a reset happened.
 					audioService.stopPlayback();
@@ -1182,7 +1187,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		
 		// The station id is resolved once and kept.
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = AppResources.getThemeId(this);
 		}
 		
 		boolean foundTrackInfo = false;
@@ -1250,7 +1255,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				// The path and id are the same as in expandPlaylist, so the list built here and an
 				// expanded one carry the same identity.
 				playlistBuilder.path = "Radio76016/radio_playlist_403328_432666_76016";
-				playlistBuilder = playlistBuilder.withResources(
+				playlistBuilder = playlistBuilder.addTracks(
 					this, 
 					R.array.Radio76016_track_files, 
 					R.array.Radio76016_track_titles,
@@ -1259,7 +1264,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.id = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1267,7 +1272,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The current rotation is kept for later comparison; -1 remains when no display is
 		// available.
@@ -1311,7 +1316,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 						}
 						// Five lines are built: status, current/unique listeners, peak, max and
 						// bitrate, joined by the platform line separator.
-						trackInfoShoutcast = new StringBuilder(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+						trackInfoShoutcast = new StringBuilder(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 							.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
 							.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
 							.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
@@ -1389,7 +1394,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Only streams get their URI appended, so others can open the stream from the
 				// shared text.
-				if (audioItem.isStream()) {
+				if (audioItem.hasShareableUrl()) {
 					currentTrackName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
 					currentTrackName = title;
@@ -1432,9 +1437,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this).
-					a(R.string.track_info_dialog_title).
+					setTitle(R.string.track_info_dialog_title).
 					setView(trackInfoView).
-					a(new DialogInterface.OnClickListener() { 
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { 
 						@Override
 						public final void onClick(DialogInterface di, int which) { 
 								// Closing the dialog by button or by cancel clears the flag, so a
@@ -1512,7 +1517,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
 	}
 	
 	/**
@@ -1542,14 +1547,14 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share : {
 			String title = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String currentTrackName = audioService.getNowPlaying();
+				String currentTrackName = audioService.getNowPlayingText();
 				// The service's now-playing text is used unless it is empty or the no-track text.
 				// A stream's URI is appended after one space.
 				if ((currentTrackName != null) && (currentTrackName.length() > 0) && (!currentTrackName.equals(getString(R.string.no_track)))) {
 					title = getString(R.string.listening_to, currentTrackName);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if ((currentTrack != null) && currentTrack.isStream()) {
+				if ((currentTrack != null) && currentTrack.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title = title + ' ';
 					}
@@ -1558,13 +1563,13 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Without a service track, the local list's current item is used, but only when
 				// the list has a position.
-				if ((playlist != null) && (playlist.getPosition() != -1)) {
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					title = buildListeningText(playlist.getCurrentItem());
 				}
 			}
 			// The station name is the last fallback, so the shared text is never empty.
 			if (title.length() == 0) {
-				String nowListeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
+				String nowListeningTo = getString(R.string.listening_to, AppResources.getAppName(this, stationId));
 				title = nowListeningTo;
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1693,7 +1698,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
 		// SAVED a reload with a one-day max age, and other states change nothing.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.reset();
 			PlaylistStatus status = Radio76016_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1776,6 +1781,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null, so start and stop stay paired.
@@ -1814,6 +1822,12 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 	
@@ -1838,6 +1852,10 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindingService = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1850,6 +1868,10 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		// Dropping the cached title view and seek bar makes them be looked up again after the next
@@ -1933,6 +1955,14 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Downloadable tracks get the cache entries that onContextItemSelected handles.
+			if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, position, 0, R.string.audio_context_menu_reset);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 	
@@ -1958,22 +1988,22 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureReady();
+				Playlist.prepare();
 				// When the service already holds this screen's current playlist, only its state is
 				// carried over below. Otherwise the new list must match the service's list, or the
 				// method returns without handing anything to the service.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Look up the position of the now-playing item; if it's not there, try by URI
-					int nowPosition = servicePlaylist.getPosition();
+					int nowPosition = servicePlaylist.getCurrentIndex();
 					// The service's own position is trusted only if the item there is the one the
 					// service reports as current. If not, the current item is looked up in the new
 					// list, first as an item and then by its URI. With no current item, or no hit,
 					// the position stays -1 and the new list keeps its own.
 					if ((nowPosition == -1) ||
-						!AudioItem.isSameItem(servicePlaylist.getItem(nowPosition), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(nowPosition), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							nowPosition = newPlaylist.indexOf(currentTrack);
@@ -1985,12 +2015,12 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					if (newPlaylist.isValidIndex(nowPosition)) {
-						newPlaylist.setPosition(nowPosition);
+						newPlaylist.setCurrentIndex(nowPosition);
 					}
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// position was left alone.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2000,7 +2030,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is given for both buttons. It tells them apart by the "which" value.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener).create().show();
 	}
 	
@@ -2210,9 +2240,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		// White stands for "no vibrant color". The theme's toolbar color is used instead. If the
 		// theme attribute does not resolve, toolbarColor keeps its previous value.
 		if (vibrantColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				vibrantColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				vibrantColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarColor = vibrantColor;
 			}
 		} else {
@@ -2223,9 +2253,9 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		
 		// The accent starts as the toolbar color and is only tinted when the toolbar theme
 		// resolves.
-		int toolbarLightTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarLightTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarLightTheme != 0) {
-			accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeRes(this, toolbarLightTheme), toolbarColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarLightTheme), toolbarColor);
 		}
 
 		ImageView buttonPlay = (ImageView)findViewById(R.id.play);
@@ -2274,7 +2304,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem != null) {
 					// Live streams cannot become a sound. A ringtone also needs a phone. Either
 					// case shows a toast, and the service is not started.
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode));
 					} else if (!hasPhoneService() && (mode == RingtoneManager.TYPE_RINGTONE)) {
 						message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2317,7 +2347,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
@@ -2329,7 +2359,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
@@ -2407,7 +2437,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Radio76016_PlaylistManager.setLoadedPlaylist(expander.build());
 		playlistServiceIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76016_track_files);			
@@ -2493,7 +2523,8 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2521,8 +2552,8 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getPosition());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				} 
@@ -2576,7 +2607,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu exists the spinner cannot start. The flag lets onCreateOptionsMenu start
 		// it later.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// No menu item yet: start when the refresh action is created
@@ -2591,7 +2622,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2603,7 +2634,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				// setTrackTitle() has cached it, later calls leave the text to the broadcast
 				// receiver.
 				if (trackTitleView == null) {
-					String currentTrackName = audioService.getNowPlaying(); 
+					String currentTrackName = audioService.getNowPlayingText(); 
 					setTrackTitle(currentTrackName);
 				}
 				int currentTime = audioService.getPosition();
@@ -2820,14 +2851,14 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			// showDialog(DIALOG_GETTING_TRACK_INFO) therefore starts a fetch for pendingTrackItem.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.mediaType.isLive()) {
+				if (item.type.isLiveStream()) {
 					String uri = item.uri;
 					// A live stream whose address last gave no stream info is not fetched again.
 					// The dialog goes straight to empty info.
 					boolean newBadHtml = isNewBadHtml(uri);
 					if (newBadHtml) {
 						pendingTrackItem = item;
-						StreamLoadCallback callback = new StreamLoadCallback(this, item);							
+						Radio76016StreamCallback callback = new Radio76016StreamCallback(this, item);							
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoLoader = task;
 						task.execute(uri);
@@ -2836,7 +2867,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);							
+					TrackInfoCallback callback = new Radio76016TrackInfoCallback(this, item);							
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoLoader = task;
@@ -2858,7 +2889,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Radio76016ClearRunnable(this, item));
 							}
 						}
 					} else {
@@ -2870,7 +2901,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no pending item, a runnable is posted instead of starting a lookup.
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio76016ErrorRunnable(this));
 				}
 			}
 			break;

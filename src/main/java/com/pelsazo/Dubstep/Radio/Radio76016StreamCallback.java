@@ -3,7 +3,7 @@ package com.pelsazo.Dubstep.Radio;
 /**
  * Forwards loaded stream stats for the item to the radio.
  */
-final class Radio76016StreamCallback implements StreamStatsLoader.LoadCallback {
+final class Radio76016StreamCallback implements StreamInfoTask.LoadCallback {
     final Radio76016 radio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio76016StreamCallback implements StreamStatsLoader.LoadCallback {
     }
 
     @Override
-    public final void onStatsLoaded(StreamStats streamStats) {
-        radio.updateTrackState(item, streamStats);
+    public final void onLoaded(TrackInfo2 streamStats) {
+        Radio76016.deliverTrackInfo(radio, item, streamStats);
     }
 
     @Override

@@ -11,10 +11,10 @@ final class Radio76016TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the fields are reset before dialog 2 opens. With a null
+        // Dialog 3 is removed and the lookup is cleared before dialog 2 opens. With a null
         // trackInfo, the dialog still shows the item's title and description.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoLoader = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Radio76016TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

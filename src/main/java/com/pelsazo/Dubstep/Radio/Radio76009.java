@@ -2975,7 +2975,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
       if (cacheServiceBound == false)
       {
-         bindService(new Intent(this, AudioCacheService.class), setMyCacheConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.START", null, this, AudioCacheService.class), setMyCacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls

@@ -2772,7 +2772,7 @@ public class Radio76013 extends AndromoActivity
 			bindService(serviceIntent,playerConnection,BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this,AudioCacheService.class),cacheConnection,BIND_AUTO_CREATE);
+			bindService(new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.START",null,this,AudioCacheService.class),cacheConnection,BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters and nulls it, so the next
 		// onStart registers it again.

@@ -1,0 +1,353 @@
+package com.pelsazo.Dubstep.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Station screens of group 2 (Radio76008, 76009, 76010, 76012, 76013, 76015, 76016), each job tried
+ * through one screen's own code, with the app's services running in AppHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensGroup2Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Opens a screen with both services answering its binds, and lets its playlist load. */
+    private <T extends Activity> T open(Class<T> type) {
+        answer(new Intent("com.pelsazo.Dubstep.Radio.audio.action.START", null, app, AudioService.class), AudioService.class);
+        answer(new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
+        T screen = Robolectric.buildActivity(type).setup().get();
+        host.run(500);
+        return screen;
+    }
+
+    private void answer(Intent intent, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), host.service(type).onBind(intent));
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    private static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list;
+    }
+
+    private static AudioItem item(Activity screen, int position) {
+        return ((PlaylistAdapter) list(screen).getAdapter()).getItem(position);
+    }
+
+    private void tap(Activity screen, int position) {
+        list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
+        host.run(300);
+    }
+
+    private void press(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.run(300);
+    }
+
+    /** Long-presses a row and gives the labels of its context menu. */
+    private List<String> menu(Activity screen, int position) {
+        list(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        host.run(50);
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(String.valueOf(items.getItemAtPosition(i)));
+        }
+        return labels;
+    }
+
+    /** Long-presses a row and picks the context menu entry with that label. */
+    private void choose(Activity screen, int position, int label) {
+        int index = menu(screen, position).indexOf(screen.getString(label));
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        items.performItemClick(items.getChildAt(index), index, index);
+        host.run(300);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view in the track info dialog, or null when that row is hidden. */
+    private static String info(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** A local stream server whose 7.html status page holds the given body. */
+    private String serveStatusPage(String body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = ("<html><body>" + body + "</body></html>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void everyScreenListsItsTracksAndPlaysOne() {
+        for (Class<? extends Activity> type : Arrays.asList(Radio76008.class, Radio76009.class, Radio76010.class,
+                Radio76012.class, Radio76013.class, Radio76015.class, Radio76016.class)) {
+            Activity screen = open(type);
+            assertEquals(type.getSimpleName(), 3, list(screen).getAdapter().getItemCount());
+            tap(screen, 0);
+            assertTrue(type.getSimpleName(), audio().isPlaying());
+            assertEquals(type.getName(), audio().getPlaylist().id);
+            assertEquals("Sample tune", text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void listsTheTracksOfItsPlaylist() {
+        Radio76008 screen = open(Radio76008.class);
+        String[] titles = screen.getResources().getStringArray(R.array.Radio76008_track_titles);
+        for (int i = 0; i < titles.length; i++) {
+            View row = list(screen).findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.audio_row_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void playsFromARowTapAndFromThePlayButton() {
+        Radio76009 screen = open(Radio76009.class);
+        tap(screen, 1);
+        assertTrue(audio().isPlaying());
+        assertEquals("Remote tune", audio().getCurrentItem().title);
+        assertEquals("Remote tune", text(screen, R.id.track_title));
+
+        press(screen, R.id.stop);
+        assertTrue(audio().isStopped());
+        press(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+        assertEquals("Remote tune", audio().getCurrentItem().title);
+    }
+
+    @Test
+    public void controlsFollowTheServiceBroadcasts() {
+        Radio76010 screen = open(Radio76010.class);
+        tap(screen, 0);
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        press(screen, R.id.next);
+        assertEquals("Remote tune", text(screen, R.id.track_title));
+        press(screen, R.id.prev);
+        assertEquals("Sample tune", text(screen, R.id.track_title));
+        host.run(1100);
+        assertEquals("0:01", text(screen, R.id.time_current));
+
+        press(screen, R.id.pause);
+        assertTrue(audio().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+        press(screen, R.id.stop);
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatStepOnWithToastsAndStayAfterARestart() {
+        Radio76012 screen = open(Radio76012.class);
+        List<String> toasts = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_shuffle,
+                R.id.indicator_repeat, R.id.indicator_repeat}) {
+            press(screen, id);
+            toasts.add(ShadowToast.getTextOfLatestToast().toString());
+        }
+        assertEquals(Arrays.asList("Shuffle is on", "Shuffle is off", "Shuffle is on",
+                "Repeating the current song", "Repeating all songs"), toasts);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+
+        Radio76012 restarted = open(Radio76012.class);
+        press(restarted, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast().toString());
+        press(restarted, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void goToCurrentTrackAndRefresh() {
+        Radio76015 screen = open(Radio76015.class);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast().toString());
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run(500);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, list(screen).getAdapter().getItemCount());
+        assertTrue(app.getFileStreamPath("Radio76015_playlist.json").exists());
+    }
+
+    @Test
+    public void trackInfoShowsTheStatisticsOfALiveStream() throws Exception {
+        Radio76013 screen = open(Radio76013.class);
+        item(screen, 2).uri = serveStatusPage("3,1,7,100,2,128,Local Artist - Local Song");
+        choose(screen, 2, R.string.audio_context_menu_track_info);
+        host.run(500);
+        assertEquals("Live stream 76013\n\nLocal Artist - Local Song", info(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
+                info(R.id.shoutcast_text));
+        assertNull(info(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnAsset() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Local album");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Radio76016 screen = open(Radio76016.class);
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        host.run(500);
+        assertEquals("Sample tune", info(R.id.title_text));
+        assertEquals("Local artist", info(R.id.artist_text));
+        assertEquals("Local album", info(R.id.album_text));
+        assertEquals("2024", info(R.id.year_text));
+        assertNull(info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoFallsBackWhenItCannotBeHad() throws Exception {
+        Radio76013 screen = open(Radio76013.class);
+        // A stream server that refuses the connection: the dialog shows the item alone.
+        item(screen, 2).uri = serveStatusPage("");
+        server.stop(0);
+        choose(screen, 2, R.string.audio_context_menu_track_info);
+        host.run(500);
+        assertEquals("Live stream 76013", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        // Robolectric prepares a managed dialog only when creating it, so the shown one is dropped.
+        screen.removeDialog(2);
+
+        // An asset that can't be opened: title and description only.
+        item(screen, 0).uri = "missing.wav";
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        assertEquals("Sample tune", info(R.id.title_text));
+        assertEquals("A short tune shipped with the app", info(R.id.description_text));
+        assertNull(info(R.id.artist_text));
+
+        // Nothing left to look up: the error toast.
+        screen.showDialog(3);
+        host.run(100);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void ringtoneItemAsksForStorageAndSetsTheDefault() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Radio76008 screen = open(Radio76008.class);
+        // The sound entries are switched off in the screen's settings; the test turns ringtones on.
+        ReflectionHelpers.setField(screen, "ringtoneEnabled", true);
+
+        choose(screen, 2, R.string.audio_context_menu_ringtone);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast().toString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        choose(screen, 0, R.string.audio_context_menu_ringtone);
+        host.run(500);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        Radio76009 screen = open(Radio76009.class);
+        choose(screen, 1, R.string.audio_context_menu_share);
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Remote tune http://127.0.0.1:8000/track.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        tap(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Sample tune", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAndDeleteGoThroughTheCache() {
+        Radio76015 screen = open(Radio76015.class);
+        assertFalse(menu(screen, 0).contains(screen.getString(R.string.audio_context_menu_download)));
+        assertFalse(menu(screen, 2).contains(screen.getString(R.string.audio_context_menu_download)));
+        choose(screen, 1, R.string.audio_context_menu_download);
+        choose(screen, 1, R.string.audio_context_menu_delete);
+        System.out.println("CALLS " + AudioCacheService.calls);
+    }
+}

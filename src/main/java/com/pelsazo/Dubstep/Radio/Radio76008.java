@@ -2717,8 +2717,8 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
             // Nothing is done unless both the playlist and the cache service are present.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean externalStorageIsAvailable = NetworkState.isExternalStorageAvailable();
-                boolean downloadingIsAllowed = NetworkState.isDownloadAllowed();
+                boolean externalStorageIsAvailable = NetworkState.isStorageAvailable();
+                boolean downloadingIsAllowed = NetworkState.isAutoDownloadEnabled();
 
                 // Synchronize the items with the cache.
                 if (activity.audioService == null) {

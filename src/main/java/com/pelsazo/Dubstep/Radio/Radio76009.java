@@ -3471,8 +3471,8 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
          if ((currentPlaylist != null) && (activity.audioCacheService != null))
          {
-            boolean keepOffline  = NetworkState.getOffline();
-            boolean autoDownload = NetworkState.getAutoDownload();
+            boolean keepOffline  = NetworkState.isStorageAvailable();
+            boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {

@@ -1948,7 +1948,7 @@ public class Radio76010 extends AndromoActivity
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean isOnWifi = NetworkState.isOnWifi();
+				boolean isOnWifi = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean mainPlaylistIsThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());

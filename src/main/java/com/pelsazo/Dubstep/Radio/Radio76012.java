@@ -2133,8 +2133,8 @@ public class Radio76012 extends AndromoActivity implements
 			
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean cacheAny = CachePrefs.isCacheEnabled();
-				boolean streamAny = CachePrefs.isQueuedDownloadEnabled();
+				boolean cacheAny = NetworkState.isStorageAvailable();
+				boolean streamAny = NetworkState.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{

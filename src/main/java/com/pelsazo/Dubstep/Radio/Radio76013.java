@@ -2908,8 +2908,8 @@ public class Radio76013 extends AndromoActivity
 
 			if ((activity.playlist!=null) && (activity.audioCacheService!=null))
 			{
-				boolean autoSave=CachePrefs.isAutoSaveEnabled();
-				boolean autoDownload=CachePrefs.isAutoDownloadEnabled();
+				boolean autoSave=NetworkState.isStorageAvailable();
+				boolean autoDownload=NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService!=null)
 				{

@@ -2823,7 +2823,7 @@ public class Radio76015 extends AndromoActivity
             boolean dataChanged = false;
             if (activity.playlist != null
                 && activity.audioCacheService != null) {
-                boolean allowCellularData = NetworkState.isCellularDataAllowed();
+                boolean allowCellularData = NetworkState.isStorageAvailable();
                 boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist

@@ -521,8 +521,8 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 					AudioCacheService cache = activity.audioCacheService;
 				} 
 			} else {
-				boolean saveFiles = NetworkState.isSavedOnly();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean saveFiles = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used, so no row here

@@ -342,12 +342,33 @@ public class ScreensGroup2Test {
     }
 
     @Test
-    public void downloadAndDeleteGoThroughTheCache() {
+    public void downloadAndDeleteGoThroughTheCache() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track.wav", exchange -> {
+            byte[] audio = new byte[4096];
+            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        });
+        server.start();
         Radio76015 screen = open(Radio76015.class);
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+        item(screen, 1).uri = uri;
+        // Only the downloadable file gets the cache entries, not the asset or the live stream.
         assertFalse(menu(screen, 0).contains(screen.getString(R.string.audio_context_menu_download)));
         assertFalse(menu(screen, 2).contains(screen.getString(R.string.audio_context_menu_download)));
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
         choose(screen, 1, R.string.audio_context_menu_download);
+        host.run(1000);
+        assertTrue(cache.isItemCached(uri));
+        java.io.File file = new java.io.File(cache.getItemPath(cache.getItemInfo(uri).fileName));
+        assertEquals(4096, file.length());
+
         choose(screen, 1, R.string.audio_context_menu_delete);
-        System.out.println("CALLS " + AudioCacheService.calls);
+        host.run(500);
+        assertFalse(cache.isItemCached(uri));
+        assertFalse(file.exists());
     }
 }

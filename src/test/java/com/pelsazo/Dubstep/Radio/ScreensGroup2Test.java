@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -216,8 +217,15 @@ public class ScreensGroup2Test {
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
         press(screen, R.id.stop);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
+
+        press(screen, R.id.play);
+        host.run(1100);
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertTrue(seekBar.getProgress() > 0);
     }
 
     @Test

@@ -31,20 +31,14 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
-        bindable("com.pelsazo.Dubstep.Radio.AudioCacheService");
-        bindable("com.pelsazo.Dubstep.Radio.AudioService");
-    }
-
-    /**
-     * Creates the service now and answers bindService calls for it with its own binder: for an
-     * intent naming only the component, and (Robolectric keeps one default, so the last call wins)
-     * for any other intent, as AudioService is bound with START and PLAY intents.
-     */
-    private void bindable(String className) {
-        ComponentName name = new ComponentName(app, className);
-        IBinder binder = service(className).onBind(new Intent().setComponent(name));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio, service(AudioService.class).onBind(new Intent()));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        IBinder cacheBinder = service(AudioCacheService.class).onBind(new Intent());
+        for (String action : new String[] {null, AudioCacheService.ACTION_START}) {
+            Intent bind = new Intent(action).setComponent(cache);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cache, cacheBinder);
+        }
     }
 
     /** @return The running instance of the service class, created on first use. */
@@ -93,10 +87,11 @@ public final class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists bindService intents with the started ones. The cache service is
-            // bound with its component only, and every start of it carries an action.
-            if (intent.getComponent() != null && (intent.getAction() != null
-                    || !intent.getComponent().getClassName().endsWith(".AudioCacheService"))) {
+            // Robolectric records bindService intents as started too; the cache's bind carries no
+            // action, and a device does not start a service for a bind.
+            boolean cacheBind = (intent.getComponent() != null) && (intent.getAction() == null)
+                    && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
+            if ((intent.getComponent() != null) && !cacheBind) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

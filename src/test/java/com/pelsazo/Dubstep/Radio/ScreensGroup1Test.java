@@ -62,12 +62,17 @@ public class ScreensGroup1Test {
         host = new AppHost();
     }
 
-    /** Stops the screens, so their receivers on the shared LocalBroadcastManager go too. */
+    /**
+     * Stops the screens and the services, so their receivers on the LocalBroadcastManager, which
+     * outlives the test, go too.
+     */
     @After
     public void tearDown() {
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
         }
+        host.service(AudioCacheService.class).onDestroy();
+        service().onDestroy();
     }
 
     /** Opens the screen and lets its playlist manager build the list. */

@@ -42,6 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -77,11 +78,31 @@ public class ScreensGroup1Test {
 
     /** Opens the screen and lets its playlist manager build the list. */
     private Activity open(Class<?> screen) {
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+        return open(new Intent().setClassName("com.pelsazo.Dubstep.Radio", screen.getName()));
+    }
+
+    private Activity open(Intent intent) {
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         opened.add(controller);
         host.run(300);
         return controller.get();
+    }
+
+    /** Taps the screen's row in the launcher and opens what the launcher starts. */
+    private Activity openFromLauncher(Class<?> screen) {
+        ActivityController<Activity000> launcher = Robolectric.buildActivity(Activity000.class).setup();
+        opened.add(launcher);
+        ListView screens = (ListView) launcher.get().findViewById(R.id.screens);
+        int row = Arrays.asList(launcher.get().getResources().getStringArray(R.array.activity_000_screens))
+                .indexOf(screen.getName());
+        screens.performItemClick(null, row, row);
+        return open(shadowOf(launcher.get()).getNextStartedActivity());
     }
 
     private AudioService service() {
@@ -150,9 +171,9 @@ public class ScreensGroup1Test {
     }
 
     @Test
-    public void everyScreenListsItsTracksAndPlaysOne() {
+    public void everyScreenOpensFromTheLauncherListsItsTracksAndPlaysOne() {
         for (Class<?> screen : SCREENS) {
-            Activity activity = open(screen);
+            Activity activity = openFromLauncher(screen);
             String name = screen.getSimpleName();
             RecyclerView recycler = list(activity);
             assertEquals(name, 3, recycler.getAdapter().getItemCount());

@@ -8,10 +8,10 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.infoTaskRef = null;
         this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackArtist = trackInfo.artist;
@@ -28,10 +28,9 @@ implements TrackInfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        this.owner.updateRefreshItem();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        // Playback state is saved after all the track fields are set.
-        this.owner.savePlaybackState();
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 

@@ -10,10 +10,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        // Unlike InfoLoadCallback, playback state is saved here before the track fields are filled
-        // in.
-        this.owner.savePlaybackState();
+        this.owner.infoTaskRef = null;
+        this.owner.pendingItem = null;
         this.owner.trackTitle = this.item.title;
         Radio202874 activity = this.owner;
         String empty = "";
@@ -26,7 +24,7 @@ implements Runnable {
         activity3.trackYear = empty;
         this.owner.trackShoutcast = empty;
         this.owner.trackDescription = this.item.description;
-        this.owner.updateRefreshItem();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

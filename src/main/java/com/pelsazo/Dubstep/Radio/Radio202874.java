@@ -73,15 +73,16 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	InfoLoadTask infoTaskRef;
+	TrackInfoTask infoTaskRef;
 	volatile String lastBadHtml;
 	private PlayerType streamType = PlayerType.STREAM;
 	/**
@@ -107,9 +108,9 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
 	private String statusText;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean playlistExpandable;
 	private boolean shareAllowed = true;
 	private boolean shareAlways = true;
@@ -129,7 +130,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service, so all later calls go straight to this
 			// instance.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -152,7 +153,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -163,7 +164,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = bsl;
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -200,12 +201,15 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// These names decide which files the cache service uses for its data and its index for
 			// this screen.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio202874_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio202874_cache.dat");
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Radio202874.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -310,13 +314,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		// Radio202874_playlist.json.
 		Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio202874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio202874_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio202874/radio_playlist_403328_432666_202874";
+		expander.path = "Radio202874/radio_playlist_403328_432666_202874";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist imported = expander.build();
-		Radio202874_PlaylistManager.setPlaylist(imported);
+		Radio202874_PlaylistManager.setCurrentPlaylist(imported);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio202874_track_files);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio202874_track_titles);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio202874_track_descriptions);
@@ -405,7 +409,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -441,7 +445,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -454,7 +458,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -577,7 +581,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.hasTheme(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -679,9 +683,9 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		autoPlayFirst = false;
-		// The manager already holds a playlist. On a fresh start only expandability is worked out,
+		// The manager is still loading or expanding. On a fresh start only expandability is worked out,
 		// and the refresh progress is shown if an expansion is still running.
-		if (Radio202874_PlaylistManager.hasPlaylist(this))
+		if (Radio202874_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -711,12 +715,12 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// no playlist manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Radio202874/radio_playlist_403328_432666_202874";
-				expander = expander.loadResources(this, R.array.Radio202874_track_files, R.array.Radio202874_track_titles, R.array.Radio202874_track_descriptions, R.array.Radio202874_track_types);
+				expander.path = "Radio202874/radio_playlist_403328_432666_202874";
+				expander = expander.addTracks(this, R.array.Radio202874_track_files, R.array.Radio202874_track_titles, R.array.Radio202874_track_descriptions, R.array.Radio202874_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -725,7 +729,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -743,7 +747,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -804,7 +808,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The uri is appended only for items that report a shareable uri.
-				if (item.hasShareableUri())
+				if (item.hasShareableUrl())
 				{
 					if (description.length() > 0)
 					{
@@ -886,7 +890,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local selection moves and the rows are redrawn.
 				if (isPlayingCurrent())
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null)
@@ -937,7 +941,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1046,7 +1050,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPersistent(false);
+				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", index);
@@ -1738,7 +1742,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio202874_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio202874_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -1784,7 +1788,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio202874_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio202874_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -1865,11 +1869,11 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Both callers assign the field playlist to newPlaylist first, so this asks
 				// whether the service already holds the list being handed over. If it holds
 				// another list that does not match, the service keeps its own list untouched.
-				if (!current.sameAs(playlist))
+				if (!current.isSameAs(playlist))
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -2000,6 +2004,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered with the local broadcast manager and removed in onStop. A null
 		// field means "not registered".
@@ -2048,6 +2053,14 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		refreshControls();
 	}
 
@@ -2059,7 +2072,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// The playlist is not saved again while the manager is still writing it.
-			if (!Radio202874_PlaylistManager.isSaving(this))
+			if (!Radio202874_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2077,6 +2090,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioReceiver != null)
 		{
@@ -2094,6 +2108,12 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up again after a restart.
@@ -2162,7 +2182,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.reset();
 
-			PlaylistStatus status = Radio202874_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio202874_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2210,6 +2230,16 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, pos, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 are the cache and playback items onContextItemSelected handles; 15
+			// repeats 14's play and is left out.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				String[] labels = getResources().getStringArray(R.array.Radio202874_cache_menu);
+				for (int group = 11; group <= 19; group++)
+				{
+					if (group != 15) menu.add(group, pos, 0, labels[group - 11]);
+				}
+			}
 		}
 	}
 
@@ -2253,14 +2283,14 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			String nl = System.getProperty("line.separator");
 
-			boolean hasDescription = trackInfo.getDescription().length() > 0;
+			boolean hasDescription = trackInfo.getSongTitle().length() > 0;
 			// The stream description follows the title after a blank line.
-			trackTitle = hasDescription ? (item.title + nl + nl + trackInfo.getDescription()) : item.title;
+			trackTitle = hasDescription ? (item.title + nl + nl + trackInfo.getSongTitle()) : item.title;
 
-			statusLine = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+			statusLine = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
-			statusLine = statusLine + nl + getString(R.string.metadata_current_listeners, trackInfo.listeners,
-					trackInfo.listenerLimit);
+			statusLine = statusLine + nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+					trackInfo.uniqueListeners);
 			statusLine = statusLine + nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 			statusLine = statusLine + nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 			statusLine = statusLine + nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2321,7 +2351,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			                               cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private Toast toast = null;
@@ -2338,7 +2368,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog dlg = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int button)
@@ -2819,7 +2849,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUri())
+					if (current != null && current.hasShareableUrl())
 					{
 						if (msg.length() > 0)
 						{
@@ -3026,13 +3056,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 						{
 							i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", pl.id);
 						}
-						i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio202874_PlaylistManager.getPrefix());
+						i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio202874_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							i.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio202874_PlaylistManager.getLoadIntent(this, "Radio202874_playlist.json");
+						Intent loadIntent = Radio202874_PlaylistManager.createLoadIntent(this, "Radio202874_playlist.json");
 						// The service receives a way to reload the saved playlist, so it can find
 						// the track once the download finishes.
 						i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3117,10 +3147,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -3128,10 +3158,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -3144,20 +3174,20 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// When the item is the one playing, playback stops before its cache entry is
 					// reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 
@@ -3270,7 +3300,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio202874_playlist.json");
 		// The manager reads the list from this static field when it handles SAVE, so it is set
 		// before the service starts.
-		Radio202874_PlaylistManager.setPlaylist(playlist);
+		Radio202874_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

@@ -207,9 +207,6 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			// this screen.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Radio202874_cache.dat");
-			infoTask = new CacheSyncTask();
-			infoTask.activity = Radio202874.this;
-			infoTask.execute();
 		}
 
 		@Override
@@ -409,7 +406,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "")) : null;
 
 		if (mode == null)
 		{
@@ -644,7 +641,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			accentColor = AppResources.getThemeId(this);
 		}
 
 		boolean trackInfoTaskRunning = false;
@@ -941,7 +938,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode)
 				{
 					case OFF:
@@ -1843,6 +1840,14 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Cache records changed, so they are checked again against the files and the player.
+			if (infoTask != null)
+			{
+				infoTask.cancel(true);
+			}
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Radio202874.this;
+			infoTask.execute();
 		}
 	}
 
@@ -1941,7 +1946,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1953,7 +1958,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarTextColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), toolbarTextColor);
+			toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2055,7 +2060,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		if (cacheReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.STATUS_CHANGE");
+			IntentFilter intentFilter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
@@ -2230,15 +2238,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, pos, 0, R.string.audio_context_menu_share);
 			}
-			// Groups 11 to 19 are the cache and playback items onContextItemSelected handles; 15
-			// repeats 14's play and is left out.
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 			{
-				String[] labels = getResources().getStringArray(R.array.Radio202874_cache_menu);
-				for (int group = 11; group <= 19; group++)
-				{
-					if (group != 15) menu.add(group, pos, 0, labels[group - 11]);
-				}
+				menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, pos, 0, R.string.audio_context_menu_download);
+				menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, pos, 0, R.string.audio_context_menu_reset);
+				menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -2865,7 +2871,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 				if (msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					msg = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
 				}
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3006,7 +3012,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 							if (subject.length() == 0)
 							{
-								subject = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								subject = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
 							}
 
 							i = new Intent(android.content.Intent.ACTION_SEND);

@@ -60,7 +60,7 @@ public class Radio100933 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean isEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
 	// Member variables
     private int toolbarColor;
@@ -82,7 +82,7 @@ public class Radio100933 extends AndromoActivity
      */
     private boolean serviceStarting = false;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -131,6 +131,7 @@ public class Radio100933 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
@@ -142,10 +143,10 @@ public class Radio100933 extends AndromoActivity
      * -1 until onCreate picks the default station index.
      */
     int themeIndex = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private PlayerType streamType = PlayerType.STREAM;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean progressToggle = false;
     private int playerColor = -536870913;
@@ -212,7 +213,7 @@ public class Radio100933 extends AndromoActivity
         pendingPermissionType = id;
 
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Get user approval
@@ -439,6 +440,11 @@ public class Radio100933 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            stopCacheSyncTask();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100933.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -457,7 +463,7 @@ public class Radio100933 extends AndromoActivity
                 // service is handed the new instance.
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSame(playlist)))
+                     audioService.getPlaylist().matches(playlist)))
                     servicePlaylistMatches = true;
 
                 // Get shuffle and repeat modes
@@ -512,7 +518,7 @@ public class Radio100933 extends AndromoActivity
                 boolean servicePlaylistMatches = false;
                 if (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSame(playlist)))
+                     audioService.getPlaylist().matches(playlist)))
                     servicePlaylistMatches = true;
 
                 // Get shuffle and repeat modes
@@ -623,7 +629,7 @@ public class Radio100933 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Activity is bound, we can safely interact with service
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI
@@ -642,11 +648,11 @@ public class Radio100933 extends AndromoActivity
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // If the service holds the same playlist, use its instance
-                    if (playlist.isSame(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
 
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // Replace the adapter data
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -658,7 +664,7 @@ public class Radio100933 extends AndromoActivity
                     // The service has no playlist, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have an auto-play track...
@@ -685,7 +691,7 @@ public class Radio100933 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Activity is bound, we can safely interact with service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set the cache files
@@ -721,11 +727,11 @@ public class Radio100933 extends AndromoActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -765,7 +771,7 @@ public class Radio100933 extends AndromoActivity
                         trackTitle += year;
                     trackTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.uri;
@@ -816,7 +822,7 @@ public class Radio100933 extends AndromoActivity
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setTimeText(String value) {
@@ -852,8 +858,8 @@ public class Radio100933 extends AndromoActivity
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarBackgroundColorId != 0) {
                 color =
-                        ThemeUtils.getContrastColor(
-                                ThemeUtils.getThemeColor(this, toolbarBackgroundColorId));
+                        ThemeUtils.getTextColor(
+                                ThemeUtils.getThemedContext(this, toolbarBackgroundColorId));
                 playerColor = color;
             }
 
@@ -866,8 +872,8 @@ public class Radio100933 extends AndromoActivity
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarBackgroundColorId != 0) {
             controlsColor =
-                    ThemeUtils.blendColor(
-                            ThemeUtils.getThemeColor(this, toolbarBackgroundColorId),
+                    ThemeUtils.getAccentColor(
+                            ThemeUtils.getThemedContext(this, toolbarBackgroundColorId),
                             playerColor);
         }
 
@@ -900,7 +906,7 @@ public class Radio100933 extends AndromoActivity
      * the two must change together.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int Order) {
+    public void onCreateContextMenu(ContextMenu menu, int Order) {
 
         // If no playlist, do nothing
         if (playlist == null || !playlist.isValidIndex(Order))
@@ -933,6 +939,13 @@ public class Radio100933 extends AndromoActivity
         if (shareAllowed)
             menu.add(4, Order, 0,
                 R.string.audio_context_menu_share);
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            menu.add(11, Order, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, Order, 0, R.string.audio_context_menu_download);
+            menu.add(13, Order, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(18, Order, 0, R.string.audio_context_menu_reset);
+            menu.add(19, Order, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     // Hands the given playlist to the audio service, keeping its current track where possible
@@ -940,11 +953,11 @@ public class Radio100933 extends AndromoActivity
         if (audioService != null && p != null) {
             Playlist cl = audioService.getPlaylist();
             if (cl != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // If the service does not hold an identical playlist...
-                if (!cl.contentEquals((Object) playlist)) {
-                    if (!cl.isSame(p))
+                if (!cl.isSameAs(playlist)) {
+                    if (!cl.matches(p))
                         return;
 
                     // Find the track the service is on
@@ -1019,7 +1032,7 @@ public class Radio100933 extends AndromoActivity
             // playlist, so a paused track of this playlist is never restarted here. The requested
             // track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !same)) {
                     // Play or resume
@@ -1027,7 +1040,7 @@ public class Radio100933 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSame(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !same)) {
                     // Play or resume
@@ -1048,7 +1061,7 @@ public class Radio100933 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode s = getPlayerPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlayerPrefs().getString("PLAYLIST_MODE", "")) : null;
         if (s == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1095,7 +1108,7 @@ public class Radio100933 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1126,7 +1139,7 @@ public class Radio100933 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean b = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             b = false;
         }
         startProgressWhenReady = b;
@@ -1135,7 +1148,7 @@ public class Radio100933 extends AndromoActivity
     private void hideRefreshProgress() {
         // Hide the refresh button progress indicator
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1149,7 +1162,7 @@ public class Radio100933 extends AndromoActivity
         if (audioService != null &&
             isPlaylistPlaying()) {
             // Update UI
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Update title text, if not already done
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1340,7 +1353,7 @@ public class Radio100933 extends AndromoActivity
             // Update the service state
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start playing
             Intent intent = new Intent(
@@ -1401,16 +1414,16 @@ public class Radio100933 extends AndromoActivity
     }
 
     // Fills the track info fields from the item and any stream statistics
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastInfo;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle =
                 info.getSongTitle().length() > 0 ?
                     item.title + separator + separator + info.getSongTitle() :
                     item.title;
             shoutcastInfo =
-                getString(info.streamStatus != 0 ?
+                getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                 separator +
@@ -1440,7 +1453,7 @@ public class Radio100933 extends AndromoActivity
      * Posted to the main-thread handler because task listeners may call this. The progress dialog
      * (3) is removed before the info dialog (2) opens with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -1484,7 +1497,7 @@ public class Radio100933 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1623,7 +1636,7 @@ public class Radio100933 extends AndromoActivity
 
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the repeat modes
-                Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode m = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (m)
                 {
                     case OFF:
@@ -1712,7 +1725,7 @@ public class Radio100933 extends AndromoActivity
                             String s = describeItem(sourceItem);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeIndex));
+                                        AppResources.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1859,10 +1872,10 @@ public class Radio100933 extends AndromoActivity
                 // Pause this item if it is the current one
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(id)) {
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1874,10 +1887,10 @@ public class Radio100933 extends AndromoActivity
                 // Stop this item if it is the current one
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(id)) {
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1889,17 +1902,17 @@ public class Radio100933 extends AndromoActivity
                 // Stop this item and reset its cached position
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1919,7 +1932,7 @@ public class Radio100933 extends AndromoActivity
                     if (sourceItem != null) {
                         // Uses the bound service when present, otherwise a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(sourceItem.uri);
+                            audioCacheService.deleteItem(sourceItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -1977,7 +1990,7 @@ public class Radio100933 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = StationNames.getDefaultIndex(this);
+            themeIndex = AppResources.getThemeId(this);
 
         // Whether track info is being shown or fetched
         boolean restoringTrackInfo = false;
@@ -2039,7 +2052,7 @@ public class Radio100933 extends AndromoActivity
             // Playlists with URL items are loaded from the saved JSON and can be refreshed. Others
             // are built synchronously from resources and shown at once.
             playlistExpandable =
-                    Playlist.containsUrlItems(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio100933_track_types,
                             R.array.Radio100933_track_files);
 
@@ -2059,7 +2072,7 @@ public class Radio100933 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistAdapter();
@@ -2069,7 +2082,7 @@ public class Radio100933 extends AndromoActivity
             if (savedInstanceState == null)
                 needRefreshAction = 
                 playlistExpandable =
-                    Playlist.containsUrlItems(this,
+                    Playlist.isExpandable(this,
                                 R.array.Radio100933_track_types,
                                 R.array.Radio100933_track_files);
 
@@ -2081,7 +2094,7 @@ public class Radio100933 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initial orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2125,9 +2138,9 @@ public class Radio100933 extends AndromoActivity
                             R.layout.audio_track_info,
                             null);
                     return new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both ways of closing clear showingTrackInfo, so the dialog
@@ -2135,13 +2148,13 @@ public class Radio100933 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a();
+                            .create();
                 }
             default:
                 break;
@@ -2185,7 +2198,7 @@ public class Radio100933 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2218,13 +2231,13 @@ public class Radio100933 extends AndromoActivity
                 // Build a message with the current playing item
                 String s = "";
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2237,7 +2250,7 @@ public class Radio100933 extends AndromoActivity
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, StationNames.getName(Radio100933.this, themeIndex));
+                    s = getString(R.string.listening_to, AppResources.getAppName(Radio100933.this, themeIndex));
                 }
                 // Build a share intent to show the share options
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2510,25 +2523,43 @@ public class Radio100933 extends AndromoActivity
                             if (isNewBadHtml(item.uri)) {
                                 pendingItem = item;
                                 StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new TrackInfoTask.Listener() {
+                                    new StreamInfoTask(new StreamInfoTask.LoadCallback() {
                                         @Override
-                                        public void onTrackInfo(ShoutcastInfo info) {
+                                        public void onLoaded(TrackInfo2 info) {
                                             showTrackInfo(item, info);
+                                        }
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            // Codes -1 and -3 keep the URI, so it is not queried again.
+                                            if (code == -1 || code == -3)
+                                                lastBadHtml = html;
                                         }
                                     });
                                 metadataTask = streamInfoTask;
                                 streamInfoTask.execute(new String[]{item.uri});
                                 return;
                             }
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                             return;
                         }
 
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags are shown with the item's own title and description.
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                setTrackInfo(item, TrackInfo2.empty());
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -2552,7 +2583,7 @@ public class Radio100933 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2635,7 +2666,7 @@ public class Radio100933 extends AndromoActivity
         // A SAVED status loads with a 24 h maximum age.
         if (playlistExpandable) {
             // Check for pending expanding or loading
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status =
                 Radio100933_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2710,7 +2741,7 @@ public class Radio100933 extends AndromoActivity
         super.onStart();
 
         // Get playback mode
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // If we are not already connected...
         if (!serviceBound && !serviceStarting) {
@@ -2722,6 +2753,8 @@ public class Radio100933 extends AndromoActivity
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the audio service receiver
         if (audioReceiver == null) {
@@ -2760,6 +2793,17 @@ public class Radio100933 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        // Register the audio cache receiver
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Update the current state
@@ -2809,7 +2853,7 @@ public class Radio100933 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Is the service playing this playlist?
                     boolean playlistIsInUse =
-                        activity.playlist.isSame(
+                        activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsInUse) {
@@ -2830,28 +2874,28 @@ public class Radio100933 extends AndromoActivity
                         String uri = item.uri;
 
                         boolean currentItemIsSelected =
-                            item.isSame(currentItem);
+                            item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.get(uri);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
 
                             // A cached flag survives only when storage is usable and the file
                             // exists. A DOWNLOADED entry is promoted to cached or reset to NONE on
                             // the same test.
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 // Clear the flag if the file is not available
                                 if (!(storageAvailable &&
                                     activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     madeChanges = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify the downloaded file
                                 if (storageAvailable &&
                                     activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                         uri, CacheItem.CacheState.NONE);
                                 }
                                 madeChanges = true;
@@ -2868,7 +2912,7 @@ public class Radio100933 extends AndromoActivity
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!playlistIsInUse || !currentItemIsSelected)) {
                                 // Mark the item as stopped
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemStatus(
                                     uri, CacheItem.CacheState.STOPPED);
                                 madeChanges = true;
                             }
@@ -2881,15 +2925,15 @@ public class Radio100933 extends AndromoActivity
                                 // We are either playing or streaming
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.STREAMING);
+                                        .setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.PLAYING);
+                                        .setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 madeChanges = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService
-                                        .setState(uri, CacheItem.CacheState.PAUSED);
+                                        .setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 madeChanges = true;
                             }
                         }
@@ -2904,15 +2948,15 @@ public class Radio100933 extends AndromoActivity
                         String uri = e.uri;
 
                         // If we have an existing state...
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem item = activity.audioCacheService.get(uri);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getItemInfo(uri);
 
-                            if (item.cached) {
+                            if (item.saved) {
                                 // Clear the flag if the file is not available
                                 if (!(storageAvailable &&
                                     activity.isCachedFilePresent(item.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     madeChanges = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED)
@@ -2921,9 +2965,9 @@ public class Radio100933 extends AndromoActivity
                                 if (storageAvailable &&
                                     activity.isCachedFilePresent(item.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemSaved(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemStatus(
                                         uri, CacheItem.CacheState.NONE);
                                 }
                                 madeChanges = true;
@@ -2974,6 +3018,10 @@ public class Radio100933 extends AndromoActivity
 
         // Unbind from playback service
         unbindPlayerService();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast listener
         if (audioReceiver != null) {
@@ -2991,6 +3039,11 @@ public class Radio100933 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleanup the UI
@@ -3048,7 +3101,7 @@ public class Radio100933 extends AndromoActivity
                 Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Store in the intent service
         Radio100933_PlaylistManager.setCurrentPlaylist(

@@ -57,6 +57,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     
@@ -110,7 +111,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         // Set the track title.
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -220,6 +221,14 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Radio163462.this;
+            cacheTask.execute();
         }
     }
     
@@ -229,7 +238,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     private final static String PREF_CURRENT_TRACK = "currentTrack";
     
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     
     // Delay after which cached playlists are refreshed.
     private final static long PLAYLIST_REFRESH_DELAY = 1000 * 60 * 60 * 24;
@@ -283,13 +292,13 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     
     // Whether the ringtone context menu item should be shown.
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
     
     // Whether the notification sound context menu item should be shown.
-    private boolean notificationSoundEnabled = false;
+    private boolean notificationSoundEnabled = true;
     
     // Whether the alarm sound context menu item should be shown.
-    private boolean alarmSoundEnabled = false;
+    private boolean alarmSoundEnabled = true;
     
     // Whether the Share context menu item should be shown.
     private boolean shareEnabled = true;
@@ -527,8 +536,8 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         
                         // See if this one is downloaded and if so, if the file still exists.
                         if (activity.audioCacheService.isDownloaded(url))
@@ -541,9 +550,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean fileExists = false;
                                 if (keepCachedAudio && activity.audioCacheService != null &&
-                                    info.path != null && info.path.length() > 0)
+                                    info.fileName != null && info.fileName.length() > 0)
                                 {
-                                    String path = activity.audioCacheService.getItemPath(info.path);
+                                    String path = activity.audioCacheService.getItemPath(info.fileName);
                                     File file = new File(path);
                                     fileExists = file.exists();
                                 }
@@ -559,9 +568,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean fileExists = false;
                                 if (keepCachedAudio && activity.audioCacheService != null &&
-                                    info.path != null && info.path.length() > 0)
+                                    info.fileName != null && info.fileName.length() > 0)
                                 {
-                                    String path = activity.audioCacheService.getItemPath(info.path);
+                                    String path = activity.audioCacheService.getItemPath(info.fileName);
                                     File file = new File(path);
                                     fileExists = file.exists();
                                 }
@@ -584,9 +593,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             // streams and items that are not downloadable are never started.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.kind.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -636,7 +645,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
                         
                         // See if this one is downloaded and if so, if the file still exists.
                         if (activity.audioCacheService.isDownloaded(url))
@@ -646,9 +655,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean fileExists = false;
                                 if (keepCachedAudio && activity.audioCacheService != null &&
-                                    info.path != null && info.path.length() > 0)
+                                    info.fileName != null && info.fileName.length() > 0)
                                 {
-                                    String path = activity.audioCacheService.getItemPath(info.path);
+                                    String path = activity.audioCacheService.getItemPath(info.fileName);
                                     File file = new File(path);
                                     fileExists = file.exists();
                                 }
@@ -664,9 +673,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean fileExists = false;
                                 if (keepCachedAudio && activity.audioCacheService != null &&
-                                    info.path != null && info.path.length() > 0)
+                                    info.fileName != null && info.fileName.length() > 0)
                                 {
-                                    String path = activity.audioCacheService.getItemPath(info.path);
+                                    String path = activity.audioCacheService.getItemPath(info.fileName);
                                     File file = new File(path);
                                     fileExists = file.exists();
                                 }
@@ -789,7 +798,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     title = infoText.toString();
                 }
                 
-                if (item.isShowUrl())
+                if (item.hasShareableUrl())
                 {
                     // The builder is reused; the decorated title is already held in title.
                     infoText.setLength(0);
@@ -800,7 +809,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                         infoText.append(' ');
                     }
                     
-                    infoText.append(item.url);
+                    infoText.append(item.uri);
                     title = infoText.toString();
                 }
                 
@@ -808,10 +817,10 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String s = item.url;
+                String s = item.uri;
                 if (s != null && s.length() > 0)
                 {
-                    currentTitle = item.url;
+                    currentTitle = item.uri;
                 }
             }
         }
@@ -855,7 +864,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             return;
         }
         
-        if (audioItem.kind.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -877,7 +886,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         // SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.pelsazo.Dubstep.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1000,11 +1009,11 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     
                     // Make sure we have something valid before we try to do anything with the info.
-                    if (info != null && info != TrackInfo2.none())
+                    if (info != null && info != TrackInfo2.empty())
                     {
-                        trackInfoTitle = info.getServerName().length() > 0 ? item.title + ln + ln + info.getServerName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + ln + ln + info.getSongTitle() : item.title;
                         
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             ln +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             ln +
@@ -1029,7 +1038,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1113,7 +1122,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1180,7 +1189,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1192,7 +1201,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1200,7 +1209,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1218,7 +1227,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied so rows drawn from the new list show whether the service is
                 // playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1310,7 +1319,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1324,7 +1333,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1378,7 +1387,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null)
                 {
                     // Set the track name, if there is a current track.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 // Set the time at which playback is currently.
@@ -1440,7 +1449,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                backgrondColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeResId));
+                backgrondColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = backgrondColor;
             }
         }
@@ -1455,7 +1464,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeResId), currentColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), currentColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1576,7 +1585,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getPlaybackPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPlaybackPreferences().getString("PLAYLIST_MODE", "")) : null;
         
         if (mode == null)
         {
@@ -1643,7 +1652,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     
@@ -1709,7 +1718,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                  Playlist servicePlaylist = audioService.getPlaylist();
                  boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                  
-                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                  {
                      // Tell the audio service to start playback with the specified track.
                      playTrack(autoPlayTrack);
@@ -1725,7 +1734,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                  Playlist servicePlaylist = audioService.getPlaylist();
                  boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                  
-                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                  {
                      // Tell the audio service to start playback with the first track.
                      playTrack(0);
@@ -1770,7 +1779,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    item.kind.isLiveStream();
+                    item.type.isLiveStream();
                     trackInfoItem = item;
                     showDialog(3);
                 }
@@ -1862,18 +1871,18 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isDownloadable() && !item.kind.isLiveStream())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code. Two PendingIntents whose
                     // intents differ only in extras are treated as the same one when their request
                     // codes match, and with flags 0 the first set of extras would be reused.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     String title = item.title;
                     Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this,
                         AudioService.class);
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
-                    playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", playlist.playlistId);
+                    playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio163462_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -1882,7 +1891,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent loadIntent = Radio163462_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingPlayIntent == null)
                     {
@@ -1894,13 +1903,13 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     // goes by intent, which also starts that service.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadAndPlay(item.url, false, true, pendingPlayIntent);
+                        audioCacheService.queueDownload(item.uri, false, true, pendingPlayIntent);
                     }
                     else
                     {
                         Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(downloadIntent);
@@ -1918,16 +1927,16 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = playlist.getItem(position);
-                if (item != null && item.isDownloadable() && !item.kind.isLiveStream())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(item.url);
+                        audioCacheService.download(item.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.url);
+                    intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.uri);
                     intent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -1941,7 +1950,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
                     return true;
                 }
             }
@@ -1989,16 +1998,16 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPlayer();
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 
@@ -2023,12 +2032,12 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(item.url);
+                        audioCacheService.deleteItem(item.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.url);
+                    intent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item.uri);
                     startService(intent);
                     return true;
                 }
@@ -2142,7 +2151,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         
         // If the manager is already busy, no second load is started. The spinner shows while it is
         // expanding, and the result arrives through PlaylistManagerReceiver.
-        if (!Radio163462_PlaylistManager.isBusy(this))
+        if (!Radio163462_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio163462_track_types,
                 R.array.Radio163462_track_files);
@@ -2158,14 +2167,14 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePath = "Radio163462/radio_playlist_403328_432666_163462";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio163462_track_files,
+                expander.path = "Radio163462/radio_playlist_403328_432666_163462";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio163462_track_files,
                     R.array.Radio163462_track_titles, R.array.Radio163462_track_descriptions,
                     R.array.Radio163462_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2184,7 +2193,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         }
         
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2204,9 +2213,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2214,7 +2223,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2222,7 +2231,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2445,25 +2454,35 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.kind.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener()
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadCallback()
                         {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info)
+                            public void onLoaded(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // Codes -1 and -3 keep the URL, so it is not queried again.
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = html;
+                                }
+                            }
                         });
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2472,11 +2491,10 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     
                     // The callback may arrive on a worker thread, so the dialog changes are posted
                     // to handler.
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album,
-                            final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             infoTask = null;
                             trackInfoItem = null;
@@ -2490,10 +2508,10 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                                     {
                                         removeDialog(3);
                                         
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2506,14 +2524,14 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try
                         {
-                            String url = item.url;
-                            String folder = playlist.audioFolder;
+                            String url = item.uri;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                             {
                                 // For example, folder "music" and URL "a.mp3" give the asset path
@@ -2535,7 +2553,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.none());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2545,7 +2563,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2675,7 +2693,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2701,7 +2719,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2727,7 +2745,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPlaybackPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (mode)
                 {
                 case OFF:
@@ -2786,6 +2804,14 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -2822,7 +2848,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -2835,7 +2861,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2876,20 +2902,20 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             String message = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                 {
                     message = getString(R.string.listening_to, currentTitle);
                 }
                 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShowUrl())
+                if (currentItem != null && currentItem.hasShareableUrl())
                 {
                     if (message.length() > 0)
                     {
                         message = message + " ";
                     }
-                    message = message + currentItem.url;
+                    message = message + currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3001,11 +3027,11 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
         // Set which playlist we are expanding.
-        expander.resourcePath = "Radio163462/radio_playlist_403328_432666_163462";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.path = "Radio163462/radio_playlist_403328_432666_163462";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         // The template is set before startService so the manager finds it when the intent arrives.
         Radio163462_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3097,9 +3123,9 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
             
-            PlaylistStatus status = Radio163462_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio163462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3192,6 +3218,10 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null)
         {
@@ -3237,6 +3267,17 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
     
@@ -3245,7 +3286,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         
-        if (playlistExpandable && !Radio163462_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio163462_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3262,6 +3303,11 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3276,6 +3322,11 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // Views are looked up again after restart; a null trackTitleView also lets

@@ -57,7 +57,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener
 {
     private static boolean debug = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     // If we don't have any music to play, display message provided by the Playlist
@@ -70,6 +70,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     // Broadcast Receiver Manager
     private LocalBroadcastManager broadcastManager;
@@ -109,7 +110,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
 
     /* The playlist. */
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;                    // Track seek bar
     private TextView currentTimeView;           // Current time
     private TextView trackTitleView;            // Title text, shows status messages in the event of a service error
@@ -139,9 +140,9 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     private boolean bindRequested = false;
 
     // Audio controls
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     // Indicators
     private boolean showShareAction = true;
@@ -180,7 +181,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else
                 {
                     // When the service already plays this same playlist, the activity adopts the
@@ -190,7 +191,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -514,7 +515,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
      * the info callback used. The pending task and item are cleared first, so a later cancel of
      * the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -530,12 +531,12 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
 
                     String separator = System.getProperty("line.separator");
 
-                    // Only a TrackInfo other than the object returned by TrackInfo.empty() counts
+                    // Only a TrackInfo2 other than the object returned by TrackInfo2.empty() counts
                     // as fetched stream data. The comparison is by reference.
-                    if (info != null && info != TrackInfo.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
-                        trackInfoTitle = (info.getStreamTitle().length() > 0)
-                                ? item.title + separator + separator + info.getStreamTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + separator + separator + info.getSongTitle()
                                 : item.title;
 
                         // A status of 0 reads as offline and any other value as online. Listener
@@ -643,7 +644,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -695,7 +696,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     {
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Returns true if the url differs from the last one that failed.
@@ -760,13 +761,13 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service holds a list that differs from this activity's playlist, the
                 // new list is accepted only if it is the same playlist as the service's. Otherwise
                 // the method returns here, and the service keeps its own list untouched.
-                if (!serviceList.matches((Object)playlist))
+                if (!serviceList.isSameAs(playlist))
                 {
-                    if (!serviceList.isSameAs(newList))
+                    if (!serviceList.matches(newList))
                     {
                         return;
                     }
@@ -775,7 +776,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                     // first as an object and then by uri.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem()))
+                        || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -834,7 +835,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarTextColor == -1)
         {
-            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
@@ -846,7 +847,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         }
         accentColor = primaryColor;
 
-        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource), primaryColor);
@@ -971,7 +972,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", trackIdx);
@@ -1049,7 +1050,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio163464.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio163464_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio163464/radio_playlist_403328_432666_163464";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1153,7 +1154,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "")) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1256,7 +1257,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         boolean startLater;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else
         {
@@ -1285,7 +1286,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1299,7 +1300,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1343,7 +1344,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0)
@@ -1361,7 +1362,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
      * for a position outside the playlist.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1390,6 +1391,14 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1427,7 +1436,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -1557,7 +1566,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF")))
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1649,7 +1658,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                     String nowPlaying = describeNowPlaying(selected);
                                     String text = nowPlaying.length() == 0
                                             ? getString(R.string.listening_to,
-                                            StationNames.getName(this, stationIndex)) : nowPlaying;
+                                            AppResources.getAppName(this, stationIndex)) : nowPlaying;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1680,14 +1689,14 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                                     {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntents that differ only in their extras count as
                                         // the same one, so with a fixed code and flags 0 an
                                         // existing PendingIntent would come back still carrying an
                                         // earlier track's extras.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY",
@@ -1700,7 +1709,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio163464_PlaylistManager.getPrefix());
+                                                Radio163464_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty())
                                         {
                                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
@@ -1711,7 +1720,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Radio163464_PlaylistManager.createLoadIntent(this,
                                                 "Radio163464_playlist.json");
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                                 playIntent, 0);
                                         if (autoplayIntent != null)
@@ -1722,7 +1731,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                             // autoplay extras.
                                             if (audioCacheService != null)
                                             {
-                                                audioCacheService.downloadAndPlay(selected.uri, false, true,
+                                                audioCacheService.queueDownload(selected.uri, false, true,
                                                         autoplayIntent);
                                                 break;
                                             }
@@ -1747,7 +1756,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null)
                                 {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
@@ -1788,7 +1797,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1800,7 +1809,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1817,16 +1826,16 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                     {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
+                                        audioService.setAutoPlay(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null)
                                     {
-                                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed)
@@ -1848,7 +1857,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.deleteCachedFile(selected.uri);
+                                            audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1947,7 +1956,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the station has not been resolved yet.
-        if (stationIndex == -1) { stationIndex = StationNames.getIndex(this); }
+        if (stationIndex == -1) { stationIndex = AppResources.getThemeId(this); }
 
         // Whether track info was being shown or fetched before the restart.
         boolean trackInfoPending;
@@ -2019,9 +2028,9 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // same path, source, repeat mode and owner that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio163464/radio_playlist_403328_432666_163464";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Radio163464_track_files, R.array.Radio163464_track_titles,
                         R.array.Radio163464_track_descriptions, R.array.Radio163464_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2075,8 +2084,8 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -2090,7 +2099,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         }
         case DialogId.TRACK_INFO_GETTER:
         {
@@ -2246,7 +2255,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 // With an active service, the text comes from its now-playing text and current
                 // item. Otherwise it comes from the playlist's current track. The no_track text is
                 // never shared, and the station name is used when nothing else is found.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle
@@ -2269,7 +2278,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2560,7 +2569,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         // Show the track info without an update
-                        showTrackInfo(translatedItem, TrackInfo.empty());
+                        showTrackInfo(translatedItem, TrackInfo2.empty());
                     }
                 } else
                 {
@@ -2759,6 +2768,10 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while null. onStop unregisters and nulls each one, so
         // every registration is paired with one removal.
@@ -2807,6 +2820,16 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Refreshes the UI when the service is already connected. After a fresh bind,
         // onServiceConnected does this instead.
         updatePlaybackUi();
@@ -2835,6 +2858,11 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2851,6 +2879,11 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Kill references.
@@ -3022,6 +3055,14 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio163464.this;
+            cacheTask.execute();
         }
     }
 
@@ -3164,12 +3205,12 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         public void run()
         {
             activity.removeDialog(DialogId.TRACK_INFO_GETTER);
-            activity.showTrackInfo(item, TrackInfo.empty());
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
     // Receives the info for asset and remote tracks.
-    static class RemoteInfoCallback implements TrackInfoListener
+    static class RemoteInfoCallback implements TrackInfoCallback
     {
         private AudioItem item;
         private Radio163464 activity;
@@ -3181,20 +3222,26 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void infoReady(final AudioItem track, final TrackInfo info)
+        public void onTrackInfo(final TrackInfo info)
         {
-            activity.showTrackInfo(track, info);
-        }
-
-        @Override
-        public void error(final AudioItem track)
-        {
-            activity.showTrackInfo(track, TrackInfo.empty());
+            // The tags are shown with the item's own title and description.
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(DialogId.TRACK_INFO_GETTER);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = info != null ? info.artist : "";
+            activity.trackInfoAlbum = info != null ? info.album : "";
+            activity.trackInfoYear = info != null ? info.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DialogId.TRACK_INFO);
         }
     }
 
     // Receives the info for live streams.
-    static class StreamInfoCallback implements TrackInfoListener
+    static class StreamInfoCallback implements StreamInfoTask.LoadCallback
     {
         private AudioItem item;
         private Radio163464 activity;
@@ -3206,17 +3253,17 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void infoReady(final AudioItem track, final TrackInfo info)
+        public void onLoaded(final TrackInfo2 info)
         {
-            activity.showTrackInfo(track, info);
+            activity.showTrackInfo(item, info);
         }
 
         @Override
-        public void error(final AudioItem track)
+        public void onError(final String html, final int code)
         {
-            // Remember the failed url so it isn't queried again.
-            activity.lastBadHtml = track.uri;
-            activity.showTrackInfo(track, TrackInfo.empty());
+            // Remember the failed url so it isn't queried again. onLoaded(null) follows and shows
+            // the dialog.
+            activity.lastBadHtml = item.uri;
         }
     }
 
@@ -3256,43 +3303,43 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
+                                if (cacheItem.saved)
                                 {
                                     // A file marked downloaded loses that flag when storage is
                                     // unavailable or the cached file is gone.
-                                    if (!(storageAvailable && activity.isFileCached(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isFileCached(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath))
+                                    if (storageAvailable && activity.isFileCached(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when the network is available, and
                                 // never for live streams or non-cacheable items.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistActive || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3302,17 +3349,17 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                             if (playlistActive && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
@@ -3321,9 +3368,9 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3340,28 +3387,28 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
+                                if (cacheItem.saved)
                                 {
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath))
+                                    if (storageAvailable && activity.isFileCached(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath))
+                                    if (storageAvailable && activity.isFileCached(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio163465 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean flagEnabled = true;
 
     /**
@@ -75,6 +75,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      * We want to know of any changes to the ringtone/notification sound/alarm sound.
      */
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * For communication with the playlist manager.
      */
@@ -117,9 +118,9 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean allowRingtone = false;
-    private boolean allowNotification = false;
-    private boolean allowAlarm = false;
+    private boolean allowRingtone = true;
+    private boolean allowNotification = true;
+    private boolean allowAlarm = true;
     private boolean allowShare = true;
     private boolean showShareAction = true;
     private boolean playlistExpandable;
@@ -215,16 +216,16 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 itemText += ")";
             }
             // When the item shows its URL, the URL is added after a space.
-            if (item.showsUrl()) {
+            if (item.hasShareableUrl()) {
                 if (itemText.length() > 0) {
                     itemText += " ";
                 }
-                itemText += item.url;
+                itemText += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
             // Without a title the text is just the URL. A null item, or one with neither title nor
             // URL, gives an empty string inside listening_to.
-            itemText += item.url;
+            itemText += item.uri;
         }
         return getString(R.string.listening_to, itemText);
     }
@@ -327,7 +328,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity. That way it runs on the activity's thread,
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -341,7 +342,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -350,19 +351,19 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills in the track info dialog fields from an audio item and optional stream statistics.
      */
-    private void setTrackInfo(AudioItem item, StreamStats streamInfo) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 streamInfo) {
         String shoutText;
-        // Null and the StreamStats.empty() instance (compared by reference) both mean no
+        // Null and the TrackInfo2.empty() instance (compared by reference) both mean no
         // statistics, so only the item title is shown.
-        if (streamInfo != null && streamInfo != StreamStats.empty()) {
+        if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a stream title, the title field becomes the item title, a blank line, then the
             // stream title. For example: "Station", newline, newline, "Song".
-            trackTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + newLine + newLine +
-                    streamInfo.getStreamTitle() : item.title;
-            // A non-zero onlineStatus counts as online. The rest is one line each for current and
+            trackTitle = streamInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine +
+                    streamInfo.getSongTitle() : item.title;
+            // A non-zero status counts as online. The rest is one line each for current and
             // unique listeners, peak, maximum and bitrate.
-            shoutText = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online :
+            shoutText = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                     newLine +
@@ -387,14 +388,14 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      * and commit writes synchronously. A null or empty toastText changes the mode silently, as the
      * menu items do.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                servicePlaylist.playlistMode = mode;
+                servicePlaylist.shuffleMode = mode;
             }
         }
         SharedPreferences prefs = getPrefs();
@@ -420,11 +421,11 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener dismissedHandler) {
-        new android.support.v7.app.c.a_2(this).b(text).
-                a(listener).
-                b(listener).
-                a(dismissedHandler).
-                a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(dismissedHandler).
+                create().show();
     }
 
     /**
@@ -524,7 +525,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      * Implements method in PlaylistAdapter.ContextMenuListener; sets up our context menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position. Every entry carries the position as its item
         // id, and the ringtone entry appears only on a device with a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -547,6 +548,13 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -554,14 +562,14 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.pelsazo.Dubstep.Radio.Radio163465.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio163465_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio163465/radio_playlist_403328_432666_163465";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.path = "Radio163465/radio_playlist_403328_432666_163465";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The built playlist is handed to the manager statically before startService, so it is
         // already in place when the manager handles EXPAND.
-        Radio163465_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio163465_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163465_track_files);
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163465_track_titles);
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio163465_track_descriptions);
@@ -675,15 +683,15 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = getPrefs().contains(PLAYLIST_MODE_KEY) ? Playlist.ShuffleMode.valueOf(getPrefs().getString(PLAYLIST_MODE_KEY, "")) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -764,7 +772,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -776,7 +784,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -787,13 +795,13 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayback() {
         if (audioService != null && isCurrentPlaylist()) {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
                 // Display the current time.
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 // -1 from the service means no position, and it is shown as 0:00.
                 if (currentTime != -1) {
                     setTimeText(TimeFormatter.format(currentTime));
@@ -819,7 +827,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME",
                 "Radio163465_playlist.json");
         // The playlist to save is handed to the manager statically before its service is started.
-        Radio163465_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio163465_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -856,7 +864,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -956,7 +964,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.isDownloaded(itemUrl)) {
                             CacheItem cacheInfo = activity.cacheService.getItemInfo(itemUrl);
@@ -984,8 +992,8 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                             // enabled and the item is cacheable and not a live stream.
                             if (removeUnqueued && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Request the download again for any item still waiting in the queue.
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -1020,7 +1028,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String path = item.url;
+                        String path = item.uri;
                         if (activity.cacheService.isDownloaded(path)) {
                             CacheItem cacheStatus = activity.cacheService.getItemInfo(path);
                             if (cacheStatus.saved) {
@@ -1067,7 +1075,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             // longer playing, so a paused or stopped player gets no further updates.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -1080,7 +1088,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -1201,7 +1209,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 // text is blanked unless the no_track message is what is showing.
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
@@ -1222,6 +1230,13 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Radio163465.this;
+            cacheTask.execute();
         }
     }
 
@@ -1243,12 +1258,12 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is always reset to OFF, and the playlist mode is taken from
                 // getPlaylistMode, whatever the loaded file held.
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio163465_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio163465_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Only a loaded playlist is written back here. The expanded branch relies on
@@ -1262,7 +1277,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                     // If the service is paused on this list, the time display starts blinking
                     // again.
                     if (audioService != null && isCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1277,12 +1292,12 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 boolean mustOverride = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio163465_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio163465_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (mustOverride) {
@@ -1331,7 +1346,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the time display while paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time between visible and invisible; blinkOn says which comes
@@ -1411,7 +1426,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = AppResources.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1463,13 +1478,13 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the resource arrays on
                 // this thread, with no background load.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio163465/radio_playlist_403328_432666_163465";
+                expander.path = "Radio163465/radio_playlist_403328_432666_163465";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio163465_track_files,
                         R.array.Radio163465_track_titles,
                         R.array.Radio163465_track_descriptions,
                         R.array.Radio163465_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.playlistMode = getPlaylistMode();
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
@@ -1490,7 +1505,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         }
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1508,21 +1523,21 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag makes onPrepareDialog and onSaveInstanceState
                                 // treat the dialog as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_PREPARING: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1618,6 +1633,9 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null, which lets the next onStart register it again.
         if (audioReceiver == null) {
@@ -1660,6 +1678,15 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // This refreshes the display even when the service was already bound.
         updatePlayback();
     }
@@ -1685,6 +1712,10 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1697,6 +1728,10 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These are cleared so the views are looked up again after a restart.
         titleView = null;
@@ -1809,15 +1844,15 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // This toggles between SEQUENTIAL and SHUFFLE, with a toast naming the new state.
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1880,7 +1915,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 // current item. With one, it is the service's now-playing text (unless that is the
                 // no_track message), plus the item URL when the item shows its URL. An empty
                 // result falls back to the station name.
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = listeningText(playlist.getCurrentItem());
                     }
@@ -1890,16 +1925,16 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.showsUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentAudioItem.url;
+                        shareText += currentAudioItem.uri;
                     }
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            AppResources.getAppName(this, stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1915,10 +1950,10 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 changes = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -2041,7 +2076,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                     String shareText = listeningText(item2);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                StationNames.getStationName(this, stationId));
+                                                AppResources.getAppName(this, stationId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2066,12 +2101,12 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                 // Download the item and play it when it's ready.
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(itemId);
-                                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodeGenerator. Two PendingIntents for the same
                                         // service and action that differ only in extras would
                                         // otherwise be treated as one and share the same extras.
-                                        int playRequestCode = RequestCodeGenerator.next();
+                                        int playRequestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = cacheItem.title;
                                         Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY",
@@ -2082,14 +2117,14 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio163465_PlaylistManager.getPrefix());
+                                                Radio163465_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio163465_PlaylistManager.createLoadIntent(this,
                                                 "Radio163465_playlist.json");
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                         if (service != null) {
                                             // With the cache service bound, the request goes
@@ -2097,12 +2132,12 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                             // autoplay and the play PendingIntent, is sent as a
                                             // DOWNLOAD intent.
                                             if (cacheService != null) {
-                                                cacheService.downloadAndPlay(cacheItem.url, false, true, service);
+                                                cacheService.queueDownload(cacheItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", cacheItem.url);
+                                            downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", cacheItem.uri);
                                             downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -2118,14 +2153,14 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                 // Download the item.
                                 if (playlist != null) {
                                     AudioItem cacheItem = playlist.getItem(itemId);
-                                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(cacheItem.url);
+                                            cacheService.download(cacheItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", cacheItem.url);
+                                        downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", cacheItem.uri);
                                         downloadIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -2136,7 +2171,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem cacheItem = playlist.getItem(itemId);
                                     if (cacheItem != null) {
-                                        cacheService.cancelDownload(cacheItem.url);
+                                        cacheService.cancelDownload(cacheItem.uri);
                                         return true;
                                     }
                                 }
@@ -2152,7 +2187,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2161,7 +2196,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -2174,14 +2209,14 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                     // something changed, and only then does this return early.
                                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
-                                        audioService.stopPlayer();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
                                         if (cacheService != null) {
-                                            cacheService.resetItem(playlist.getUrl(itemId), 0);
+                                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.resetItem(playlist.getUrl(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2199,12 +2234,12 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                     AudioItem cacheItem = playlist.getItem(itemId);
                                     if (cacheItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteItem(cacheItem.url);
+                                            cacheService.deleteItem(cacheItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", cacheItem.url);
+                                        deleteIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", cacheItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -2312,7 +2347,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this,
                 audioService.getClass());
@@ -2380,7 +2415,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayback();
             if (audioService != null && isCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2395,7 +2430,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         // Use the service's copy of our playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2405,7 +2440,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist or its playlist is empty; send it ours without playing.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayFirst, and both are cleared after
                 // one use.
@@ -2435,8 +2470,8 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) cacheBinder).serviceRef.get();
             cacheBound = true;
             // Both cache files are opened each time the cache service connects.
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Radio163465_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCache("Radio163465_cache.dat");
         }
 
         @Override
@@ -2454,13 +2489,13 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist still matches the activity's previous playlist, the
                 // index search is skipped and only the playback state is copied. Otherwise the new
                 // list must be the same list as the service's, or the method returns without
                 // handing anything to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when the item at that index is the item
@@ -2474,7 +2509,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2488,7 +2523,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the playback state keeps the new list's play and pause marks in step
                 // with the service after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2538,20 +2573,20 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int iconColor_) {
         if (iconColor_ == -1) {
             // Without a swatch color, take the icon color from the toolbar theme.
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the toolbar_theme attribute isn't set, and the default
             // iconColor stays.
             if (themeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, themeId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             iconColor = iconColor_;
         }
         // altColor defaults to the icon color and is replaced only when the theme is found.
         altColor = iconColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            altColor = ThemeUtils.getAltColor(ThemeUtils.createTheme(this, themeId), iconColor);
+            altColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -2619,7 +2654,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2641,37 +2676,56 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                     // statistics.
                     if (requestedItem.type.isLiveStream()) {
                         // For a stream, fetch its statistics unless its page is known to have none.
-                        if (isNewHtml(requestedItem.url)) {
+                        if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
                                 @Override
-                                public void onInfoReady(StreamStats streamStats) {
+                                public void onLoaded(TrackInfo2 streamStats) {
                                     showTrackInfo(requestedItem, streamStats);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // Codes -1 and -3 keep the URL, so it is not queried again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
                             // infoTask is kept so the preparing dialog's cancel listener and
                             // onDestroy can cancel the request.
                             infoTask = task;
-                            task.execute(requestedItem.url);
+                            task.execute(requestedItem.uri);
                         } else {
-                            showTrackInfo(requestedItem, StreamStats.empty());
+                            showTrackInfo(requestedItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = requestedItem;
-                        // The callback ignores the returned tags and shows the dialog without
-                        // stream statistics. Title and description come from the item.
-                        AssetInfoCallback downloadCallback = new AssetInfoCallback() {
+                        // The callback shows the returned tags without stream statistics. Title
+                        // and description come from the item.
+                        TrackInfoCallback downloadCallback = new TrackInfoCallback() {
                             @Override
-                            public void onInfoReady(Tags tags) {
-                                showTrackInfo(requestedItem, null);
+                            public void onTrackInfo(TrackInfo tags) {
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_PREPARING);
+                                setTrackInfo(requestedItem, null);
+                                if (tags != null) {
+                                    trackArtist = tags.artist;
+                                    trackAlbum = tags.album;
+                                    trackYear = tags.year;
+                                }
+                                scrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(downloadCallback);
                             infoTask = assetTask;
                             try {
-                                String url = requestedItem.url;
+                                String url = requestedItem.uri;
                                 String folder = playlist.folder;
                                 // The asset path is the playlist folder joined to the item URL.
                                 // For example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
@@ -2698,9 +2752,9 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            DownloadTask downloadTask = new DownloadTask(downloadCallback);
+                            RemoteInfoTask downloadTask = new RemoteInfoTask(downloadCallback);
                             infoTask = downloadTask;
-                            downloadTask.execute(requestedItem.url);
+                            downloadTask.execute(requestedItem.uri);
                         }
                     }
                 } else {

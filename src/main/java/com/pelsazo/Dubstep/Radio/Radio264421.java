@@ -60,6 +60,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
@@ -110,9 +111,9 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     private int accentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private boolean blinkVisible = false;
@@ -125,7 +126,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             showsPlaybackTime();
             updateNowPlayingUi();
@@ -185,12 +186,12 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both cache index files are loaded each time the cache service connects, before any
             // cache lookup made through audioCacheService.
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistIndex("Radio264421_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio264421_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -293,7 +294,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle = title + ")";
                 }
-                text = item.isShareableUrl()
+                text = item.hasShareableUrl()
                         ? (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri : itemTitle;
             } else {
                 String uri = item.uri;
@@ -477,8 +478,8 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the result is the item title, a blank line, then the stream
             // title, using the platform line separator.
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // This gives five lines: online or offline (status 0 counts as offline), current and
             // unique listeners, peak, maximum and bitrate.
             shoutcast = new StringBuilder()
@@ -510,8 +511,8 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -556,7 +557,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -614,11 +615,11 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist instance, the new
                 // list replaces it as is. Otherwise the service is playing some other list, and
                 // the current track has to be carried over.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.isSameAs(playlist)) {
                     // If the service is on a playlist that does not match the new one, it is left
                     // alone, so playback started from another screen keeps its list.
                     if (!current.matches(newPlaylist)) {
@@ -629,10 +630,10 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri, because reloading can shift
                     // positions.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.uri);
                             }
@@ -648,7 +649,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the new list does not show the
                 // track as stopped while it plays.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -681,7 +682,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
@@ -690,9 +691,9 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             themeColor = color;
         }
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -864,7 +865,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager takes its starting playlist from setCurrentPlaylist, so this must come
         // before startService.
         Radio264421_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -942,7 +943,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "")) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -972,7 +973,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1025,7 +1026,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1045,7 +1046,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so a menu created later does not start the spinner again.
         refreshSpinning = false;
@@ -1092,7 +1093,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) {
             return;
@@ -1103,7 +1104,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPrepareItemContextMenu(ContextMenu menu, int track) {
+    public final void onCreateContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
             if (item != null) {
@@ -1125,6 +1126,13 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, track, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, track, 0, R.string.audio_context_menu_download);
+                menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, track, 0, R.string.audio_context_menu_reset);
+                menu.add(19, track, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1156,7 +1164,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1247,7 +1255,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1313,7 +1321,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                     String text = buildShareText(selected);
                                     // A share text of length 0 falls back to the station name.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, Defaults.getStationName(this, stationId))
+                                            ? getString(R.string.listening_to, AppResources.getAppName(this, stationId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1339,7 +1347,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                         // Separate request codes keep the two PendingIntents
                                         // apart. PendingIntents that differ only in extras would
                                         // otherwise resolve to the same one.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY",
@@ -1351,14 +1359,14 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio264421_PlaylistManager.getPrefix());
+                                                Radio264421_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio264421_PlaylistManager.createLoadIntent(this,
                                                 "Radio264421_playlist.json");
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // With the cache service bound, the download is queued
@@ -1393,7 +1401,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(track);
                                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(selected.uri);
+                                            audioCacheService.download(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
@@ -1423,7 +1431,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop only apply when this track is the service's
                                 // current one on this playlist. Otherwise nothing is sent.
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1433,7 +1441,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1446,16 +1454,16 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                     // For the playing track, the player is released before its
                                     // download is reset. Any other track only has its download
                                     // reset, and that needs the cache service.
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.releasePlayer();
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.resetDownload(playlist.getUri(track), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.resetDownload(playlist.getUri(track), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(track), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1472,7 +1480,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(track);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(selected.uri);
+                                            audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1544,7 +1552,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = Defaults.getStationId(this);
+            stationId = AppResources.getThemeId(this);
         }
         boolean busy;
         // busy is true when the track info dialog was showing or a fetch was pending at
@@ -1583,7 +1591,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // If the manager is already running, its result arrives later as a broadcast, so nothing
         // is built here.
-        if (!Radio264421_PlaylistManager.isRunning(this)) {
+        if (!Radio264421_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264421_track_types,
                     R.array.Radio264421_track_files);
             if (playlistExpandable) {
@@ -1596,7 +1604,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 // service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio264421/radio_playlist_403328_432666_264421";
-                Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander fromResources = playlistExpander.addTracks(this,
                         R.array.Radio264421_track_files,
                         R.array.Radio264421_track_titles,
                         R.array.Radio264421_track_descriptions,
@@ -1604,7 +1612,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = getPlaylistMode();
                 fromResources.repeatMode = Playlist.RepeatMode.OFF;
-                fromResources.id = getClass().getName();
+                fromResources.ownerClassName = getClass().getName();
                 playlist = fromResources.build();
                 refreshPlaylistView();
             }
@@ -1622,7 +1630,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1641,8 +1649,8 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1652,7 +1660,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1708,7 +1716,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1774,7 +1782,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                         titleText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (titleText.length() > 0) {
                             titleText = titleText + " ";
                         }
@@ -1784,7 +1792,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     titleText = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = titleText.length() == 0
-                        ? getString(R.string.listening_to, Defaults.getStationName(this, stationId)) : titleText;
+                        ? getString(R.string.listening_to, AppResources.getAppName(this, stationId)) : titleText;
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1988,9 +1996,14 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 info) {
+                            public void onError(String html, int code) {
+                                // onLoaded(null) follows and records the uri.
+                            }
+
+                            @Override
+                            public void onLoaded(TrackInfo2 info) {
                                 // A null result records the uri in lastBadHtml so the next request
                                 // skips the network.
                                 if (info == null) {
@@ -2008,9 +2021,9 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2020,11 +2033,10 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
                                     // A null result falls back to the playlist item's own tags.
                                     // The description always comes from the playlist item.
-                                    AudioItem source = info != null ? info : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoYear = source.year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : item.artist;
+                                    trackInfoAlbum = info != null ? info.album : item.album;
+                                    trackInfoYear = info != null ? info.year : item.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2114,8 +2126,8 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio264421_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Radio264421_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2179,6 +2191,9 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once here and unregistered in onStop, so broadcasts are
         // handled only while the screen is started.
         if (audioServiceReceiver == null) {
@@ -2215,6 +2230,15 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // This covers a service that was already bound before this start.
         updateNowPlayingUi();
     }
@@ -2222,7 +2246,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio264421_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio264421_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2236,6 +2260,10 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2247,6 +2275,10 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These cached views are dropped, so they are looked up again after restart.
         trackTitleView = null;
@@ -2394,6 +2426,13 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoPlayEnabled();
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio264421.this;
+            cacheTask.execute();
         }
     }
 
@@ -2524,22 +2563,22 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItemInfo(uri);
                                 // A downloaded flag is kept only while storage is ready and the
                                 // cached file still exists. Otherwise the flag is cleared so the
                                 // row no longer offers the missing file.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(storageReady && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        radio.audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2548,11 +2587,11 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                 // if it is downloadable and not a live stream.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        radio.audioCacheService.startDownload(track.uri);
+                                        radio.audioCacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2577,7 +2616,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                     service = radio.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2591,21 +2630,21 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (radio.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItemInfo(uri);
+                                if (cacheItem.saved) {
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(uri, false);
+                                    radio.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

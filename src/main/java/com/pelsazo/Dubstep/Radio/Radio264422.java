@@ -100,9 +100,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int currentColor = -536870913;
     private int derivedColor = -536870913;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
     private boolean blinkVisible = false;
@@ -115,6 +115,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private int autoPlayTrack = -1;
@@ -159,13 +160,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same playlist, the activity adopts the service's
                     // object. Current index and player state then come from the one that is
                     // actually playing.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the service's playlist in the activity
                         playlist = servicePlaylist;
                         // Player type 3 is used for every command this screen sends. The service
                         // must carry the same value as the PLAYER_TYPE extras.
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter may still hold the old playlist object, so it is pointed at
                         // the shared one.
@@ -178,7 +179,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     // Sync the service with the activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent ("AutoPlayTrack") takes priority
@@ -203,9 +204,8 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Cache service connection. Neither onStart() nor onStop() binds or unbinds it, so
-     * audioCacheService stays null unless a bind with this connection is made. Callers must keep
-     * the intent-based fallback paths.
+     * Cache service connection. onStart() binds it and onStop() unbinds it. Until it connects,
+     * audioCacheService is null and callers use the intent-based fallback paths.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -216,8 +216,8 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Cache file names are set right after connecting, before any download request, so
             // every request from this screen uses this station's cache file plus the shared one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio264422_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio264422_cache.dat");
         }
 
         @Override
@@ -291,7 +291,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackItemClick(int position) {
+    public final void onItemClick(int position) {
         // The adapter reports a negative position for the header row, which has no track behind
         // it.
         if (position < 0) {
@@ -305,10 +305,10 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Order is important: the group ids need to match the ones handled in onContextItemSelected()
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 final String title = item.title;
                 menu.setHeaderTitle(title);
@@ -333,6 +333,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -477,7 +484,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 }
                 setPlaylistMode(newMode, toastMsg);
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -508,7 +515,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem item2 = playlist.get(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
                     item2.type.isLiveStream();
                     pendingItem = item2;
@@ -557,11 +564,11 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = formatListeningTo(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -581,13 +588,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             // cacheable are skipped, because there is no file to download.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras are otherwise treated
                         // as the same one, so reusing a code could replace the extras of an
                         // earlier request.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist curPlaylist = this.playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -599,24 +606,24 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         // The playlist id, the manager prefix and a pending load intent travel
                         // with the play command. The play can then run after the download, even
                         // when this activity is gone.
-                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio264422_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio264422_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio264422_PlaylistManager.createLoadIntent(this, "Radio264422_playlist.json");
                         // Flags 0 keep any existing matching PendingIntent. The fresh request code
                         // is what keeps this one separate.
-                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set, and
                             // the cache service starts to handle it.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.url, false, true, pendingIntent);
+                                audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -636,13 +643,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             // rule applies as for group 11.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.download(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item2.uri);
                             serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -653,9 +660,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             // the binding nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -668,17 +675,17 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only on the row the service is currently playing
                 // from this playlist. They never act on a different track or playlist.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                     Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                     Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(controlIntent);
                 }
@@ -688,16 +695,16 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getEntry(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -712,13 +719,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             // DELETE intent is sent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.url);
+                            audioCacheService.deleteItem(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item2.url);
+                            serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.FROM_URI", item2.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -777,7 +784,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet. The default from StationNames is used for share text.
         if (appNameId == -1) {
-            appNameId = StationNames.getDefaultId(this);
+            appNameId = AppResources.getThemeId(this);
         }
 
         // Whether track info is being shown or fetched from a previous instance
@@ -851,7 +858,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built at once from the resource arrays. The four
                 // arrays are read together, index by index.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio264422/radio_playlist_403328_432666_264422";
+                expander.path = "Radio264422/radio_playlist_403328_432666_264422";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio264422_track_files, R.array.Radio264422_track_titles,
                         R.array.Radio264422_track_descriptions, R.array.Radio264422_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -859,7 +866,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id. It is what identifies this screen's
                 // playlist to the service and the playlist manager.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
                 setupPlaylistAdapter();
             }
@@ -880,7 +887,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream on this screen, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -901,7 +908,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new
                         DialogInterface.OnClickListener() {
 
                             @Override
@@ -911,13 +918,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                                 // saves showingTrackInfo.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
             // Dialog 3 is the wait dialog for a track-info lookup. onPrepareDialog() starts the
@@ -985,7 +992,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1009,7 +1016,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text follows what is actually playing,
                 // which may be another playlist. It falls back to the local current item only when
                 // the service is idle.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is treated as no title, so it is never shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1019,7 +1026,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     // The URL is added only when the item says it can be shared, with a space
                     // after any title text.
                     if (item2 != null && item2.hasShareableUrl()) {
-                        String addr = item2.url;
+                        String addr = item2.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1032,7 +1039,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = listeningTo;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, appNameId));
+                    text = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1277,17 +1284,22 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Query the stream's metadata, unless this stream already returned unusable data
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+                        StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
 
                             @Override
-                            public void OnTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onError(String html, int code) {
+                                // onLoaded(null) follows and remembers the stream.
+                            }
+
+                            @Override
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 // TrackInfo2.empty() is compared by identity. Any result equal to
                                 // it but built separately does not count as empty.
                                 if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                                     // Remember this stream so it isn't queried again
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, trackInfo);
                             }
@@ -1296,7 +1308,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         // cancel the lookup.
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // We've already got invalid data, so don't bother querying again - instead, just show
                         // the "no" info
@@ -1304,11 +1316,23 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void OnTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfo(TrackInfo tags) {
+                            // The tags are shown with the item's own title and description.
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = tags != null ? tags.artist : "";
+                            trackInfoAlbum = tags != null ? tags.album : "";
+                            trackInfoYear = tags != null ? tags.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
@@ -1319,7 +1343,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             AssetManager assetManager = getAssets();
-                            String file = item.url;
+                            String file = item.uri;
                             Playlist postSharedPlaylist = this.playlist;
                             String altFolder = postSharedPlaylist.folder;
                             // A non-empty playlist folder is the asset subdirectory that holds the
@@ -1353,7 +1377,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1410,7 +1434,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. Status EXPANDED triggers a fresh
         // expansion, and SAVED loads the file if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio264422_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1490,6 +1514,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             controlIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(controlIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager and only when not already
         // present. onStop() unregisters them and sets them to null, so onStart() can register
@@ -1528,6 +1555,15 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Updates the controls at once if the service is already bound. Otherwise
         // onServiceConnected() does it.
         refreshPlaybackUi();
@@ -1556,6 +1592,10 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1567,6 +1607,10 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Null out the cached views
         trackTitleView = null;
@@ -1640,13 +1684,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 listeningTo = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningTo = item.url;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -1677,7 +1721,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R
                                 .string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                  + separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + getString(R.string.metadata_bitrate,
                                 trackInfo.bitrate);
@@ -1700,7 +1744,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1788,7 +1832,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The flag tells
         // onCreateOptionsMenu() to start it later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start the progress indicator once the menu item is available
@@ -1803,7 +1847,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // Only update if the current playlist is the one being played by the service
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no title view is cached yet, after onStop() or
                 // playTrack() has cleared it. NOW_PLAYING_TEXT_CHANGED broadcasts handle later
                 // changes.
@@ -1897,7 +1941,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 // An out-of-range position gives a null item and the "could not get item" toast.
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // A live stream has no file to set as a sound, so it is rejected with a
@@ -1942,14 +1986,14 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio264422.PlaylistManager.action.EXPAND", null, context, Radio264422_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio264422/radio_playlist_403328_432666_264422";
+        expander.path = "Radio264422/radio_playlist_403328_432666_264422";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shared playlist is seeded before the service starts, so the manager expands from
         // this base. It carries this screen's name, id and modes.
-        Radio264422_PlaylistManager.setSharedPlaylist(expander.build());
+        Radio264422_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264422_track_files);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264422_track_titles);
@@ -1993,7 +2037,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             // Auto-play needs both the playlist and a bound service. Otherwise
             // onServiceConnected() handles it.
             if (autoPlayTrack >= 0) {
-                boolean usingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean usingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Starts playback only when the service is stopped, or paused on a different
                 // playlist. It never takes over a service that is playing.
                 if (audioService.isStopped() || audioService.isPaused() && !usingSamePlaylist) {
@@ -2005,7 +2049,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean usingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean usingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !usingSamePlaylist) {
                     playTrack(0);
                 }
@@ -2015,7 +2059,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getAppPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", "")) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2033,7 +2077,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
      * and broadcasts are limited to this case.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2051,9 +2095,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         // Apply the color theme to the player controls
         if (accentColor == -1) {
             // If the toolbar theme cannot be resolved, currentColor keeps its previous value.
-            int toolbarTheme = ThemeColors.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeColors.getForegroundColor(ThemeColors.getThemeBackgroundColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 currentColor = accentColor;
             }
         } else {
@@ -2063,9 +2107,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         // derivedColor is the toolbar background blended with the current colour. It stays equal
         // to currentColor when there is no toolbar theme.
         derivedColor = currentColor;
-        int toolbarTheme = ThemeColors.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            derivedColor = ThemeColors.blendColors(ThemeColors.getThemeBackgroundColor(this, toolbarTheme), currentColor);
+            derivedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentColor);
         }
 
         final ImageView imagePlay = (ImageView) findViewById(R.id.play);
@@ -2147,7 +2191,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio264422_playlist.json");
         // The playlist is handed over through the shared slot before the SAVE intent starts. The
         // manager saves whatever is in the slot when it runs.
-        Radio264422_PlaylistManager.setSharedPlaylist(playlist);
+        Radio264422_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2159,13 +2203,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Playlists whose content already matches need no index transfer. Only the player
                 // state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A playlist that isSame() rejects is left alone, so a different playlist that
                     // is playing is not replaced.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2173,12 +2217,12 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2258,7 +2302,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2334,7 +2378,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoPlay(false);
             Intent controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             controlIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", position);
             startService(controlIntent);
@@ -2358,7 +2402,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2404,13 +2448,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             if ("com.pelsazo.Dubstep.Radio.Radio264422.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is replaced. The service counts as compatible
                 // when it has no playlist or the same one as the old local playlist.
-                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the result over through a shared slot. A null slot leaves the
                 // current playlist untouched.
-                Playlist updatedPlaylist = Radio264422_PlaylistManager.getSharedPlaylist();
+                Playlist updatedPlaylist = Radio264422_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     // This makes the new playlist the activity playlist
                     playlist = updatedPlaylist;
@@ -2447,11 +2491,11 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 // With no usable saved playlist, the manager is asked to expand one.
                 expandPlaylist();
             } else if ("com.pelsazo.Dubstep.Radio.Radio264422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean compatible = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist updatedPlaylist = Radio264422_PlaylistManager.getSharedPlaylist();
+                Playlist updatedPlaylist = Radio264422_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     // This makes the new playlist the activity playlist
                     playlist = updatedPlaylist;
@@ -2495,6 +2539,12 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
     }
 
@@ -2632,7 +2682,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is the current
                     // item, so no track here counts as the current one.
-                    boolean currentPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean currentPlaying = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (currentPlaying) {
                         currentItem = audioService.getCurrentItem();
@@ -2644,22 +2694,22 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.url;
+                            final String trackUri = item.uri;
                             // Computed before the cache checks, because the current-track update
                             // below needs it even for tracks without a cache entry.
-                            final boolean isCurrentTrack = item.isSame(currentItem);
-                            if (audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (audioCacheService.isDownloaded(trackUri)) {
+                                CacheItem cacheItem = audioCacheService.getItemInfo(trackUri);
                                 // A track marked downloaded whose file is missing, or whose cache
                                 // is unavailable, is marked not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean downloaded = cacheAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File
-                                            (audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            (audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!downloaded) {
                                         // The cached file is gone
-                                        audioCacheService.setDownloaded(trackUri, false);
+                                        audioCacheService.setItemSaved(trackUri, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2667,11 +2717,11 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                                     // either way. The flag is set if the file exists, and the
                                     // state goes back to NONE if it does not.
                                     boolean present = cacheAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File
-                                            (audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            (audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (present) {
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setItemSaved(trackUri, true);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     needNotify = true;
                                 }
@@ -2679,9 +2729,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are sent again only when the network allows
                                 // downloading, and only for cacheable tracks that are not live.
                                 if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            audioCacheService.queueDownload(item.url);
+                                            audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -2689,7 +2739,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                                     // service's current track becomes STOPPED.
                                     if (!currentPlaying || !isCurrentTrack) {
                                         // The track is no longer playing
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         needNotify = true;
                                     }
                                 }
@@ -2700,13 +2750,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaying && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     needNotify = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     needNotify = true;
                                 }
                             }
@@ -2720,28 +2770,28 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.url;
-                            if (!audioCacheService.contains(trackUri)) {
+                            final String trackUri = item.uri;
+                            if (!audioCacheService.isDownloaded(trackUri)) {
                                 continue;
                             }
-                            CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = audioCacheService.getItemInfo(trackUri);
+                            if (cacheItem.saved) {
                                 boolean downloaded = cacheAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File
-                                        (audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        (audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!downloaded) {
                                     // The cached file is gone
-                                    audioCacheService.setDownloaded(trackUri, false);
+                                    audioCacheService.setItemSaved(trackUri, false);
                                     needNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean present = cacheAvailable && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File
-                                        (audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                        (audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (present) {
-                                    audioCacheService.setDownloaded(trackUri, true);
+                                    audioCacheService.setItemSaved(trackUri, true);
                                 } else {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                 }
                                 needNotify = true;
                             }

@@ -1884,7 +1884,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio163462_PlaylistManager.getActionPrefix());
+                        Radio163462_PlaylistManager.getPrefsFilename());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
@@ -2151,7 +2151,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         
         // If the manager is already busy, no second load is started. The spinner shows while it is
         // expanding, and the result arrives through PlaylistManagerReceiver.
-        if (!Radio163462_PlaylistManager.isLoadingOrExpanding(this))
+        if (!Radio163462_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio163462_track_types,
                 R.array.Radio163462_track_files);
@@ -3125,7 +3125,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.reset();
             
-            PlaylistStatus status = Radio163462_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio163462_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3286,7 +3286,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         
-        if (playlistExpandable && !Radio163462_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Radio163462_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }

@@ -569,7 +569,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The built playlist is handed to the manager statically before startService, so it is
         // already in place when the manager handles EXPAND.
-        Radio163465_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio163465_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio163465_track_files);
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio163465_track_titles);
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio163465_track_descriptions);
@@ -827,7 +827,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME",
                 "Radio163465_playlist.json");
         // The playlist to save is handed to the manager statically before its service is started.
-        Radio163465_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio163465_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -1259,7 +1259,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 // Repeat is always reset to OFF, and the playlist mode is taken from
                 // getPlaylistMode, whatever the loaded file held.
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio163465_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio163465_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1293,7 +1293,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio163465_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio163465_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -682,7 +682,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// The manager is still loading or expanding. On a fresh start only expandability is worked out,
 		// and the refresh progress is shown if an expansion is still running.
-		if (Radio202874_PlaylistManager.isLoadingOrExpanding(this))
+		if (Radio202874_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{

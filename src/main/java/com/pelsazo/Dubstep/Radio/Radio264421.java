@@ -1359,7 +1359,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio264421_PlaylistManager.getActionPrefix());
+                                                Radio264421_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                                         }
@@ -2127,7 +2127,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Radio264421_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Radio264421_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

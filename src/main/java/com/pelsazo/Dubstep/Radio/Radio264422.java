@@ -606,7 +606,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                         // The playlist id, the manager prefix and a pending load intent travel
                         // with the play command. The play can then run after the download, even
                         // when this activity is gone.
-                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio264422_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio264422_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                         }
@@ -1993,7 +1993,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The shared playlist is seeded before the service starts, so the manager expands from
         // this base. It carries this screen's name, id and modes.
-        Radio264422_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio264422_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264422_track_files);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264422_track_titles);
@@ -2191,7 +2191,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio264422_playlist.json");
         // The playlist is handed over through the shared slot before the SAVE intent starts. The
         // manager saves whatever is in the slot when it runs.
-        Radio264422_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio264422_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2454,7 +2454,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands the result over through a shared slot. A null slot leaves the
                 // current playlist untouched.
-                Playlist updatedPlaylist = Radio264422_PlaylistManager.getCurrentPlaylist();
+                Playlist updatedPlaylist = Radio264422_PlaylistManager.getSharedPlaylist();
                 if (updatedPlaylist != null) {
                     // This makes the new playlist the activity playlist
                     playlist = updatedPlaylist;
@@ -2495,7 +2495,7 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist updatedPlaylist = Radio264422_PlaylistManager.getCurrentPlaylist();
+                Playlist updatedPlaylist = Radio264422_PlaylistManager.getSharedPlaylist();
                 if (updatedPlaylist != null) {
                     // This makes the new playlist the activity playlist
                     playlist = updatedPlaylist;

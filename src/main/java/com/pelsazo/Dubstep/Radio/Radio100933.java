@@ -2846,8 +2846,8 @@ public class Radio100933 extends AndromoActivity
 
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.canUseStorage();
-                boolean downloadsAllowed = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadsAllowed = NetworkState.isAutoDownloadEnabled();
 
                 // If we have an audio service...
                 if (activity.audioService != null) {

@@ -507,8 +507,8 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 Playlist playlist = activity.playlist;
-                boolean keepCachedAudio = NetworkState.keepCachedFiles();
-                boolean autoDownload = NetworkState.autoDownload();
+                boolean keepCachedAudio = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 
                 AudioItem currentItem;
                 if (activity.audioService != null)

@@ -3287,8 +3287,8 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -948,8 +948,8 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With saving disabled, itemExists is always false. Every saved entry is then
                 // unmarked, and every downloaded one is reset to NONE.
-                boolean add = CachePrefs.isSavingEnabled();
-                boolean removeUnqueued = CachePrefs.isDownloadQueueEnabled();
+                boolean add = NetworkState.isStorageAvailable();
+                boolean removeUnqueued = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty(), and

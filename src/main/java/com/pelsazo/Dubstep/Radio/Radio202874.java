@@ -1093,7 +1093,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoLoad = NetworkState.isAutoLoadEnabled();
+				boolean autoLoad = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				int count;
 				// Without an audio service, only the saved flag is reconciled with the disk. With

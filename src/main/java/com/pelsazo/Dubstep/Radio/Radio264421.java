@@ -2550,8 +2550,8 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             Playlist current = radio.playlist;
             boolean changed = false;
             if (current != null && radio.audioCacheService != null) {
-                boolean storageReady = NetworkState.isReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // When the service is on another list, currentItem is AudioItem.empty(), so no
                     // track counts as current.

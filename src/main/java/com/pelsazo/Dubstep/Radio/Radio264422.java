@@ -2676,8 +2676,8 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] args) {
             boolean needNotify = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheAvailable = NetworkState.isCacheAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkState.isStorageAvailable();
+                final boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 // Sync the cache state that's displayed with the actual state of the cache
                 if (audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is the current

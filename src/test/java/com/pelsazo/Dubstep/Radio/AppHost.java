@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the part of the Android system for tests and tries under Robolectric: creates the app's
@@ -27,19 +29,28 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** Intents the app only binds with. Robolectric lists them as started too; they are not delivered. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
-        bindable("com.pelsazo.Dubstep.Radio.AudioService");
-        bindable("com.pelsazo.Dubstep.Radio.AudioCacheService");
+        bindable("com.pelsazo.Dubstep.Radio.AudioService", "com.pelsazo.Dubstep.Radio.audio.action.START",
+                "com.pelsazo.Dubstep.Radio.audio.action.PLAY");
+        bindable("com.pelsazo.Dubstep.Radio.AudioCacheService", (String) null);
     }
 
-    /** Creates the service now and answers bindService calls for it with its own binder. */
-    private void bindable(String className) {
+    /**
+     * Creates the service now and answers bindService calls for it, made with one of the given
+     * actions (null: none), with its own binder. The first action is used only for binding.
+     */
+    private void bindable(String className, String... actions) {
         ComponentName name = new ComponentName(app, className);
         IBinder binder = service(className).onBind(new Intent().setComponent(name));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        bindOnly.add(new Intent.FilterComparison(new Intent(actions[0]).setComponent(name)));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        }
     }
 
     /** @return The running instance of the service class, created on first use. */
@@ -88,7 +99,7 @@ public final class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) {
+            if (intent.getComponent() != null && !bindOnly.contains(new Intent.FilterComparison(intent))) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

@@ -42,7 +42,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** Folder under assets/ that asset item uris are relative to; empty for none. */
     public String folder;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Index of the current item; -1 for none. */
     public int currentIndex = -1;
 

@@ -52,6 +52,7 @@ public class ScreensGroup4Test {
 
     private AppHost host;
     private HttpServer server;
+    private volatile int requests;
 
     @Before
     public void setUp() {
@@ -116,9 +117,14 @@ public class ScreensGroup4Test {
 
     /** Serves a path on 127.0.0.1 and gives the server's base URL. */
     private String serve(String path, byte[] body) throws Exception {
+        return serve(path, 200, body);
+    }
+
+    private String serve(String path, int status, byte[] body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+            requests++;
+            exchange.sendResponseHeaders(status, body.length);
             OutputStream out = exchange.getResponseBody();
             out.write(body);
             out.close();
@@ -314,5 +320,50 @@ public class ScreensGroup4Test {
         host.run(500);
         assertFalse(file.exists());
         assertFalse(cache.isItemCached(url));
+    }
+
+    @Test
+    public void aStreamWithoutStatisticsIsNotQueriedAgain() throws Exception {
+        String station = serve("/7.html", 404, "not here".getBytes("UTF-8"));
+        Radio100933 screen = open(Radio100933.class);
+        adapter(screen).getItem(2).uri = station;
+        screen.onContextItemSelected(contextItem(screen, 2, 6));
+        assertEquals("Live stream 100933", trackInfo(R.id.title_text));
+        assertEquals("", trackInfo(R.id.shoutcast_text));
+        assertEquals(1, requests);
+
+        screen.removeDialog(2);
+        screen.onContextItemSelected(contextItem(screen, 2, 6));
+        assertEquals("Live stream 100933", trackInfo(R.id.title_text));
+        assertEquals(1, requests);
+    }
+
+    @Test
+    public void soundItemsRefuseMissingStorageAndLiveStreams() {
+        Radio163464 screen = open(Radio163464.class);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(contextItem(screen, 0, 2));
+        assertEquals("No external storage to set the notification sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.onContextItemSelected(contextItem(screen, 2, 3));
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackOnceItIsCached() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = serve("/track.wav", new byte[4096]) + "track.wav";
+        Radio264422 screen = open(Radio264422.class);
+        adapter(screen).getItem(1).uri = url;
+
+        screen.onContextItemSelected(contextItem(screen, 1, 11));
+        for (int i = 0; i < 100 && service().getState() != AudioService.PlaybackState.Playing; i++) {
+            host.run(50);
+        }
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals(url, service().getCurrentItem().uri);
+        assertTrue(host.service(AudioCacheService.class).isItemCached(url));
     }
 }

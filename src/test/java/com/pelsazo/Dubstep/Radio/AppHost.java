@@ -16,9 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Plays the part of the Android system for tests and tries under Robolectric: creates the app's
@@ -29,27 +27,17 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
-    /** Intents the app only binds with. Robolectric lists them as started too; they are not delivered. */
-    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
-        bindable("com.pelsazo.Dubstep.Radio.AudioService", "com.pelsazo.Dubstep.Radio.audio.action.START",
-                "com.pelsazo.Dubstep.Radio.audio.action.PLAY");
-        bindable("com.pelsazo.Dubstep.Radio.AudioCacheService", (String) null);
-    }
-
-    /**
-     * Creates the service now and answers bindService calls for it, made with one of the given
-     * actions (null: none), with its own binder. The first action is used only for binding.
-     */
-    private void bindable(String className, String... actions) {
-        ComponentName name = new ComponentName(app, className);
-        IBinder binder = service(className).onBind(new Intent().setComponent(name));
-        bindOnly.add(new Intent.FilterComparison(new Intent(actions[0]).setComponent(name)));
-        for (String action : actions) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(audio, service(AudioService.class).onBind(new Intent()));
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        IBinder cacheBinder = service(AudioCacheService.class).onBind(new Intent());
+        for (String action : new String[] {null, AudioCacheService.ACTION_START}) {
+            Intent bind = new Intent(action).setComponent(cache);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cache, cacheBinder);
         }
     }
 
@@ -99,7 +87,11 @@ public final class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && !bindOnly.contains(new Intent.FilterComparison(intent))) {
+            // Robolectric records bindService intents as started too; the cache's bind carries no
+            // action, and a device does not start a service for a bind.
+            boolean cacheBind = (intent.getComponent() != null) && (intent.getAction() == null)
+                    && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
+            if ((intent.getComponent() != null) && !cacheBind) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

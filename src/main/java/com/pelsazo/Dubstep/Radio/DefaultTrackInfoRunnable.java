@@ -17,15 +17,15 @@ class DefaultTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio76020.cancelTrackInfoTimer(this.radio);
-		Radio76020.recordShowingOfTrackInfo(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio76020.setupTrackInfoAutoHide(this.radio);
+		this.radio.trackInfoScrollY = 0;
 
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

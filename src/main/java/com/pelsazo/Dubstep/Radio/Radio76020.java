@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Radio76020 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -64,6 +64,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private Radio76020.PlaylistCacheTask cacheTask;
     private View trackInfoView;
@@ -117,10 +118,10 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that get() can clear, so
             // audioService may be null here. Every use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio76020.this.serviceBound = true;
             Radio76020.this.refreshPlaybackUi();
-            if (Radio76020.this.audioService != null && Radio76020.this.isPlaylistPlaying() && Radio76020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio76020.this.audioService != null && Radio76020.this.isPlaylistPlaying() && Radio76020.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio76020.this.startBlinking();
             }
 
@@ -131,7 +132,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             if (Radio76020.this.playlist != null && Radio76020.this.audioService != null) {
                 Playlist audioPlaylist = Radio76020.this.audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (Radio76020.this.playlist.isSamePlaylist(audioPlaylist)) {
+                    if (Radio76020.this.playlist.matches(audioPlaylist)) {
                         Radio76020.this.playlist = audioPlaylist;
                         Radio76020.this.audioService.playerType = 3;
                         Radio76020.this.audioService.setAutoPlay(false);
@@ -173,7 +174,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio76020.this.cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Radio76020_cache.dat");
@@ -185,7 +186,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             Radio76020.this.loader = null;
         }
     };
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private Runnable progressUpdater;
 
     /**
@@ -212,7 +213,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
         // Toggles the elapsed time view while playback is paused.
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio76020.this.currentTimeView != null) {
@@ -313,7 +314,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     text = trackTitle;
                     if (trackTitle.length() > 0) {
                         text = trackTitle + " ";
@@ -416,7 +417,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
      * restart it. The Handler was created with the activity, so the dialog work runs on that
      * thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 stats) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -426,14 +427,14 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
                     String statsStr;
                     // Stats lines are built only for non-null stats that are not the
-                    // StreamStats.empty() reference. Otherwise the stats section stays empty and
+                    // TrackInfo2.empty() reference. Otherwise the stats section stays empty and
                     // onPrepareDialog hides it.
-                    if (stats != null && stats != StreamStats.empty()) {
+                    if (stats != null && stats != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (stats.getStreamTitle().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // With a stream title the dialog title reads as the item title, a
                             // blank line, then the stream title.
-                            trackInfoTitle = item.title + lineSep + lineSep + stats.getStreamTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -465,9 +466,9 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
      * both. It is also committed synchronously under PLAYLIST_MODE in the shared audio
      * preferences. A null or empty message suppresses the toast, which the options menu relies on.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.shuffleMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -478,7 +479,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences preferences = this.getAudioPreferences();
@@ -523,7 +524,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String messageStr, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).setMessage(messageStr).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(messageStr).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -623,8 +624,8 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 // is used if it still points at the playing item. Otherwise the item is looked up
                 // by identity and then by URI. An index of -1 or one out of range leaves the new
                 // list's index untouched.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isSameAs(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -648,7 +649,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service had a playlist, so the list
                 // shows the same paused or playing state after the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -681,9 +682,9 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int swatchColor) {
         int themeId;
         if (swatchColor == -1) {
-            themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.colorOverride = swatchColor;
             }
         } else {
@@ -693,9 +694,9 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         this.toolbarTextColor = this.colorOverride;
         // The secondary text color is derived from the toolbar theme with colorOverride as the
         // base. Without the theme it stays equal to colorOverride.
-        themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.colorOverride);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.colorOverride);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -862,7 +863,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem menuItem = this.playlist.getItem(trackIndex);
             if (menuItem != null) {
@@ -888,6 +889,15 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             if (this.shareAllowed) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Cache entries for files that can be downloaded; live streams have no end.
+            if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            }
         }
 
     }
@@ -909,14 +919,14 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     /**
      * Rebuilds the playlist from the resource arrays in the playlist manager service and saves the
      * result to the same JSON file that startPlaylistLoad reads. The key and id must match those
-     * used in onCreate, or isSamePlaylist checks against the service would fail.
+     * used in onCreate, or matches checks against the service would fail.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio76020.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76020_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio76020/radio_playlist_403328_432666_76020";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.mode = this.getPlaylistMode();
+        expander.path = "Radio76020/radio_playlist_403328_432666_76020";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
         // The playlist template is passed through a static setter before the service starts, since
@@ -963,7 +973,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null && this.audioService != null) {
                 boolean thisIsPlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    thisIsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    thisIsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // && binds tighter than ||. Playback starts only when the service is stopped,
                     // or paused on another playlist. It never interrupts current playback or
                     // resumes a paused copy of this list.
@@ -974,7 +984,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    thisIsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    thisIsPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !thisIsPlaylist) {
                         this.playTrack(0);
                     }
@@ -994,15 +1004,15 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "")) : null;
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.mode;
+                playlistMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1011,7 +1021,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that
-     * case is stored as 0. The playlist's playbackState must be non-null here because its name is
+     * case is stored as 0. The playlist's playerState must be non-null here because its name is
      * written.
      */
     private void savePlaylistPosition() {
@@ -1027,7 +1037,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", idx);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1043,7 +1053,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
      * the play, pause and prev/next controls act on the service only in that case.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1083,7 +1093,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     // Shows the refresh progress now, or once the refresh menu item exists.
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1112,7 +1122,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1125,7 +1135,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
             int playPosition;
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1275,13 +1285,13 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
-                    if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
-                        this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -1357,7 +1367,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String shareText = this.buildListeningText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                                shareText = this.getString(R.string.listening_to, AppResources.getAppName(this, this.stationId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1395,7 +1405,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents and request codes would otherwise be reused and carry stale
                         // extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist queuePlaylist = this.playlist;
                         String queueTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -1405,7 +1415,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
 
-                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76020_PlaylistManager.getPackagePrefix());
+                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76020_PlaylistManager.getActionPrefix());
                         if (queueTitle != null && !queueTitle.isEmpty()) {
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", queueTitle);
                         }
@@ -1413,7 +1423,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         // A PendingIntent that reloads the saved playlist file travels inside the
                         // play intent.
                         Intent loadIntent = Radio76020_PlaylistManager.createLoadIntent(this, "Radio76020_playlist.json");
-                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoplayIntent != null) {
                             // The download is queued on the bound cache service. Unbound, the same
@@ -1474,7 +1484,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only when this track is the service's current one in this
                 // same playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1483,7 +1493,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1496,17 +1506,17 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The current track also has its player released. Either way the saved
                     // progress of the item is reset to 0 and the list redrawn.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1591,7 +1601,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getNameId(this);
+            this.stationId = AppResources.getThemeId(this);
         }
 
         boolean isTrackRestored = false;
@@ -1651,10 +1661,10 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the same key and id used by expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio76020/radio_playlist_403328_432666_76020";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio76020_track_files, R.array.Radio76020_track_titles, R.array.Radio76020_track_descriptions, R.array.Radio76020_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.mode = this.getPlaylistMode();
+                expander.path = "Radio76020/radio_playlist_403328_432666_76020";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio76020_track_files, R.array.Radio76020_track_titles, R.array.Radio76020_track_descriptions, R.array.Radio76020_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
@@ -1674,7 +1684,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
 
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1692,7 +1702,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later rotation does not
@@ -1770,7 +1780,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1825,14 +1835,14 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 // Text comes from the service's now-playing text unless it equals no_track, and
                 // remote items add their URI. Without a current service track it comes from the
                 // activity's current item. With nothing at all it falls back to the station name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         currentTrack = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem liveItem = this.audioService.getCurrentItem();
-                    if (liveItem != null && liveItem.isRemote()) {
+                    if (liveItem != null && liveItem.hasShareableUrl()) {
                         if (currentTrack.length() > 0) {
                             currentTrack = currentTrack + " ";
                         }
@@ -1843,7 +1853,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     currentTrack = this.buildListeningText(this.playlist.getCurrentItem());
                 }
 
-                String shareText = currentTrack.length() != 0 ? currentTrack : this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                String shareText = currentTrack.length() != 0 ? currentTrack : this.getString(R.string.listening_to, AppResources.getAppName(this, this.stationId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1851,10 +1861,10 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2071,16 +2081,16 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     String streamUrl = infoItem.uri;
                     if (this.isNewHtml(streamUrl)) {
                         this.pendingItem = infoItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, infoItem);
+                        StreamInfoLoadListener callback = new StreamInfoLoadListener(this, infoItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{streamUrl});
                     } else {
-                        this.showTrackInfo(infoItem, StreamStats.empty());
+                        this.showTrackInfo(infoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = infoItem;
-                    TrackInfoCallback callbackFile = new TrackInfoCallback(this, infoItem);
+                    TrackInfoCallback callbackFile = new Radio76020TrackInfoLoadListener(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbackFile);
                         this.pendingTask = assetTask;
@@ -2100,17 +2110,17 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new ShowAssetError(this, infoItem));
+                                this.uiHandler.post(new DefaultTrackInfoRunnable(this, infoItem));
                             }
                         }
                     } else {
-                        DownloadTask task = new DownloadTask(callbackFile);
+                        RemoteInfoTask task = new RemoteInfoTask(callbackFile);
                         this.pendingTask = task;
                         task.execute(new String[]{infoItem.uri});
                     }
                 }
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new ShowNoTrack(this));
+                this.uiHandler.post(new UnableToGetInfoRunnable(this));
             }
         }
 
@@ -2157,7 +2167,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         // reloaded with a one-day max age.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio76020_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76020_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2229,6 +2239,10 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null. Start and stop therefore stay paired.
@@ -2268,6 +2282,16 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (this.cacheReceiver == null) {
+            filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         this.refreshPlaybackUi();
     }
 
@@ -2293,6 +2317,11 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             this.serviceStarting = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2306,6 +2335,11 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Cached views are cleared so the next start looks them up again.
@@ -2354,19 +2388,19 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean shouldStart;
-            Playlist.PlaylistMode mode;
+            Playlist.ShuffleMode mode;
             Playlist loadedPlayList;
             if ("com.pelsazo.Dubstep.Radio.Radio76020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // shouldStart is computed before the playlist field is replaced. It compares the
                 // service's playlist with the previous one, and is true when the service has none.
-                shouldStart = Radio76020.this.audioService != null && (Radio76020.this.audioService.getPlaylist() == null || Radio76020.this.audioService.getPlaylist().isSamePlaylist(Radio76020.this.playlist));
+                shouldStart = Radio76020.this.audioService != null && (Radio76020.this.audioService.getPlaylist() == null || Radio76020.this.audioService.getPlaylist().matches(Radio76020.this.playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 mode = Radio76020.this.getPlaylistMode();
                 loadedPlayList = Radio76020_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlayList != null) {
                     Radio76020.this.playlist = loadedPlayList;
                     Radio76020.this.playlist.repeatMode = newRepeatMode;
-                    Radio76020.this.playlist.mode = mode;
+                    Radio76020.this.playlist.shuffleMode = mode;
                     // The order matters. The service first gets the new list with its position
                     // carried over, then the adapter is updated, then the list is saved.
                     Radio76020.this.syncServicePlaylist(Radio76020.this.playlist);
@@ -2378,7 +2412,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     Radio76020.this.refreshPlaybackUi();
-                    if (Radio76020.this.audioService != null && Radio76020.this.isPlaylistPlaying() && Radio76020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio76020.this.audioService != null && Radio76020.this.isPlaylistPlaying() && Radio76020.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio76020.this.startBlinking();
                     }
                 }
@@ -2387,14 +2421,14 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 // answer comes back as PLAYLIST_EXPANDED.
                 Radio76020.this.expandPlaylist();
             } else if ("com.pelsazo.Dubstep.Radio.Radio76020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                shouldStart = Radio76020.this.audioService != null && (Radio76020.this.audioService.getPlaylist() == null || Radio76020.this.audioService.getPlaylist().isSamePlaylist(Radio76020.this.playlist));
+                shouldStart = Radio76020.this.audioService != null && (Radio76020.this.audioService.getPlaylist() == null || Radio76020.this.audioService.getPlaylist().matches(Radio76020.this.playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 mode = Radio76020.this.getPlaylistMode();
                 loadedPlayList = Radio76020_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlayList != null) {
                     Radio76020.this.playlist = loadedPlayList;
                     Radio76020.this.playlist.repeatMode = newRepeatMode;
-                    Radio76020.this.playlist.mode = mode;
+                    Radio76020.this.playlist.shuffleMode = mode;
                     Radio76020.this.syncServicePlaylist(Radio76020.this.playlist);
                     Radio76020.this.setupTrackList();
                     if (shouldStart) {
@@ -2430,6 +2464,13 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio76020.this;
+            cacheTask.execute();
         }
     }
 
@@ -2506,7 +2547,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                     // Empty text shows no_track. While the service is stopped, new text is blanked
                     // unless the title already shows no_track.
                     if (text != null && text.length() != 0) {
-                        if (Radio76020.this.audioService != null && Radio76020.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio76020.this.statusText != null && !Radio76020.this.statusText.equals(Radio76020.this.getString(R.string.no_track))) {
+                        if (Radio76020.this.audioService != null && Radio76020.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio76020.this.statusText != null && !Radio76020.this.statusText.equals(Radio76020.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
@@ -2543,7 +2584,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 boolean keepFiles = CacheConditions.isStorageAvailable();
                 boolean downloadQueued = CacheConditions.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean thisIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thisIsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. No row is then marked as playing.
                     AudioItem currentItem = thisIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2567,7 +2608,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setItemSaved(mediaId, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemSaved(mediaId, true);
                                     } else {
@@ -2577,7 +2618,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when auto-download is on, and only
                                 // for downloadable, non-live items. PLAYING or STREAMING marks are
                                 // moved to STOPPED on any row that is not the service's current
@@ -2628,7 +2669,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
 
                                     activity.cacheService.setItemSaved(mediaId, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 

@@ -1,7 +1,7 @@
 package com.pelsazo.Dubstep.Radio;
 
  final 
-class StreamInfoLoadListener implements StreamInfoLoader.LoadCallback {
+class StreamInfoLoadListener implements StreamInfoTask.LoadCallback {
 	final AudioItem item;
 	final Radio76020 radio;
 	
@@ -24,7 +24,7 @@ class StreamInfoLoadListener implements StreamInfoLoader.LoadCallback {
 		}
 	}
 	@Override
-	public final void onStreamInfoLoaded(TrackInfo2 trackInfo2) {
-		Radio76020.configureTrackInfo(this.radio, item, trackInfo2);
+	public final void onLoaded(TrackInfo2 trackInfo2) {
+		this.radio.showTrackInfo(item, trackInfo2);
 	}
 }

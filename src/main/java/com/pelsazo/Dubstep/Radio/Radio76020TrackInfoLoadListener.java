@@ -1,11 +1,11 @@
 package com.pelsazo.Dubstep.Radio;
 
  final 
-class TrackInfoLoadListener implements TrackInfoCallback {
+class Radio76020TrackInfoLoadListener implements TrackInfoCallback {
 	private final AudioItem item;
 	private final Radio76020 radio;
 	
-	TrackInfoLoadListener(Radio76020 radio, AudioItem item) {
+	Radio76020TrackInfoLoadListener(Radio76020 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,10 +15,10 @@ class TrackInfoLoadListener implements TrackInfoCallback {
 	 * year are blanked. Every field is set before showDialog(2) is called.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
 		TrackInfo theTrackInfo = trackInfo;
-		Radio76020.cancelTrackInfoTimer(this.radio);
+		this.radio.pendingTask = null;
 		this.radio.trackInfoTitle = item.title;
 		if (theTrackInfo != null) {
 			this.radio.trackInfoArtist = theTrackInfo.artist;
@@ -32,10 +32,10 @@ class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio76020.setupTrackInfoAutoHide(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		
 		this.radio.showingTrackInfo = true;
-		Radio76020.recordShowingOfTrackInfo(this.radio);
+		this.radio.pendingItem = null;
 		this.radio.showDialog(2);
 	}
 }

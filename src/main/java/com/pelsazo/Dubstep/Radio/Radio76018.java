@@ -63,6 +63,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -121,7 +122,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Broadcast receivers are unregistered in onStop, so a Paused state reached while the
@@ -141,13 +142,13 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 // Playlist is null or empty.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 					} else {
 // The service holds its own parceled copy, so adopt it if it is the same playlist.
 						if (playlist.isSameAs(currentPlaylist)) {
 							playlist = currentPlaylist;
 							audioService.playerType = 3;
-							audioService.setResumeOnLoad(false);
+							audioService.setAutoPlay(false);
 							// The adapter still points at the instance we just replaced. Repoint
 							// it so the list and the service read the same object.
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +180,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCache("Radio76018_cache.dat");
@@ -272,7 +273,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					albumInfo += ")";
 					title = albumInfo;
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -307,7 +308,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -347,6 +348,14 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			if (shareAllowed) {
 				menu.add(4, itemId, 0, R.string.audio_context_menu_share);
 			}
+			// Cache entries for files that can be downloaded; live streams have no end.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+				menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, itemId, 0, R.string.audio_context_menu_reset);
+				menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -358,7 +367,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private void requestStoragePermissionForSound(int type, int itemId) {
 		pendingRingtoneType = type;
 		pendingTrackIndex = itemId;
-		int hasWriteStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasWriteStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -600,6 +609,13 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Cache records changed, so they are checked again against the files and the player.
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio76018.this;
+			cacheTask.execute();
 		}
 	}
 
@@ -701,19 +717,19 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.verify();
-				if (!currentPlaylist.isEqualTo((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isSameAs(playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index only if it still points at the item being played.
 					// Otherwise find that item in the new list, first by item and then by uri. An
 					// index of -1 means not found and is never applied.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -744,7 +760,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		// slot before the intent is sent. The resource arrays go by id, not by content.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio76018/radio_playlist_403328_432666_76018";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -814,7 +830,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = getPreferences3().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPreferences3().getString("PLAYLIST_MODE", "")) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -946,14 +962,14 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		progressPendingRefresh = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPendingRefresh = false;
 		}
 	}
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPendingRefresh = false;
 	}
@@ -961,7 +977,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 // Call this if the UI may not be showing information for the playing item.
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1139,7 +1155,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences3().getString("REPEAT_MODE", "OFF"));
 			switch (repeatMode) {
 				case ALL_TRACKS: {
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1221,7 +1237,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String description = describeTrack(audioItem);
 						if (description.length() == 0) {
-							String stationName = StationNames.getName(this, themeColor);
+							String stationName = AppResources.getAppName(this, themeColor);
 							description = getString(R.string.listening_to, stationName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1264,7 +1280,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						if ((trackTitle != null) && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", trackTitle);
 						}
-						Intent loadIntent = Radio76018_PlaylistManager.buildLoadIntent(this, "Radio76018_playlist.json");
+						Intent loadIntent = Radio76018_PlaylistManager.createLoadIntent(this, "Radio76018_playlist.json");
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (resultIntent == null) {
@@ -1340,7 +1356,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1356,7 +1372,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1376,14 +1392,14 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnLoad(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						needUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -1454,20 +1470,20 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean itemIsPlaying = item.matches(audioItem);
+							boolean itemIsPlaying = item.isSameAs(audioItem);
 							if (radio.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItemInfo(uri);
 								// Cache state is reconciled with the disk. A saved entry whose
 								// file is gone becomes unsaved. A DOWNLOADED entry becomes saved
 								// if its file exists, and NONE if it does not.
 								if (cacheItem.saved) {
-									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.filePath));
+									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.fileName));
 									if (!valid) {
 										radio.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.filePath));
+									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.fileName));
 									if (valid) {
 										radio.audioCacheService.setItemSaved(uri, true);
 									} else {
@@ -1516,13 +1532,13 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 							if (radio.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItemInfo(uri);
 								if (cacheItem.saved) {
-									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.filePath));
+									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.fileName));
 									if (!valid) {
 										radio.audioCacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.filePath));
+									boolean valid = (mediaAvailable && radio.isCachedFileAvailable(cacheItem.fileName));
 									if (valid) {
 										radio.audioCacheService.setItemSaved(uri, true);
 									} else {
@@ -1561,7 +1577,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 	
 	/**
@@ -1630,7 +1646,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent resultIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1681,18 +1697,18 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 // A color of -1 means the color is taken from the toolbar theme, if there is one.
 	private void applyThemeColor(int newColor) {
 		if (newColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				newColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = newColor;
 			}
 		} else {
 			accentColor = newColor;
 		}
 		secondaryAccentColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
+			secondaryAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1758,7 +1774,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefault(this);
+			themeColor = AppResources.getThemeId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1798,7 +1814,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		startFromFirst = false;
 		// With no saved playlist, an expandable playlist goes through the manager. Otherwise it is
 		// built directly from the resource arrays.
-		if (!Radio76018_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Radio76018_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76018_track_types, R.array.Radio76018_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -1806,11 +1822,11 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio76018/radio_playlist_403328_432666_76018";
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio76018_track_files,
+				Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Radio76018_track_files,
 						R.array.Radio76018_track_titles,
 						R.array.Radio76018_track_descriptions,
 						R.array.Radio76018_track_types);
-				resources.source = Playlist.Source.AUTOMATIC;
+				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
 				resources.ownerClassName = getClass().getName();
@@ -1829,7 +1845,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1892,7 +1908,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adSpace = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adSpace);
+		AdManager.loadContentAd(this, adSpace);
 	}
 
 	@Override
@@ -1917,13 +1933,13 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				String description = "";
 				// Sharing prefers the service's now-playing text and uri. The station name is used
 				// when nothing else gives text.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isShareable())) {
+					if ((audioItem != null) && (audioItem.hasShareableUrl())) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1934,7 +1950,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					description = describeTrack(audioItem);
 				}
 				if (description.length() == 0) {
-					String stationName = StationNames.getName(this, themeColor);
+					String stationName = AppResources.getAppName(this, themeColor);
 					description = getString(R.string.listening_to, stationName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1997,13 +2013,13 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String prompt,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this)
-				.b(prompt)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		Dialog alertDialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		Dialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -2023,6 +2039,9 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.broadcast.STATE_CHANGED");
@@ -2057,6 +2076,15 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -2076,7 +2104,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved when leaving if the manager reports it unsaved.
-		if (playlistExpandable && !Radio76018_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio76018_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2087,6 +2115,10 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2099,6 +2131,10 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Views are dropped so they are looked up again after the activity returns.
 		trackTitleView = null;
@@ -2240,7 +2276,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle += linefeed + linefeed + info.getSongTitle();
 			}
-			String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
+			String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
 			String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linefeed;
 			String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners) + linefeed;
 			String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners) + linefeed;
@@ -2270,22 +2306,22 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 messageBuilder = new android.support.v7.app.c.a_2(this);
-					messageBuilder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder messageBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+					messageBuilder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				Dialog alertDialog = messageBuilder.a();
+				Dialog alertDialog = messageBuilder.create();
 				dialog = alertDialog;
 			}
 			break;
@@ -2494,10 +2530,18 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					if (hasNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+						StreamInfoTask.LoadCallback streamCallback = new StreamInfoTask.LoadCallback() {
 							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
+							public void onLoaded(TrackInfo2 info) {
 								showTrackInfo(audioItem, info);
+							}
+
+							@Override
+							public void onError(String html, int code) {
+								// Only codes -3 and -1 keep the page in lastBadHtml, so it is not asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2510,10 +2554,27 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				pendingItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReady(TrackInfo2 info) {
-						showTrackInfo(audioItem, info);
+					public void onTrackInfo(TrackInfo info) {
+						getTrackInfoTask = null;
+						pendingItem = null;
+						removeDialog(3);
+						// Found tags are shown with the item's own title and description. Tags
+						// that could not be read give the error toast.
+						if (info == null) {
+							Toast.makeText(Radio76018.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							return;
+						}
+						trackInfoTitle = audioItem.title;
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (audioItem.isAsset()) {

@@ -88,6 +88,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -100,7 +101,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingAutoPlayIndex = -1;
     private boolean playFirstOnLoad;
-    private ServiceBinderTimer timeUpdateTask;
+    private PlaylistLoader timeUpdateTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean configChanging;
@@ -180,7 +181,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                     trackInfo = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -294,9 +295,9 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String trackURI = audioItem.uri;
-                            boolean sameItem = audioItem.isSame(item);
-                            if (radio.audioCacheService.contains(trackURI)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(trackURI);
+                            boolean sameItem = audioItem.isSameAs(item);
+                            if (radio.audioCacheService.isDownloaded(trackURI)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItemInfo(trackURI);
                                 // A saved track stays saved only while caching is allowed and its
                                 // cache file still exists. Otherwise the saved flag is cleared and
                                 // the pass reports a change.
@@ -306,9 +307,9 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        radio.audioCacheService.setSaved(trackURI, false);
+                                        radio.audioCacheService.setItemSaved(trackURI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -316,11 +317,11 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        radio.audioCacheService.setSaved(trackURI, true);
+                                        radio.audioCacheService.setItemSaved(trackURI, true);
                                     } else {
-                                        radio.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(trackURI, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -329,7 +330,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                 // and never when the item cannot be downloaded or is a live
                                 // stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -339,7 +340,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                     // comes before the current-track step below, so the current
                                     // track always ends the pass with the service's live state.
                                     if (!current || !sameItem) {
-                                        radio.audioCacheService.setState(trackURI, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(trackURI, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -350,13 +351,13 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                             if (current && sameItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(trackURI, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(trackURI, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(trackURI, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(trackURI, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(trackURI, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(trackURI, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -369,17 +370,17 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String trackURI = audioItem.uri;
-                            if (radio.audioCacheService.contains(trackURI)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(trackURI);
+                            if (radio.audioCacheService.isDownloaded(trackURI)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItemInfo(trackURI);
                                 if (cacheItem.saved) {
                                     // A saved item whose cached file is gone is no longer saved
                                     boolean cached = allowCache &&
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!cached) {
-                                        radio.audioCacheService.setSaved(trackURI, false);
+                                        radio.audioCacheService.setItemSaved(trackURI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -387,11 +388,11 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                             radio.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (cached) {
-                                        radio.audioCacheService.setSaved(trackURI, true);
+                                        radio.audioCacheService.setItemSaved(trackURI, true);
                                     } else {
-                                        radio.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(trackURI, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -449,7 +450,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 // getShuffleMode().
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Radio76021_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio76021_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -487,7 +488,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Radio76021_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio76021_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -580,10 +581,10 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist top = audioService.getPlaylist();
             if (top != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service already holds the on-screen playlist, no index search is needed
                 // and only the player state is copied.
-                if (!top.sameAs(playlist)) {
+                if (!top.isSameAs(playlist)) {
                     if (!top.matches(loaded)) {
                         return;
                     }
@@ -623,7 +624,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -732,7 +733,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -792,7 +793,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getIndex(this);
+            stationIndex = AppResources.getThemeId(this);
         }
         // When the track-info dialog was showing, or a fetch was pending, the saved playlist is
         // reloaded with a maximum age of 0 instead of 86,400,000 ms (24 × 60 × 60 × 1000).
@@ -832,7 +833,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         playFirstOnLoad = false;
         // A playlist the manager does not hold yet is either loaded asynchronously, when its
         // resources make it expandable, or built at once from the resource arrays and shown.
-        if (!Radio76021_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio76021_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Radio76021.this,
                     R.array.Radio76021_track_types, R.array.Radio76021_track_files);
             if (playlistExpandable) {
@@ -841,7 +842,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio76021/radio_playlist_403328_432666_76021";
-                expander = expander.fromResources(Radio76021.this,
+                expander = expander.addTracks(Radio76021.this,
                         R.array.Radio76021_track_files,
                         R.array.Radio76021_track_titles,
                         R.array.Radio76021_track_descriptions,
@@ -849,7 +850,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -863,7 +864,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
 
             // A manager still working from an earlier request shows the refresh spinner now. If
             // the menu is not built yet, it is deferred.
-            if (Radio76021_PlaylistManager.isBusy(this)) {
+            if (Radio76021_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -884,21 +885,21 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // brought back from saved state.
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             // An indeterminate progress dialog. Cancelling it stops the running task and clears
             // the pending item, so the fetch is not restarted after a configuration change. It
             // also removes the dialog, so the next showDialog(3) builds it again.
@@ -1032,14 +1033,14 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
             // item, then the station name as a last resort.
             case R.id.share: {
                 String trackInfo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1049,7 +1050,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, StationInfo.getName(Radio76021.this, stationIndex));
+                    trackInfo = getString(R.string.listening_to, AppResources.getAppName(Radio76021.this, stationIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1251,11 +1252,20 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         // moves straight to the info view with empty stream details.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback callback =
-                                    new StreamInfoTask.Callback() {
+                            StreamInfoTask.LoadCallback callback =
+                                    new StreamInfoTask.LoadCallback() {
                                         @Override
-                                        public void onComplete(TrackInfo2 info) {
+                                        public void onLoaded(TrackInfo2 info) {
                                             showTrackInfo(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            // Only codes -3 and -1 keep the page in lastBadHtml,
+                                            // so it is not asked again.
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = html;
+                                            }
                                         }
                                     };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1266,10 +1276,27 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AudioRetrieverTask.RetrieverCallback callback = new AudioRetrieverTask.RetrieverCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(AudioInfo info) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                            public void onTrackInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                // Found tags are shown with the item's own title and description.
+                                // Tags that could not be read give the error toast.
+                                if (info == null) {
+                                    Toast.makeText(Radio76021.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -1374,7 +1401,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio76021_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76021_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1453,6 +1480,9 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
             expandIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(expandIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter receiverFilter = new IntentFilter(
                     "com.pelsazo.Dubstep.Radio.broadcast.STATE_CHANGED");
@@ -1489,6 +1519,15 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(playlistReceiver, receiverFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter receiverFilter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            receiverFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            receiverFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            receiverFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, receiverFilter);
+        }
         updatePlaybackUi();
     }
 
@@ -1502,7 +1541,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio76021_PlaylistManager.isSaved(this)) {
+            if (!Radio76021_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1519,6 +1558,10 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1532,6 +1575,10 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -1583,7 +1630,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
      * there. The ringtone entry is offered only on devices with phone service.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1609,6 +1656,14 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     menu.add(4, position, Menu.NONE,
                             R.string.audio_context_menu_share);
+                }
+                // Cache entries for files that can be downloaded; live streams have no end.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1680,7 +1735,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                 String shareString = buildNowPlayingText(item);
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            StationInfo.getName(Radio76021.this, stationIndex));
+                                            AppResources.getAppName(Radio76021.this, stationIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1704,7 +1759,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         case 11: {
                             if (playlist != null) {
                                 final AudioItem item = playlist.getItem(position);
-                                if (item != null && item.canDownload() && !item.type.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Two separate ids from IdGenerator keep the play and load
                                     // PendingIntents distinct. PendingIntents with the same
                                     // request code and an equal intent would otherwise be reused
@@ -1723,14 +1778,14 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     serviceIntent.putExtra(
                                             "com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio76021_PlaylistManager.getPrefix());
+                                            Radio76021_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                                     }
                                     // The load intent travels with the play request so the
                                     // receiver can reload the saved playlist file before playing
                                     // the position.
-                                    Intent loadIntent = Radio76021_PlaylistManager.getLoadIntent(
+                                    Intent loadIntent = Radio76021_PlaylistManager.createLoadIntent(
                                             Radio76021.this,
                                             "Radio76021_playlist.json");
                                     serviceIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
@@ -1743,7 +1798,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                         // DOWNLOAD intent, with the play intent attached for
                                         // auto-play once it finishes.
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(item.uri, false, true, pending);
+                                            audioCacheService.queueDownload(item.uri, false, true, pending);
                                         } else {
                                             Intent downloadIntent = new Intent(
                                                     "com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD", null,
@@ -1767,7 +1822,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         case 12: {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(position);
-                                if (item != null && item.canDownload() && !item.type.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(item.uri);
                                     } else {
@@ -1787,7 +1842,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                 if (audioCacheService != null) {
                                     AudioItem item = playlist.getItem(position);
                                     if (item != null) {
-                                        audioCacheService.enqueue(item.uri);
+                                        audioCacheService.cancelDownload(item.uri);
                                     }
                                 }
                             }
@@ -1809,7 +1864,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                     if (playlist.matches(audioService.getPlaylist())) {
                                         if (playlist.isCurrentIndex(position)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoResume(false);
+                                            audioService.setAutoPlay(false);
                                             Intent startIntent =
                                                     new Intent(audioService.getPauseAction(), null,
                                                             this, audioService.getClass());
@@ -1826,7 +1881,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                     if (playlist.matches(audioService.getPlaylist())) {
                                         if (playlist.isCurrentIndex(position)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoResume(false);
+                                            audioService.setAutoPlay(false);
                                             Intent intent = new Intent(audioService.getStopAction(), null,
                                                     this, audioService.getClass());
                                             startService(intent);
@@ -1850,16 +1905,16 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (trackItem) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
-                                        audioService.stopTrack();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
 
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                         }
 
                                         trackItem = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                                         trackItem = true;
                                     }
@@ -1879,7 +1934,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem item = playlist.getItem(position);
                                 if (item != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(item.uri);
+                                        audioCacheService.deleteItem(item.uri);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.pelsazo.Dubstep.Radio.AudioCache.action.DELETE",
@@ -2013,7 +2068,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean startRefresh = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         }
         startProgressWhenReady = startRefresh;
@@ -2024,7 +2079,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2058,8 +2113,8 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackTitle = info.getTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.getTitle() :
+                        trackTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                                 item.title;
 
                         trackShoutcast = getString(info.status == 0 ?
@@ -2114,14 +2169,14 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.pelsazo.Dubstep.Radio.Radio76021.PlaylistManager.action.SAVE", null, this, Radio76021_PlaylistManager.class);
         saveIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio76021_playlist.json");
-        Radio76021_PlaylistManager.setPlaylist(playlist);
+        Radio76021_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener confirmAction,
                                    DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this).b(confirmText).a(confirmAction).b(confirmAction)
-                .a(cancelAction).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmText).setPositiveButton(android.R.string.ok, confirmAction).setNegativeButton(android.R.string.cancel, confirmAction)
+                .setOnCancelListener(cancelAction).create().show();
     }
 
     /**
@@ -2240,11 +2295,11 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time = position != -1 ?
                         TimeFormatter.format(position) : "0:00";
                 setTimeText(time);
@@ -2268,7 +2323,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = ((ServiceBinder) iBinder);
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive() &&
@@ -2283,7 +2338,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 if (top == null || top.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays a matching playlist, the activity adopts the
                     // service's instance, so later index and state changes are shared rather than
@@ -2291,7 +2346,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.matches(top)) {
                         playlist = top;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(top);
@@ -2325,10 +2380,10 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The binder exposes the service through service.get(). The two cache file names set
             // here select the shared cache record and this station's own cache record.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheConnected = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio76021_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio76021_cache.dat");
         }
 
         @Override
@@ -2345,7 +2400,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int defaultColor) {
         // -1 means the color is taken from the toolbar theme
         if (defaultColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -2353,9 +2408,9 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
             themeColor = defaultColor;
         }
         accentColor = themeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -2457,7 +2512,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playbackIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2488,8 +2543,8 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio76021_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio76021_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio76021_track_files);
         expandIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2515,7 +2570,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "")) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2547,7 +2602,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -2560,7 +2615,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -2729,6 +2784,13 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.radio = Radio76021.this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -96,7 +96,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.pelsazo.Dubstep.Radio.Radio76022.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_ERROR = "com.pelsazo.Dubstep.Radio.Radio76022.PlaylistManager.broadcast.ERROR";
 
-	private static AndromoActivity.ParentHelper sHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ActivityHelper sHelper = new AndromoActivity.ActivityHelper();
 
 	// AudioService stuff
 	
@@ -109,6 +109,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
     private int pendingPermissionMode = -1;
     private int pendingTrackIndex = -1;
@@ -288,7 +289,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		// The default station ID is used by the share fallbacks.
 		if (appId == -1)
 		{
-			appId = StationNames.getDefaultStationId(this);
+			appId = AppResources.getThemeId(this);
 		}
         if (savedInstanceState != null)
         {
@@ -331,7 +332,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		shouldAutoPlay = false;
 		// While the manager is already loading, no second load is started; the loaded or expanded
 		// broadcast supplies the playlist and it stays null until then.
-		if (!Radio76022_PlaylistManager.isLoading(this))
+		if (!Radio76022_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// only get playlist expanded state if service isn't already loading it
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76022_track_types, R.array.Radio76022_track_files);
@@ -348,13 +349,13 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				// without the manager or a refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_PATH;
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 					R.array.Radio76022_track_files,
 					R.array.Radio76022_track_titles,
 					R.array.Radio76022_track_descriptions,
 					R.array.Radio76022_track_types);
-				resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resources.playlistMode = getPlaylistMode();
+				resources.source = Playlist.PlaylistSource.AUTOMATIC;
+				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
 				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
@@ -380,7 +381,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 
 		// create View
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -461,6 +462,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra(PLAYER_TYPE, 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -500,6 +505,16 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// Broadcasts sent while stopped were not received, so the UI is brought up to date from
 		// the service here.
 		updatePlayback();
@@ -513,7 +528,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		{
 			// refresh playlist if necessary
 			AdManager.reset();
-			PlaylistStatus status = Radio76022_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio76022_PlaylistManager.readStatus(this);
 			// After returning, an expanded playlist is expanded again and a saved one is reloaded
 			// if it is more than 24 hours old; other statuses change nothing.
 			if (status == PlaylistStatus.EXPANDED)
@@ -571,6 +586,11 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		// unregister broadcast receivers
 		if (audioServiceReceiver != null)
 		{
@@ -586,6 +606,11 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// The views are dropped so they are looked up again after restart; a null titleView also
@@ -631,7 +656,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 					ed.putInt("listIndex", currIndex);
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -657,7 +682,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -691,6 +716,15 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				if (shareAllowed)
 				{
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				// Cache entries for files that can be downloaded; live streams have no end.
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(18, position, 0, R.string.audio_context_menu_reset);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
         }
@@ -768,7 +802,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
                                 String title = buildNowPlayingText(item2);
                                 if (title.length() == 0)
                                 {
-                                    title = getString(R.string.listening_to, StationNames.getStationName(this, appId));
+                                    title = getString(R.string.listening_to, AppResources.getAppName(this, appId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -816,7 +850,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 							// returns an existing PendingIntent that matches on action, component
 							// and request code while ignoring extras, so reusing a code would send
 							// a stale track index.
-							final int requestId = IdGenerator.nextId();
+							final int requestId = IdGenerator.next();
 							Playlist p = playlist;
 							final String name = item2.title;
 							Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY", null, this, AudioService.class);
@@ -835,7 +869,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 							// play intent can reload this activity's playlist file by itself.
 							Intent loadIntent = Radio76022_PlaylistManager.createLoadIntent(this, FILENAME);
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 							if (playPendingIntent == null)
 							{
@@ -954,13 +988,13 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						{
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.release();
+							audioService.stopPlayback();
 							if (cacheService != null)
 							{
 								// The cached progress of the selected track is reset to 0. When it
 								// is the current track of this playlist, the service is released
 								// first; otherwise a bound cache service is required.
-								cacheService.setProgress(playlist.getItemKey(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							found = true;
 						}
@@ -968,7 +1002,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getItemKey(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								found = true;
 							}
 						}
@@ -992,7 +1026,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(item2.uri);
+								cacheService.deleteItem(item2.uri);
 								return true;
 							}
 							else
@@ -1064,7 +1098,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
     			// selection moves.
     			if (isPlayingPlaylist())
     			{
-    				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+    				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     				startService(prevIntent);
     			}
     			else if (playlist != null)
@@ -1104,18 +1138,18 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(REPEAT_MODE, "OFF"));
 				switch (mode)
 				{
 					case OFF:		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1132,10 +1166,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		if (baseColor == -1)
 		{
 			// use Toolbar color
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				baseColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.baseColor = baseColor;
 			}
 		}
@@ -1144,10 +1178,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			this.baseColor = baseColor;
 		}
 		accentColor = this.baseColor;
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), this.baseColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.baseColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -1196,8 +1230,8 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.pelsazo.Dubstep.Radio.Radio76022.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76022_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = PLAYLIST_PATH;
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		Radio76022_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1339,7 +1373,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				serviceBound = true;
 				updatePlayback();
-				if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+				if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startBlinking();
 				}
@@ -1406,10 +1440,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			// set online file cache
-			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 
 			// merge old cache file if present
-			cacheService.mergeCacheFile("Radio76022_cache.dat");
+			cacheService.mergeCache("Radio76022_cache.dat");
 		}
 
 		@Override
@@ -1426,7 +1460,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	 * Each tick flips the time view's visibility. blinkVisible starts false, so the first tick
 	 * hides it.
 	 */
-	private Blinker blinker = new Blinker(
+	private BlinkTimer blinker = new BlinkTimer(
 		new Runnable()
 		{
 			@Override
@@ -1476,7 +1510,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1489,7 +1523,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1552,7 +1586,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	private void savePlaylist()
@@ -1892,7 +1926,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	 * dialog work is posted to the handler. The uri is still passed through hasNewBadHtml, but its
 	 * result is not used.
 	 */
-	private void showStreamInfo(final AudioItem item, final StreamStats stats)
+	private void showStreamInfo(final AudioItem item, final TrackInfo2 stats)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1914,18 +1948,18 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, StreamStats stats)
+	private void setStreamTrackInfo(AudioItem item, TrackInfo2 stats)
 	{
 		String shoutcastInfo;
-		if (stats != null && stats != StreamStats.empty())
+		if (stats != null && stats != TrackInfo2.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 			// A non-empty song title is appended after a blank line. For example, item "Station"
 			// and song "Tune" give "Station\n\nTune", using the platform line separator. The
-			// status text picks the online or offline string depending on whether stats.online is
+			// status text picks the online or offline string depending on whether stats.status is
 			// non-zero.
 			trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
-			shoutcastInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ newLine
 				+ getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
 				+ newLine
@@ -2160,33 +2194,44 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 					{
 						// A live stream is queried only when its URL is non-null and differs from
 						// lastBadHtml. Otherwise the dialog opens at once with
-						// StreamStats.empty(), so only the item title and description appear.
+						// TrackInfo2.empty(), so only the item title and description appear.
 						if (hasNewBadHtml(p.uri))
 						{
 							pendingItem = p;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener()
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LoadCallback()
 							{
 								@Override
-								public void onStreamInfoResult(StreamStats stats)
+								public void onLoaded(TrackInfo2 stats)
 								{
 									showStreamInfo(p, stats);
+								}
+
+								@Override
+								public void onError(String html, int code)
+								{
+									// Only codes -3 and -1 keep the page in lastBadHtml, so it is
+									// not asked again.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = html;
+									}
 								}
 							});
 							pendingTask = streamTask;
 							streamTask.execute(new String[] { p.uri });
 							return;
 						}
-						showStreamInfo(p, StreamStats.empty());
+						showStreamInfo(p, TrackInfo2.empty());
 						return;
 					}
 					pendingItem = p;
 					// The tag callback may run off the main thread, so all field writes and dialog
 					// calls are posted to the handler. Tag values replace the playlist's title
 					// only when they are non-empty.
-					AssetInfoListener listener = new AssetInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onAssetInfoResult(final AudioTagData tags)
+						public void onTrackInfo(final TrackInfo tags)
 						{
 							if (handler != null)
 							{
@@ -2205,25 +2250,20 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 										trackInfoShoutcast = "";
 										if (tags != null)
 										{
-											String artist = tags.getArtist();
+											String artist = tags.artist;
 											if (artist != null && artist.length() > 0)
 											{
 												trackInfoArtist = artist;
 											}
-											String album = tags.getAlbum();
+											String album = tags.album;
 											if (album != null && album.length() > 0)
 											{
 												trackInfoAlbum = album;
 											}
-											String year = tags.getDate();
+											String year = tags.year;
 											if (year != null && year.length() > 0)
 											{
 												trackInfoYear = year;
-											}
-											String title = tags.getTitle();
-											if (title != null && title.length() > 0)
-											{
-												trackInfoTitle = title;
 											}
 										}
 										trackInfoDescription = p.description;
@@ -2280,7 +2320,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						}
 						return;
 					}
-					DownloadTask downloadTask = new DownloadTask(listener);
+					RemoteInfoTask downloadTask = new RemoteInfoTask(listener);
 					pendingTask = downloadTask;
 					downloadTask.execute(new String[] { p.uri });
 					return;
@@ -2357,7 +2397,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -2369,11 +2409,11 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dlg = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton
 						(
-							new DialogInterface.OnClickListener()
+							android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int item)
@@ -2384,7 +2424,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 								}
 							}
 						)
-					.a
+					.setOnCancelListener
 						(
 							new DialogInterface.OnCancelListener()
 							{
@@ -2395,7 +2435,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 								}
 							}
 						)
-					.a();
+					.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2459,11 +2499,11 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				tracked = true;
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				tracked = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				tracked = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -2504,7 +2544,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUrl())
+					if (item2 != null && item2.hasShareableUrl())
 					{
 						if (title.length() > 0)
 						{
@@ -2520,7 +2560,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 
 				if (title.length() == 0)
 				{
-					title = getString(R.string.listening_to, StationNames.getStationName(this, appId));
+					title = getString(R.string.listening_to, AppResources.getAppName(this, appId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2562,7 +2602,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
             {
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String albumArtist = item.albumArtist;
+                String albumArtist = item.year;
                 boolean hasAlbum = (albumTitle != null && albumTitle.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasAlbumArtist = (albumArtist != null && albumArtist.length() > 0);
@@ -2598,7 +2638,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasWebUrl())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -2623,11 +2663,11 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	 * The UI and service playlists can be different objects, so both are updated. The mode is
 	 * stored under PLAYLIST_MODE.
 	 */
-	private void setShuffleMode(Playlist.PlaylistMode newMode, String toast)
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String toast)
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = newMode;
+			playlist.shuffleMode = newMode;
 		}
         Playlist p = null;
         if (audioService != null)
@@ -2636,7 +2676,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
         }
         if (p != null)
 		{
-			p.playlistMode = newMode;
+			p.shuffleMode = newMode;
 		}
 		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null)
@@ -2689,20 +2729,20 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		return getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getAudioPrefs().contains(PLAYLIST_MODE) ? Playlist.ShuffleMode.valueOf(getAudioPrefs().getString(PLAYLIST_MODE, "")) : null;
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null)
 			{
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -2730,11 +2770,11 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(messageStr)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .a()
+            .setMessage(messageStr)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2809,10 +2849,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			Playlist svcP = audioService.getPlaylist();
 			if (svcP != null)
 			{
-				Playlist.ensureLoaded();
-				if (!svcP.isSameObject((Object) playlist))
+				Playlist.prepare();
+				if (!svcP.isSameAs(playlist))
 				{
-					if (!svcP.isSameAs(newPlaylist))
+					if (!svcP.matches(newPlaylist))
 					{
 						return;
 					}
@@ -2820,7 +2860,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 					// Otherwise the track is searched by item, then by URI; -1 leaves the new
 					// list's index unchanged.
 					int position = svcP.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSameTrack(svcP.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.areSame(svcP.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
@@ -2828,7 +2868,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 							position = newPlaylist.indexOf(track);
 							if (position == -1)
 							{
-								position = newPlaylist.indexOf(track.uri);
+								position = newPlaylist.indexOfUri(track.uri);
 							}
 						}
 						else
@@ -2843,7 +2883,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied even when the objects are identical, so the adapter
 				// shows the service's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2871,7 +2911,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				
 				// Enum valueOf throws NullPointerException on a missing state extra and
 				// IllegalArgumentException on an unknown name.
-				switch (AudioService.State.valueOf(stateString))
+				switch (AudioService.PlaybackState.valueOf(stateString))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -2957,7 +2997,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				{
 					// While the service is stopped, new text blanks the title unless the
 					// placeholder is showing.
-					if (audioService.getState() == AudioService.State.Stopped)
+					if (audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2986,6 +3026,14 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Cache records changed, so they are checked again against the files and the player.
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio76022.this;
+			cacheTask.execute();
 		}
 	}
 	
@@ -3015,7 +3063,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
                 boolean startPlayback = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist p = Radio76022_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
@@ -3023,7 +3071,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 					// the loaded file held. The list is then saved again.
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					syncServicePlaylist(playlist);
                     setupPlaylistView();
                     savePlaylist();
@@ -3033,7 +3081,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
 					updatePlayback();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3052,13 +3100,13 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				boolean startPlayback = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode mode = getPlaylistMode();
+                Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist p = Radio76022_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					syncServicePlaylist(playlist);
                     setupPlaylistView();
                     if (startPlayback)
@@ -3128,47 +3176,47 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.cacheService.contains(uri))
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								// A downloaded flag without a readable file is cleared. A
 								// DOWNLOADED state without the flag is either confirmed or reset
 								// to NONE, depending on whether the file exists.
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// Queued items start downloading only when auto-download is on,
 								// and only if they are downloadable and not live. PLAYING or
 								// STREAMING on anything but the current track becomes STOPPED.
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isThisPlaylist || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3176,16 +3224,16 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 							// service leaves the cached state as it was.
 							if (isThisPlaylist && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3194,9 +3242,9 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3211,30 +3259,30 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
+								if (cacheItem.saved)
 								{
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemSaved(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemSaved(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -97,7 +97,7 @@ public class Radio81400
     /**
      * Static, so all instances share one checker.
      */
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     private String statusText;
 
@@ -107,6 +107,7 @@ public class Radio81400
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -203,7 +204,7 @@ public class Radio81400
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -303,7 +304,7 @@ public class Radio81400
 
         // -1 means no station chosen yet; it is replaced by the StationNames default.
         if (genreId == -1) {
-            genreId = StationNames.getDefaultId(this);
+            genreId = AppResources.getThemeId(this);
         }
 
         // Preserve state when orientation changes
@@ -348,7 +349,7 @@ public class Radio81400
         // from. An expandable list is loaded from the manager's saved copy, answered by a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise it is built here at once
         // from the resource arrays.
-        if (! Radio81400_PlaylistManager.isActive(this)) {
+        if (! Radio81400_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio81400_track_types, R.array.Radio81400_track_files);
             if (playlistExpandable) {
@@ -377,8 +378,8 @@ public class Radio81400
                     R.array.Radio81400_track_descriptions,
                     R.array.Radio81400_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getPlaybackMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
 
@@ -398,7 +399,7 @@ public class Radio81400
 
             // The options menu does not exist yet, so this only records the request in
             // startProgressWhenReady for onCreateOptionsMenu.
-            if (Radio81400_PlaylistManager.isBusy(this)) {
+            if (Radio81400_PlaylistManager.isExpanding(this)) {
                 hideRefreshAction();
             }
         }
@@ -406,7 +407,7 @@ public class Radio81400
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -452,7 +453,7 @@ public class Radio81400
             // from the toolbar theme.
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
@@ -460,7 +461,7 @@ public class Radio81400
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -713,12 +714,12 @@ public class Radio81400
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -935,7 +936,7 @@ public class Radio81400
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1004,6 +1005,14 @@ public class Radio81400
                             CONTEXT_MENU_SHARE_GROUP_ID,
                             position,
                             0, R.string.audio_context_menu_share);
+                }
+                // Cache entries for files that can be downloaded; live streams have no end.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1081,7 +1090,7 @@ public class Radio81400
                                 if (playbackItem != null) {
                                     String dataToShare = formatPlaybackTitle(playbackItem);
                                     if (dataToShare.length() == 0) {
-                                        String stationName = StationNames.getName(this, genreId);
+                                        String stationName = AppResources.getAppName(this, genreId);
                                         dataToShare = getString(R.string.listening_to, stationName);
                                     }
                                     sendIntent = new Intent();
@@ -1145,7 +1154,7 @@ public class Radio81400
 
                                         playIntent.putExtra(
                                             "com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio81400_PlaylistManager.getPrefix());
+                                            Radio81400_PlaylistManager.getActionPrefix());
 
                                         if ((title != null) && ! title.isEmpty()) {
                                             playIntent.putExtra(
@@ -1173,7 +1182,7 @@ public class Radio81400
                                                 // Otherwise the same request goes to
                                                 // AudioCacheService as a DOWNLOAD intent carrying
                                                 // the autoplay PendingIntent.
-                                                audioCacheService.download(playbackItem.uri, false, true, pi);
+                                                audioCacheService.queueDownload(playbackItem.uri, false, true, pi);
                                                 break;
                                             }
                                             Intent queueIntent = new Intent(
@@ -1210,7 +1219,7 @@ public class Radio81400
                                     if (playbackItem != null && playbackItem.isDownloadable()
                                             && !playbackItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queue(playbackItem.uri);
+                                            audioCacheService.download(playbackItem.uri);
                                             return true;
                                         }
                                         Intent queueIntent = new Intent(
@@ -1236,7 +1245,7 @@ public class Radio81400
                                         (audioCacheService != null)) {
                                     AudioItem playbackItem = playlist.getItem(itemId);
                                     if (playbackItem != null) {
-                                        audioCacheService.prioritize(playbackItem.uri);
+                                        audioCacheService.cancelDownload(playbackItem.uri);
                                         return true;
                                     }
                                 }
@@ -1259,7 +1268,7 @@ public class Radio81400
                                     playlist.isCurrentIndex(itemId);
                                 if (canPause) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(
                                         audioService.getPauseAction(),
                                         null,
@@ -1278,7 +1287,7 @@ public class Radio81400
                                     playlist.isCurrentIndex(itemId);
                                 if (canStop) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(
                                         audioService.getStopAction(),
                                         null,
@@ -1298,14 +1307,14 @@ public class Radio81400
                                     if (playlist.matches(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoResume(false);
-                                        audioService.stopNow();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1324,7 +1333,7 @@ public class Radio81400
                                     AudioItem playbackItem = playlist.getItem(itemId);
                                     if (playbackItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(playbackItem.uri);
+                                            audioCacheService.deleteItem(playbackItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
@@ -1427,8 +1436,8 @@ public class Radio81400
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio81400_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio81400_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromIntent();
                 return;
@@ -1484,7 +1493,7 @@ public class Radio81400
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -1500,7 +1509,7 @@ public class Radio81400
      */
     private void hideProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1512,14 +1521,14 @@ public class Radio81400
         boolean skipCallSuper = true;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off: {
-                Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
                 skipCallSuper = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(mode, null);
                 skipCallSuper = false;
                 break;
@@ -1575,7 +1584,7 @@ public class Radio81400
                 // placeholder. For a stream the URI follows after a space, giving
                 // listening_to("X") + " U". Without an active service the playlist's current item
                 // is used, and the station name as a last resort.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         ! title.equals(getString(R.string.no_track))) {
@@ -1583,7 +1592,7 @@ public class Radio81400
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.hasShareableUrl()) {
                         // Include the stream URI in what we share
                         if (dataToShare.length() > 0) {
                             dataToShare += " ";
@@ -1595,7 +1604,7 @@ public class Radio81400
                 }
 
                 if (dataToShare.length() == 0) {
-                    String stationName = StationNames.getName(this, genreId);
+                    String stationName = AppResources.getAppName(this, genreId);
                     dataToShare = getString(R.string.listening_to, stationName);
                 }
 
@@ -1664,10 +1673,10 @@ public class Radio81400
      * The service's playlist object is changed directly, so the new mode takes effect without
      * handing the list over again.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
 
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
 
         Playlist svcPlaylist = null;
@@ -1676,7 +1685,7 @@ public class Radio81400
         }
 
         if (svcPlaylist != null) {
-            svcPlaylist.playlistMode = mode;
+            svcPlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1697,7 +1706,7 @@ public class Radio81400
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1723,6 +1732,9 @@ public class Radio81400
                 "com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE",
                 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1764,6 +1776,16 @@ public class Radio81400
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayback();
     }
 
@@ -1775,7 +1797,7 @@ public class Radio81400
     protected void onStop() {
         super.onStop();
         if (playlistExpandable &&
-            ! Radio81400_PlaylistManager.isSaving(this)) {
+            ! Radio81400_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1788,6 +1810,10 @@ public class Radio81400
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1803,6 +1829,10 @@ public class Radio81400
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing trackTitleView makes the next updatePlayback reload the now-playing text, since
@@ -1850,22 +1880,22 @@ public class Radio81400
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
 
                 return dialog;
             }
@@ -2071,16 +2101,24 @@ public class Radio81400
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml is not fetched again. It goes straight
-                    // to the info dialog with StreamStats.none(), which setTrackInfo treats as
+                    // to the info dialog with TrackInfo2.empty(), which setTrackInfo treats as
                     // having no statistics.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfo.OnTrackInfoPreparedListener listener = new TrackInfo.OnTrackInfoPreparedListener(){
-                            public final void onTrackInfoPrepared(TrackInfo info, AudioItem audioItem) {
+                        StreamInfoTask.LoadCallback listener = new StreamInfoTask.LoadCallback(){
+                            public final void onLoaded(TrackInfo2 info) {
 
-                                showTrackInfo(item, (StreamStats) info);
+                                showTrackInfo(item, info);
 
+                            }
+
+                            public final void onError(String html, int code) {
+                                // Only codes -3 and -1 keep the page in lastBadHtml, so it is not
+                                // asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
 
@@ -2091,16 +2129,31 @@ public class Radio81400
                     } else {
 
                         // The HTML that we got is the same as last time, presume the stream is down.
-                        showTrackInfo(item, StreamStats.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfo.OnTrackInfoPreparedListener listener = new TrackInfo.OnTrackInfoPreparedListener(){
-                        public final void onTrackInfoPrepared(TrackInfo info, AudioItem audioItem) {
-
-                            showTrackInfo(item, null);
-
+                    TrackInfoCallback listener = new TrackInfoCallback(){
+                        public final void onTrackInfo(TrackInfo info) {
+                            metadataTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(PROGRESS_DIALOG_ID);
+                            // Found tags are shown with the item's own title and description. Tags
+                            // that could not be read give the error toast.
+                            if (info == null) {
+                                Toast.makeText(Radio81400.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
 
@@ -2167,7 +2220,7 @@ public class Radio81400
      */
     private void showTrackInfo(
             final AudioItem item,
-            final StreamStats liveStreamInfo) {
+            final TrackInfo2 liveStreamInfo) {
 
         metadataTask = null;
         pendingTrackItem = null;
@@ -2207,7 +2260,7 @@ public class Radio81400
         boolean found = false;
         if ((audioCacheService != null) && (streamUri != null) && (streamUri.length() > 0)) {
             // Does the local copy of this URI exist?
-            String localResourcePath = audioCacheService.getLocalPath(streamUri);
+            String localResourcePath = audioCacheService.getItemPath(streamUri);
             File localResource = new File(localResourcePath);
             found = localResource.exists();
         }
@@ -2217,15 +2270,15 @@ public class Radio81400
     /**
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always emptied, so
      * their rows are hidden; only the title, the statistics block and the description remain.
-     * StreamStats.none() is compared by identity and counts as no statistics.
+     * TrackInfo2.empty() is compared by identity and counts as no statistics.
      */
     private void setTrackInfo(
             AudioItem item,
-            StreamStats liveStreamInfo) {
+            TrackInfo2 liveStreamInfo) {
 
         String formattedTrackInfo = "";
 
-        if (liveStreamInfo != null && liveStreamInfo != StreamStats.none()) {
+        if (liveStreamInfo != null && liveStreamInfo != TrackInfo2.empty()) {
 
             String newLine = System.getProperty("line.separator");
 
@@ -2238,8 +2291,8 @@ public class Radio81400
             }
 
             String status = "";
-            // Any nonzero serverStatus counts as online.
-            if (liveStreamInfo.serverStatus != 0) {
+            // Any nonzero status counts as online.
+            if (liveStreamInfo.status != 0) {
                 status = getString(R.string.metadata_status_online);
             } else {
                 status = getString(R.string.metadata_status_offline);
@@ -2303,17 +2356,17 @@ public class Radio81400
         return getSharedPreferences("com.pelsazo.Dubstep.Radio.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaybackMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode playlistMode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "")) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -2336,7 +2389,7 @@ public class Radio81400
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 
                     }
@@ -2371,7 +2424,7 @@ public class Radio81400
 
             if (audioService != null &&
                     Radio81400.this.isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2384,7 +2437,7 @@ public class Radio81400
                             playlist = svcPlaylist;
 
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2394,7 +2447,7 @@ public class Radio81400
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit AutoPlayTrack from the intent wins over autoPlayPending, and
@@ -2431,8 +2484,8 @@ public class Radio81400
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio81400_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio81400_cache.dat");
         }
 
         @Override
@@ -2458,7 +2511,7 @@ public class Radio81400
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -2488,7 +2541,7 @@ public class Radio81400
      */
     private void updatePlayback() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2562,7 +2615,7 @@ public class Radio81400
             } else if (itemId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2583,17 +2636,17 @@ public class Radio81400
                 }
 
             } else if (itemId == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffleMode = getPlaybackMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
                 switch (repeatMode) {
                     case OFF:
@@ -2696,26 +2749,26 @@ public class Radio81400
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (radio.audioCacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
-                                if (cacheItem.complete) {
+                            if (radio.audioCacheService.isDownloaded(sourceUri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItemInfo(sourceUri);
+                                if (cacheItem.saved) {
                                     // When useWifi is false, isCached is false, so a complete item
                                     // is marked incomplete and a DOWNLOADED item drops to NONE.
-                                    boolean isCached = useWifi && radio.isFileCached(cacheItem.localPath);
+                                    boolean isCached = useWifi && radio.isFileCached(cacheItem.fileName);
                                     if (!isCached) {
-                                        radio.audioCacheService.setComplete(sourceUri, false);
+                                        radio.audioCacheService.setItemSaved(sourceUri, false);
                                         updateAll = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Validate that cache file exists
-                                    boolean isCached = useWifi && radio.isFileCached(cacheItem.localPath);
+                                    boolean isCached = useWifi && radio.isFileCached(cacheItem.fileName);
                                     if (isCached) {
-                                        radio.audioCacheService.setComplete(sourceUri, true);
+                                        radio.audioCacheService.setItemSaved(sourceUri, true);
                                     } else {
                                         // Local file is not found
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                             sourceUri,
                                             CacheItem.CacheState.NONE);
                                     }
@@ -2730,7 +2783,7 @@ public class Radio81400
                                 if (cacheOverWifiOnly &&
                                         (currentState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.queue(audioItem.uri);
+                                        radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((currentState == CacheItem.CacheState.PLAYING) ||
                                         (currentState == CacheItem.CacheState.STREAMING)) &&
@@ -2738,7 +2791,7 @@ public class Radio81400
 
                                     // A row left in PLAYING or STREAMING that is no longer the
                                     // service's current item is set to STOPPED.
-                                    radio.audioCacheService.setState(
+                                    radio.audioCacheService.setItemStatus(
                                             sourceUri,
                                             CacheItem.CacheState.STOPPED);
 
@@ -2751,18 +2804,18 @@ public class Radio81400
                             if (currentItemIsCurrentPlaylist && isCurrentItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                                 sourceUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                                 sourceUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     updateAll = true;
                                 } else if (radio.audioService.isPaused()) {
 
-                                    radio.audioCacheService.setState(
+                                    radio.audioCacheService.setItemStatus(
                                             sourceUri,
                                             CacheItem.CacheState.PAUSED);
 
@@ -2777,21 +2830,21 @@ public class Radio81400
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
-                            if (radio.audioCacheService.contains(sourceUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
-                                if (cacheItem.complete) {
-                                    if (useWifi && radio.isFileCached(cacheItem.localPath)) {
+                            if (radio.audioCacheService.isDownloaded(sourceUri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItemInfo(sourceUri);
+                                if (cacheItem.saved) {
+                                    if (useWifi && radio.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setComplete(sourceUri, false);
+                                    radio.audioCacheService.setItemSaved(sourceUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useWifi && radio.isFileCached(cacheItem.localPath)) {
-                                        radio.audioCacheService.setComplete(sourceUri, true);
+                                    if (useWifi && radio.isFileCached(cacheItem.fileName)) {
+                                        radio.audioCacheService.setItemSaved(sourceUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(
+                                        radio.audioCacheService.setItemStatus(
                                                 sourceUri,
                                                 CacheItem.CacheState.NONE);
                                     }
@@ -2840,12 +2893,12 @@ public class Radio81400
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio81400/radio_playlist_403328_432666_81400";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getPlaybackMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
 
-        Radio81400_PlaylistManager.setPlaylist(expander.build());
+        Radio81400_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio81400_track_files);
@@ -2876,7 +2929,7 @@ public class Radio81400
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio81400_playlist.json");
 
         // The playlist is handed over before the service starts so SAVE finds it.
-        Radio81400_PlaylistManager.setPlaylist(playlist);
+        Radio81400_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2938,6 +2991,13 @@ public class Radio81400
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.radio = Radio81400.this;
+            cacheTask.execute();
         }
     }
 
@@ -2965,13 +3025,13 @@ public class Radio81400
                 // The repeat mode is always reset to OFF here, whatever REPEAT_MODE holds in the
                 // preferences. The shuffle mode comes from getPlaybackMode.
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode newPlaylistMode = getPlaybackMode();
+                Playlist.ShuffleMode newPlaylistMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio81400_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio81400_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playlistMode = newPlaylistMode;
+                    playlist.shuffleMode = newPlaylistMode;
                     // syncPlaylist must run before initRecycler so the adapter receives the list
                     // with the service's current track already set.
                     syncPlaylist(playlist);
@@ -2986,7 +3046,7 @@ public class Radio81400
                     updatePlayback();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -3005,13 +3065,13 @@ public class Radio81400
                 }
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode newPlaylistMode = getPlaybackMode();
+                Playlist.ShuffleMode newPlaylistMode = getPlaybackMode();
 
-                Playlist expandedPlaylist = Radio81400_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio81400_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = newRepeatMode;
-                    playlist.playlistMode = newPlaylistMode;
+                    playlist.shuffleMode = newPlaylistMode;
                     syncPlaylist(playlist);
                     initRecycler();
                     if (playlistMatch) {
@@ -3059,8 +3119,8 @@ public class Radio81400
             if (newPlaylist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.empty();
-                    if (!svcPlaylist.isIdenticalTo((Object) playlist)) {
+                    Playlist.prepare();
+                    if (!svcPlaylist.isSameAs(playlist)) {
                         if (!svcPlaylist.matches(newPlaylist)) {
                             // The service plays another playlist
                             return;
@@ -3072,7 +3132,7 @@ public class Radio81400
                         // service is actually playing. Otherwise the item is searched for, first
                         // by equality and then by URI.
                         if (currentTrackNumber == -1 ||
-                                !AudioItem.areEqual(svcPlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(svcPlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentTrackNumber = newPlaylist.indexOf(currentItem);
@@ -3092,7 +3152,7 @@ public class Radio81400
 
                     // Copied in every case so the row states shown by the adapter follow the
                     // service.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -3239,7 +3299,7 @@ public class Radio81400
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                 ! statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";

@@ -83,7 +83,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker appBase = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper appBase = new AndromoActivity.ActivityHelper();
 
     int colorSeed = -1;
 
@@ -181,10 +181,11 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
 
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
 
 
     private AudioService audioService;
@@ -226,7 +227,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // When the service holds the same playlist, its copy takes over.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's instance is adopted so that the current index and player
                         // state shown in the list are those of the playing playlist. The adapter
                         // is pointed at the same object.
@@ -302,7 +303,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
      * is stopped, the view is then forced visible, because it may have stopped in the hidden
      * phase.
      */
-    private Blinker progressToggler = new Blinker(new Runnable() {
+    private BlinkTimer progressToggler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -326,7 +327,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             if (audioService == null) return;
             if (seekBar != null) {
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -339,7 +340,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -361,7 +362,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return appBase.check(this, "material");
+        return appBase.isParentReachable(this, "material");
     }
 
     @Override
@@ -448,7 +449,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the station index as unset.
         if (colorSeed == -1) {
-            colorSeed = StationNames.getDefaultIndex(this);
+            colorSeed = AppResources.getThemeId(this);
         }
 
         boolean needGetting = false;
@@ -492,7 +493,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
         // A load is already running, so no second one starts. The PLAYLIST_LOADED broadcast
         // received after onStart supplies the playlist.
-        if (!Radio85789_PlaylistManager.isLoading(this)) {
+        if (!Radio85789_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array
                             .Radio85789_track_types,
@@ -523,10 +524,10 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         R.array.Radio85789_track_titles,
                         R.array.Radio85789_track_descriptions,
                         R.array.Radio85789_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Needs playlist assigned first.
@@ -597,6 +598,9 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
 
         // Registered here and unregistered in onStop; the null checks stop a second onStart from
@@ -644,6 +648,16 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -655,9 +669,9 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 alertDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing either way clears showingTrackInfo, so the dialog is not
@@ -665,13 +679,13 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return alertDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling the progress dialog cancels the running info task and forgets the
@@ -722,19 +736,19 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
 
             if (color == -1) {
-                int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+                int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
                 if (theme != 0) {
-                    Context toolbarContext = ThemeUtils.createThemedContext(this, theme);
+                    Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
                     textColor = ThemeUtils.getTextColor(toolbarContext);
                 }
             } else {
                 textColor = color;
             }
             activeColor = textColor;
-            int toolbar = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbar = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbar);
-                activeColor = ThemeUtils.getActiveColor(toolbarContext, textColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbar);
+                activeColor = ThemeUtils.getAccentColor(toolbarContext, textColor);
             }
 
             ImageView image = (ImageView) findViewById(R.id.play);
@@ -952,11 +966,11 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                                               cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1156,10 +1170,10 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     // When another playlist is playing, currentItem is the empty item, so
                     // isCurrentTrack is false for every row and all PLAYING or STREAMING marks are
                     // reset.
-                    boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService
+                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService
                             .getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int count = radio.playlist.size();
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
                     // ends the pass early.
@@ -1168,7 +1182,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.isItemCached(uri)) {
+                            if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItemInfo(uri);
                                 if (cacheItem.saved) {
                                     // The saved file must still exist, or the saved flag is stale.
@@ -1205,7 +1219,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                                         .QUEUED) {
                                     // Live streams and non-downloadable items are never
                                     // downloaded, even when queued.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
 
@@ -1249,7 +1263,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.isItemCached(uri)) {
+                            if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItemInfo(uri);
                                 if (cacheItem.saved) {
                                     boolean exists = saved && radio.audioCacheService != null &&
@@ -1322,7 +1336,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null ||
-                !playlist.isSamePlaylist(audioService.getPlaylist())) return false;
+                !playlist.matches(audioService.getPlaylist())) return false;
         return true;
     }
 
@@ -1355,15 +1369,15 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode modeVal = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode modeVal = getPreferences4().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPreferences4().getString("PLAYLIST_MODE", "")) : null;
         if (modeVal == null) {
             if (playlist != null) {
-                modeVal = playlist.playlistMode;
+                modeVal = playlist.shuffleMode;
             } else if (audioService != null) {
-                modeVal = audioService.getPlaylistMode();
+                modeVal = audioService.getShuffleMode();
             } else {
-                modeVal = Playlist.PlaylistMode.SEQUENTIAL;
+                modeVal = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return modeVal;
@@ -1374,16 +1388,16 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
      * different object, and is stored under PLAYLIST_MODE. A null or empty toastText shows
      * nothing.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPreferences4();
         if (prefs != null) {
@@ -1612,31 +1626,23 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = pendingItem;
                     // For a live stream the stream server is queried only when isTrackChanged says
                     // the uri differs. Otherwise the item's own data is shown with empty stats.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream: the stream server supplies the information.
 
                         if (isTrackChanged(item.uri)) {
                             pendingItem = item;
 
-                            InfoListener pendingListener = new InfoListener() {
-
-                                @Override
-                                public void headers(HashMap<String, List<String>> headers) {
-                                }
-
-                                @Override
-                                public void metadata(int metaIndex, String text) {
-                                }
+                            StreamInfoTask.LoadCallback pendingListener = new StreamInfoTask.LoadCallback() {
 
                                 // showTrackInfo posts its work to the main-thread handler, so it
                                 // can be called from the task's callback thread.
                                 @Override
-                                public void success(int errorCode, final StreamStats stats) {
+                                public void onLoaded(final TrackInfo2 stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void failure(int errorCode) {
+                                public void onError(String html, int errorCode) {
 
                                 }
                             };
@@ -1646,24 +1652,30 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
 
                         pendingItem = item;
-                        InfoListener pendingListener =
-                                new InfoListener() {
+                        TrackInfoCallback pendingListener =
+                                new TrackInfoCallback() {
 
                                     @Override
-                                    public void headers(final HashMap<String, List<String>>
-                                                                headers) {
+                                    public void onTrackInfo(final TrackInfo info) {
+                                        // Tags that could not be read give the error toast.
+                                        if (info == null) {
+                                            pendingTask = null;
+                                            pendingItem = null;
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            android.widget.Toast.makeText(Radio85789.this, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
 
-                                        final String album = "";
-                                        final String year = "";
-                                        final String artist = "";
+                                        final String album = info.album;
+                                        final String year = info.year;
+                                        final String artist = info.artist;
 
-                                        StringBuilder description = new StringBuilder();
-                                        final String description2 = description.toString();
+                                        final String description2 = item.description;
 
                                         // pendingTask and pendingItem are cleared before the UI
                                         // work is posted. A cancel of the progress dialog in
@@ -1692,19 +1704,6 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
 
-                                    @Override
-                                    public void metadata(int metaIndex, String data) {
-                                    }
-
-                                    @Override
-                                    public void success(int validationResult, StreamStats metadata) {
-
-                                    }
-
-                                    @Override
-                                    public void failure(int errorCode) {
-
-                                    }
                                 };
 
 
@@ -1741,7 +1740,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             // It's a traditional URL.
 
-                            DownloadTask task = new DownloadTask(pendingListener);
+                            RemoteInfoTask task = new RemoteInfoTask(pendingListener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1813,7 +1812,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 boolean playThisTrack = false;
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playThisTrack = true;
@@ -1827,7 +1826,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 boolean playFirstTrack = false;
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playFirstTrack = true;
@@ -1860,13 +1859,13 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         // Same path and settings as the static playlist built in onCreate; the two builds must
         // stay alike.
         expander.path = "Radio85789/radio_playlist_403328_432666_85789";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shared playlist must be set before startService, since it is the object the manager
         // works on.
-        Radio85789_PlaylistManager.setSharedPlaylist(expander.build());
+        Radio85789_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio85789_track_files
@@ -1898,16 +1897,16 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     /**
      * Before the service gets newPlaylist, its current index is moved to the track the service is
      * on, so a reload does not shift what is marked as playing. If the service holds a playlist
-     * that neither matches the current one nor isSamePlaylist with the new one, the method returns
+     * that neither isSameAs the current one nor matches the new one, the method returns
      * without touching the service.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the new playlist.
@@ -1917,7 +1916,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     // first by equality and then by uri. Example: stored index 4 points at a
                     // different item, indexOf finds nothing, indexOfUri finds it at 6, and 6
                     // becomes current. A null current item gives -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1959,18 +1958,18 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the old one. A service with no playlist counts as a match.
                 boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // The displayed order depends on the repeat and playlist modes, so they are
                 // set on every reload.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio85789_PlaylistManager
-                        .getSharedPlaylist();
+                        .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2006,16 +2005,16 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
                 boolean playThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio85789_PlaylistManager
-                        .getSharedPlaylist();
+                        .getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2117,7 +2116,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2126,7 +2125,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2207,17 +2206,17 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (targetId == R.id.indicator_shuffle) {
 
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (targetId == R.id.indicator_repeat) {
 
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPreferences4().getString("REPEAT_MODE", "OFF"));
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2280,14 +2279,14 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService == null) return;
         if (isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while trackTitleView is null. playTrack
                 // and onStop null it to force this refresh; otherwise broadcasts keep the title
                 // current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2314,7 +2313,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
      * May be called from any thread; all field and dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 stats) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2325,7 +2324,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (stats == null || stats == StreamStats.empty()) {
+                    if (stats == null || stats == TrackInfo2.empty()) {
                         // No server statistics: show the item's own data.
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2337,8 +2336,8 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         String sep = System.getProperty("line.separator");
                         // With a server title, the title shows the item title, a blank line, then
                         // the server title. Example: "Station" and "Live" give "Station\n\nLive".
-                        trackInfoTitle = stats.getServerTitle().length() > 0 ? item.title
-                                + sep + sep + stats.getServerTitle() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title
+                                + sep + sep + stats.getSongTitle() : item.title;
 
                         String newline = "";
                         StringBuilder builder = new StringBuilder();
@@ -2387,7 +2386,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
 
             if (playlist.isValidIndex(position)) {
@@ -2410,6 +2409,14 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                // Cache entries for files that can be downloaded; live streams have no end.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2419,6 +2426,13 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Cache records changed, so they are checked again against the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio85789.this;
+            cacheTask.execute();
         }
 
 
@@ -2447,7 +2461,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus opStatus = Radio85789_PlaylistManager.readStatus(this);
             if (opStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2471,7 +2485,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio85789_PlaylistManager.isSaving(this)) {
+            if (!Radio85789_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2488,6 +2502,10 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2499,6 +2517,10 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -2603,7 +2625,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(targetIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Only the progress dialog is shown here; its onPrepareDialog starts the
                     // lookup for pendingItem.
@@ -2665,7 +2687,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                             // With no usable text, the share falls back to the station at
                             // colorSeed.
                             if (text.length() == 0) {
-                                String call = StationNames.getName(this, colorSeed);
+                                String call = AppResources.getAppName(this, colorSeed);
                                 text = getString(R.string.listening_to, call);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2690,13 +2712,13 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 // Download the track, then play it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(targetIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same one, and a later request would reuse the earlier intent. The play
                         // intent carries the track index, playlist id, title and a load intent, so
                         // the service can rebuild the playlist when the download finishes.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pelsazo.Dubstep.Radio.audio.action.PLAY",
@@ -2707,13 +2729,13 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio85789_PlaylistManager.getPrefix());
+                                Radio85789_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio85789_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // A null PendingIntent ends the action with a toast and nothing is
                         // downloaded.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2726,7 +2748,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         // download goes out as a DOWNLOAD intent with the auto-play intent
                         // attached.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2745,7 +2767,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 // Download only.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(targetIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -2781,7 +2803,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the track that is current in the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(targetIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2790,7 +2812,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(targetIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2802,17 +2824,17 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(targetIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(targetIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(targetIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackUri(targetIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(targetIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2871,7 +2893,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string
                                     .unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
@@ -3045,10 +3067,10 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.goto_current_track:
@@ -3078,7 +3100,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             // name.
             case R.id.share:
                 String call = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share what the player has.
 
                     String title = audioService.getNowPlayingText();
@@ -3091,7 +3113,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem mediaItem = audioService.getCurrentItem();
 
-                    if (mediaItem != null && mediaItem.hasShareableUri()) {
+                    if (mediaItem != null && mediaItem.hasShareableUrl()) {
 
                         if (call.length() > 0) {
                             call += " ";
@@ -3103,7 +3125,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (call.length() == 0) {
-                    call = StationNames.getName(this, colorSeed);
+                    call = AppResources.getAppName(this, colorSeed);
                     call = getString(R.string.listening_to, call);
                 }
 
@@ -3147,7 +3169,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio85789.PlaylistManager.action.SAVE", null,
                 this, Radio85789_PlaylistManager.class);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio85789_PlaylistManager.setSharedPlaylist(playlist);
+        Radio85789_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3164,7 +3186,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String album_artist = audioItem.albumArtist;
+                String album_artist = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbumArtist = album_artist != null && album_artist.length() > 0;
@@ -3187,7 +3209,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                future = audioItem.hasShareableUri()
+                future = audioItem.hasShareableUrl()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {

@@ -1280,7 +1280,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						if ((trackTitle != null) && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", trackTitle);
 						}
-						Intent loadIntent = Radio76018_PlaylistManager.createLoadIntent(this, "Radio76018_playlist.json");
+						Intent loadIntent = Radio76018_PlaylistManager.buildLoadIntent(this, "Radio76018_playlist.json");
 						playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (resultIntent == null) {
@@ -1814,7 +1814,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		startFromFirst = false;
 		// With no saved playlist, an expandable playlist goes through the manager. Otherwise it is
 		// built directly from the resource arrays.
-		if (!Radio76018_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Radio76018_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76018_track_types, R.array.Radio76018_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -2104,7 +2104,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved when leaving if the manager reports it unsaved.
-		if (playlistExpandable && !Radio76018_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && !Radio76018_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {

@@ -1415,7 +1415,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
 
-                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76020_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76020_PlaylistManager.getPackagePrefix());
                         if (queueTitle != null && !queueTitle.isEmpty()) {
                             playIntent.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", queueTitle);
                         }
@@ -2167,7 +2167,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         // reloaded with a one-day max age.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio76020_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio76020_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -833,7 +833,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         playFirstOnLoad = false;
         // A playlist the manager does not hold yet is either loaded asynchronously, when its
         // resources make it expandable, or built at once from the resource arrays and shown.
-        if (!Radio76021_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Radio76021_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(Radio76021.this,
                     R.array.Radio76021_track_types, R.array.Radio76021_track_files);
             if (playlistExpandable) {
@@ -1401,7 +1401,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio76021_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio76021_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -1541,7 +1541,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio76021_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Radio76021_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }

@@ -332,7 +332,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		shouldAutoPlay = false;
 		// While the manager is already loading, no second load is started; the loaded or expanded
 		// broadcast supplies the playlist and it stays null until then.
-		if (!Radio76022_PlaylistManager.isLoadingOrExpanding(this))
+		if (!Radio76022_PlaylistManager.isLoading(this))
 		{
 			// only get playlist expanded state if service isn't already loading it
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76022_track_types, R.array.Radio76022_track_files);
@@ -528,7 +528,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		{
 			// refresh playlist if necessary
 			AdManager.reset();
-			PlaylistStatus status = Radio76022_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio76022_PlaylistManager.getStatus(this);
 			// After returning, an expanded playlist is expanded again and a saved one is reloaded
 			// if it is more than 24 hours old; other statuses change nothing.
 			if (status == PlaylistStatus.EXPANDED)

@@ -349,7 +349,7 @@ public class Radio81400
         // from. An expandable list is loaded from the manager's saved copy, answered by a
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise it is built here at once
         // from the resource arrays.
-        if (! Radio81400_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (! Radio81400_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio81400_track_types, R.array.Radio81400_track_files);
             if (playlistExpandable) {
@@ -1154,7 +1154,7 @@ public class Radio81400
 
                                         playIntent.putExtra(
                                             "com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio81400_PlaylistManager.getActionPrefix());
+                                            Radio81400_PlaylistManager.getPrefix());
 
                                         if ((title != null) && ! title.isEmpty()) {
                                             playIntent.putExtra(
@@ -1797,7 +1797,7 @@ public class Radio81400
     protected void onStop() {
         super.onStop();
         if (playlistExpandable &&
-            ! Radio81400_PlaylistManager.isSavingOrExpanding(this)) {
+            ! Radio81400_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2898,7 +2898,7 @@ public class Radio81400
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
 
-        Radio81400_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio81400_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio81400_track_files);
@@ -2929,7 +2929,7 @@ public class Radio81400
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio81400_playlist.json");
 
         // The playlist is handed over before the service starts so SAVE finds it.
-        Radio81400_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio81400_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3027,7 +3027,7 @@ public class Radio81400
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Radio81400_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio81400_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -3067,7 +3067,7 @@ public class Radio81400
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistMode = getPlaybackMode();
 
-                Playlist expandedPlaylist = Radio81400_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Radio81400_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = newRepeatMode;

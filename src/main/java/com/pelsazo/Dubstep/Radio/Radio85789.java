@@ -493,7 +493,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
         // A load is already running, so no second one starts. The PLAYLIST_LOADED broadcast
         // received after onStart supplies the playlist.
-        if (!Radio85789_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Radio85789_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array
                             .Radio85789_track_types,
@@ -1865,7 +1865,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         expander.ownerClassName = getClass().getName();
         // The shared playlist must be set before startService, since it is the object the manager
         // works on.
-        Radio85789_PlaylistManager.setCurrentPlaylist(expander.build());
+        Radio85789_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra(
                 "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio85789_track_files
@@ -1965,7 +1965,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio85789_PlaylistManager
-                        .getCurrentPlaylist();
+                        .getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2010,7 +2010,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio85789_PlaylistManager
-                        .getCurrentPlaylist();
+                        .getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2485,7 +2485,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio85789_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Radio85789_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -3169,7 +3169,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio85789.PlaylistManager.action.SAVE", null,
                 this, Radio85789_PlaylistManager.class);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio85789_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio85789_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 

@@ -1458,8 +1458,8 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 // Update cache item status in a background thread.
 			boolean changed = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				boolean mediaAvailable = NetworkState.isMediaAvailable();
-				boolean download = NetworkState.isDownloadAllowed();
+				boolean mediaAvailable = NetworkState.isStorageAvailable();
+				boolean download = NetworkState.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean wasPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared instead.

@@ -2581,8 +2581,8 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.cacheService != null) {
                 // The storage and auto-download conditions are read once per run, so every item is
                 // judged against the same values.
-                boolean keepFiles = CacheConditions.isStorageAvailable();
-                boolean downloadQueued = CacheConditions.isAutoDownloadEnabled();
+                boolean keepFiles = NetworkState.isStorageAvailable();
+                boolean downloadQueued = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean thisIsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the

@@ -284,8 +284,8 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean allowCache = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean current = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem item = (current ? radio.audioService.getCurrentItem() : AudioItem.empty());

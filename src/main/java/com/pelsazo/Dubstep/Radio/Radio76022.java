@@ -3161,8 +3161,8 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownload = CacheConditions.isAutoDownloadEnabled();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

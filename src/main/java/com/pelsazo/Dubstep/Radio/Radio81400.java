@@ -2735,8 +2735,8 @@ public class Radio81400
             boolean updateAll = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean useWifi = NetworkState.isWifiConnected();
-                boolean cacheOverWifiOnly = NetworkState.isCacheOverWifiOnly();
+                boolean useWifi = NetworkState.isStorageAvailable();
+                boolean cacheOverWifiOnly = NetworkState.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean currentItemIsCurrentPlaylist =

@@ -1164,8 +1164,8 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
                 // Both preferences are read once per pass, so a change during the pass takes
                 // effect on the next run.
-                boolean saved = CachePrefs.isSavingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean saved = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // When another playlist is playing, currentItem is the empty item, so
                     // isCurrentTrack is false for every row and all PLAYING or STREAMING marks are

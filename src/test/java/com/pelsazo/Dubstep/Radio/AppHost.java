@@ -31,14 +31,19 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 10));
-        bindable("com.pelsazo.Dubstep.Radio.AudioService");
         bindable("com.pelsazo.Dubstep.Radio.AudioCacheService");
+        bindable("com.pelsazo.Dubstep.Radio.AudioService");
     }
 
-    /** Creates the service now and answers bindService calls for it with its own binder. */
+    /**
+     * Creates the service now and answers bindService calls for it with its own binder: for an
+     * intent naming only the component, and (Robolectric keeps one default, so the last call wins)
+     * for any other intent, as AudioService is bound with START and PLAY intents.
+     */
     private void bindable(String className) {
         ComponentName name = new ComponentName(app, className);
         IBinder binder = service(className).onBind(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 
@@ -88,7 +93,10 @@ public final class AppHost {
     private void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) {
+            // Robolectric lists bindService intents with the started ones. The cache service is
+            // bound with its component only, and every start of it carries an action.
+            if (intent.getComponent() != null && (intent.getAction() != null
+                    || !intent.getComponent().getClassName().endsWith(".AudioCacheService"))) {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }

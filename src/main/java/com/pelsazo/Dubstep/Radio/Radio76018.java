@@ -103,9 +103,9 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	private int secondaryAccentColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuShown = true;
 	private boolean blinkVisible = false;

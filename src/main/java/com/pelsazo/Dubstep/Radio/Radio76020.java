@@ -203,9 +203,9 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
         this.toolbarTextColor = -536870913;
         this.serviceBound = false;
         this.serviceStarting = false;
-        this.ringtoneAllowed = false;
-        this.notificationAllowed = false;
-        this.alarmAllowed = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
         this.shareAllowed = true;
         this.shareVisible = true;
         this.blinkOn = false;

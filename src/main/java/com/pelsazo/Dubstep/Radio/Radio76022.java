@@ -122,9 +122,9 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	private int accentColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceStartRequested = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareMenuEnabled = true;
 	private boolean cacheServiceBound;

@@ -572,7 +572,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.pelsazo.Dubstep.Radio.broadcast.POSITION_CHANGED".equals(action)) {
-				if (seekBar != null) {
+				if (seekBar != null || (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
 					int position = intent.getIntExtra("com.pelsazo.Dubstep.Radio.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String time = TimeFormatter.format(position);

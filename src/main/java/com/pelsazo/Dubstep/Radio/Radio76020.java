@@ -2534,7 +2534,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             } else {
                 int seekPosition;
                 if ("com.pelsazo.Dubstep.Radio.broadcast.POSITION_CHANGED".equals(action)) {
-                    if (Radio76020.this.seekBar != null) {
+                    if (Radio76020.this.seekBar != null || (Radio76020.this.seekBar = (SeekBar) Radio76020.this.findViewById(R.id.seekbar)) != null) {
                         seekPosition = intent.getIntExtra("com.pelsazo.Dubstep.Radio.extra.SEEK_POSITION", 0);
                         Radio76020.this.seekBar.setProgress(seekPosition);
                         Radio76020.this.setCurrentTimeText(TimeFormatter.format(seekPosition));

@@ -2707,7 +2707,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.pelsazo.Dubstep.Radio.broadcast.POSITION_CHANGED".equals(action)) {
-                if (seekBar != null) {
+                if (seekBar != null || (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
                     int timeIndex = intent.getIntExtra("com.pelsazo.Dubstep.Radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(timeIndex);
                     setTimeText(TimeFormatter.format(timeIndex));

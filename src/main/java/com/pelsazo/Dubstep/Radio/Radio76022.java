@@ -2971,7 +2971,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (BROADCAST_POSITION_CHANGED.equals(action))
 			{
-				if (seekBar != null)
+				if (seekBar != null || (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null)
 				{
 					// update SeekBar and time display
 					int pos = intent.getIntExtra("com.pelsazo.Dubstep.Radio.extra.SEEK_POSITION", 0);

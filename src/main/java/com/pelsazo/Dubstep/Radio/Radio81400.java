@@ -3279,7 +3279,7 @@ public class Radio81400
                     }
 
                 } else  if ("com.pelsazo.Dubstep.Radio.broadcast.POSITION_CHANGED".equals(action)){
-                    if (seekBar != null) {
+                    if (seekBar != null || (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
                         int seekPosition = intent.getIntExtra(
                             "com.pelsazo.Dubstep.Radio.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);

@@ -1092,7 +1092,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                 // Update track display.
 
 
-                if (seekBar != null) {
+                if (seekBar != null || (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
 
                     // The position uses the same units as getCurrentPosition and the seek bar
                     // progress; a missing extra counts as 0.

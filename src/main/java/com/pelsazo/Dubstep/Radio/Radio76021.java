@@ -2378,7 +2378,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            // The binder exposes the service through service.get(). The two cache file names set
+            // The binder exposes the service through serviceRef.get(). The two cache file names set
             // here select the shared cache record and this station's own cache record.
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheConnected = true;

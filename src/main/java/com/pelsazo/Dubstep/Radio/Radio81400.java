@@ -302,7 +302,7 @@ public class Radio81400
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no station chosen yet; it is replaced by the StationNames default.
+        // -1 means no station chosen yet; it is replaced by the AppResources default.
         if (genreId == -1) {
             genreId = AppResources.getThemeId(this);
         }

@@ -1094,7 +1094,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
                 if (seekBar != null || (seekBar = (SeekBar) findViewById(R.id.seekbar)) != null) {
 
-                    // The position uses the same units as getCurrentPosition and the seek bar
+                    // The position uses the same units as getPosition and the seek bar
                     // progress; a missing extra counts as 0.
                     int seekPosition = intent.getIntExtra("com.pelsazo.Dubstep.Radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

@@ -101,9 +101,9 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
     private boolean blinkVisible = false;

@@ -112,9 +112,9 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    private int                                                 toolbarTextColor = 0xDFFFFFFF;
    private boolean                                             serviceBound = false;
    private boolean                                             serviceStarted = false;
-   private boolean                                             ringtoneAllowed = false;
-   private boolean                                             notificationAllowed = false;
-   private boolean                                             alarmAllowed = false;
+   private boolean                                             ringtoneAllowed = true;
+   private boolean                                             notificationAllowed = true;
+   private boolean                                             alarmAllowed = true;
    private boolean                                             shareAllowed = true;
    private boolean                                             shareVisible = true;
    private boolean                                             blinkVisible = false;

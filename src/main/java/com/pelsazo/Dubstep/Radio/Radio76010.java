@@ -2132,9 +2132,9 @@ public class Radio76010 extends AndromoActivity
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
 
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = true;
 

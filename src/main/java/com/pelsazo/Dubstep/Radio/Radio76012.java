@@ -162,9 +162,9 @@ public class Radio76012 extends AndromoActivity implements
 
 	private int accentColor = 0xDFFFFFFF;
 	private int tintColor   = 0xDFFFFFFF;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	
 	private Toast toast = null;
 

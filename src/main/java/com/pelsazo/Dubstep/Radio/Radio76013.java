@@ -71,9 +71,9 @@ public class Radio76013 extends AndromoActivity
 	private String statusText;
 	private boolean blinkVisible=false;
 
-	private boolean ringtoneAllowed=false;
-	private boolean notificationAllowed=false;
-	private boolean alarmAllowed=false;
+	private boolean ringtoneAllowed=true;
+	private boolean notificationAllowed=true;
+	private boolean alarmAllowed=true;
 	private boolean shareAllowed=true;
 	private boolean shareMenuVisible=true;
 

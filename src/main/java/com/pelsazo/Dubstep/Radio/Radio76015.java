@@ -85,9 +85,9 @@ public class Radio76015 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private boolean notificationAllowed = false;
-    private boolean ringtoneAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean notificationAllowed = true;
+    private boolean ringtoneAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
 

@@ -236,13 +236,13 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	private int accentColor = 0xDFFFFFFF;	
 	
 	/** Context menu item for set as ringtone action */
-	private boolean ringtoneMenuEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
 	
 	/** Context menu item for set as notification sound action */
-	private boolean notificationMenuEnabled = false;
+	private boolean notificationMenuEnabled = true;
 	
 	/** Context menu item for set as alarm sound action */
-	private boolean alarmMenuEnabled = false;
+	private boolean alarmMenuEnabled = true;
 	
 	/** Context menu items for sharing audio source link */
 	private boolean shareMenuEnabled = true;

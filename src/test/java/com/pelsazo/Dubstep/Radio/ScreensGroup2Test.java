@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -321,8 +320,6 @@ public class ScreensGroup2Test {
     public void ringtoneItemAsksForStorageAndSetsTheDefault() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Radio76008 screen = open(Radio76008.class);
-        // The sound entries are switched off in the screen's settings; the test turns ringtones on.
-        ReflectionHelpers.setField(screen, "ringtoneEnabled", true);
 
         choose(screen, 2, R.string.audio_context_menu_ringtone);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);

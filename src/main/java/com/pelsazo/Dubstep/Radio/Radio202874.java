@@ -73,15 +73,16 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	InfoLoadTask infoTaskRef;
+	TrackInfoTask infoTaskRef;
 	volatile String lastBadHtml;
 	private PlayerType streamType = PlayerType.STREAM;
 	/**
@@ -107,9 +108,9 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
 	private String statusText;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean playlistExpandable;
 	private boolean shareAllowed = true;
 	private boolean shareAlways = true;
@@ -129,7 +130,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service, so all later calls go straight to this
 			// instance.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -152,7 +153,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -163,7 +164,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = bsl;
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -200,12 +201,12 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// These names decide which files the cache service uses for its data and its index for
 			// this screen.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Radio202874_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio202874_cache.dat");
 		}
 
 		@Override
@@ -310,13 +311,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		// Radio202874_playlist.json.
 		Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio202874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio202874_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio202874/radio_playlist_403328_432666_202874";
+		expander.path = "Radio202874/radio_playlist_403328_432666_202874";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist imported = expander.build();
-		Radio202874_PlaylistManager.setPlaylist(imported);
+		Radio202874_PlaylistManager.setCurrentPlaylist(imported);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio202874_track_files);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio202874_track_titles);
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio202874_track_descriptions);
@@ -405,7 +406,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = getPrefs().contains("PLAYLIST_MODE") ? Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "")) : null;
 
 		if (mode == null)
 		{
@@ -441,7 +442,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -454,7 +455,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressPending = false;
 	}
@@ -577,7 +578,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.hasTheme(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -640,7 +641,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getDefaultId(this);
+			accentColor = AppResources.getThemeId(this);
 		}
 
 		boolean trackInfoTaskRunning = false;
@@ -679,9 +680,9 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		autoPlayFirst = false;
-		// The manager already holds a playlist. On a fresh start only expandability is worked out,
+		// The manager is still loading or expanding. On a fresh start only expandability is worked out,
 		// and the refresh progress is shown if an expansion is still running.
-		if (Radio202874_PlaylistManager.hasPlaylist(this))
+		if (Radio202874_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -711,12 +712,12 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// no playlist manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.name = "Radio202874/radio_playlist_403328_432666_202874";
-				expander = expander.loadResources(this, R.array.Radio202874_track_files, R.array.Radio202874_track_titles, R.array.Radio202874_track_descriptions, R.array.Radio202874_track_types);
+				expander.path = "Radio202874/radio_playlist_403328_432666_202874";
+				expander = expander.addTracks(this, R.array.Radio202874_track_files, R.array.Radio202874_track_titles, R.array.Radio202874_track_descriptions, R.array.Radio202874_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -725,7 +726,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -743,7 +744,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -804,7 +805,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The uri is appended only for items that report a shareable uri.
-				if (item.hasShareableUri())
+				if (item.hasShareableUrl())
 				{
 					if (description.length() > 0)
 					{
@@ -886,7 +887,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local selection moves and the rows are redrawn.
 				if (isPlayingCurrent())
 				{
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null)
@@ -937,7 +938,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode)
 				{
 					case OFF:
@@ -1046,7 +1047,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPersistent(false);
+				audioService.setAutoPlay(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", index);
@@ -1092,7 +1093,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoLoad = NetworkState.isAutoLoadEnabled();
+				boolean autoLoad = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				int count;
 				// Without an audio service, only the saved flag is reconciled with the disk. With
@@ -1738,7 +1739,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio202874_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio202874_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -1784,7 +1785,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio202874_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio202874_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -1839,6 +1840,14 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Cache records changed, so they are checked again against the files and the player.
+			if (infoTask != null)
+			{
+				infoTask.cancel(true);
+			}
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Radio202874.this;
+			infoTask.execute();
 		}
 	}
 
@@ -1865,11 +1874,11 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Both callers assign the field playlist to newPlaylist first, so this asks
 				// whether the service already holds the list being handed over. If it holds
 				// another list that does not match, the service keeps its own list untouched.
-				if (!current.sameAs(playlist))
+				if (!current.isSameAs(playlist))
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -1937,7 +1946,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1949,7 +1958,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarTextColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), toolbarTextColor);
+			toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2000,6 +2009,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYER_TYPE", 3);
 			bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered with the local broadcast manager and removed in onStop. A null
 		// field means "not registered".
@@ -2048,6 +2058,17 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.pelsazo.Dubstep.Radio.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		refreshControls();
 	}
 
@@ -2059,7 +2080,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// The playlist is not saved again while the manager is still writing it.
-			if (!Radio202874_PlaylistManager.isSaving(this))
+			if (!Radio202874_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2077,6 +2098,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
 
 		if (audioReceiver != null)
 		{
@@ -2094,6 +2116,12 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so they are looked up again after a restart.
@@ -2162,7 +2190,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.reset();
 
-			PlaylistStatus status = Radio202874_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio202874_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2210,6 +2238,14 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, pos, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, pos, 0, R.string.audio_context_menu_download);
+				menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, pos, 0, R.string.audio_context_menu_reset);
+				menu.add(19, pos, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -2253,14 +2289,14 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			String nl = System.getProperty("line.separator");
 
-			boolean hasDescription = trackInfo.getDescription().length() > 0;
+			boolean hasDescription = trackInfo.getSongTitle().length() > 0;
 			// The stream description follows the title after a blank line.
-			trackTitle = hasDescription ? (item.title + nl + nl + trackInfo.getDescription()) : item.title;
+			trackTitle = hasDescription ? (item.title + nl + nl + trackInfo.getSongTitle()) : item.title;
 
-			statusLine = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+			statusLine = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
-			statusLine = statusLine + nl + getString(R.string.metadata_current_listeners, trackInfo.listeners,
-					trackInfo.listenerLimit);
+			statusLine = statusLine + nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+					trackInfo.uniqueListeners);
 			statusLine = statusLine + nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 			statusLine = statusLine + nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 			statusLine = statusLine + nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2321,7 +2357,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 			                               cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private Toast toast = null;
@@ -2338,7 +2374,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				AlertDialog dlg = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int button)
@@ -2819,7 +2855,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUri())
+					if (current != null && current.hasShareableUrl())
 					{
 						if (msg.length() > 0)
 						{
@@ -2835,7 +2871,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 				if (msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					msg = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
 				}
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2976,7 +3012,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 							if (subject.length() == 0)
 							{
-								subject = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								subject = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
 							}
 
 							i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3026,13 +3062,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 						{
 							i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", pl.id);
 						}
-						i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio202874_PlaylistManager.getPrefix());
+						i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio202874_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							i.putExtra("com.pelsazo.Dubstep.Radio.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio202874_PlaylistManager.getLoadIntent(this, "Radio202874_playlist.json");
+						Intent loadIntent = Radio202874_PlaylistManager.createLoadIntent(this, "Radio202874_playlist.json");
 						// The service receives a way to reload the saved playlist, so it can find
 						// the track once the download finishes.
 						i.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -3117,10 +3153,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -3128,10 +3164,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setPersistent(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -3144,20 +3180,20 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// When the item is the one playing, playback stops before its cache entry is
 					// reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setPersistent(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getItemKey(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 
@@ -3270,7 +3306,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", "Radio202874_playlist.json");
 		// The manager reads the list from this static field when it handles SAVE, so it is set
 		// before the service starts.
-		Radio202874_PlaylistManager.setPlaylist(playlist);
+		Radio202874_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

@@ -2,26 +2,44 @@ package com.pelsazo.Dubstep.Radio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Plays the part of the Android system for tests and tries under Robolectric: creates the app's
  * services when they are started or bound, delivers started intents to them, lets their worker
- * threads and the main looper run, and gives every media source a short playable length.
+ * threads and the main looper run, and gives every media source a short playable length. Also
+ * drives the screens the way a user would (taps, presses, context menu choices) and serves pages
+ * from 127.0.0.1.
  */
 public final class AppHost {
 
@@ -95,5 +113,142 @@ public final class AppHost {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    public static ActivityController<? extends Activity> start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the screen and runs the app for the given time, so its playlist loads and the services bind. */
+    public <T extends Activity> T open(Class<T> type, long millis) {
+        T screen = type.cast(start(new Intent(app, type)).get());
+        run(millis);
+        return screen;
+    }
+
+    /** @return The screen's track list, laid out on a 480 x 800 screen. */
+    public static RecyclerView list(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        return list;
+    }
+
+    /** @return The view of the list's row at that position, scrolled into sight. */
+    public static View row(Activity screen, int position) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(position);
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** @return The item the screen shows at that row (the object of its playlist). */
+    public static AudioItem item(Activity screen, int position) {
+        return ((PlaylistAdapter) list(screen).getAdapter()).getItem(position);
+    }
+
+    /** Taps the row and runs the app for a moment. */
+    public void tap(Activity screen, int position) {
+        row(screen, position).performClick();
+        run(300);
+    }
+
+    /** Presses the view with that id and runs the app for a moment. */
+    public void press(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run(300);
+    }
+
+    /** Long-presses the row and gives the labels of its context menu. */
+    public List<String> menu(Activity screen, int position) {
+        row(screen, position).performLongClick();
+        run(50);
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(String.valueOf(items.getItemAtPosition(i)));
+        }
+        return labels;
+    }
+
+    /** Long-presses the row and chooses the context menu entry with the label of that string id. */
+    public void choose(Activity screen, int position, int label) {
+        choose(screen, position, screen.getString(label));
+    }
+
+    /** Long-presses the row and chooses the context menu entry with that label. */
+    public void choose(Activity screen, int position, String label) {
+        int index = menu(screen, position).indexOf(label);
+        if (index < 0) {
+            throw new AssertionError("No context menu entry " + label);
+        }
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        items.performItemClick(items.getChildAt(index), index, index);
+        run(300);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** @return The text of the screen's view with that id. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** @return true when the screen's view with that id is visible. */
+    public static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** @return The text of that view in the dialog on show, or "" when the view is hidden. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            throw new AssertionError("No dialog on show");
+        }
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /**
+     * Starts a server on 127.0.0.1 at the port (0 for a free one) that answers the path, and what
+     * is below it, with the HTTP status and body; onRequest runs for every request.
+     */
+    public static HttpServer serve(int port, String path, int status, byte[] body, Runnable onRequest) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        answer(server, path, status, body, onRequest);
+        server.start();
+        return server;
+    }
+
+    /** Lets the server answer the path, and what is below it, with the HTTP status and body. */
+    public static void answer(HttpServer server, String path, int status, byte[] body, Runnable onRequest) {
+        server.createContext(path, exchange -> {
+            onRequest.run();
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    /** @return The server's base URL, ending in "/". */
+    public static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 }

@@ -1,5 +1,13 @@
 package com.pelsazo.Dubstep.Radio;
 
+import static com.pelsazo.Dubstep.Radio.AppHost.dialogText;
+import static com.pelsazo.Dubstep.Radio.AppHost.item;
+import static com.pelsazo.Dubstep.Radio.AppHost.list;
+import static com.pelsazo.Dubstep.Radio.AppHost.row;
+import static com.pelsazo.Dubstep.Radio.AppHost.serve;
+import static com.pelsazo.Dubstep.Radio.AppHost.shown;
+import static com.pelsazo.Dubstep.Radio.AppHost.text;
+import static com.pelsazo.Dubstep.Radio.AppHost.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -17,8 +24,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,13 +86,7 @@ public class ScreensGroup1Test {
     }
 
     private Activity open(Intent intent) {
-        ActivityController<? extends Activity> controller;
-        try {
-            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> controller = AppHost.start(intent);
         opened.add(controller);
         host.run(300);
         return controller.get();
@@ -109,67 +107,6 @@ public class ScreensGroup1Test {
         return host.service(AudioService.class);
     }
 
-    private static RecyclerView list(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
-    private static View row(Activity activity, int position) {
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void tap(Activity activity, int position) {
-        row(activity, position).performClick();
-        host.run(300);
-    }
-
-    private void press(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        host.run(300);
-    }
-
-    /** Long-presses the row and chooses the context menu entry with that label. */
-    private void choose(Activity activity, int position, int label) {
-        row(activity, position).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = findList(menu.getWindow().getDecorView());
-        String text = activity.getString(label);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(items.getItemAtPosition(i)).equals(text)) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                host.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("No context menu entry " + text);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void everyScreenOpensFromTheLauncherListsItsTracksAndPlaysOne() {
         for (Class<?> screen : SCREENS) {
@@ -180,12 +117,12 @@ public class ScreensGroup1Test {
             assertEquals(name, "Sample tune",
                     ((TextView) row(activity, 0).findViewById(R.id.audio_row_title)).getText().toString());
 
-            tap(activity, 0);
+            host.tap(activity, 0);
             assertTrue(name, service().isPlaying());
             assertEquals(name, "Sample tune", text(activity, R.id.track_title));
             assertTrue(name, shown(activity, R.id.pause));
             assertFalse(name, shown(activity, R.id.play));
-            press(activity, R.id.stop);
+            host.press(activity, R.id.stop);
             assertTrue(name, service().isStopped());
         }
     }
@@ -193,11 +130,11 @@ public class ScreensGroup1Test {
     @Test
     public void playsFromTheButtonAndFromARowTap() {
         Activity activity = open(Radio75999.class);
-        press(activity, R.id.play);
+        host.press(activity, R.id.play);
         assertTrue(service().isPlaying());
         assertEquals("Sample tune", text(activity, R.id.track_title));
 
-        tap(activity, 1);
+        host.tap(activity, 1);
         assertEquals("Remote tune", service().getNowPlayingText());
         assertEquals("Remote tune", text(activity, R.id.track_title));
         assertEquals(1, service().getPlaylist().getCurrentIndex());
@@ -206,11 +143,11 @@ public class ScreensGroup1Test {
     @Test
     public void controlsFollowWhatTheServiceBroadcasts() {
         Activity activity = open(Radio76003.class);
-        tap(activity, 0);
+        host.tap(activity, 0);
         host.run(1000);
         assertEquals("0:01", text(activity, R.id.time_current));
 
-        press(activity, R.id.pause);
+        host.press(activity, R.id.pause);
         assertTrue(shown(activity, R.id.play));
         assertFalse(shown(activity, R.id.pause));
         // The paused time blinks.
@@ -223,42 +160,42 @@ public class ScreensGroup1Test {
         }
         assertTrue(hidden && visible);
 
-        press(activity, R.id.next);
+        host.press(activity, R.id.next);
         assertEquals("Remote tune", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.pause));
         assertTrue(shown(activity, R.id.time_current));
-        press(activity, R.id.prev);
+        host.press(activity, R.id.prev);
         assertEquals("Sample tune", text(activity, R.id.track_title));
 
-        press(activity, R.id.stop);
+        host.press(activity, R.id.stop);
         assertEquals("", text(activity, R.id.track_title));
         assertEquals("0:00", text(activity, R.id.time_current));
         assertTrue(shown(activity, R.id.play));
         // The seek bar is taken up by the first Stopped state and then follows the position.
-        tap(activity, 1);
+        host.tap(activity, 1);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
-        press(activity, R.id.stop);
+        host.press(activity, R.id.stop);
         assertEquals(0, seekBar.getProgress());
     }
 
     @Test
     public void shuffleAndRepeatToggleWithToastsAndStayAfterARestart() {
         Activity activity = open(Radio76001.class);
-        tap(activity, 0);
-        press(activity, R.id.indicator_shuffle);
+        host.tap(activity, 0);
+        host.press(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        press(activity, R.id.indicator_repeat);
+        host.press(activity, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
 
         Activity restarted = open(Radio76001.class);
-        press(restarted, R.id.indicator_shuffle);
+        host.press(restarted, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        press(restarted, R.id.indicator_repeat);
+        host.press(restarted, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        press(restarted, R.id.indicator_repeat);
+        host.press(restarted, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
@@ -282,42 +219,20 @@ public class ScreensGroup1Test {
     @Test
     public void shareSendsTheTrackText() {
         Activity activity = open(Radio76003.class);
-        choose(activity, 1, R.string.audio_context_menu_share);
+        host.choose(activity, 1, R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote tune http://127.0.0.1:8000/track.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(activity, 0);
+        host.tap(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Sample tune",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Serves a status page at /7.html with the given HTTP code and body; counts the requests. */
-    private HttpServer statusServer(final int code, final String body, final int[] hits) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            hits[0]++;
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     /** Points the screen's live stream row at the local server. */
     private static void streamFrom(Activity activity, HttpServer server) {
-        AudioItem stream = ((PlaylistAdapter) list(activity).getAdapter()).getItem(2);
-        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        item(activity, 2).uri = url(server);
     }
 
     /**
@@ -332,27 +247,28 @@ public class ScreensGroup1Test {
     @Test
     public void trackInfoShowsStreamStatisticsAssetTagsAndTheErrorToast() throws Exception {
         int[] hits = {0};
-        HttpServer server = statusServer(200, "<html><body>5,1,9,100,4,128,Dub Song</body></html>", hits);
+        HttpServer server = serve(0, "/7.html", 200, "<html><body>5,1,9,100,4,128,Dub Song</body></html>".getBytes("UTF-8"),
+                () -> hits[0]++);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local artist");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         try {
             Activity activity = open(Radio76006.class);
             streamFrom(activity, server);
-            choose(activity, 2, R.string.audio_context_menu_track_info);
+            host.choose(activity, 2, R.string.audio_context_menu_track_info);
             assertEquals("Live stream 76006\n\nDub Song", dialogText(R.id.title_text));
             assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 100\n"
                     + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
             closeInfo(activity);
 
-            choose(activity, 0, R.string.audio_context_menu_track_info);
+            host.choose(activity, 0, R.string.audio_context_menu_track_info);
             assertEquals("Sample tune", dialogText(R.id.title_text));
             assertEquals("Local artist", dialogText(R.id.artist_text));
             assertEquals("2024", dialogText(R.id.year_text));
             assertEquals("", dialogText(R.id.shoutcast_text));
             closeInfo(activity);
 
-            choose(activity, 1, R.string.audio_context_menu_track_info);
+            host.choose(activity, 1, R.string.audio_context_menu_track_info);
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
@@ -363,16 +279,16 @@ public class ScreensGroup1Test {
     @Test
     public void aStreamWithoutAStatusPageIsShownWithoutStatisticsAndNotAskedAgain() throws Exception {
         int[] hits = {0};
-        HttpServer server = statusServer(404, "Not found", hits);
+        HttpServer server = serve(0, "/7.html", 404, "Not found".getBytes("UTF-8"), () -> hits[0]++);
         try {
             Activity activity = open(Radio76006.class);
             streamFrom(activity, server);
-            choose(activity, 2, R.string.audio_context_menu_track_info);
+            host.choose(activity, 2, R.string.audio_context_menu_track_info);
             assertEquals("Live stream 76006", dialogText(R.id.title_text));
             assertEquals("", dialogText(R.id.shoutcast_text));
             closeInfo(activity);
 
-            choose(activity, 2, R.string.audio_context_menu_track_info);
+            host.choose(activity, 2, R.string.audio_context_menu_track_info);
             assertEquals("A live stream from the local server", dialogText(R.id.description_text));
             assertEquals(1, hits[0]);
         } finally {
@@ -384,7 +300,7 @@ public class ScreensGroup1Test {
     public void soundItemsSetTheDefaultOrAskForStorageAccess() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity activity = open(Radio76007.class);
-        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        host.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -395,37 +311,30 @@ public class ScreensGroup1Test {
         host.run(300);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
 
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        host.choose(activity, 0, R.string.audio_context_menu_ringtone);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
-        choose(activity, 2, R.string.audio_context_menu_notification_sound);
+        host.choose(activity, 2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadAndDeleteGoThroughTheCache() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.wav", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(0, "/track.wav", 200, new byte[] {1, 2, 3, 4}, () -> { });
         try {
             Activity activity = open(Radio76006.class);
-            AudioItem remote = ((PlaylistAdapter) list(activity).getAdapter()).getItem(1);
-            remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+            AudioItem remote = item(activity, 1);
+            remote.uri = url(server) + "track.wav";
             AudioCacheService cache = host.service(AudioCacheService.class);
 
-            choose(activity, 1, R.string.audio_context_menu_download_and_play);
+            host.choose(activity, 1, R.string.audio_context_menu_download_and_play);
             host.run(500);
             assertTrue(cache.isItemCached(remote.uri));
             File file = new File(cache.getItemPath(cache.getItemInfo(remote.uri).fileName));
             assertEquals(4, file.length());
             assertEquals("Remote tune", service().getNowPlayingText());
 
-            choose(activity, 1, R.string.audio_context_menu_delete);
+            host.choose(activity, 1, R.string.audio_context_menu_delete);
             host.run(300);
             assertFalse(cache.isItemCached(remote.uri));
             assertFalse(file.exists());

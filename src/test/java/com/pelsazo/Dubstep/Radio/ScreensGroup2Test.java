@@ -1,5 +1,11 @@
 package com.pelsazo.Dubstep.Radio;
 
+import static com.pelsazo.Dubstep.Radio.AppHost.dialogText;
+import static com.pelsazo.Dubstep.Radio.AppHost.item;
+import static com.pelsazo.Dubstep.Radio.AppHost.list;
+import static com.pelsazo.Dubstep.Radio.AppHost.serve;
+import static com.pelsazo.Dubstep.Radio.AppHost.text;
+import static com.pelsazo.Dubstep.Radio.AppHost.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,11 +23,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,9 +68,7 @@ public class ScreensGroup2Test {
     private <T extends Activity> T open(Class<T> type) {
         answer(new Intent("com.pelsazo.Dubstep.Radio.audio.action.START", null, app, AudioService.class), AudioService.class);
         answer(new Intent("com.pelsazo.Dubstep.Radio.AudioCache.action.START", null, app, AudioCacheService.class), AudioCacheService.class);
-        T screen = Robolectric.buildActivity(type).setup().get();
-        host.run(500);
-        return screen;
+        return host.open(type, 500);
     }
 
     private void answer(Intent intent, Class<? extends Service> type) {
@@ -81,81 +79,15 @@ public class ScreensGroup2Test {
         return host.service(AudioService.class);
     }
 
-    private static RecyclerView list(Activity screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 480, list.getMeasuredHeight());
-        return list;
-    }
-
-    private static AudioItem item(Activity screen, int position) {
-        return ((PlaylistAdapter) list(screen).getAdapter()).getItem(position);
-    }
-
-    private void tap(Activity screen, int position) {
-        list(screen).findViewHolderForAdapterPosition(position).itemView.performClick();
-        host.run(300);
-    }
-
-    private void press(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.run(300);
-    }
-
-    /** Long-presses a row and gives the labels of its context menu. */
-    private List<String> menu(Activity screen, int position) {
-        list(screen).findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        host.run(50);
-        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            labels.add(String.valueOf(items.getItemAtPosition(i)));
-        }
-        return labels;
-    }
-
-    /** Long-presses a row and picks the context menu entry with that label. */
-    private void choose(Activity screen, int position, int label) {
-        int index = menu(screen, position).indexOf(screen.getString(label));
-        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        items.performItemClick(items.getChildAt(index), index, index);
-        host.run(300);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The text of a view in the track info dialog, or null when that row is hidden. */
     private static String info(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE ? dialogText(id) : null;
     }
 
     /** A local stream server whose 7.html status page holds the given body. */
     private String serveStatusPage(String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = ("<html><body>" + body + "</body></html>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = serve(0, "/7.html", 200, ("<html><body>" + body + "</body></html>").getBytes("UTF-8"), () -> { });
+        return url(server);
     }
 
     @Test
@@ -164,7 +96,7 @@ public class ScreensGroup2Test {
                 Radio76012.class, Radio76013.class, Radio76015.class, Radio76016.class)) {
             Activity screen = open(type);
             assertEquals(type.getSimpleName(), 3, list(screen).getAdapter().getItemCount());
-            tap(screen, 0);
+            host.tap(screen, 0);
             assertTrue(type.getSimpleName(), audio().isPlaying());
             assertEquals(type.getName(), audio().getPlaylist().id);
             assertEquals("Sample tune", text(screen, R.id.track_title));
@@ -184,14 +116,14 @@ public class ScreensGroup2Test {
     @Test
     public void playsFromARowTapAndFromThePlayButton() {
         Radio76009 screen = open(Radio76009.class);
-        tap(screen, 1);
+        host.tap(screen, 1);
         assertTrue(audio().isPlaying());
         assertEquals("Remote tune", audio().getCurrentItem().title);
         assertEquals("Remote tune", text(screen, R.id.track_title));
 
-        press(screen, R.id.stop);
+        host.press(screen, R.id.stop);
         assertTrue(audio().isStopped());
-        press(screen, R.id.play);
+        host.press(screen, R.id.play);
         assertTrue(audio().isPlaying());
         assertEquals("Remote tune", audio().getCurrentItem().title);
     }
@@ -199,29 +131,29 @@ public class ScreensGroup2Test {
     @Test
     public void controlsFollowTheServiceBroadcasts() {
         Radio76010 screen = open(Radio76010.class);
-        tap(screen, 0);
+        host.tap(screen, 0);
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        press(screen, R.id.next);
+        host.press(screen, R.id.next);
         assertEquals("Remote tune", text(screen, R.id.track_title));
-        press(screen, R.id.prev);
+        host.press(screen, R.id.prev);
         assertEquals("Sample tune", text(screen, R.id.track_title));
         host.run(1100);
         assertEquals("0:01", text(screen, R.id.time_current));
 
-        press(screen, R.id.pause);
+        host.press(screen, R.id.pause);
         assertTrue(audio().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
-        press(screen, R.id.stop);
+        host.press(screen, R.id.stop);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals("", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(0, seekBar.getProgress());
 
-        press(screen, R.id.play);
+        host.press(screen, R.id.play);
         host.run(1100);
         assertEquals("0:01", text(screen, R.id.time_current));
         assertTrue(seekBar.getProgress() > 0);
@@ -233,7 +165,7 @@ public class ScreensGroup2Test {
         List<String> toasts = new ArrayList<>();
         for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_shuffle,
                 R.id.indicator_repeat, R.id.indicator_repeat}) {
-            press(screen, id);
+            host.press(screen, id);
             toasts.add(ShadowToast.getTextOfLatestToast().toString());
         }
         assertEquals(Arrays.asList("Shuffle is on", "Shuffle is off", "Shuffle is on",
@@ -241,9 +173,9 @@ public class ScreensGroup2Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
 
         Radio76012 restarted = open(Radio76012.class);
-        press(restarted, R.id.indicator_repeat);
+        host.press(restarted, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast().toString());
-        press(restarted, R.id.indicator_shuffle);
+        host.press(restarted, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast().toString());
     }
 
@@ -266,7 +198,7 @@ public class ScreensGroup2Test {
     public void trackInfoShowsTheStatisticsOfALiveStream() throws Exception {
         Radio76013 screen = open(Radio76013.class);
         item(screen, 2).uri = serveStatusPage("3,1,7,100,2,128,Local Artist - Local Song");
-        choose(screen, 2, R.string.audio_context_menu_track_info);
+        host.choose(screen, 2, R.string.audio_context_menu_track_info);
         host.run(500);
         assertEquals("Live stream 76013\n\nLocal Artist - Local Song", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
@@ -281,7 +213,7 @@ public class ScreensGroup2Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Local album");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Radio76016 screen = open(Radio76016.class);
-        choose(screen, 0, R.string.audio_context_menu_track_info);
+        host.choose(screen, 0, R.string.audio_context_menu_track_info);
         host.run(500);
         assertEquals("Sample tune", info(R.id.title_text));
         assertEquals("Local artist", info(R.id.artist_text));
@@ -296,7 +228,7 @@ public class ScreensGroup2Test {
         // A stream server that refuses the connection: the dialog shows the item alone.
         item(screen, 2).uri = serveStatusPage("");
         server.stop(0);
-        choose(screen, 2, R.string.audio_context_menu_track_info);
+        host.choose(screen, 2, R.string.audio_context_menu_track_info);
         host.run(500);
         assertEquals("Live stream 76013", info(R.id.title_text));
         assertNull(info(R.id.shoutcast_text));
@@ -305,7 +237,7 @@ public class ScreensGroup2Test {
 
         // An asset that can't be opened: title and description only.
         item(screen, 0).uri = "missing.wav";
-        choose(screen, 0, R.string.audio_context_menu_track_info);
+        host.choose(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals("Sample tune", info(R.id.title_text));
         assertEquals("A short tune shipped with the app", info(R.id.description_text));
         assertNull(info(R.id.artist_text));
@@ -321,14 +253,14 @@ public class ScreensGroup2Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Radio76008 screen = open(Radio76008.class);
 
-        choose(screen, 2, R.string.audio_context_menu_ringtone);
+        host.choose(screen, 2, R.string.audio_context_menu_ringtone);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast().toString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        choose(screen, 0, R.string.audio_context_menu_ringtone);
+        host.choose(screen, 0, R.string.audio_context_menu_ringtone);
         host.run(500);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -336,42 +268,34 @@ public class ScreensGroup2Test {
     @Test
     public void shareSendsTheTrackText() {
         Radio76009 screen = open(Radio76009.class);
-        choose(screen, 1, R.string.audio_context_menu_share);
+        host.choose(screen, 1, R.string.audio_context_menu_share);
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("Listening to Remote tune http://127.0.0.1:8000/track.wav", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(screen, 0);
+        host.tap(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Sample tune", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadAndDeleteGoThroughTheCache() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.wav", exchange -> {
-            byte[] audio = new byte[4096];
-            exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, audio.length);
-            exchange.getResponseBody().write(audio);
-            exchange.close();
-        });
-        server.start();
+        server = serve(0, "/track.wav", 200, new byte[4096], () -> { });
         Radio76015 screen = open(Radio76015.class);
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.wav";
+        String uri = url(server) + "track.wav";
         item(screen, 1).uri = uri;
         // Only the downloadable file gets the cache entries, not the asset or the live stream.
-        assertFalse(menu(screen, 0).contains(screen.getString(R.string.audio_context_menu_download)));
-        assertFalse(menu(screen, 2).contains(screen.getString(R.string.audio_context_menu_download)));
+        assertFalse(host.menu(screen, 0).contains(screen.getString(R.string.audio_context_menu_download)));
+        assertFalse(host.menu(screen, 2).contains(screen.getString(R.string.audio_context_menu_download)));
 
         AudioCacheService cache = host.service(AudioCacheService.class);
-        choose(screen, 1, R.string.audio_context_menu_download);
+        host.choose(screen, 1, R.string.audio_context_menu_download);
         host.run(1000);
         assertTrue(cache.isItemCached(uri));
         java.io.File file = new java.io.File(cache.getItemPath(cache.getItemInfo(uri).fileName));
         assertEquals(4096, file.length());
 
-        choose(screen, 1, R.string.audio_context_menu_delete);
+        host.choose(screen, 1, R.string.audio_context_menu_delete);
         host.run(500);
         assertFalse(cache.isItemCached(uri));
         assertFalse(file.exists());

@@ -1,5 +1,12 @@
 package com.pelsazo.Dubstep.Radio;
 
+import static com.pelsazo.Dubstep.Radio.AppHost.dialogText;
+import static com.pelsazo.Dubstep.Radio.AppHost.item;
+import static com.pelsazo.Dubstep.Radio.AppHost.list;
+import static com.pelsazo.Dubstep.Radio.AppHost.row;
+import static com.pelsazo.Dubstep.Radio.AppHost.shown;
+import static com.pelsazo.Dubstep.Radio.AppHost.text;
+import static com.pelsazo.Dubstep.Radio.AppHost.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,11 +22,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -72,94 +72,19 @@ public class ScreensGroup3Test {
         DataSource.reset();
     }
 
-    /** Serves body at path on 127.0.0.1 and returns the server's base URL. */
+    /** Serves body at path on 127.0.0.1 and returns the server's base URL, ending in "/". */
     private String serve(String path, byte[] body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            requests++;
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /** The item the screen shows at that row (the object of its playlist). */
-    private static AudioItem item(Activity activity, int position) {
-        return ((PlaylistAdapter) list(activity).getAdapter()).getItem(position);
+        server = AppHost.serve(0, path, 200, body, () -> requests++);
+        return url(server);
     }
 
     /** Opens the screen and lets its playlist manager build the list. */
     private Activity open(Class<?> screen) {
-        Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
-        host.run(300);
-        return activity;
+        return host.open(screen.asSubclass(Activity.class), 300);
     }
 
     private AudioService service() {
         return host.service(AudioService.class);
-    }
-
-    private static RecyclerView list(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
-    private static View row(Activity activity, int position) {
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void tap(Activity activity, int position) {
-        row(activity, position).performClick();
-        host.run(300);
-    }
-
-    private void press(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        host.run(300);
-    }
-
-    /** Long-presses the row and chooses the context menu entry with that label. */
-    private void choose(Activity activity, int position, int label) {
-        row(activity, position).performLongClick();
-        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        String text = activity.getString(label);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (String.valueOf(items.getItemAtPosition(i)).equals(text)) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                host.run(300);
-                return;
-            }
-        }
-        throw new AssertionError("No context menu entry " + text);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -171,12 +96,12 @@ public class ScreensGroup3Test {
             assertEquals(name, "Sample tune",
                     ((TextView) row(activity, 0).findViewById(R.id.audio_row_title)).getText().toString());
 
-            tap(activity, 0);
+            host.tap(activity, 0);
             assertTrue(name, service().isPlaying());
             assertEquals(name, "Sample tune", text(activity, R.id.track_title));
             assertTrue(name, shown(activity, R.id.pause));
             assertFalse(name, shown(activity, R.id.play));
-            press(activity, R.id.stop);
+            host.press(activity, R.id.stop);
             assertTrue(name, service().isStopped());
         }
     }
@@ -184,11 +109,11 @@ public class ScreensGroup3Test {
     @Test
     public void playsFromTheButtonAndFromARowTap() {
         Activity activity = open(Radio76018.class);
-        press(activity, R.id.play);
+        host.press(activity, R.id.play);
         assertTrue(service().isPlaying());
         assertEquals("Sample tune", text(activity, R.id.track_title));
 
-        tap(activity, 1);
+        host.tap(activity, 1);
         assertEquals("Remote tune", service().getNowPlayingText());
         assertEquals("Remote tune", text(activity, R.id.track_title));
         assertEquals(1, service().getPlaylist().getCurrentIndex());
@@ -197,13 +122,13 @@ public class ScreensGroup3Test {
     @Test
     public void controlsFollowWhatTheServiceBroadcasts() {
         Activity activity = open(Radio76021.class);
-        tap(activity, 0);
+        host.tap(activity, 0);
         host.run(1000);
         assertEquals("0:01", text(activity, R.id.time_current));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
 
-        press(activity, R.id.pause);
+        host.press(activity, R.id.pause);
         assertTrue(shown(activity, R.id.play));
         assertFalse(shown(activity, R.id.pause));
         // The paused time blinks.
@@ -214,14 +139,14 @@ public class ScreensGroup3Test {
         }
         assertTrue(hidden);
 
-        press(activity, R.id.next);
+        host.press(activity, R.id.next);
         assertEquals("Remote tune", text(activity, R.id.track_title));
         assertTrue(shown(activity, R.id.pause));
         assertTrue(shown(activity, R.id.time_current));
-        press(activity, R.id.prev);
+        host.press(activity, R.id.prev);
         assertEquals("Sample tune", text(activity, R.id.track_title));
 
-        press(activity, R.id.stop);
+        host.press(activity, R.id.stop);
         assertEquals("", text(activity, R.id.track_title));
         assertEquals("0:00", text(activity, R.id.time_current));
         assertEquals(0, seekBar.getProgress());
@@ -231,20 +156,20 @@ public class ScreensGroup3Test {
     @Test
     public void shuffleAndRepeatToggleWithToastsAndStayAfterARestart() {
         Activity activity = open(Radio76022.class);
-        tap(activity, 0);
-        press(activity, R.id.indicator_shuffle);
+        host.tap(activity, 0);
+        host.press(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        press(activity, R.id.indicator_repeat);
+        host.press(activity, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
 
         Activity restarted = open(Radio76022.class);
-        press(restarted, R.id.indicator_shuffle);
+        host.press(restarted, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        press(restarted, R.id.indicator_repeat);
+        host.press(restarted, R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        press(restarted, R.id.indicator_repeat);
+        host.press(restarted, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
@@ -269,13 +194,13 @@ public class ScreensGroup3Test {
     public void trackInfoShowsStreamStatisticsAndAssetTags() throws IOException {
         Activity activity = open(Radio76020.class);
         String page = "<html><body>12,1,30,100,9,128,Night Song</body></html>";
-        item(activity, 2).uri = serve("/7.html", page.getBytes(StandardCharsets.UTF_8)) + "/";
-        choose(activity, 2, R.string.audio_context_menu_track_info);
+        item(activity, 2).uri = serve("/7.html", page.getBytes(StandardCharsets.UTF_8));
+        host.choose(activity, 2, R.string.audio_context_menu_track_info);
         host.run(500);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live stream 76020\n\nNight Song", text(info, R.id.title_text));
+        assertEquals("Live stream 76020\n\nNight Song", dialogText(R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps",
-                text(info, R.id.shoutcast_text));
+                dialogText(R.id.shoutcast_text));
 
         // Robolectric prepares a managed dialog only when it creates it, so the tags are asked
         // for on a new screen.
@@ -283,26 +208,26 @@ public class ScreensGroup3Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local artist");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Local album");
         activity = open(Radio76020.class);
-        choose(activity, 0, R.string.audio_context_menu_track_info);
+        host.choose(activity, 0, R.string.audio_context_menu_track_info);
         host.run(300);
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Sample tune", text(info, R.id.title_text));
-        assertEquals("Local artist", text(info, R.id.artist_text));
-        assertEquals("Local album", text(info, R.id.album_text));
+        assertEquals("Sample tune", dialogText(R.id.title_text));
+        assertEquals("Local artist", dialogText(R.id.artist_text));
+        assertEquals("Local album", dialogText(R.id.album_text));
         assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
     }
 
     @Test
     public void aStreamWithoutAStatusPageIsShownWithoutStatisticsAndNotAskedAgain() throws IOException {
         Activity activity = open(Radio76018.class);
-        item(activity, 2).uri = serve("/7.html", "<html><body>Not a status page</body></html>".getBytes(StandardCharsets.UTF_8)) + "/";
-        choose(activity, 2, R.string.audio_context_menu_track_info);
+        item(activity, 2).uri = serve("/7.html", "<html><body>Not a status page</body></html>".getBytes(StandardCharsets.UTF_8));
+        host.choose(activity, 2, R.string.audio_context_menu_track_info);
         host.run(500);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Live stream 76018", text(info, R.id.title_text));
+        assertEquals("Live stream 76018", dialogText(R.id.title_text));
         assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
 
-        choose(activity, 2, R.string.audio_context_menu_track_info);
+        host.choose(activity, 2, R.string.audio_context_menu_track_info);
         host.run(500);
         assertEquals(1, requests);
     }
@@ -310,7 +235,7 @@ public class ScreensGroup3Test {
     @Test
     public void trackInfoThatCannotBeHadGivesTheErrorToast() {
         Activity activity = open(Radio85789.class);
-        choose(activity, 1, R.string.audio_context_menu_track_info);
+        host.choose(activity, 1, R.string.audio_context_menu_track_info);
         host.run(300);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
@@ -319,24 +244,24 @@ public class ScreensGroup3Test {
     public void ringtoneEntryAsksForThePermissionThenSetsTheDefault() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity activity = open(Radio76018.class);
-        choose(activity, 0, R.string.audio_context_menu_ringtone);
+        host.choose(activity, 0, R.string.audio_context_menu_ringtone);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        host.choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void shareSendsTheTrackText() {
         Activity activity = open(Radio76022.class);
-        choose(activity, 1, R.string.audio_context_menu_share);
+        host.choose(activity, 1, R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote tune http://127.0.0.1:8000/track.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(activity, 0);
+        host.tap(activity, 0);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Sample tune",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -346,11 +271,11 @@ public class ScreensGroup3Test {
     public void downloadAndDeleteGoThroughTheCache() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity activity = open(Radio81400.class);
-        String uri = serve("/track.wav", new byte[2048]) + "/track.wav";
+        String uri = serve("/track.wav", new byte[2048]) + "track.wav";
         item(activity, 1).uri = uri;
         AudioCacheService cache = host.service(AudioCacheService.class);
 
-        choose(activity, 1, R.string.audio_context_menu_download);
+        host.choose(activity, 1, R.string.audio_context_menu_download);
         // The download and the screen's check of the saved file run on their own threads.
         for (int i = 0; i < 50 && !cache.isItemCached(uri); i++) {
             host.run(100);
@@ -359,13 +284,10 @@ public class ScreensGroup3Test {
         File file = new File(cache.getItemPath(cache.getItemInfo(uri).fileName));
         assertEquals(2048, file.length());
 
-        choose(activity, 1, R.string.audio_context_menu_delete);
+        host.choose(activity, 1, R.string.audio_context_menu_delete);
         host.run(500);
         assertFalse(file.exists());
         assertFalse(cache.isItemCached(uri));
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
 }

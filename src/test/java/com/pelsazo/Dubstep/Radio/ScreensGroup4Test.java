@@ -1,5 +1,8 @@
 package com.pelsazo.Dubstep.Radio;
 
+import static com.pelsazo.Dubstep.Radio.AppHost.dialogText;
+import static com.pelsazo.Dubstep.Radio.AppHost.text;
+import static com.pelsazo.Dubstep.Radio.AppHost.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +22,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -28,9 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 /**
  * Station screens of group 4 (Radio100933, 163462, 163464, 163465, 202874, 264421, 264422), driven
@@ -69,17 +67,11 @@ public class ScreensGroup4Test {
 
     /** Opens the screen and lets its manager load and expand the playlist and the services bind. */
     private <T extends Activity> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        host.run(1000);
-        return screen;
+        return host.open(type, 1000);
     }
 
     private static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void click(Activity screen, int id) {
@@ -107,8 +99,7 @@ public class ScreensGroup4Test {
         for (int i = 0; i < 100; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                TextView view = (TextView) dialog.findViewById(id);
-                return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+                return dialogText(id);
             }
             host.run(50);
         }
@@ -116,21 +107,9 @@ public class ScreensGroup4Test {
     }
 
     /** Serves a path on 127.0.0.1 and gives the server's base URL. */
-    private String serve(String path, byte[] body) throws Exception {
-        return serve(path, 200, body);
-    }
-
     private String serve(String path, int status, byte[] body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            requests++;
-            exchange.sendResponseHeaders(status, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = AppHost.serve(0, path, status, body, () -> requests++);
+        return url(server);
     }
 
     @Test
@@ -238,7 +217,7 @@ public class ScreensGroup4Test {
 
     @Test
     public void trackInfoShowsStreamStatisticsAssetTagsAndTheErrorToast() throws Exception {
-        String station = serve("/7.html", "<html><body>12,1,40,100,9,128,Night Song</body></html>".getBytes("UTF-8"));
+        String station = serve("/7.html", 200, "<html><body>12,1,40,100,9,128,Night Song</body></html>".getBytes("UTF-8"));
         Radio202874 screen = open(Radio202874.class);
         adapter(screen).getItem(2).uri = station;
         screen.onContextItemSelected(contextItem(screen, 2, 6));
@@ -303,7 +282,7 @@ public class ScreensGroup4Test {
     @Test
     public void downloadAndDeleteGoThroughTheCache() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String url = serve("/track.wav", new byte[4096]) + "track.wav";
+        String url = serve("/track.wav", 200, new byte[4096]) + "track.wav";
         Radio163465 screen = open(Radio163465.class);
         adapter(screen).getItem(1).uri = url;
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -354,7 +333,7 @@ public class ScreensGroup4Test {
     @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsCached() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String url = serve("/track.wav", new byte[4096]) + "track.wav";
+        String url = serve("/track.wav", 200, new byte[4096]) + "track.wav";
         Radio264422 screen = open(Radio264422.class);
         adapter(screen).getItem(1).uri = url;
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 /**
@@ -54,7 +51,7 @@ public class Start {
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
                     .queryIntentActivities(launch, 0);
             launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-            Activity activity = start(launch);
+            Activity activity = AppHost.start(launch).get();
             host.run(200);
             String screen = System.getProperty("screen", "");
             if (!screen.isEmpty()) {
@@ -83,18 +80,10 @@ public class Start {
         System.out.println("> " + String.join(":", action));
         switch (action[0]) {
             case "row":
-                row(activity, Integer.parseInt(action[1])).performClick();
+                AppHost.row(activity, Integer.parseInt(action[1])).performClick();
                 break;
             case "long":
-                row(activity, Integer.parseInt(action[1])).performLongClick();
-                host.run(100);
-                Dialog menu = ShadowDialog.getLatestDialog();
-                ListView items = findList(menu.getWindow().getDecorView());
-                for (int i = 0; i < items.getCount(); i++) {
-                    if (String.valueOf(items.getItemAtPosition(i)).equals(action[2])) {
-                        items.performItemClick(items.getChildAt(i), i, i);
-                    }
-                }
+                host.choose(activity, Integer.parseInt(action[1]), action[2]);
                 break;
             case "press":
                 activity.findViewById(id(activity, action[1])).performClick();
@@ -115,30 +104,6 @@ public class Start {
         return next(activity, host);
     }
 
-    private static View row(Activity activity, int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.scrollToPosition(position);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        recycler.layout(0, 0, 480, recycler.getMeasuredHeight());
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static int id(Activity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
@@ -149,18 +114,9 @@ public class Start {
         if ((started == null) || (started.getComponent() == null)) {
             return activity;
         }
-        Activity opened = start(started);
+        Activity opened = AppHost.start(started).get();
         host.run(300);
         return opened;
-    }
-
-    private static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void show(Activity activity) throws Exception {
@@ -217,19 +173,9 @@ public class Start {
                 n += in.read(audio, n, audio.length - n);
             }
         }
-        final byte[] body = audio;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        server.createContext("/", exchange -> {
-            boolean stats = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] answer = stats
-                    ? "<html><body>3,1,7,100,2,128,Local Artist - Local Song</body></html>".getBytes("UTF-8")
-                    : body;
-            exchange.getResponseHeaders().set("Content-Type", stats ? "text/html" : "audio/x-wav");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppHost.serve(8000, "/", 200, audio, () -> { });
+        AppHost.answer(server, "/7.html", 200,
+                "<html><body>3,1,7,100,2,128,Local Artist - Local Song</body></html>".getBytes("UTF-8"), () -> { });
         return server;
     }
 }

@@ -1,7 +1,6 @@
 package com.pelsazo.Dubstep.Radio;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,19 +18,9 @@ class AssetInfoTask extends TrackInfoTask {
     @Override
     protected Object doInBackground(Object... params) {
         AssetFileDescriptor fd = (AssetFileDescriptor) params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            // The retriever throws when the asset is not a file it can read.
-            return null;
+            return readTags(fd);
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             try {
                 fd.close();
             } catch (IOException e) {

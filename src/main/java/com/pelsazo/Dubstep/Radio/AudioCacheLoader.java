@@ -2,12 +2,9 @@ package com.pelsazo.Dubstep.Radio;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file named by FILENAME from the app's files directory, registers the map under
@@ -33,21 +30,13 @@ public class AudioCacheLoader extends IntentService {
         } else {
             try {
                 AudioCacheMap map = new AudioCacheMap(null);
-                InputStream in = new FileInputStream(file);
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                map.read(file);
                 AudioCacheService.registerCache(filename, map);
                 result = LOADED;
             } catch (IOException | IllegalArgumentException e) {
                 result = ERROR;
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheService.sendResult(this, result, intent);
     }
 }

@@ -1,10 +1,12 @@
 package com.pelsazo.Dubstep.Radio;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,6 +139,24 @@ public class AudioCacheMap {
             item.fileName = (fileName.length() > 0) ? fileName : null;
             item.progress = data.readInt();
             items.put(key, item);
+        }
+    }
+
+    /**
+     * Adds the records of the cache file.
+     */
+    public void read(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            read(in);
+        }
+    }
+
+    /**
+     * Writes the records to the cache file of that name in the app's files directory.
+     */
+    public void write(Context context, String filename) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            write(out);
         }
     }
 

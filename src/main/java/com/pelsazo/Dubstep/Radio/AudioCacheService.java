@@ -115,6 +115,28 @@ public class AudioCacheService extends Service implements PlaylistLoader
         return map;
     }
 
+    /**
+     * Runs a helper of the cache (AudioCacheSaver, AudioCacheUpdater) as a foreground service
+     * under that notification id.
+     */
+    static void startInForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, CHANNEL_ID)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+    }
+
+    /**
+     * Broadcasts a helper's result (AudioCacheLoader, AudioCacheSaver, AudioCacheUpdater) with the
+     * extras of the request it answers.
+     */
+    static void sendResult(Context context, String result, Intent request) {
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     private void saveCurrentCache() {
         if (isCacheDirty()) {
             System.currentTimeMillis();

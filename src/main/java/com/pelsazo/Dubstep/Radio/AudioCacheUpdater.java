@@ -1,16 +1,10 @@
 package com.pelsazo.Dubstep.Radio;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded and saved at PATH in the cache file
@@ -29,10 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        AudioCacheService.startInForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -51,30 +42,17 @@ public class AudioCacheUpdater extends IntentService {
                 map = new AudioCacheMap(null);
                 File file = getFileStreamPath(filename);
                 if (file.exists()) {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.read(file);
                 }
             }
             map.setPath(key, path);
             map.setSaved(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.write(this, filename);
             result = SAVED;
         } catch (IOException | IllegalArgumentException e) {
             result = ERROR;
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheService.sendResult(this, result, intent);
     }
 }

@@ -1,10 +1,5 @@
 package com.pelsazo.Dubstep.Radio;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-import java.util.HashMap;
-
 /**
  * Reads the tags of the file at the URI passed to execute, and hands them (or null) to the
  * callback.
@@ -18,20 +13,7 @@ class RemoteInfoTask extends TrackInfoTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource((String) params[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            // The retriever throws when the file cannot be reached or read.
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return readTags(params[0]);
     }
 
     @Override

@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -267,19 +268,19 @@ public class Playlist {
             try {
                 final File file = context.getFileStreamPath(filename);
                 final InputStream in = new FileInputStream(file);
-                final StringBuilder text = new StringBuilder();
+                final ByteArrayOutputStream text = new ByteArrayOutputStream();
                 try {
                     final byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
-                        text.append(new String(buffer, 0, n, "UTF-8"));
+                        text.write(buffer, 0, n);
                     }
                 }
                 finally {
                     in.close();
                 }
                 timestamp = file.lastModified();
-                json = new JSONObject(text.toString());
+                json = new JSONObject(text.toString("UTF-8"));
             }
             catch (IOException | JSONException e) {
                 fail();

@@ -82,6 +82,15 @@ public class PlaylistTest {
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(app.getFileStreamPath("list.json").lastModified(), loader.timestamp);
+        // Two-byte characters survive wherever the read buffer's end falls (one of the two names
+        // puts a character across it).
+        for (String prefix : new String[] {"", "a"}) {
+            playlist.name = prefix + new String(new char[5000]).replace('\0', '\u00e9');
+            new Playlist.PlaylistLoader(playlist).save(app, "list.json");
+            loader = new Playlist.PlaylistLoader();
+            loader.load(app, "list.json");
+            assertEquals(playlist.name, loader.toPlaylist(app).name);
+        }
     }
 
     @Test

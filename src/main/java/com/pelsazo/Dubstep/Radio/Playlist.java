@@ -124,7 +124,7 @@ public class Playlist {
             // Stay on the current track.
         }
         else if (shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
-            int index = random.nextInt(count - 1);
+            int index = random.nextInt(isValidIndex(currentIndex) ? count - 1 : count);
             // Skip over the current item so that shuffling always moves on.
             currentIndex = isValidIndex(currentIndex) && index >= currentIndex ? index + 1 : index;
         }

@@ -56,6 +56,14 @@ public class PlaylistTest {
             assertNotEquals(before, playlist.getCurrentIndex());
             assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
         }
+        // With no current item, shuffling can pick any item, the last one too.
+        boolean lastPicked = false;
+        for (int i = 0; i < 60 && !lastPicked; i++) {
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            lastPicked = playlist.getCurrentIndex() == 2;
+        }
+        assertTrue(lastPicked);
     }
 
     @Test

@@ -122,6 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stopPlayback();
             stopSelf();
         } else if (ACTION_NEXT.equals(action)) {

@@ -252,6 +252,14 @@ public class AudioServiceTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
         assertEquals("Three", service.getNowPlayingText());
+
+        // A STOP sent while the playlist is still loading drops the waiting PLAY.
+        service.setPlaylist(playlist("other"));
+        app.startService(intent);
+        app.startService(new Intent(service.getStopAction(), null, app, AudioService.class));
+        run(500);
+        assertEquals("other", service.getPlaylist().id);
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -316,14 +316,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, buildNotification(text));
     }
 
-    /** The notification opens the screen named by the playlist id or the manager prefix, with "fromNotification". */
+    /** The notification opens the screen named by the waiting PLAY's or the service's playlist id, or the manager prefix, with "fromNotification". */
     private android.app.Notification buildNotification(String text) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(text)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false);
-        String activityClassName = findActivityClassName(playlist != null ? playlist.id : null);
+        String activityClassName = findActivityClassName(pendingPlaylistId != null ? pendingPlaylistId : playlist != null ? playlist.id : null);
         if (activityClassName == null) {
             activityClassName = findActivityClassName(managerPrefix);
         }

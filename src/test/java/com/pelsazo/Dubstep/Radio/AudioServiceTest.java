@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -271,5 +272,18 @@ public class AudioServiceTest {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.pelsazo.Dubstep.Radio.Radio76000", opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("fromNotification", false));
+
+        // While another screen's playlist loads for a PLAY, the notification with its title opens that screen.
+        Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        intent.putExtra(EXTRA + "TRACK_INDEX", 0);
+        intent.putExtra(EXTRA + "PLAYLIST_ID", "com.pelsazo.Dubstep.Radio.Radio76006");
+        intent.putExtra(EXTRA + "TITLE", "Three");
+        intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(),
+                Radio76006_PlaylistManager.createLoadIntent(app, "Radio76006_playlist.json"), 0));
+        service.onStartCommand(intent, 0, 1);
+        notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Three", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("com.pelsazo.Dubstep.Radio.Radio76006",
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }

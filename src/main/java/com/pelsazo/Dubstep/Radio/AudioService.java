@@ -304,6 +304,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (newState == PlaybackState.Stopped) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+            // A notification detached on pause is no longer the service's, so it is removed here.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         } else if (newState == PlaybackState.Paused) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
             showNotification(nowPlayingText);

@@ -55,7 +55,7 @@ public class BaseTest {
         ListView list = (ListView) launcher.findViewById(R.id.screens);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_screens);
         assertEquals(classes.length, list.getAdapter().getCount());
-        assertEquals("Dubstep Radio 76006", list.getAdapter().getItem(5));
+        assertEquals("Station 76006", list.getAdapter().getItem(5));
 
         list.performItemClick(null, 5, 5);
         Intent started = shadowOf(launcher).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class BaseTest {
     @Test
     public void screenHasTitleAndGoesUpToItsParent() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        assertEquals("Dubstep Radio 76006", screen.getTitle().toString());
+        assertEquals("Station 76006", screen.getTitle().toString());
         assertTrue(screen.isParentReachable());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -23,11 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +120,62 @@ public final class AppHost {
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /**
+     * Gives media files their tags, as a device's media framework reads them from a WAV's INFO
+     * list: the files at these URLs carry the tags of that WAV, and every asset the tags of its own.
+     */
+    public static void tagFiles(byte[] wav, String... urls) {
+        for (String url : urls) {
+            addTags(DataSource.toDataSource(url, new HashMap<String, String>()), ByteBuffer.wrap(wav));
+        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer data = ByteBuffer.allocate(1 << 20);
+            try {
+                // A positional read leaves the descriptor where it was.
+                new FileInputStream(fd).getChannel().read(data, offset);
+            } catch (IOException e) {
+                return fd + "@" + offset;
+            }
+            data.flip();
+            String key = "asset@" + offset + "#" + data.hashCode();
+            addTags(DataSource.toDataSource(key), data);
+            return key;
+        });
+    }
+
+    private static void addTags(DataSource source, ByteBuffer wav) {
+        wav.order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, Integer> keys = new HashMap<>();
+        keys.put("INAM", MediaMetadataRetriever.METADATA_KEY_TITLE);
+        keys.put("IART", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        keys.put("IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        keys.put("ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if ((wav.limit() < 12) || !"RIFF".equals(chunkId(wav, 0)) || !"WAVE".equals(chunkId(wav, 8))) {
+            return;
+        }
+        for (int chunk = 12; chunk + 8 <= wav.limit(); chunk += 8 + ((wav.getInt(chunk + 4) + 1) & ~1)) {
+            if (!"LIST".equals(chunkId(wav, chunk)) || !"INFO".equals(chunkId(wav, chunk + 8))) {
+                continue;
+            }
+            int end = Math.min(wav.limit(), chunk + 8 + wav.getInt(chunk + 4));
+            for (int tag = chunk + 12; tag + 8 <= end; tag += 8 + ((wav.getInt(tag + 4) + 1) & ~1)) {
+                Integer key = keys.get(chunkId(wav, tag));
+                if (key != null) {
+                    byte[] value = new byte[Math.min(wav.getInt(tag + 4), end - tag - 8)];
+                    ((ByteBuffer) wav.duplicate().position(tag + 8)).get(value);
+                    ShadowMediaMetadataRetriever.addMetadata(source, key,
+                            new String(value, StandardCharsets.UTF_8).replace("\0", "").trim());
+                }
+            }
+        }
+    }
+
+    private static String chunkId(ByteBuffer data, int at) {
+        byte[] id = new byte[4];
+        ((ByteBuffer) data.duplicate().position(at)).get(id);
+        return new String(id, StandardCharsets.US_ASCII);
     }
 
     /** Creates, starts and resumes the activity the intent names, as the system would. */

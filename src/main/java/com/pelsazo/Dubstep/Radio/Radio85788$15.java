@@ -15,7 +15,7 @@ final class Radio85788$15 implements StreamInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html. Every other failure code is dropped without
 		// any feedback.
 		switch (code) {

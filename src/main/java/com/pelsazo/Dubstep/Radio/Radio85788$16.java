@@ -14,7 +14,7 @@ final class Radio85788$16 implements TrackInfoCallback {
 		// removeDialog discards the progress dialog's saved state, so it is rebuilt fresh the next
 		// time it is shown.
 		outer.removeDialog(R.id.dialog_get_track_info);
-		outer.resetTrackInfo();
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 
 		// A null result still opens the info dialog, with artist, album and year left blank.
@@ -30,10 +30,9 @@ final class Radio85788$16 implements TrackInfoCallback {
 
 		outer.trackInfoShoutcast = ("");
 		outer.trackInfoDescription = (item.description);
-		// Runs after every field is assigned, so the views show the values set just above.
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = (true);
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(R.id.dialog_track_info);
 	}
 }

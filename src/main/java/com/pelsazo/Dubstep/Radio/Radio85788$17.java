@@ -12,16 +12,15 @@ final class Radio85788$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(R.id.dialog_get_track_info);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfoDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = (item.title);
 		outer.trackInfoArtist = ("");
 		outer.trackInfoAlbum = ("");
 		outer.trackInfoYear = ("");
 		outer.trackInfoShoutcast = ("");
 		outer.trackInfoDescription = (item.description);
-		// Runs after the fields are set, so the views pick up the blanks and the item's own text.
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = (true);
 		outer.showDialog(R.id.dialog_track_info);
 	}

@@ -12,13 +12,13 @@ final class Radio163463$15 implements StreamInfoTask
     }
 
     @Override
-    public final void a(TrackInfo2 trackInfo2)
+    public final void onLoaded(TrackInfo2 trackInfo2)
     {
-        Radio163463.access$3100(radio,item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void a(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text in lastBadHtml. Other error codes are ignored.
         if (i != -3 && i != -1)

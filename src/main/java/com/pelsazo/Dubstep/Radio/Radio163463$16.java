@@ -11,10 +11,10 @@ item =itemParam;
     }
 
     @Override
-    public final void a(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio163463.access$5200(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown. Title and description always come from the item.
@@ -31,9 +31,9 @@ item =itemParam;
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio163463.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio163463.access$5400(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

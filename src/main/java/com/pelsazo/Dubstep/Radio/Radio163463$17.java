@@ -14,15 +14,15 @@ final class Radio163463$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        Radio163463.access$5200(radio);
-        Radio163463.access$5400(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio163463.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -10,12 +10,12 @@ final class Radio76011$15 implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onStreamInfo(final TrackInfo2 trackInfo2) {
-        Radio76011.access$3100(this.outer, this.item, trackInfo2);
+    public final void onLoaded(final TrackInfo2 trackInfo2) {
+        this.outer.prepareTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onPageRead(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only statuses -3 and -1 store the page. Any other status leaves the previous lastHtml
         // unchanged.
         if ((status != -3) &&

@@ -15,7 +15,7 @@ final class Radio76011$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio76011.access$5200(outer);
+        outer.pendingTask = null;
         // Set track info.
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier track are not
@@ -33,9 +33,9 @@ final class Radio76011$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         // Use description from item.
         outer.trackInfoDescription = item.description;
-        Radio76011.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio76011.access$5400(outer);
+        outer.pendingItem = null;
         // Show the track info dialog.
         outer.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Radio76011$17 implements Runnable {
     public final void run() {
         // Dismiss progress dialog.
         outer.removeDialog(3);
-        Radio76011.access$5200(outer);
-        Radio76011.access$5400(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         // Set track info.
         outer.trackInfoTitle = item.title;
         // No details are available on this path, so everything except the item's title and
@@ -27,7 +27,7 @@ final class Radio76011$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         // Use description from item.
         outer.trackInfoDescription = item.description;
-        Radio76011.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2), matching the order used when details are present.
         outer.showingTrackInfo = true;
         // Show the track info dialog.

@@ -13,12 +13,12 @@ final class Radio76014$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Title and description always come from the item. Artist, album and year are blank when
     // trackInfo is null. The shoutcast field is always cleared.
     radio.removeDialog(3);
-    radio.resetTrackInfo();
+    radio.pendingTask = null;
     radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Radio76014$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
-    radio.updateTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.stopRefreshSpinner();
+    radio.pendingItem = null;
     // Dialog 3 is removed before dialog 2 is shown.
     radio.showDialog(2);
   }

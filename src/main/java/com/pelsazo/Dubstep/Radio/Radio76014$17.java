@@ -15,18 +15,18 @@ final class Radio76014$17
   @Override
   public final void run()
   {
-    // Shows the same details as a null track-info result, but stops the spinner before the fields
-    // are filled.
+    // Shows the same details as a null track-info result, but clears the pending item before the
+    // fields are filled.
     radio.removeDialog(3);
-    radio.resetTrackInfo();
-    radio.stopRefreshSpinner();
+    radio.pendingTask = null;
+    radio.pendingItem = null;
     radio.trackInfoTitle = this.item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
-    radio.updateTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -15,14 +15,14 @@ final class Radio76017$15 implements StreamInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackResolved(final TrackInfo2 trackInfo)
+	public final void onLoaded(final TrackInfo2 trackInfo)
 	{
 		// The resolved track is passed back together with the item this callback was created for.
-		Radio76017.access$3100(outer, item, trackInfo);
+		Radio76017.deliverTrackInfo(outer, item, trackInfo);
 	}
 
 	@Override
-	public final void onResolverError(final String html, final int type)
+	public final void onError(final String html, final int type)
 	{
 		// only the error types -3 and -1 keep the received html
 		if (type != -3 && type != -1)

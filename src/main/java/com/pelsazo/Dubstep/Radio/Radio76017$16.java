@@ -15,10 +15,10 @@ final class Radio76017$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Radio76017.access$5200(outer);
+		outer.trackInfoLoader = null;
 		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null)
@@ -38,9 +38,9 @@ final class Radio76017$16 implements TrackInfoCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio76017.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio76017.access$5400(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

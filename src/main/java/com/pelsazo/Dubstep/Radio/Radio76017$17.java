@@ -18,8 +18,8 @@ final class Radio76017$17 implements Runnable {
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio76017.access$5200(outer);
-		Radio76017.access$5400(outer);
+		outer.trackInfoLoader = null;
+		outer.pendingTrackItem = null;
 		// Title and description always come from the item itself.
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio76017$17 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio76017.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

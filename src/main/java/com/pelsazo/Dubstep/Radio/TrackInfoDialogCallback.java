@@ -12,7 +12,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo theTrackInfo)	{
 		owner.removeDialog(3);
-	    owner.cancelTrackInfoRequest();
+	    owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (theTrackInfo != null) {
 			owner.trackInfoArtist = theTrackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

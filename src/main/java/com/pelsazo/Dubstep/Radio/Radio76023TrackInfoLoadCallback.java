@@ -1,10 +1,10 @@
 package com.pelsazo.Dubstep.Radio;
 
-final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
+final class Radio76023TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 	private final Radio76023 owner;
 	private final AudioItem item;
 	
-	TrackInfoLoadCallback(final Radio76023 owner, final AudioItem item) {
+	Radio76023TrackInfoLoadCallback(final Radio76023 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

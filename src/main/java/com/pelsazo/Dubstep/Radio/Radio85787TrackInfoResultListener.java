@@ -1,17 +1,17 @@
 package com.pelsazo.Dubstep.Radio;
 
-final class TrackInfoResultListener
-	implements StreamInfoTask.ResultListener {
+final class Radio85787TrackInfoResultListener
+	implements StreamInfoTask.LoadCallback {
 	final Radio85787 radio;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Radio85787 radio, AudioItem item) {
+	Radio85787TrackInfoResultListener(Radio85787 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
-	@Override public final void onStats(StreamStats stats) {
-		Radio85787.access$3100(this.radio, this.item, stats);
+	@Override public final void onLoaded(TrackInfo2 stats) {
+		this.radio.showTrackInfo(this.item, stats);
 	}
 	
 	@Override public final void onError(String html, int errorCode) {

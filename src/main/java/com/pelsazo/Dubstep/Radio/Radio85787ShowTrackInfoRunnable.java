@@ -1,11 +1,11 @@
 package com.pelsazo.Dubstep.Radio;
 
-final class ShowTrackInfoRunnable
+final class Radio85787ShowTrackInfoRunnable
 	implements Runnable {
 	final Radio85787 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio85787 radio, AudioItem item) {
+	Radio85787ShowTrackInfoRunnable(Radio85787 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable
 	 */
 	@Override public final void run() {
         this.radio.removeDialog(3);
-        Radio85787.access$5200(this.radio);
-        Radio85787.access$5400(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-		Radio85787.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);		
 	}

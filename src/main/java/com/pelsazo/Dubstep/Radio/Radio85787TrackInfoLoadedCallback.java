@@ -1,11 +1,11 @@
 package com.pelsazo.Dubstep.Radio;
 
-final class TrackInfoLoadedCallback
+final class Radio85787TrackInfoLoadedCallback
 	implements TrackInfoCallback {
 	final Radio85787 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio85787 radio, AudioItem item) {
+	Radio85787TrackInfoLoadedCallback(Radio85787 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback
 	 */
 	@Override public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio85787.access$5200(this.radio);
+        this.radio.pendingTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-		Radio85787.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-        Radio85787.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);		
 	}
 }

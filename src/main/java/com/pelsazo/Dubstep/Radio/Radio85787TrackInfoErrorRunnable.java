@@ -2,11 +2,11 @@ package com.pelsazo.Dubstep.Radio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio85787TrackInfoErrorRunnable
 	implements Runnable {
 	final Radio85787 radio;
 	
-	TrackInfoErrorRunnable(Radio85787 radio) {
+	Radio85787TrackInfoErrorRunnable(Radio85787 radio) {
 		this.radio = radio;
 	}
 	

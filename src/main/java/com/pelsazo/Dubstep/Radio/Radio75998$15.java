@@ -11,7 +11,7 @@ final class Radio75998$15 implements StreamInfoTask.LoadCallback {
   }
 
   @Override
-  public final void onLoadError(String s, int i) {
+  public final void onError(String s, int i) {
     // Only codes -1 and -3 keep the text in lastBadHtml; every other code is ignored.
     switch (i) {
     default:
@@ -25,7 +25,7 @@ final class Radio75998$15 implements StreamInfoTask.LoadCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
-    Radio75998.access$3100(radio, item, trackinfo2);
+  public final void onLoaded(TrackInfo2 trackinfo2) {
+    radio.showTrackInfo(item, trackinfo2);
   }
 }

@@ -17,7 +17,7 @@ final class Radio75998$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown below.
     radio.removeDialog(3);
-    Radio75998.access$5200(radio);
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackinfo != null) {
       radio.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Radio75998$16 implements TrackInfoCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio75998.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio75998.access$5400(radio);
+    radio.pendingTrackInfoItem = null;
     radio.showDialog(2);
   }
 

@@ -12,8 +12,8 @@ final class Radio75998$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio75998.access$5200(radio);
-    Radio75998.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.pendingTrackInfoItem = null;
 
     // Only the item's title and description are shown; the other fields are blanked so earlier
     // values do not appear.
@@ -23,7 +23,7 @@ final class Radio75998$17 implements Runnable {
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio75998.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -20,6 +20,6 @@ final class Radio76004$15 implements StreamInfoTask.LoadCallback {
 	@Override
 	public final void onLoaded(TrackInfo2 trackInfo) {
 		// Passes the loaded info on to the radio for this item.
-		Radio76004.access$3100(this.radio, this.item, trackInfo);
+		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 }

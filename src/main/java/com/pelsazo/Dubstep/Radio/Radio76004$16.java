@@ -14,7 +14,7 @@ final class Radio76004$16 implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 is opened with the fields set below.
 		this.radio.removeDialog(3);
 
-		Radio76004.access$5200(this.radio);
+		this.radio.infoTask = null;
 
 		this.radio.infoTitle = this.item.title;
 		if (track != null) {
@@ -27,12 +27,12 @@ final class Radio76004$16 implements TrackInfoCallback {
 			this.radio.infoYear = "";
 		}
 		this.radio.infoComment = "";
-		this.radio.infoUrl = this.item.url;
+		this.radio.infoUrl = this.item.uri;
 
-		Radio76004.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingInfo = true;
 
-		Radio76004.access$5400(this.radio);
+		this.radio.pendingItem = null;
 
 		this.radio.showDialog(2);
 	}

@@ -14,18 +14,18 @@ final class Radio76004$17 implements Runnable {
 		// Fallback when no track info is available: only the item's title and url are shown.
 		this.radio.removeDialog(3);
 
-		Radio76004.access$5200(this.radio);
+		this.radio.infoTask = null;
 
-		Radio76004.access$5400(this.radio);
+		this.radio.pendingItem = null;
 
 		this.radio.infoTitle = this.item.title;
 		this.radio.infoArtist = "";
 		this.radio.infoAlbum = "";
 		this.radio.infoYear = "";
 		this.radio.infoComment = "";
-		this.radio.infoUrl = this.item.url;
+		this.radio.infoUrl = this.item.uri;
 
-		Radio76004.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -13,15 +13,15 @@ final class Radio76005RefreshRunnable implements Runnable {
     @Override public final void run() {
       radio.removeDialog(3);
 
-      radio.cancelTrackInfoRefreshIfShowing();
-      radio.cancelRemoval();
+      radio.trackInfoTask = null;
+      radio.trackInfoItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.setTrackInfoRefreshState();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
 
       // Shown only after the fields are set, so the dialog reads the new values.

@@ -11,7 +11,7 @@ final class Radio76005TrackInfoCallback implements TrackInfoCallback {
       // it displays the new values.
       radio.removeDialog(3);
 
-      radio.cancelTrackInfoRefreshIfShowing();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       if (trackInfo != null) {
         radio.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Radio76005TrackInfoCallback implements TrackInfoCallback {
       // Always blanked on this path.
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.setTrackInfoRefreshState();
+      radio.trackInfoScrollY = 0;
 
       radio.showingTrackInfo = true;
 
-      radio.cancelRemoval();
+      radio.trackInfoItem = null;
       radio.showDialog(2);
     }
 

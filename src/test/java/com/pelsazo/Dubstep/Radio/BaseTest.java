@@ -55,9 +55,9 @@ public class BaseTest {
         ListView list = (ListView) launcher.findViewById(R.id.screens);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_screens);
         assertEquals(classes.length, list.getAdapter().getCount());
-        assertEquals("Station 76006", list.getAdapter().getItem(5));
+        assertEquals("Station 76006", list.getAdapter().getItem(8));
 
-        list.performItemClick(null, 5, 5);
+        list.performItemClick(null, 8, 8);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals("com.pelsazo.Dubstep.Radio.Radio76006", started.getComponent().getClassName());
     }

@@ -37,6 +37,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,7 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private int startId;
 
     public AppHost() {
@@ -186,6 +188,37 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the activity the intent names and lets it load; finish() stops it. */
+    public Activity launch(Intent intent) {
+        ActivityController<? extends Activity> controller = start(intent);
+        opened.add(controller);
+        run(300);
+        return controller.get();
+    }
+
+    /** Taps the screen's row in the launcher and opens what the launcher starts; finish() stops both. */
+    public Activity openFromLauncher(Class<?> screen) {
+        ActivityController<Activity000> launcher = Robolectric.buildActivity(Activity000.class).setup();
+        opened.add(launcher);
+        ListView screens = (ListView) launcher.get().findViewById(R.id.screens);
+        int row = Arrays.asList(launcher.get().getResources().getStringArray(R.array.activity_000_screens))
+                .indexOf(screen.getName());
+        screens.performItemClick(null, row, row);
+        return launch(shadowOf(launcher.get()).getNextStartedActivity());
+    }
+
+    /**
+     * Stops the launched screens and the playback and cache services, so their receivers on the
+     * LocalBroadcastManager, which outlives the test, go too.
+     */
+    public void finish() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        service(AudioCacheService.class).onDestroy();
+        service(AudioService.class).onDestroy();
     }
 
     /** Opens the screen and runs the app for the given time, so its playlist loads and the services bind. */

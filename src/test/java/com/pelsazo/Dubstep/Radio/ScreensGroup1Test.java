@@ -24,7 +24,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,9 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,9 +42,6 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Station screens of issue 7 (Radio75999, 76000, 76001, 76002, 76003, 76006, 76007), each run
@@ -59,7 +53,6 @@ public class ScreensGroup1Test {
     private static final Class<?>[] SCREENS = {Radio75999.class, Radio76000.class, Radio76001.class,
             Radio76002.class, Radio76003.class, Radio76006.class, Radio76007.class};
 
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private AppHost host;
 
     @Before
@@ -67,40 +60,14 @@ public class ScreensGroup1Test {
         host = new AppHost();
     }
 
-    /**
-     * Stops the screens and the services, so their receivers on the LocalBroadcastManager, which
-     * outlives the test, go too.
-     */
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        host.service(AudioCacheService.class).onDestroy();
-        service().onDestroy();
+        host.finish();
     }
 
     /** Opens the screen and lets its playlist manager build the list. */
     private Activity open(Class<?> screen) {
-        return open(new Intent().setClassName("com.pelsazo.Dubstep.Radio", screen.getName()));
-    }
-
-    private Activity open(Intent intent) {
-        ActivityController<? extends Activity> controller = AppHost.start(intent);
-        opened.add(controller);
-        host.run(300);
-        return controller.get();
-    }
-
-    /** Taps the screen's row in the launcher and opens what the launcher starts. */
-    private Activity openFromLauncher(Class<?> screen) {
-        ActivityController<Activity000> launcher = Robolectric.buildActivity(Activity000.class).setup();
-        opened.add(launcher);
-        ListView screens = (ListView) launcher.get().findViewById(R.id.screens);
-        int row = Arrays.asList(launcher.get().getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf(screen.getName());
-        screens.performItemClick(null, row, row);
-        return open(shadowOf(launcher.get()).getNextStartedActivity());
+        return host.launch(new Intent().setClassName("com.pelsazo.Dubstep.Radio", screen.getName()));
     }
 
     private AudioService service() {
@@ -110,7 +77,7 @@ public class ScreensGroup1Test {
     @Test
     public void everyScreenOpensFromTheLauncherListsItsTracksAndPlaysOne() {
         for (Class<?> screen : SCREENS) {
-            Activity activity = openFromLauncher(screen);
+            Activity activity = host.openFromLauncher(screen);
             String name = screen.getSimpleName();
             RecyclerView recycler = list(activity);
             assertEquals(name, 3, recycler.getAdapter().getItemCount());

@@ -7,6 +7,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -219,7 +220,7 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if ((dialog != null) && dialog.isShowing()) {
+        if ((dialog != null) && dialog.isShowing() && shownBy(dialog, activity)) {
             View content = dialog.getWindow().getDecorView();
             content.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
@@ -239,6 +240,15 @@ public class Start {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         System.out.println("Picture: " + out.getAbsolutePath());
+    }
+
+    /** @return true when the dialog belongs to the activity, not to a screen left before. */
+    private static boolean shownBy(Dialog dialog, Activity activity) {
+        Context context = dialog.getContext();
+        while ((context != activity) && (context instanceof ContextWrapper)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     private static void printText(View view) {

@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -50,6 +51,16 @@ import java.util.Map;
  * from 127.0.0.1.
  */
 public final class AppHost {
+
+    /** The INFO list's tag ids and the metadata keys they stand for. */
+    private static final Map<String, Integer> INFO_TAGS = new HashMap<>();
+
+    static {
+        INFO_TAGS.put("INAM", MediaMetadataRetriever.METADATA_KEY_TITLE);
+        INFO_TAGS.put("IART", MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        INFO_TAGS.put("IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        INFO_TAGS.put("ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -124,6 +135,18 @@ public final class AppHost {
         }
     }
 
+    /** @return The whole content of the app's asset at that path. */
+    public static byte[] asset(String path) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+            byte[] content = new byte[in.available()];
+            int n = 0;
+            while (n < content.length) {
+                n += in.read(content, n, content.length - n);
+            }
+            return content;
+        }
+    }
+
     /**
      * Gives media files their tags, as a device's media framework reads them from a WAV's INFO
      * list: the files at these URLs carry the tags of that WAV, and every asset the tags of its own.
@@ -149,11 +172,6 @@ public final class AppHost {
 
     private static void addTags(DataSource source, ByteBuffer wav) {
         wav.order(ByteOrder.LITTLE_ENDIAN);
-        Map<String, Integer> keys = new HashMap<>();
-        keys.put("INAM", MediaMetadataRetriever.METADATA_KEY_TITLE);
-        keys.put("IART", MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        keys.put("IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        keys.put("ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
         if ((wav.limit() < 12) || !"RIFF".equals(chunkId(wav, 0)) || !"WAVE".equals(chunkId(wav, 8))) {
             return;
         }
@@ -163,7 +181,7 @@ public final class AppHost {
             }
             int end = Math.min(wav.limit(), chunk + 8 + wav.getInt(chunk + 4));
             for (int tag = chunk + 12; tag + 8 <= end; tag += 8 + ((wav.getInt(tag + 4) + 1) & ~1)) {
-                Integer key = keys.get(chunkId(wav, tag));
+                Integer key = INFO_TAGS.get(chunkId(wav, tag));
                 if (key != null) {
                     byte[] value = new byte[Math.min(wav.getInt(tag + 4), end - tag - 8)];
                     ((ByteBuffer) wav.duplicate().position(tag + 8)).get(value);

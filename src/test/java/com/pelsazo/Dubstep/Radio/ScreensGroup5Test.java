@@ -20,12 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.InputStream;
 
 /**
  * Station screens of issue 14 (Radio75998, 76004, 76005, 76011, 76014), whose activity was
@@ -97,12 +94,7 @@ public class ScreensGroup5Test {
      */
     @Test
     public void trackInfoGoesThroughTheScreensHelpers() throws Exception {
-        byte[] sample;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Radio76006/sample.wav")) {
-            sample = new byte[in.available()];
-            assertEquals(sample.length, in.read(sample));
-        }
-        AppHost.tagFiles(sample);
+        AppHost.tagFiles(AppHost.asset("Radio76006/sample.wav"));
         HttpServer server = serve(0, "/7.html", 200, "<html><body>5,1,9,100,4,128,Dub Song</body></html>".getBytes("UTF-8"),
                 () -> { });
         try {

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,8 +73,8 @@ public class Start {
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                     .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                    .setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager()
                     .queryIntentActivities(launch, 0);
             launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
             Activity activity = AppHost.start(launch).get();
@@ -284,14 +283,7 @@ public class Start {
      * The file is the sample, and both carry the sample's tags.
      */
     private static HttpServer serveStation() throws Exception {
-        byte[] audio;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Radio75999/sample.wav")) {
-            audio = new byte[in.available()];
-            int n = 0;
-            while (n < audio.length) {
-                n += in.read(audio, n, audio.length - n);
-            }
-        }
+        byte[] audio = AppHost.asset("Radio75999/sample.wav");
         HttpServer server = AppHost.serve(8000, "/", 200, audio, () -> { });
         AppHost.tagFiles(audio, "http://127.0.0.1:8000/track.wav");
         AppHost.answer(server, "/7.html", 200,

@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) {
             // Copying every request extra lets receivers match each broadcast to the intent that
             // started it.
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         // Set after the copy so it replaces any URI from the request.
         intent.putExtra(EXTRA_FROM_URI, fromUri);

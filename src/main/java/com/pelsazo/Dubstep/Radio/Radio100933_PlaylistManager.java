@@ -147,7 +147,7 @@ public class Radio100933_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

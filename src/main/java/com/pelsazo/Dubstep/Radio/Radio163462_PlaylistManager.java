@@ -335,9 +335,9 @@ public class Radio163462_PlaylistManager extends IntentService {
             // EXPANDED is stored before AudioService is notified and before the broadcast.
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the playlist from before expansion, because currentPlaylist is
-            // replaced only afterwards.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // AudioService receives the expanded playlist, although currentPlaylist is replaced
+            // only afterwards.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 Intent intent2 = new Intent();

@@ -2585,7 +2585,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = translatedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 url = folder + '/' + url;

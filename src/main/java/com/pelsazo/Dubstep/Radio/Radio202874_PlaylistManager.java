@@ -628,7 +628,7 @@ public class Radio202874_PlaylistManager extends IntentService {
                     }
                     if ( expandedPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded(memoryPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if ( expandedPlaylist != null ) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction( packageName + sharedPreferences + playlistExpanded );

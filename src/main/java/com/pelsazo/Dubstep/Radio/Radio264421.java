@@ -2555,12 +2555,12 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 if (radio.audioService != null) {
                     // When the service is on another list, currentItem is AudioItem.empty(), so no
                     // track counts as current.
-                    boolean playingThis = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThis = current.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2624,10 +2624,10 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file checks are made. No row is
                     // marked as playing.
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (radio.audioCacheService.isDownloaded(uri)) {

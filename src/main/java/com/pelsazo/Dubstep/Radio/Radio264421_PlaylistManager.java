@@ -241,9 +241,9 @@ public class Radio264421_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist from before expansion, because the
-                        // current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, although the current
+                        // playlist is replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // send a broadcast message indicating the expanded playlist:
 

@@ -409,8 +409,8 @@ public class Radio264422_PlaylistManager extends IntentService {
 
           if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the old playlist, not newPlaylist.
-            if (oldPlaylist != null) AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService receives the expanded playlist.
+            if (oldPlaylist != null) AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -498,9 +498,9 @@ public class Radio75998_PlaylistManager extends IntentService
 				{		
 					// Broadcast that the playlist has been expanded (augmented)
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, before currentPlaylist is
+					// AudioService receives the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 					Intent broadcastIntent = new Intent();

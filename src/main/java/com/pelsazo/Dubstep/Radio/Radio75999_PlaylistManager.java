@@ -429,7 +429,7 @@ public class Radio75999_PlaylistManager extends IntentService
             if ((playlist != null))
             {
             	setStatus(PlaylistStatus.EXPANDED);
-            	AudioService.onPlaylistExpanded(current);
+            	AudioService.onPlaylistExpanded(playlist);
             	
             	if ((playlist != null))
             	{

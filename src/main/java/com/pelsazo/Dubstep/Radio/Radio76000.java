@@ -2770,7 +2770,7 @@ public class Radio76000 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 assetPath = playlist.folder + '/' + assetPath;
                             }
                             AssetFileDescriptor assetInfo = getAssets().openFd(assetPath);
@@ -2987,6 +2987,7 @@ public class Radio76000 extends AndromoActivity
             cacheReceiver = null;
         }
 
+        stopTimeBlink();
         trackTitleView = null;
         seekBar = null;
 

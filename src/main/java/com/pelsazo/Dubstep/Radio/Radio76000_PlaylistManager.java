@@ -463,9 +463,9 @@ public class Radio76000_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion; currentPlaylist
-				// is replaced only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService receives the expanded playlist; currentPlaylist is replaced only
+				// below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.sendErrorBroadcast(null, playlistId);

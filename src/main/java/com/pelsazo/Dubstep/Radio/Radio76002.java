@@ -2825,7 +2825,7 @@ public class Radio76002
 	/**
 	 * Hands a loaded or expanded playlist to the audio service while keeping the current track.
 	 * When the service has no playlist, it simply receives the new one. When it holds a playlist
-	 * that is neither equal to ours nor the same playlist, the service is left untouched.
+	 * that is neither ours nor the same playlist, the service is left untouched.
 	 * Otherwise the new playlist's current index is taken from the service's index if that still
 	 * points at the service's current item, else from the item's position in the new playlist,
 	 * else from its uri. An index that is not valid there leaves the new playlist's index as it
@@ -2839,7 +2839,7 @@ public class Radio76002
 			if (visAudioPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!visAudioPlaylist.isSameAs(this.playlist))
+				if (visAudioPlaylist != this.playlist)
 				{
 					if (!visAudioPlaylist.matches(newAudioPlaylist))
 					{

@@ -487,9 +487,9 @@ public class Radio76004_PlaylistManager extends IntentService {
 
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, before it is replaced as the shared
-            // playlist below.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService receives the expanded playlist, before it replaces the source as the
+            // shared playlist below.
+            AudioService.onPlaylistExpanded(playlist);
 
             // Broadcasts that a playlist has been expanded.
             if (playlist != null) {

@@ -318,9 +318,9 @@ public class Radio76005_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // because currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            // AudioService receives the expanded playlist; currentPlaylist is
+                            // replaced only below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -378,7 +378,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.pelsazo.Dubstep.Radio.Radio76006.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

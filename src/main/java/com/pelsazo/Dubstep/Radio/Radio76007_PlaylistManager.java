@@ -387,9 +387,9 @@ public class Radio76007_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the source playlist, called before currentPlaylist is
+                        // AudioService gets the expanded playlist, called before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -315,7 +315,7 @@ public class Radio76008_PlaylistManager extends IntentService {
                this.broadcastError((String)null, original);
             } else if (expandedPlaylist != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(originalPlaylist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   Intent t = new Intent();
                   t.setAction("com.pelsazo.Dubstep.Radio.Radio76008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

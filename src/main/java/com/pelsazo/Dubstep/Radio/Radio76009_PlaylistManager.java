@@ -339,7 +339,7 @@ public class Radio76009_PlaylistManager extends IntentService  {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent returnIntent = new Intent();

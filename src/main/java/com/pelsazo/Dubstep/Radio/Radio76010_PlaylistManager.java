@@ -441,6 +441,7 @@ public class Radio76010_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
                     else {
                         if (srcPlaylist != null) {

@@ -428,7 +428,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                     else if ( expandedPlaylist != null ) {
 
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( unexpandedPlaylist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         // Broadcast the expanded playlist
                         if ( expandedPlaylist != null ) {

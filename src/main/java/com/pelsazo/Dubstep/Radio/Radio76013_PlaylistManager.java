@@ -279,8 +279,8 @@ public class Radio76013_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the newly expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

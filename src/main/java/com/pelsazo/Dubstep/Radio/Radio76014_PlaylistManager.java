@@ -356,9 +356,9 @@ public class Radio76014_PlaylistManager extends IntentService {
 			
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the old playlist before the broadcast replaces
-				// currentPlaylist with the new one.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// AudioService is given the new playlist before the broadcast replaces
+				// currentPlaylist with it.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 				
 				// Saving happens only after the expansion is broadcast, so a failed save leaves

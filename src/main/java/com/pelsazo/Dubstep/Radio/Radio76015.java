@@ -1809,7 +1809,7 @@ public class Radio76015 extends AndromoActivity
                             String itemFile = pendingItem.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                            String itemFolder = playlist.folder;
+                            String itemFolder = playlist != null ? playlist.folder : null;
                             String assetFilePath = itemFile;
                             if (!(itemFolder == null || "".equals(itemFolder))) {
                                 assetFilePath = itemFolder + "/" + itemFile;

@@ -412,9 +412,9 @@ public class Radio76016_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the source playlist before loadedPlaylist is replaced
+				// AudioService receives the expanded playlist before loadedPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 
 			if (playlist != null) {

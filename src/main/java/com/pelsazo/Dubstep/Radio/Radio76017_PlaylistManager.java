@@ -188,7 +188,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(newPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 						// Saving runs after the expanded broadcast, so receivers see
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.

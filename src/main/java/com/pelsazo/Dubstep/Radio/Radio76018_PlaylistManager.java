@@ -407,9 +407,9 @@ public class Radio76018_PlaylistManager extends IntentService {
 		    		else if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 
-		        		// AudioService receives the stub playlist. currentPlaylist becomes the
+		        		// AudioService receives the expanded playlist. currentPlaylist becomes the
 		        		// expanded one just below.
-		        		AudioService.onPlaylistExpanded(stubPlaylist);
+		        		AudioService.onPlaylistExpanded(playlist);
 		        		
 						if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();

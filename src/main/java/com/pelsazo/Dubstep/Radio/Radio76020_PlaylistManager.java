@@ -260,7 +260,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let AudioService know the playlist was expanded.
-                    AudioService.onPlaylistExpanded(partial);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent expanded_intent = new Intent();

@@ -427,7 +427,7 @@ public class Radio76021_PlaylistManager extends IntentService
                     else if(playlist4 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist4);
 
                         if(playlist4 != null)
                         {

@@ -2283,7 +2283,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String streamURL = p.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + streamURL : streamURL;
 							// A non-empty playlist folder is joined to the item URI with "/". For
 							// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; an
@@ -2850,7 +2850,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			if (svcP != null)
 			{
 				Playlist.prepare();
-				if (!svcP.isSameAs(playlist))
+				if (svcP != newPlaylist)
 				{
 					if (!svcP.matches(newPlaylist))
 					{

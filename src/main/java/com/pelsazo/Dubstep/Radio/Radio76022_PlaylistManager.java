@@ -210,7 +210,7 @@ public class Radio76022_PlaylistManager
 	            else if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 		            
-		            AudioService.onPlaylistExpanded(sourcePlaylist);
+		            AudioService.onPlaylistExpanded(playlist);
 	            	if (playlist != null) {
 	                	broadcastExpanded(playlist);
 	                }

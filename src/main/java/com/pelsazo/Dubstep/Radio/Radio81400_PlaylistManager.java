@@ -362,7 +362,7 @@ public class Radio81400_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					// playlist expanded; send it back
 					Intent i = new Intent();

@@ -307,7 +307,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 					}
 					else if ( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( prevPlaylist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if ( expandedPlaylist != null ) {
 							final Intent broadcastIntent = new Intent();

@@ -956,7 +956,7 @@ public class Radio100933 extends AndromoActivity
                 Playlist.prepare();
 
                 // If the service does not hold an identical playlist...
-                if (!cl.isSameAs(playlist)) {
+                if (cl != playlist) {
                     if (!cl.matches(p))
                         return;
 

@@ -1190,7 +1190,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {

@@ -765,7 +765,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a list that differs from this activity's playlist, the
                 // new list is accepted only if it is the same playlist as the service's. Otherwise
                 // the method returns here, and the service keeps its own list untouched.
-                if (!serviceList.isSameAs(playlist))
+                if (serviceList != playlist)
                 {
                     if (!serviceList.matches(newList))
                     {

@@ -2490,11 +2490,11 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist still matches the activity's previous playlist, the
+                // When the service already holds the activity's very playlist object, the
                 // index search is skipped and only the playback state is copied. Otherwise the new
                 // list must be the same list as the service's, or the method returns without
                 // handing anything to the service.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1878,7 +1878,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// Both callers assign the field playlist to newPlaylist first, so this asks
 				// whether the service already holds the list being handed over. If it holds
 				// another list that does not match, the service keeps its own list untouched.
-				if (!current.isSameAs(playlist))
+				if (current != playlist)
 				{
 					if (!current.matches(newPlaylist))
 					{

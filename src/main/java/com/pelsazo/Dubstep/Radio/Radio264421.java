@@ -619,7 +619,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist instance, the new
                 // list replaces it as is. Otherwise the service is playing some other list, and
                 // the current track has to be carried over.
-                if (!current.isSameAs(playlist)) {
+                if (current != playlist) {
                     // If the service is on a playlist that does not match the new one, it is left
                     // alone, so playback started from another screen keeps its list.
                     if (!current.matches(newPlaylist)) {

@@ -2204,9 +2204,9 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Playlists whose content already matches need no index transfer. Only the player
+                // The very same list needs no index transfer. Only the player
                 // state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A playlist that isSame() rejects is left alone, so a different playlist that
                     // is playing is not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {

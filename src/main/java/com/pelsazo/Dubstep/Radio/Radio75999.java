@@ -1427,7 +1427,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 // different list object with the same content gets the service's current track
                 // carried over. A different playlist makes the method return without handing
                 // anything to the service.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
+                if (servicePlaylist != this.playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

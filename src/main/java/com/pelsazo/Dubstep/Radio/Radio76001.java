@@ -2353,7 +2353,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    private void syncServicePlaylist(Playlist newPlaylist)
    {
       // Called after a load or expansion produces newPlaylist. If the service is on a playlist
-      // with the same identity but different content, its current track is looked up in
+      // with the same identity but another object, its current track is looked up in
       // newPlaylist, first by AudioItem and then by URI. The service's playback state is copied
       // over before the service is given newPlaylist.
       if ((audioService == null) || (newPlaylist == null)) return;
@@ -2362,8 +2362,8 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       if (servicePlaylist != null)
       {
          Playlist.prepare();
-         // Identical content needs no re-matching. Only the playback state is carried over below.
-         if (!servicePlaylist.isSameAs(playlist))
+         // The very same list needs no re-matching. Only the playback state is carried over below.
+         if (servicePlaylist != playlist)
          {
             // The service is playing some other playlist, so it is left untouched, including its
             // playlist.

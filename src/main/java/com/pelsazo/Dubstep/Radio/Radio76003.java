@@ -993,7 +993,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (servicePlaylist != playlist)
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{

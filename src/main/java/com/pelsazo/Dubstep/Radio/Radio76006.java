@@ -1666,7 +1666,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                 // Callers pass the playlist field, so newPlaylist and playlist are the same object
                 // here.
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist))
+                if (servicePlaylist != playlist)
                 {
                     // A service playlist that is not the same list is left untouched, and the
                     // service is not given the new one.

@@ -556,7 +556,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             // Only a different instance in the service needs its index re-mapped. If that
             // instance's contents don't match the new playlist, the method returns without calling
             // setPlaylist, so the service keeps playing its own list.
-            if (servicePlaylist.isSameAs(playlist) == false) {
+            if (servicePlaylist != playlist) {
                 // Playlist instances are not the same, get the current track index.
                 if (servicePlaylist.matches(newPlaylist) == false) {
                     // Playlists are not equal, give up.

@@ -750,7 +750,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          {
             Playlist.prepare();
 
-            if (servicePlaylist.isSameAs(playlist) == false)
+            if (servicePlaylist != playlist)
             {
                if (servicePlaylist.matches(newPlaylist) == false)
                {

@@ -1146,7 +1146,7 @@ public class Radio76010 extends AndromoActivity
 				// Callers assign playlist = newPlaylist before calling, so this test asks whether
 				// the service already holds this very object. If it does, the index search is
 				// skipped.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				if(servicePlaylist != playlist) {
 					// A service list that is neither this object nor equivalent to the new list
 					// belongs to other content. The service keeps it, and the new list is not
 					// handed over.

@@ -2361,7 +2361,7 @@ public class Radio76012 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (servicePlaylist != playlist)
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;

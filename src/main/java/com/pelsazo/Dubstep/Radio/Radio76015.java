@@ -2233,7 +2233,7 @@ public class Radio76015 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     // The new list is handed to the service only when it is the same list. A
                     // different list returns early and leaves the service with its own playlist.
                     if (!servicePlaylist.matches(newPlaylist)) {

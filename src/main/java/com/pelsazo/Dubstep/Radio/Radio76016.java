@@ -1992,7 +1992,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds this screen's current playlist, only its state is
 				// carried over below. Otherwise the new list must match the service's list, or the
 				// method returns without handing anything to the service.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -718,7 +718,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (currentPlaylist != playlist) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -584,7 +584,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds the on-screen playlist, no index search is needed
                 // and only the player state is copied.
-                if (!top.isSameAs(playlist)) {
+                if (top != playlist) {
                     if (!top.matches(loaded)) {
                         return;
                     }

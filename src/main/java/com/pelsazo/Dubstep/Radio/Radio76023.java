@@ -619,12 +619,12 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // When the service's playlist no longer matches the activity's old one, the
+                // When the service's playlist is not the activity's list object, the
                 // playing track's position is carried into the new list. The service's own index
                 // is used if it still points at the playing item. Otherwise the item is looked up
                 // by identity and then by URI. An index of -1 or one out of range leaves the new
                 // list's index untouched.
-                if (!current.isSameAs(this.playlist)) {
+                if (current != this.playlist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }

@@ -3120,7 +3120,7 @@ public class Radio81400
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
                     Playlist.prepare();
-                    if (!svcPlaylist.isSameAs(playlist)) {
+                    if (svcPlaylist != playlist) {
                         if (!svcPlaylist.matches(newPlaylist)) {
                             // The service plays another playlist
                             return;

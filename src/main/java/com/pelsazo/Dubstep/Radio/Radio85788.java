@@ -1116,14 +1116,14 @@ public class Radio85788 extends AndromoActivity
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if (servicePlaylist!=null)
 			{
-				// Runs only when the service already holds a playlist. If its contents differ from
-				// the activity's list but come from the same source, the playing position is
+				// Runs only when the service already holds a playlist. If it is another list object
+				// than the activity's but comes from the same source, the playing position is
 				// carried over to the new list. The service's own current index is used first,
 				// while it still points at the item being played. Otherwise the playing item is
 				// looked up in the new list, first as an item and then by URI. If nothing is
 				// found, the new list's index is left as it was.
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (servicePlaylist != playlist)
 				{
 					// the service is playing another playlist
 					if (!servicePlaylist.matches(newPlaylist))

@@ -1897,7 +1897,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     /**
      * Before the service gets newPlaylist, its current index is moved to the track the service is
      * on, so a reload does not shift what is marked as playing. If the service holds a playlist
-     * that neither isSameAs the current one nor matches the new one, the method returns
+     * that is neither the current one nor matches the new one, the method returns
      * without touching the service.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1905,7 +1905,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -366,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** Called by a playlist manager with the playlist it has just expanded (the one before expansion). */
+    /** Called by a playlist manager with the playlist it has just expanded. */
     public static void onPlaylistExpanded(Playlist playlist) {
         managedPlaylist = playlist;
         handOver(playlist);

@@ -397,8 +397,8 @@ public class Radio163465_PlaylistManager extends IntentService {
 				return;
 			} else if (theExpandedPlaylist != null) {
 				persistStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the unexpanded playlist, before the static field is replaced.
-				AudioService.onPlaylistExpanded(theLoadedPlaylist);
+				// AudioService gets the expanded playlist, before the static field is replaced.
+				AudioService.onPlaylistExpanded(theExpandedPlaylist);
 				if (theExpandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

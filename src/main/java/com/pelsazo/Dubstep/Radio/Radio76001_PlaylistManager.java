@@ -513,7 +513,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 					// on to SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (null != expandedPlaylist) {
 

@@ -472,9 +472,9 @@ public class Radio76010_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(EXPANDED);
-                            // AudioService receives the source playlist, before lastPlaylist is
+                            // AudioService receives the expanded playlist, before lastPlaylist is
                             // replaced.
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast the expanded playlist.
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();

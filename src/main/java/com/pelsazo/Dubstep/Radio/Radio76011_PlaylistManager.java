@@ -371,9 +371,9 @@ public class Radio76011_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, before the expanded one
-                        // replaces it as current.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // AudioService receives the expanded playlist, before it replaces the
+                        // unexpanded one as current.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

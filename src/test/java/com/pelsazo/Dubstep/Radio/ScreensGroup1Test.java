@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,9 +92,27 @@ public class ScreensGroup1Test {
             assertEquals(name, "Sample tune", text(activity, R.id.track_title));
             assertTrue(name, shown(activity, R.id.pause));
             assertFalse(name, shown(activity, R.id.play));
+            // Opened again, the screen's reloaded playlist keeps the playing track current.
+            host.openFromLauncher(screen);
+            assertEquals(name, 0, service().getPlaylist().getCurrentIndex());
             host.press(activity, R.id.stop);
             assertTrue(name, service().isStopped());
         }
+    }
+
+    @Test
+    public void aPlayWaitingForTheScreensUnsavedPlaylistStartsWhenTheScreenBuildsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent play = new Intent(service().getPlayAction(), null, app, AudioService.class);
+        play.putExtra("com.pelsazo.Dubstep.Radio.extra.TRACK_INDEX", 1);
+        play.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_ID", Radio76006.class.getName());
+        play.putExtra("com.pelsazo.Dubstep.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app,
+                IdGenerator.next(), Radio76006_PlaylistManager.createLoadIntent(app, "Radio76006_playlist.json"), 0));
+        app.startService(play);
+        host.run(300);
+        open(Radio76006.class);
+        assertTrue(service().isPlaying());
+        assertEquals("Remote tune", service().getNowPlayingText());
     }
 
     @Test

@@ -100,6 +100,8 @@ public class ScreensGroup2Test {
             assertTrue(type.getSimpleName(), audio().isPlaying());
             assertEquals(type.getName(), audio().getPlaylist().id);
             assertEquals("Sample tune", text(screen, R.id.track_title));
+            open(type);
+            assertEquals(type.getSimpleName(), 0, audio().getPlaylist().getCurrentIndex());
         }
     }
 

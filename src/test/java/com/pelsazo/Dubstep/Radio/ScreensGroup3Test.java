@@ -101,6 +101,8 @@ public class ScreensGroup3Test {
             assertEquals(name, "Sample tune", text(activity, R.id.track_title));
             assertTrue(name, shown(activity, R.id.pause));
             assertFalse(name, shown(activity, R.id.play));
+            open(screen);
+            assertEquals(name, 0, service().getPlaylist().getCurrentIndex());
             host.press(activity, R.id.stop);
             assertTrue(name, service().isStopped());
         }

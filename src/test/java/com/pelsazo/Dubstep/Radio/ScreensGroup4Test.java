@@ -129,6 +129,8 @@ public class ScreensGroup4Test {
             assertEquals("Sample tune", text(screen, R.id.track_title));
             assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
             assertTrue(screen.findViewById(R.id.play).getVisibility() != View.VISIBLE);
+            open((Class<? extends Activity>) type);
+            assertEquals(type.getSimpleName(), 0, service().getPlaylist().getCurrentIndex());
         }
     }
 

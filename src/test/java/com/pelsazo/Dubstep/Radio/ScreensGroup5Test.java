@@ -83,6 +83,8 @@ public class ScreensGroup5Test {
             assertEquals(name, "Sample tune", text(activity, R.id.track_title));
             assertTrue(name, shown(activity, R.id.pause));
             assertFalse(name, shown(activity, R.id.play));
+            host.openFromLauncher(screen);
+            assertEquals(name, 0, host.service(AudioService.class).getPlaylist().getCurrentIndex());
             host.press(activity, R.id.stop);
             assertTrue(name, host.service(AudioService.class).isStopped());
         }

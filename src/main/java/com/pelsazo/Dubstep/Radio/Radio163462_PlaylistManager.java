@@ -298,6 +298,7 @@ public class Radio163462_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else if (originalPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

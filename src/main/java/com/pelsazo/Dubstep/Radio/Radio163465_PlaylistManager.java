@@ -371,6 +371,7 @@ public class Radio163465_PlaylistManager extends IntentService {
 			if (cancelled) {
 				persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, theLoadedPlaylist.id);
+				return;
 			} else if (theLoadedPlaylist != null) {
 				final Resources res = context.getResources();
 				if (res != null) {

@@ -590,6 +590,7 @@ public class Radio202874_PlaylistManager extends IntentService {
                         // cancel that arrives later is caught through expandTask.
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, memoryPlaylist.id);
+                        return;
                     } else {
                         if ( ( memoryPlaylist != null ) ) {
                             Resources res = getResources();

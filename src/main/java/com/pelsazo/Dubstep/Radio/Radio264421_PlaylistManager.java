@@ -222,6 +222,7 @@ public class Radio264421_PlaylistManager extends IntentService {
 
 						broadcastError(null, currentPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 						
 					// Catches a cancel that arrived during addTracks or build, and returns without

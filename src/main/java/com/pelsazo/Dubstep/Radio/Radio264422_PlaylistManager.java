@@ -397,6 +397,7 @@ public class Radio264422_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
+            return;
           }
 
           // The expander may be cancelled from the main thread during addTracks(). In that case

@@ -385,6 +385,7 @@ public class Radio75999_PlaylistManager extends IntentService
         	{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, current.id);
+        		return;
         	}
         	else if ((current != null))
             {

@@ -430,6 +430,7 @@ public class Radio76000_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendErrorBroadcast(null, currentPlaylist.id);
+				return;
 			} else {
 				final Resources resources = this.getResources();
 				if (resources != null) {

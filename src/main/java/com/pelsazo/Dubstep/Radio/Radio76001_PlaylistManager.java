@@ -465,6 +465,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (null != playlist) {
 

@@ -450,6 +450,7 @@ public class Radio76004_PlaylistManager extends IntentService {
             // Tells anyone listening that this task has been cancelled.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else {
             // Expands the playlist from the given resource arrays.
             Resources resources = getResources();

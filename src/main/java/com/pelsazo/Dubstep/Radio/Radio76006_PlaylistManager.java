@@ -344,6 +344,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {

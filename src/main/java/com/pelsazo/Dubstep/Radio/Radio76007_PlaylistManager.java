@@ -358,6 +358,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -293,6 +293,7 @@ public class Radio76008_PlaylistManager extends IntentService {
             if (cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, originalPlaylist.id);
+               return;
             } else if (originalPlaylist != null
                && (res = this.getResources()) != null) {
                playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);

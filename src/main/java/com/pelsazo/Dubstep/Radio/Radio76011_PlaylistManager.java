@@ -345,6 +345,7 @@ public class Radio76011_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null) {
                         Resources resources = getResources();

@@ -395,6 +395,7 @@ public class Radio76012_PlaylistManager extends IntentService {
 
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, unexpandedPlaylist.id );
+                        return;
                     }
                     else if ( unexpandedPlaylist != null ) {
 

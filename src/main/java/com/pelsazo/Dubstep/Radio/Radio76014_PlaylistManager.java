@@ -320,6 +320,7 @@ public class Radio76014_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				

@@ -270,6 +270,7 @@ public class Radio76015_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistID);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {

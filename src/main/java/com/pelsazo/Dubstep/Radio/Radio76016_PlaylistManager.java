@@ -372,6 +372,7 @@ public class Radio76016_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 
 				final Resources resources = getResources();

@@ -163,6 +163,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
+						return;
 					}
 					else if (newPlaylist != null) {
 						final Resources resources = this.getResources();

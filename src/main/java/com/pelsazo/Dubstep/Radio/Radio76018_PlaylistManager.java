@@ -379,6 +379,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    		broadcastError(null, stubPlaylist.id);
 						
+	    	    		return;
 	    			}
 	    			else if (stubPlaylist != null) {
 				        Resources resources = getResources();

@@ -227,6 +227,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partial.id);
                     playlist = null;
+                    return;
                 } else if (partial != null){
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -383,6 +383,7 @@ public class Radio76021_PlaylistManager extends IntentService
                         broadcastError(null, playlist1.id);
 
                         playlist4 = null;
+                        return;
                     }
                     else if(playlist1 != null)
                     {

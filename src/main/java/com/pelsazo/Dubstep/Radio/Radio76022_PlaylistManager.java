@@ -184,6 +184,7 @@ public class Radio76022_PlaylistManager
 	            if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, sourcePlaylist.id);
+	        		return;
             	}
 	            else if (sourcePlaylist != null && (resources = getResources()) != null) {
             		playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);

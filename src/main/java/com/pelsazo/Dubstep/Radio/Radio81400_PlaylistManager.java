@@ -328,6 +328,7 @@ public class Radio81400_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -278,6 +278,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, prevPlaylist.id );
+						return;
 					}
 					else if ( prevPlaylist != null ) {
 						final Resources resources = getResources();

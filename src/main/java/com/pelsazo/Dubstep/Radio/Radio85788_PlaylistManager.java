@@ -354,6 +354,7 @@ public class Radio85788_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

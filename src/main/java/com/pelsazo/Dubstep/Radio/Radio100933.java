@@ -3006,6 +3006,10 @@ public class Radio100933 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressBlinker != null && timeCurrentView != null) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Saving is skipped while the manager is already saving or expanding, so two writes of the
         // playlist file never overlap.

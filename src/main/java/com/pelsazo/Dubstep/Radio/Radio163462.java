@@ -3285,6 +3285,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        stopBlinking();
         
         if (playlistExpandable && !Radio163462_PlaylistManager.isSaving(this))
         {

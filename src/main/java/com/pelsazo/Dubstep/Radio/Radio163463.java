@@ -2412,6 +2412,10 @@ public class Radio163463 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+        if (progressToggler != null && currentTimeView != null) {
+            progressToggler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable) {
             if (!Radio163463_PlaylistManager.isSaving(this)) {

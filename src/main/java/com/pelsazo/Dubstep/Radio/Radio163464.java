@@ -2839,6 +2839,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        stopBlinking();
         // Save the playlist if we're not saving or expanding it.
         if (playlistExpandable && !Radio163464_PlaylistManager.isSavingOrExpanding(this))
         {

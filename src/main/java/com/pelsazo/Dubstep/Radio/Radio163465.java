@@ -1697,6 +1697,10 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
         // Save the playlist if needed.
         if (playlistExpandable) {
             if (!Radio163465_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2076,6 +2076,11 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkRunner != null && timeCurrentView != null)
+		{
+			blinkRunner.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable)
 		{

@@ -2246,6 +2246,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable && !Radio264421_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -1572,6 +1572,10 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkRunner != null && currentTimeView != null) {
+            blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Save the playlist, but only if the playlist manager isn't already busy with it
         if (playlistExpandable && !Radio264422_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved on every stop so changes like current index and modes survive. Skipped while

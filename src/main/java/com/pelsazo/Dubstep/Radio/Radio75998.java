@@ -2851,6 +2851,7 @@ public class Radio75998 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        stopTimeBlink();
         if (playlistExpandable) {
             if (!Radio75998_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();

@@ -2194,6 +2194,10 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkRunnable != null && currentTimeView != null) {
+            blinkRunnable.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // No save is started while the manager is saving or expanding; an expansion requested here
         // already saves afterwards.

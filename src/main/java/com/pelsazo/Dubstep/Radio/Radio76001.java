@@ -556,6 +556,12 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      if ((blinker != null) &&
+         (timeCurrentView != null))
+      {
+         blinker.stop();
+         timeCurrentView.setVisibility(View.VISIBLE);
+      }
 
       // An expandable playlist is saved on stop, except while the playlist manager is busy.
       if (playlistExpandable && !Radio76001_PlaylistManager.isSavingOrExpanding(this))

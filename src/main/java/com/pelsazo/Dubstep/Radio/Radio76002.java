@@ -2140,6 +2140,11 @@ public class Radio76002
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
     	// Skipped while the manager is already saving or expanding, so two writes of the playlist
     	// file do not overlap.

@@ -2458,6 +2458,11 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop()
 	{
 		super.onStop();
+		if (progressBlinker != null && timeCurrentView != null)
+		{
+			progressBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable)
 		{

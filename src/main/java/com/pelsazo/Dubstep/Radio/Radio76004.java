@@ -1525,6 +1525,10 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkRunner != null && currentTimeView != null) {
+            blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Save the playlist, but only if the playlist manager isn't already busy with it
         if (playlistExpandable && !Radio76004_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved on every stop so changes like current index and modes survive. Skipped while

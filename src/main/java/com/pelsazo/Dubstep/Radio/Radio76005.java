@@ -2998,6 +2998,11 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      if ((blinkController != null) && (currentTimeView != null))
+      {
+         blinkController.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
 
       if ((playlistExpandable == true) && (Radio76005_PlaylistManager.isSaving(this) == false))
       {

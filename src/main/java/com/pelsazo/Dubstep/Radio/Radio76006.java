@@ -3388,6 +3388,10 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Not saved while the manager is still saving or expanding. Its own save covers that case.
         if (playlistExpandable && !Radio76006_PlaylistManager.isSavingOrExpanding(this))

@@ -1664,6 +1664,12 @@ public class Radio76007 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            if (timeCurrentView != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         if (playlistExpandable && !Radio76007_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -2637,6 +2637,12 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            if (timeCurrentView != null) {
+                blinker.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // An unsaved expandable playlist is written out before the activity goes to the
         // background.

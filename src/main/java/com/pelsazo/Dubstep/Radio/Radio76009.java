@@ -3051,6 +3051,11 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      if ((blinkController != null) && (currentTimeView != null))
+      {
+         blinkController.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
 
       if ((playlistExpandable == true) && (Radio76009_PlaylistManager.isSaving(this) == false))
       {

@@ -565,6 +565,10 @@ public class Radio76010 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		if(blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if(playlistExpandable && !Radio76010_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();

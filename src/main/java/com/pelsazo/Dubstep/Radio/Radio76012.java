@@ -1782,6 +1782,11 @@ public class Radio76012 extends AndromoActivity implements
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		// Save the playlist unless a save or an expansion is in progress.
 		if (playlistExpandable && !Radio76012_PlaylistManager.isSavingOrExpanding(this))

@@ -2827,6 +2827,11 @@ public class Radio76013 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		if ((blinker!=null) && (currentTimeView!=null))
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// An expandable list that the manager has not saved yet is saved before the activity goes
 		// to the background.

@@ -343,6 +343,10 @@ public class Radio76015 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The list is saved only when it is expandable and the manager is neither saving nor
         // expanding, so no save is queued on top of running work.

@@ -1834,6 +1834,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 		
 		// The playlist is saved on stop only when it is expandable and no save is already running.
 		if (playlistExpandable && !Radio76016_PlaylistManager.isSaving(this)) {

@@ -2103,6 +2103,10 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// An expandable playlist is saved when leaving if the manager reports it unsaved.
 		if (playlistExpandable && !Radio76018_PlaylistManager.isSaving(this)) {
 			savePlaylist();

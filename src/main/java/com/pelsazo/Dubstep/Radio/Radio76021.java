@@ -1539,6 +1539,10 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressBlinker != null && timeCurrentView != null) {
+            progressBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable) {
             if (!Radio76021_PlaylistManager.isSaving(this)) {

@@ -568,6 +568,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop()
 	{
 		super.onStop();
+		stopBlinking();
 
 		// The playlist is not queued for saving while the manager is already saving or expanding
 		// it.

@@ -2298,6 +2298,7 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         // The playlist is saved on the way out unless the manager is already saving or expanding
         // it.
         if (this.playlistExpandable && !Radio76023_PlaylistManager.isSavingOrExpanding(this)) {

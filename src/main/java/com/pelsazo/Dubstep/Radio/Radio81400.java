@@ -1796,6 +1796,7 @@ public class Radio81400
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlink();
         if (playlistExpandable &&
             ! Radio81400_PlaylistManager.isSaving(this)) {
             savePlaylist();

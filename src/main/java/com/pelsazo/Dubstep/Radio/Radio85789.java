@@ -2483,6 +2483,10 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
 
         super.onStop();
+        if (progressToggler != null && currentTimeView != null) {
+            progressToggler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable) {
             if (!Radio85789_PlaylistManager.isSaving(this)) {

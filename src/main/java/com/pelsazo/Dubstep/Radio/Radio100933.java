@@ -2568,7 +2568,7 @@ public class Radio100933 extends AndromoActivity
                             try {
                                 // Prepend the folder if available.
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A folder prefix forms the asset path: folder "songs" and uri
                                 // "a.mp3" give "songs/a.mp3". An empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ?

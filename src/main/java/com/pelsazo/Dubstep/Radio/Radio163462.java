@@ -2531,7 +2531,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 // For example, folder "music" and URL "a.mp3" give the asset path

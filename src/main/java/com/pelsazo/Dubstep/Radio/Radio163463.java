@@ -1654,7 +1654,7 @@ public class Radio163463 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     uri = folder + "/" + uri;

@@ -2730,7 +2730,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String url = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined to the item URL.
                                 // For example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the URL as it is.

@@ -2688,7 +2688,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									url = playlist.folder + "/" + url;
 								}

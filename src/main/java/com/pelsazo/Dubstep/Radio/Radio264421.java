@@ -2052,7 +2052,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder. A null or empty folder uses the
                         // uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

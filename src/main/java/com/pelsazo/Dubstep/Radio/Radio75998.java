@@ -2669,7 +2669,7 @@ public class Radio75998 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 assetPath = playlist.folder + '/' + assetPath;
                             }
                             AssetFileDescriptor assetInfo = getAssets().openFd(assetPath);

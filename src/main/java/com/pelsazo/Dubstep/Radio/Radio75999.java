@@ -2570,7 +2570,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                             Radio75999.this.trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 String basePath = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 String path = assetPath != null && !"".equals(assetPath) ?
                                         assetPath + "/" + basePath : basePath;
 

@@ -1575,7 +1575,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   // The asset path is prefixed with the playlist folder when one is set. For
                   // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                   String path = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if ((folder != null) && !"".equals(folder))
                   {
                      path = folder + "/" + path;

@@ -1858,7 +1858,7 @@ public class Radio76002
 						{
 							AssetFileDescriptor afdescr;
 							String fileName = item.uri;
-							String playlistDir = this.playlist.folder;
+							String playlistDir = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one, as
 							// "folder/file".
 							if (playlistDir != null && !"".equals(playlistDir))

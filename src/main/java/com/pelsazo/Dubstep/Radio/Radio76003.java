@@ -2175,7 +2175,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String from = item.uri;
-								String asset_folder = playlist.folder;
+								String asset_folder = playlist != null ? playlist.folder : null;
 								// For example, folder "music" and URL "track.mp3" give
 								// "music/track.mp3". An empty or null folder leaves the URL as it
 								// is.

@@ -1310,7 +1310,7 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
                             AssetManager assetManager = getAssets();
                             String file = item.uri;
                             Playlist postSharedPlaylist = this.playlist;
-                            String altFolder = postSharedPlaylist.folder;
+                            String altFolder = postSharedPlaylist != null ? postSharedPlaylist.folder : null;
                             // A non-empty playlist folder is the asset subdirectory that holds the
                             // track files. Example: folder "tracks" and url "a.mp3" open
                             // "tracks/a.mp3".

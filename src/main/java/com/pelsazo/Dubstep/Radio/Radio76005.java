@@ -2719,7 +2719,7 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
                try
                {
                   String path      = item.uri;
-                  String folder    = playlist.folder;
+                  String folder    = playlist != null ? playlist.folder : null;
                   String assetPath = ((folder != null) && ("".equals(folder) == false)) ? folder + "/" + path : path;
 
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -3112,7 +3112,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String trackUri = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = trackUri;
                                 // Asset URIs are relative to the playlist folder when one is set,
                                 // for example "music" plus "a.mp3" gives "music/a.mp3".

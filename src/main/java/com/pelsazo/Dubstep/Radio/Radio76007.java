@@ -2272,7 +2272,7 @@ public class Radio76007 extends AndromoActivity
                             String filename = item.uri;
                             // Assets sit under the playlist's audio folder when that is not empty.
                             // For example, "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !("".equals(folder))) {
                                 filename = folder + "/" + filename;

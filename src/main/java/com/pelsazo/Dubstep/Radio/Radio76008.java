@@ -1781,7 +1781,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     };
 
                     if (FinalItem.isAsset()) {
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 

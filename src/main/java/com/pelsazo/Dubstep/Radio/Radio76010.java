@@ -991,7 +991,7 @@ public class Radio76010 extends AndromoActivity
 						// Asset names are relative to the playlist folder, so folder "music" and
 						// uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
 						// is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}

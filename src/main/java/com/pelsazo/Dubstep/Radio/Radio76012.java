@@ -1522,7 +1522,7 @@ public class Radio76012 extends AndromoActivity implements
 						// Asset paths are relative to playlist.folder when it is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String relative = (folder != null && !"".equals(folder))?
 							folder + "/" + url: url;
 						AssetFileDescriptor[] assets =

@@ -1741,7 +1741,7 @@ public class Radio76013 extends AndromoActivity
 					try
 					{
 						String assetPath=item.uri;
-						String assetFolder=playlist.folder;
+						String assetFolder=playlist!=null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
 						// the uri unchanged.

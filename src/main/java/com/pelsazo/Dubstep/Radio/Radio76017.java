@@ -2874,7 +2874,7 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoader = task;
 						try {
 							String assetUri = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "x" and item "a.mp3" give "x/a.mp3".
 							if ((playlistFolder != null) && (!"".equals(playlistFolder))) {

@@ -2586,7 +2586,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					getTrackInfoTask = assetTask;
 					try {
 						String source = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "f" and uri "x.mp3" open "f/x.mp3". A null or empty
 						// folder opens "x.mp3".
 						String path = (folder != null) && !"".equals(folder) ?

@@ -1305,7 +1305,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                                 String path = item.uri;
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "tracks" and URI "a.mp3" open "tracks/a.mp3".
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 if (subFolder != null && !"".equals(subFolder)) {
                                     path = subFolder + "/" + path;
                                 }

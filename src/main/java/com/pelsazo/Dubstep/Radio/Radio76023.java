@@ -2096,7 +2096,7 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = assetTask;
                         try {
                             String fileName = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is the folder and file joined by "/", for example
                             // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses
                             // the file name alone.

@@ -2163,10 +2163,10 @@ public class Radio81400
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "F" and URI "a.mp3" give "F/a.mp3"; with a null or
-                            // empty folder the URI is used alone. This reads playlist.folder, so a
-                            // playlist must be loaded here.
+                            // empty folder the URI is used alone, as is a playlist that is still
+                            // loading.
                             String path = fileName;
                             if ((folder != null) && (! "".equals(folder))) {
                                 path = folder + "/" + fileName;

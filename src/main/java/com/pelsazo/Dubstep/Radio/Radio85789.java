@@ -1715,7 +1715,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     uri = folder + "/" + uri;

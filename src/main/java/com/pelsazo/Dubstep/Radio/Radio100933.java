@@ -2844,7 +2844,8 @@ public class Radio100933 extends AndromoActivity
             // Assume we did not make any changes
             boolean madeChanges = false;
 
-            if (activity.playlist != null &&
+            Playlist current = activity.playlist;
+            if (current != null &&
                 activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadsAllowed = NetworkState.isAutoDownloadEnabled();
@@ -2853,7 +2854,7 @@ public class Radio100933 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Is the service playing this playlist?
                     boolean playlistIsInUse =
-                        activity.playlist.matches(
+                        current.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsInUse) {
@@ -2866,9 +2867,9 @@ public class Radio100933 extends AndromoActivity
                     }
 
                     // Synchronize cache state
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
@@ -2939,9 +2940,9 @@ public class Radio100933 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem e = activity.playlist.getItem(i);
+                        AudioItem e = current.getItem(i);
                         if (e == null)
                             continue;
 
@@ -2975,7 +2976,7 @@ public class Radio100933 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 

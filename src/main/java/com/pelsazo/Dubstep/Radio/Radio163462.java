@@ -504,9 +504,10 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         {
             boolean listNeedsNotification = false;
             
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist current = activity.playlist;
+            if (current != null && activity.audioCacheService != null)
             {
-                Playlist playlist = activity.playlist;
+                Playlist playlist = current;
                 boolean keepCachedAudio = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 
@@ -515,7 +516,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 {
                     // This is computed once for the whole loop. For a different list, an empty
                     // item stands in as the current item.
-                    boolean isCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = current.isSameAs(activity.audioService.getPlaylist());
                     
                     if (isCurrentPlaylist)
                     {
@@ -526,11 +527,11 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     
-                    int count = playlist.size();
+                    int count = current.size();
                     
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -635,11 +636,11 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = playlist.size();
+                    int count = current.size();
                     
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -697,7 +698,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
+                if (current != null)
                 {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }

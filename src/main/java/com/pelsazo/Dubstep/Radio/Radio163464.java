@@ -3284,7 +3284,8 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist currentPlaylist = activity.playlist;
+            Playlist current = activity.playlist;
+            Playlist currentPlaylist = current;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
@@ -3292,15 +3293,15 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 boolean networkAvailable = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = current.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is active, currentItem is AudioItem.empty(), and the
                     // current-item update below is skipped because playlistActive is false.
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3380,11 +3381,11 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service, only the downloaded flags are checked against the
                     // files.
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3417,7 +3418,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null)
+            } else if (current != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

@@ -945,22 +945,23 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // This is set when any cache entry changes, and makes onPostExecute redraw the list.
             boolean updated = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist current = activity.playlist;
+            if (current != null && activity.cacheService != null) {
                 // With saving disabled, itemExists is always false. Every saved entry is then
                 // unmarked, and every downloaded one is reset to NONE.
                 boolean add = NetworkState.isStorageAvailable();
                 boolean removeUnqueued = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = current.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty(), and
                     // the isSame checks below keep every item from counting as current.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = current.size();
                     // Cancellation is checked before each item, so a cancel stops the loop between
                     // items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1022,9 +1023,9 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the saved and downloaded marks are
                     // reconciled; play states are left alone.
-                    int size = activity.playlist.size();
+                    int size = current.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }

@@ -1091,7 +1091,8 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist current = activity.playlist;
+			if (current != null && activity.audioCacheService != null)
 			{
 				boolean autoLoad = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
@@ -1100,10 +1101,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// one, it also starts queued auto-downloads and updates playing state.
 				if (activity.audioService == null)
 				{
-					count = activity.playlist.size();
+					count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1142,13 +1143,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = current.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingCurrent ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
-					count = activity.playlist.size();
+					count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1233,7 +1234,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}

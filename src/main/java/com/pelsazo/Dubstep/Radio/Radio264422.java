@@ -2679,26 +2679,27 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object[] args) {
             boolean needNotify = false;
-            if (playlist != null && audioCacheService != null) {
+            Playlist current = playlist;
+            if (current != null && audioCacheService != null) {
                 final boolean cacheAvailable = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 // Sync the cache state that's displayed with the actual state of the cache
                 if (audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is the current
                     // item, so no track here counts as the current one.
-                    boolean currentPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaying = current.matches(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (currentPlaying) {
                         currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    final int trackCount = playlist.size();
+                    final int trackCount = current.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
                             // Computed before the cache checks, because the current-track update
@@ -2768,13 +2769,13 @@ public class Radio264422 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Service is stopped; just make sure cached files haven't been deleted
-                    final int trackCount = playlist.size();
+                    final int trackCount = current.size();
                     // Same file checks as above, without the player-state part.
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
                             if (!audioCacheService.isDownloaded(trackUri)) {

@@ -403,18 +403,19 @@ public class Radio75998 extends AndromoActivity
         protected final Boolean doInBackground(final Void[] params) {
             boolean dirtyTracks = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist current = activity.playlist;
+            if ((current != null) && (activity.audioCacheService != null)) {
                 boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean autoCacheAllowed = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = current.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, compare against an empty item so no
                     // row here is treated as the current track.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameAs(serviceItem);
@@ -475,9 +476,9 @@ public class Radio75998 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
@@ -502,7 +503,7 @@ public class Radio75998 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 

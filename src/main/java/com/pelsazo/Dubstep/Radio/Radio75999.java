@@ -468,20 +468,21 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
             // The task returns whether any cache entry changed; onPostExecute redraws only then.
             boolean updated = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist current = activity.playlist;
+            if (current != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = current.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is a placeholder here. Every use of isCurrentTrack also
                     // requires isSamePlaylist.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     // Cancellation is checked before each item, so onStop can end a long pass part
                     // way through.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null){
                             continue;
                         }
@@ -576,9 +577,9 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player, only the saved and downloaded flags are checked
                     // against the files.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null){
                             continue;
                         }

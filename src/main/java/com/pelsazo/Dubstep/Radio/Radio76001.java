@@ -2992,7 +2992,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                // Service-side states (PLAYING, STREAMING, PAUSED) are written only for items of
                // the playlist the service is actually using.
                boolean savedIsServicePlaylist =
-                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                  currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                if (savedIsServicePlaylist)
                {
                   serviceCurrentItem = activity.audioService.getCurrentItem();
@@ -3004,10 +3004,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   // savedIsServicePlaylist, which is false in this case.
                   serviceCurrentItem = AudioItem.empty();
                }
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item == null) continue;
                   String path = item.uri;
                   boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
@@ -3124,10 +3124,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             {
                // With no audio service only the saved and downloaded flags are reconciled.
                // Playback states are left as they are.
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item == null) continue;
                   String path = item.uri;
                   boolean cached = activity.cacheService.isDownloaded(path);

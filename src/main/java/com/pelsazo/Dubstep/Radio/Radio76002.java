@@ -3361,21 +3361,22 @@ public class Radio76002
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist playlist = activity.playlist;
+			Playlist current = activity.playlist;
+			Playlist playlist = current;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null)
+			if (current != null && activity.audioCacheService != null)
 			{
 				boolean storageReadable = NetworkState.isStorageAvailable();
 				boolean storageWritable = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistPlaying = current.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3458,11 +3459,11 @@ public class Radio76002
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3500,7 +3501,7 @@ public class Radio76002
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}

@@ -1504,19 +1504,20 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 		{
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist current = activity.playlist;
+			if (current != null && activity.audioCacheService != null)
 			{
 				boolean autoCache = NetworkState.isStorageAvailable();
 				boolean resumeCache = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = current.isSameAs(activity.audioService.getPlaylist());
 					AudioItem itemPlaying = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int size = activity.playlist.size();
+					int size = current.size();
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = current.getItem(index);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1623,10 +1624,10 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Without a bound audio service there is no play state to apply, so only the
 					// file checks are repeated.
-					int size = activity.playlist.size();
+					int size = current.size();
 					for (int index = 0; index < size && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = current.getItem(index);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1683,7 +1684,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService cacheService = activity.audioCacheService;
 			}

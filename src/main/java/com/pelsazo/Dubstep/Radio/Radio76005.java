@@ -3418,7 +3418,8 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params)
       {
-         Playlist currentPlaylist = activity.playlist;
+         Playlist current = activity.playlist;
+         Playlist currentPlaylist = current;
          boolean  changed         = false;
 
          if ((currentPlaylist != null) && (activity.audioCacheService != null))
@@ -3428,15 +3429,15 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.audioService != null)
             {
-               boolean   isLoadedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean   isLoadedPlaylist = current.matches(activity.audioService.getPlaylist());
                AudioItem currentItem      = isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int       trackCount       = activity.playlist.size();
+               int       trackCount       = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3522,13 +3523,13 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-               int trackCount = activity.playlist.size();
+               int trackCount = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3570,7 +3571,7 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
                }
             }
          }
-         else if (activity.playlist != null)
+         else if (current != null)
          {
             AudioCacheService service = activity.audioCacheService;
          }

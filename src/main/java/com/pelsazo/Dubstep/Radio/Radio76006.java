@@ -362,7 +362,8 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
             boolean playlistViewNeedsRefresh = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist current = activity.playlist;
+            if (current != null && activity.audioCacheService != null) {
 
                 // When caching is not allowed, every cached or downloaded record counts as missing
                 // its file. The record is then reset even if the file is still there.
@@ -374,7 +375,7 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                     // Playback states are written only for the item the service is on, and only
                     // when the service plays this same playlist.
                     boolean playingPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            current.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem;
 
                     if (playingPlaylist) {
@@ -383,14 +384,14 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
                         playingItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count; ++i) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         // Null rows are skipped, not treated as errors.
                         if (item == null) {
                             continue;
@@ -501,14 +502,14 @@ public class Radio76006 extends AndromoActivity implements View.OnClickListener,
 
                     // Without a bound audio service, only the file checks run. No playback state
                     // can be derived, so none is written.
-                    int count = activity.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count; ++i) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item == null) {
                             continue;
                         }

@@ -1196,28 +1196,29 @@ public class Radio76007 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
 
-            Playlist playlist = activity.playlist;
+            Playlist current = activity.playlist;
+            Playlist playlist = current;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if ((playlist != null) && (activity.audioCacheService != null)) {
+            if ((current != null) && (activity.audioCacheService != null)) {
                 boolean networkAvailable = NetworkState.isStorageAvailable();
                 boolean networkMetered = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = current.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the current-item checks below only
                     // match the service's own item.
                     AudioItem currentItem = playingThis
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = current.size();
 
                     // size is read once. Cancellation is checked before each item, so onStop's
                     // cancel(true) ends the pass early.
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
 
                         if (audioItem == null) {
                             continue;
@@ -1301,10 +1302,10 @@ public class Radio76007 extends AndromoActivity
                 } else {
                     // Without the audio service, only saved and downloaded records are reconciled.
                     // Playing marks stay as they are.
-                    int size = activity.playlist.size();
+                    int size = current.size();
 
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
 
                         if (audioItem == null) {
                             continue;
@@ -1350,7 +1351,7 @@ public class Radio76007 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
 

@@ -2722,17 +2722,18 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             boolean changeMade = false;
 
             // Nothing is done unless both the playlist and the cache service are present.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist current = activity.playlist;
+            if (current != null && activity.cacheService != null) {
                 boolean externalStorageIsAvailable = NetworkState.isStorageAvailable();
                 boolean downloadingIsAllowed = NetworkState.isAutoDownloadEnabled();
 
                 // Synchronize the items with the cache.
                 if (activity.audioService == null) {
                     // No service, we only have the playlist.
-                    int n = activity.playlist.size();
+                    int n = current.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2798,14 +2799,14 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // There is service.
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-                    boolean playlistsMatch = activity.playlist.matches(audioServicePlaylist);
+                    boolean playlistsMatch = current.matches(audioServicePlaylist);
                     // When the service plays another playlist, an empty item stands in, so no row
                     // counts as current.
                     AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = current.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
 
                         if (item == null) {
                             continue;

@@ -3471,7 +3471,8 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params)
       {
-         Playlist currentPlaylist = activity.playlist;
+         Playlist current = activity.playlist;
+         Playlist currentPlaylist = current;
          boolean  changed         = false;
 
          if ((currentPlaylist != null) && (activity.audioCacheService != null))
@@ -3481,15 +3482,15 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.audioService != null)
             {
-               boolean   isLoadedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean   isLoadedPlaylist = current.matches(activity.audioService.getPlaylist());
                AudioItem currentItem      = isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int       trackCount       = activity.playlist.size();
+               int       trackCount       = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3575,13 +3576,13 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-               int trackCount = activity.playlist.size();
+               int trackCount = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3623,7 +3624,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                }
             }
          }
-         else if (activity.playlist != null)
+         else if (current != null)
          {
             AudioCacheService service = activity.audioCacheService;
          }

@@ -1951,17 +1951,18 @@ public class Radio76010 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
-			if(activity.playlist != null && activity.cacheService != null) {
+			Playlist current = activity.playlist;
+			if(current != null && activity.cacheService != null) {
 				boolean isOnWifi = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean mainPlaylistIsThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean mainPlaylistIsThis = current.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
 					// AudioItem.empty() rather than the service's current item.
 					AudioItem audioTrack = mainPlaylistIsThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean matches = item.isSameAs(audioTrack);
@@ -2023,9 +2024,9 @@ public class Radio76010 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isDownloaded(uri)) {

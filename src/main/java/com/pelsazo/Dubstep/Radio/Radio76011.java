@@ -2911,25 +2911,26 @@ public class Radio76011 extends AndromoActivity
 		{
 			boolean changed=false;
 
-			if ((activity.playlist!=null) && (activity.audioCacheService!=null))
+			Playlist current = activity.playlist;
+			if ((current!=null) && (activity.audioCacheService!=null))
 			{
 				boolean autoSave=NetworkState.isStorageAvailable();
 				boolean autoDownload=NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService!=null)
 				{
-					boolean samePlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist=current.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used in place of
 					// its current item.
 					AudioItem currentAudioItem=samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count=activity.playlist.size();
+					int count=current.size();
 					for (int index=0;index < count;index++)
 					{
 						// Cancellation is checked per item, so cancel(true) from onStop stops the
 						// loop between items.
 						if (isCancelled())
 							break;
-						AudioItem item=activity.playlist.getItem(index);
+						AudioItem item=current.getItem(index);
 						if (item!=null)
 						{
 							String fromUri=item.uri;
@@ -3013,12 +3014,12 @@ public class Radio76011 extends AndromoActivity
 				}
 				else
 				{
-					int count=activity.playlist.size();
+					int count=current.size();
 					for (int index=0;index < count;index++)
 					{
 						if (isCancelled())
 							break;
-						AudioItem item=activity.playlist.getItem(index);
+						AudioItem item=current.getItem(index);
 						if (item!=null)
 						{
 							String fromUri=item.uri;
@@ -3064,7 +3065,7 @@ public class Radio76011 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist!=null)
+			else if (current!=null)
 			{
 				AudioCacheService cacheService=activity.audioCacheService;
 			}

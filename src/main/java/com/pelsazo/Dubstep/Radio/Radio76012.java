@@ -2136,7 +2136,8 @@ public class Radio76012 extends AndromoActivity implements
 		{
 			boolean dirty = false;
 			
-			if (playlist != null && audioCacheService != null)
+			Playlist current = playlist;
+			if (current != null && audioCacheService != null)
 			{
 				boolean cacheAny = NetworkState.isStorageAvailable();
 				boolean streamAny = NetworkState.isAutoDownloadEnabled();
@@ -2145,13 +2146,13 @@ public class Radio76012 extends AndromoActivity implements
 				{
 					// For playlists other than the current one, do not consider
 					// the audio service's current item. 
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = current.isSameAs(audioService.getPlaylist());
 					AudioItem serviceCurrentItem = (isCurrentPlaylist)? audioService.getCurrentItem(): AudioItem.empty();
 
-					int size = playlist.size();
+					int size = current.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item =  playlist.getItem(i);
+						AudioItem item =  current.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.uri;
@@ -2231,10 +2232,10 @@ public class Radio76012 extends AndromoActivity implements
 				}
 				else
 				{
-					int size = playlist.size();
+					int size = current.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item =  playlist.getItem(i);
+						AudioItem item =  current.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.uri;

@@ -2825,22 +2825,23 @@ public class Radio76015 extends AndromoActivity
             // loop stops early once the task is cancelled. The activity field must be set before
             // execute.
             boolean dataChanged = false;
-            if (activity.playlist != null
+            Playlist current = activity.playlist;
+            if (current != null
                 && activity.audioCacheService != null) {
                 boolean allowCellularData = NetworkState.isStorageAvailable();
                 boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist
-                            = activity.playlist.matches(activity.audioService.getPlaylist());
+                            = current.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2918,9 +2919,9 @@ public class Radio76015 extends AndromoActivity
                 } else {
                     // With no audio service, only the saved and downloaded flags are reconciled.
                     // Play states are left untouched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2950,7 +2951,7 @@ public class Radio76015 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(dataChanged);

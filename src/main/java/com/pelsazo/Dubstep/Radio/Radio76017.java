@@ -516,23 +516,24 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean playlistChanged = false;
-			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-				if (activity.playlist != null) {
+			Playlist current = activity.playlist;
+			if ((current == null) || (activity.audioCacheService == null)) {
+				if (current != null) {
 					AudioCacheService cache = activity.audioCacheService;
 				} 
 			} else {
 				boolean saveFiles = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean servicePlaylist = current.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used, so no row here
 					// counts as the playing one.
 					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					int itemCount = current.size();
 					// The loop checks isCancelled() on every item, so cancel() in onStop ends it
 					// early.
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean playingItem = item.isSameAs(currentItem);
@@ -594,11 +595,11 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					// Check list of items for download and saved status
-					int itemCount = activity.playlist.size();
+					int itemCount = current.size();
 					// Without the audio service only the saved and downloaded reconciliation runs.
 					// Play states are left as they are.
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {

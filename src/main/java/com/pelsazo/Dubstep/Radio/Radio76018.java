@@ -1457,17 +1457,18 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 // Update cache item status in a background thread.
 			boolean changed = false;
-			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
+			Playlist current = radio.playlist;
+			if ((current != null) && (radio.audioCacheService != null)) {
 				boolean mediaAvailable = NetworkState.isStorageAvailable();
 				boolean download = NetworkState.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean wasPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean wasPlaying = current.isSameAs(radio.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared instead.
 					// wasPlaying is false, so no track gets a live status.
 					AudioItem audioItem = (wasPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty());
-					int trackCount = radio.playlist.size();
+					int trackCount = current.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean itemIsPlaying = item.isSameAs(audioItem);
@@ -1524,9 +1525,9 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount = radio.playlist.size();
+					int trackCount = current.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = current.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (radio.audioCacheService.isDownloaded(uri)) {
@@ -1550,7 +1551,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (radio.playlist != null) {
+			} else if (current != null) {
 				AudioCacheService service = radio.audioCacheService;
 			}
 			// The list is redrawn only when something changed and the task was not canceled.

@@ -2577,7 +2577,8 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
+            Playlist current = activity.playlist;
+            Playlist currentPlaylist = current;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // The storage and auto-download conditions are read once per run, so every item is
@@ -2585,16 +2586,16 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 boolean keepFiles = NetworkState.isStorageAvailable();
                 boolean downloadQueued = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean thisIsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisIsPlaylist = current.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. No row is then marked as playing.
                     AudioItem currentItem = thisIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     changed = false;
                     // isCancelled is checked per item, so a cancel from onStop stops the work
                     // between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = current.getItem(i);
                         if (listItem != null) {
                             String mediaId = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(currentItem);
@@ -2655,10 +2656,10 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the file checks run, and playback marks
                     // stay as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = current.getItem(i);
                         if (listItem != null) {
                             String mediaId = listItem.uri;
                             if (activity.cacheService.isDownloaded(mediaId)) {
@@ -2686,7 +2687,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

@@ -283,16 +283,17 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
 
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            Playlist shown = radio.playlist;
+            if (shown != null && radio.audioCacheService != null) {
                 boolean allowCache = NetworkState.isStorageAvailable();
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean current = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean current = shown.matches(radio.audioService.getPlaylist());
                     AudioItem item = (current ? radio.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = radio.playlist.size();
+                    int size = shown.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = shown.getItem(index);
                         if (audioItem != null) {
                             String trackURI = audioItem.uri;
                             boolean sameItem = audioItem.isSameAs(item);
@@ -364,10 +365,10 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int size = radio.playlist.size();
+                    int size = shown.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = shown.getItem(index);
                         if (audioItem != null) {
                             String trackURI = audioItem.uri;
                             if (radio.audioCacheService.isDownloaded(trackURI)) {
@@ -400,7 +401,7 @@ public class Radio76021 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (shown != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
 

@@ -3158,22 +3158,23 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist playlist = activity.playlist;
+			Playlist current = activity.playlist;
+			Playlist playlist = current;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null)
+			if (current != null && activity.cacheService != null)
 			{
 				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = current.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3253,10 +3254,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3292,7 +3293,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}

@@ -2732,7 +2732,8 @@ public class Radio81400
          */
         @Override
         protected final Object doInBackground(Object[] objects) {
-            Playlist currentPlaylist = radio.playlist;
+            Playlist current = radio.playlist;
+            Playlist currentPlaylist = current;
             boolean updateAll = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
@@ -2741,13 +2742,13 @@ public class Radio81400
 
                 if (radio.audioService != null) {
                     boolean currentItemIsCurrentPlaylist =
-                            radio.playlist.matches(radio.audioService.getPlaylist());
+                            current.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = currentItemIsCurrentPlaylist
                             ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2826,9 +2827,9 @@ public class Radio81400
                         }
                     }
                 } else {
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
                             if (radio.audioCacheService.isDownloaded(sourceUri)) {
@@ -2855,7 +2856,7 @@ public class Radio81400
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
 

@@ -1160,7 +1160,8 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
 
             // Go through the cache entries of this playlist and make sure they match the
             // files on disk and the player state.
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            Playlist current = radio.playlist;
+            if (current != null && radio.audioCacheService != null) {
 
                 // Both preferences are read once per pass, so a change during the pass takes
                 // effect on the next run.
@@ -1170,15 +1171,15 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     // When another playlist is playing, currentItem is the empty item, so
                     // isCurrentTrack is false for every row and all PLAYING or STREAMING marks are
                     // reset.
-                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService
+                    boolean playingThisPlaylist = current.matches(radio.audioService
                             .getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     // The loop checks isCancelled on every item, so cancelling the task in onStop
                     // ends the pass early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -1258,9 +1259,9 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // No player: only check the saved and downloaded records.
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (radio.audioCacheService.isDownloaded(uri)) {
@@ -1292,7 +1293,7 @@ public class Radio85789 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
 

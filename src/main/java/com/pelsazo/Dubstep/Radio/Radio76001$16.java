@@ -25,7 +25,7 @@ final class Radio76001$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.radio.removeDialog(3);
 		Radio76001.access$5200(this.radio);

@@ -15,7 +15,7 @@ final class Radio76006$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
 
         // Dialog 3 is removed first, and showDialog(2) comes last, after every track-info field is
         // set.

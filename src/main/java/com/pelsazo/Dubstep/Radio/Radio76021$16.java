@@ -10,7 +10,7 @@ package com.pelsazo.Dubstep.Radio;
         }
 
         @Override
-        public final void onInfoReady(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
             Radio76021.resetTrackInfo(outer);

@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	 * Set up and show the track info dialog with the loaded track info, if any.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.setupDescription();

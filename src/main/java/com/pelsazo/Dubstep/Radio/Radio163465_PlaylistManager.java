@@ -371,6 +371,7 @@ public class Radio163465_PlaylistManager extends IntentService {
 			if (cancelled) {
 				persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, theLoadedPlaylist.id);
+				return;
 			} else if (theLoadedPlaylist != null) {
 				final Resources res = context.getResources();
 				if (res != null) {
@@ -397,8 +398,8 @@ public class Radio163465_PlaylistManager extends IntentService {
 				return;
 			} else if (theExpandedPlaylist != null) {
 				persistStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the unexpanded playlist, before the static field is replaced.
-				AudioService.onPlaylistExpanded(theLoadedPlaylist);
+				// AudioService gets the expanded playlist, before the static field is replaced.
+				AudioService.onPlaylistExpanded(theExpandedPlaylist);
 				if (theExpandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

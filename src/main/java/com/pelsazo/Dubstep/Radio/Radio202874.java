@@ -1091,7 +1091,8 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist current = activity.playlist;
+			if (current != null && activity.audioCacheService != null)
 			{
 				boolean autoLoad = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
@@ -1100,10 +1101,10 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// one, it also starts queued auto-downloads and updates playing state.
 				if (activity.audioService == null)
 				{
-					count = activity.playlist.size();
+					count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1142,13 +1143,13 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = current.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingCurrent ? activity.audioService.getCurrentItem() :
 							AudioItem.empty();
-					count = activity.playlist.size();
+					count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1233,7 +1234,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}
@@ -1878,7 +1879,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 				// Both callers assign the field playlist to newPlaylist first, so this asks
 				// whether the service already holds the list being handed over. If it holds
 				// another list that does not match, the service keeps its own list untouched.
-				if (!current.isSameAs(playlist))
+				if (current != playlist)
 				{
 					if (!current.matches(newPlaylist))
 					{
@@ -2076,6 +2077,11 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkRunner != null && timeCurrentView != null)
+		{
+			blinkRunner.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		if (playlistExpandable)
 		{
@@ -2683,7 +2689,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder))
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								{
 									url = playlist.folder + "/" + url;
 								}

@@ -590,6 +590,7 @@ public class Radio202874_PlaylistManager extends IntentService {
                         // cancel that arrives later is caught through expandTask.
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, memoryPlaylist.id);
+                        return;
                     } else {
                         if ( ( memoryPlaylist != null ) ) {
                             Resources res = getResources();
@@ -628,7 +629,7 @@ public class Radio202874_PlaylistManager extends IntentService {
                     }
                     if ( expandedPlaylist != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded(memoryPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if ( expandedPlaylist != null ) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction( packageName + sharedPreferences + playlistExpanded );

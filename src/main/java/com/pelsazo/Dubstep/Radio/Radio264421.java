@@ -619,7 +619,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist instance, the new
                 // list replaces it as is. Otherwise the service is playing some other list, and
                 // the current track has to be carried over.
-                if (!current.isSameAs(playlist)) {
+                if (current != playlist) {
                     // If the service is on a playlist that does not match the new one, it is left
                     // alone, so playback started from another screen keeps its list.
                     if (!current.matches(newPlaylist)) {
@@ -2052,7 +2052,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder. A null or empty folder uses the
                         // uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2246,6 +2246,7 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable && !Radio264421_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2555,12 +2556,12 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 if (radio.audioService != null) {
                     // When the service is on another list, currentItem is AudioItem.empty(), so no
                     // track counts as current.
-                    boolean playingThis = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThis = current.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2624,10 +2625,10 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file checks are made. No row is
                     // marked as playing.
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (radio.audioCacheService.isDownloaded(uri)) {

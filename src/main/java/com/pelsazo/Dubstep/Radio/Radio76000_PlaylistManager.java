@@ -430,6 +430,7 @@ public class Radio76000_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.sendErrorBroadcast(null, currentPlaylist.id);
+				return;
 			} else {
 				final Resources resources = this.getResources();
 				if (resources != null) {
@@ -463,9 +464,9 @@ public class Radio76000_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion; currentPlaylist
-				// is replaced only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// AudioService receives the expanded playlist; currentPlaylist is replaced only
+				// below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 			} else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 				this.sendErrorBroadcast(null, playlistId);

@@ -556,6 +556,12 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      if ((blinker != null) &&
+         (timeCurrentView != null))
+      {
+         blinker.stop();
+         timeCurrentView.setVisibility(View.VISIBLE);
+      }
 
       // An expandable playlist is saved on stop, except while the playlist manager is busy.
       if (playlistExpandable && !Radio76001_PlaylistManager.isSavingOrExpanding(this))
@@ -1569,7 +1575,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   // The asset path is prefixed with the playlist folder when one is set. For
                   // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                   String path = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if ((folder != null) && !"".equals(folder))
                   {
                      path = folder + "/" + path;
@@ -2353,7 +2359,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
    private void syncServicePlaylist(Playlist newPlaylist)
    {
       // Called after a load or expansion produces newPlaylist. If the service is on a playlist
-      // with the same identity but different content, its current track is looked up in
+      // with the same identity but another object, its current track is looked up in
       // newPlaylist, first by AudioItem and then by URI. The service's playback state is copied
       // over before the service is given newPlaylist.
       if ((audioService == null) || (newPlaylist == null)) return;
@@ -2362,8 +2368,8 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       if (servicePlaylist != null)
       {
          Playlist.prepare();
-         // Identical content needs no re-matching. Only the playback state is carried over below.
-         if (!servicePlaylist.isSameAs(playlist))
+         // The very same list needs no re-matching. Only the playback state is carried over below.
+         if (servicePlaylist != playlist)
          {
             // The service is playing some other playlist, so it is left untouched, including its
             // playlist.
@@ -2986,7 +2992,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                // Service-side states (PLAYING, STREAMING, PAUSED) are written only for items of
                // the playlist the service is actually using.
                boolean savedIsServicePlaylist =
-                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                  currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                if (savedIsServicePlaylist)
                {
                   serviceCurrentItem = activity.audioService.getCurrentItem();
@@ -2998,10 +3004,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
                   // savedIsServicePlaylist, which is false in this case.
                   serviceCurrentItem = AudioItem.empty();
                }
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item == null) continue;
                   String path = item.uri;
                   boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
@@ -3118,10 +3124,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
             {
                // With no audio service only the saved and downloaded flags are reconciled.
                // Playback states are left as they are.
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item == null) continue;
                   String path = item.uri;
                   boolean cached = activity.cacheService.isDownloaded(path);

@@ -465,6 +465,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (null != playlist) {
 
@@ -513,7 +514,7 @@ public class Radio76001_PlaylistManager extends IntentService {
 					// on to SAVING, then SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (null != expandedPlaylist) {
 

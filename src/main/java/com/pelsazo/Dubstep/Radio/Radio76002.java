@@ -1858,7 +1858,7 @@ public class Radio76002
 						{
 							AssetFileDescriptor afdescr;
 							String fileName = item.uri;
-							String playlistDir = this.playlist.folder;
+							String playlistDir = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one, as
 							// "folder/file".
 							if (playlistDir != null && !"".equals(playlistDir))
@@ -2140,6 +2140,11 @@ public class Radio76002
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
     	// Skipped while the manager is already saving or expanding, so two writes of the playlist
     	// file do not overlap.
@@ -2825,7 +2830,7 @@ public class Radio76002
 	/**
 	 * Hands a loaded or expanded playlist to the audio service while keeping the current track.
 	 * When the service has no playlist, it simply receives the new one. When it holds a playlist
-	 * that is neither equal to ours nor the same playlist, the service is left untouched.
+	 * that is neither ours nor the same playlist, the service is left untouched.
 	 * Otherwise the new playlist's current index is taken from the service's index if that still
 	 * points at the service's current item, else from the item's position in the new playlist,
 	 * else from its uri. An index that is not valid there leaves the new playlist's index as it
@@ -2839,7 +2844,7 @@ public class Radio76002
 			if (visAudioPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!visAudioPlaylist.isSameAs(this.playlist))
+				if (visAudioPlaylist != this.playlist)
 				{
 					if (!visAudioPlaylist.matches(newAudioPlaylist))
 					{
@@ -3356,21 +3361,22 @@ public class Radio76002
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist playlist = activity.playlist;
+			Playlist current = activity.playlist;
+			Playlist playlist = current;
 			boolean changed = false;
-			if (playlist != null && activity.audioCacheService != null)
+			if (current != null && activity.audioCacheService != null)
 			{
 				boolean storageReadable = NetworkState.isStorageAvailable();
 				boolean storageWritable = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistPlaying = current.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3453,11 +3459,11 @@ public class Radio76002
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = current.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3495,7 +3501,7 @@ public class Radio76002
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}

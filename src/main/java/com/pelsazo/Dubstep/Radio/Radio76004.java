@@ -1310,7 +1310,7 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
                             AssetManager assetManager = getAssets();
                             String file = item.uri;
                             Playlist postSharedPlaylist = this.playlist;
-                            String altFolder = postSharedPlaylist.folder;
+                            String altFolder = postSharedPlaylist != null ? postSharedPlaylist.folder : null;
                             // A non-empty playlist folder is the asset subdirectory that holds the
                             // track files. Example: folder "tracks" and url "a.mp3" open
                             // "tracks/a.mp3".
@@ -1525,6 +1525,10 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkRunner != null && currentTimeView != null) {
+            blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Save the playlist, but only if the playlist manager isn't already busy with it
         if (playlistExpandable && !Radio76004_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved on every stop so changes like current index and modes survive. Skipped while
@@ -2157,9 +2161,9 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Playlists whose content already matches need no index transfer. Only the player
+                // The very same list needs no index transfer. Only the player
                 // state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A playlist that isSame() rejects is left alone, so a different playlist that
                     // is playing is not replaced.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2628,26 +2632,27 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Object[] args) {
             boolean needNotify = false;
-            if (playlist != null && audioCacheService != null) {
+            Playlist current = playlist;
+            if (current != null && audioCacheService != null) {
                 final boolean cacheAvailable = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isAutoDownloadEnabled();
                 // Sync the cache state that's displayed with the actual state of the cache
                 if (audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() is the current
                     // item, so no track here counts as the current one.
-                    boolean currentPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean currentPlaying = current.matches(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (currentPlaying) {
                         currentItem = audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    final int trackCount = playlist.size();
+                    final int trackCount = current.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
                             // Computed before the cache checks, because the current-track update
@@ -2717,13 +2722,13 @@ public class Radio76004 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Service is stopped; just make sure cached files haven't been deleted
-                    final int trackCount = playlist.size();
+                    final int trackCount = current.size();
                     // Same file checks as above, without the player-state part.
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
                             if (!audioCacheService.isDownloaded(trackUri)) {

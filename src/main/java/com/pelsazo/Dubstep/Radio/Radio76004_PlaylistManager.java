@@ -450,6 +450,7 @@ public class Radio76004_PlaylistManager extends IntentService {
             // Tells anyone listening that this task has been cancelled.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else {
             // Expands the playlist from the given resource arrays.
             Resources resources = getResources();
@@ -487,9 +488,9 @@ public class Radio76004_PlaylistManager extends IntentService {
 
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, before it is replaced as the shared
-            // playlist below.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService receives the expanded playlist, before it replaces the source as the
+            // shared playlist below.
+            AudioService.onPlaylistExpanded(playlist);
 
             // Broadcasts that a playlist has been expanded.
             if (playlist != null) {

@@ -750,7 +750,7 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
          {
             Playlist.prepare();
 
-            if (servicePlaylist.isSameAs(playlist) == false)
+            if (servicePlaylist != playlist)
             {
                if (servicePlaylist.matches(newPlaylist) == false)
                {
@@ -2719,7 +2719,7 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
                try
                {
                   String path      = item.uri;
-                  String folder    = playlist.folder;
+                  String folder    = playlist != null ? playlist.folder : null;
                   String assetPath = ((folder != null) && ("".equals(folder) == false)) ? folder + "/" + path : path;
 
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2998,6 +2998,11 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      if ((blinkController != null) && (currentTimeView != null))
+      {
+         blinkController.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
 
       if ((playlistExpandable == true) && (Radio76005_PlaylistManager.isSaving(this) == false))
       {
@@ -3413,7 +3418,8 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params)
       {
-         Playlist currentPlaylist = activity.playlist;
+         Playlist current = activity.playlist;
+         Playlist currentPlaylist = current;
          boolean  changed         = false;
 
          if ((currentPlaylist != null) && (activity.audioCacheService != null))
@@ -3423,15 +3429,15 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.audioService != null)
             {
-               boolean   isLoadedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean   isLoadedPlaylist = current.matches(activity.audioService.getPlaylist());
                AudioItem currentItem      = isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int       trackCount       = activity.playlist.size();
+               int       trackCount       = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3517,13 +3523,13 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-               int trackCount = activity.playlist.size();
+               int trackCount = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3565,7 +3571,7 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
                }
             }
          }
-         else if (activity.playlist != null)
+         else if (current != null)
          {
             AudioCacheService service = activity.audioCacheService;
          }

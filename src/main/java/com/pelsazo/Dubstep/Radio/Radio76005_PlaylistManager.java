@@ -291,6 +291,7 @@ public class Radio76005_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -318,9 +319,9 @@ public class Radio76005_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // because currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            // AudioService receives the expanded playlist; currentPlaylist is
+                            // replaced only below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -1196,28 +1196,29 @@ public class Radio76007 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
 
-            Playlist playlist = activity.playlist;
+            Playlist current = activity.playlist;
+            Playlist playlist = current;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if ((playlist != null) && (activity.audioCacheService != null)) {
+            if ((current != null) && (activity.audioCacheService != null)) {
                 boolean networkAvailable = NetworkState.isStorageAvailable();
                 boolean networkMetered = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = current.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the current-item checks below only
                     // match the service's own item.
                     AudioItem currentItem = playingThis
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = current.size();
 
                     // size is read once. Cancellation is checked before each item, so onStop's
                     // cancel(true) ends the pass early.
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
 
                         if (audioItem == null) {
                             continue;
@@ -1301,10 +1302,10 @@ public class Radio76007 extends AndromoActivity
                 } else {
                     // Without the audio service, only saved and downloaded records are reconciled.
                     // Playing marks stay as they are.
-                    int size = activity.playlist.size();
+                    int size = current.size();
 
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = current.getItem(i);
 
                         if (audioItem == null) {
                             continue;
@@ -1350,7 +1351,7 @@ public class Radio76007 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
@@ -1664,6 +1665,12 @@ public class Radio76007 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            if (timeCurrentView != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         if (playlistExpandable && !Radio76007_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -1963,7 +1970,7 @@ public class Radio76007 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2266,7 +2273,7 @@ public class Radio76007 extends AndromoActivity
                             String filename = item.uri;
                             // Assets sit under the playlist's audio folder when that is not empty.
                             // For example, "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !("".equals(folder))) {
                                 filename = folder + "/" + filename;

@@ -556,7 +556,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             // Only a different instance in the service needs its index re-mapped. If that
             // instance's contents don't match the new playlist, the method returns without calling
             // setPlaylist, so the service keeps playing its own list.
-            if (servicePlaylist.isSameAs(playlist) == false) {
+            if (servicePlaylist != playlist) {
                 // Playlist instances are not the same, get the current track index.
                 if (servicePlaylist.matches(newPlaylist) == false) {
                     // Playlists are not equal, give up.
@@ -1781,7 +1781,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                     };
 
                     if (FinalItem.isAsset()) {
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
 
@@ -2637,6 +2637,12 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
 
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            if (timeCurrentView != null) {
+                blinker.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // An unsaved expandable playlist is written out before the activity goes to the
         // background.
@@ -2716,17 +2722,18 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
             boolean changeMade = false;
 
             // Nothing is done unless both the playlist and the cache service are present.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist current = activity.playlist;
+            if (current != null && activity.cacheService != null) {
                 boolean externalStorageIsAvailable = NetworkState.isStorageAvailable();
                 boolean downloadingIsAllowed = NetworkState.isAutoDownloadEnabled();
 
                 // Synchronize the items with the cache.
                 if (activity.audioService == null) {
                     // No service, we only have the playlist.
-                    int n = activity.playlist.size();
+                    int n = current.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2792,14 +2799,14 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // There is service.
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-                    boolean playlistsMatch = activity.playlist.matches(audioServicePlaylist);
+                    boolean playlistsMatch = current.matches(audioServicePlaylist);
                     // When the service plays another playlist, an empty item stands in, so no row
                     // counts as current.
                     AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = current.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
 
                         if (item == null) {
                             continue;

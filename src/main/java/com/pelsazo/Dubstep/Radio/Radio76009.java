@@ -750,7 +750,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
          {
             Playlist.prepare();
 
-            if (servicePlaylist.isSameAs(playlist) == false)
+            if (servicePlaylist != playlist)
             {
                if (servicePlaylist.matches(newPlaylist) == false)
                {
@@ -2758,7 +2758,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                try
                {
                   String path      = item.uri;
-                  String folder    = playlist.folder;
+                  String folder    = (playlist != null) ? playlist.folder : null;
                   String assetPath = ((folder != null) && ("".equals(folder) == false)) ? folder + "/" + path : path;
 
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -3051,6 +3051,11 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
    protected void onStop()
    {
       super.onStop();
+      if ((blinkController != null) && (currentTimeView != null))
+      {
+         blinkController.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
+      }
 
       if ((playlistExpandable == true) && (Radio76009_PlaylistManager.isSaving(this) == false))
       {
@@ -3466,7 +3471,8 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object[] params)
       {
-         Playlist currentPlaylist = activity.playlist;
+         Playlist current = activity.playlist;
+         Playlist currentPlaylist = current;
          boolean  changed         = false;
 
          if ((currentPlaylist != null) && (activity.audioCacheService != null))
@@ -3476,15 +3482,15 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.audioService != null)
             {
-               boolean   isLoadedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean   isLoadedPlaylist = current.matches(activity.audioService.getPlaylist());
                AudioItem currentItem      = isLoadedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int       trackCount       = activity.playlist.size();
+               int       trackCount       = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3570,13 +3576,13 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-               int trackCount = activity.playlist.size();
+               int trackCount = current.size();
 
                changed = false;
 
                for (int i = 0; (i < trackCount) && (isCancelled() == false); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = current.getItem(i);
 
                   if (item != null)
                   {
@@ -3618,7 +3624,7 @@ public class Radio76009 extends AndromoActivity implements View.OnClickListener,
                }
             }
          }
-         else if (activity.playlist != null)
+         else if (current != null)
          {
             AudioCacheService service = activity.audioCacheService;
          }

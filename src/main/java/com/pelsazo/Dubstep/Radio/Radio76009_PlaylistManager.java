@@ -309,6 +309,7 @@ public class Radio76009_PlaylistManager extends IntentService  {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -339,7 +340,7 @@ public class Radio76009_PlaylistManager extends IntentService  {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent returnIntent = new Intent();

@@ -565,6 +565,10 @@ public class Radio76010 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		if(blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		if(playlistExpandable && !Radio76010_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
@@ -987,7 +991,7 @@ public class Radio76010 extends AndromoActivity
 						// Asset names are relative to the playlist folder, so folder "music" and
 						// uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri as
 						// is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}
@@ -1146,7 +1150,7 @@ public class Radio76010 extends AndromoActivity
 				// Callers assign playlist = newPlaylist before calling, so this test asks whether
 				// the service already holds this very object. If it does, the index search is
 				// skipped.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				if(servicePlaylist != playlist) {
 					// A service list that is neither this object nor equivalent to the new list
 					// belongs to other content. The service keeps it, and the new list is not
 					// handed over.
@@ -1947,17 +1951,18 @@ public class Radio76010 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
-			if(activity.playlist != null && activity.cacheService != null) {
+			Playlist current = activity.playlist;
+			if(current != null && activity.cacheService != null) {
 				boolean isOnWifi = NetworkState.isStorageAvailable();
 				boolean canDownload = NetworkState.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean mainPlaylistIsThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean mainPlaylistIsThis = current.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, items are compared against
 					// AudioItem.empty() rather than the service's current item.
 					AudioItem audioTrack = mainPlaylistIsThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean matches = item.isSameAs(audioTrack);
@@ -2019,9 +2024,9 @@ public class Radio76010 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isDownloaded(uri)) {

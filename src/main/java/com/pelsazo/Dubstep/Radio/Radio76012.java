@@ -1522,7 +1522,7 @@ public class Radio76012 extends AndromoActivity implements
 						// Asset paths are relative to playlist.folder when it is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String relative = (folder != null && !"".equals(folder))?
 							folder + "/" + url: url;
 						AssetFileDescriptor[] assets =
@@ -1782,6 +1782,11 @@ public class Radio76012 extends AndromoActivity implements
 	protected void onStop()
 	{
 		super.onStop();
+		if (blinkTimer != null && timeCurrentView != null)
+		{
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		// Save the playlist unless a save or an expansion is in progress.
 		if (playlistExpandable && !Radio76012_PlaylistManager.isSavingOrExpanding(this))
@@ -2131,7 +2136,8 @@ public class Radio76012 extends AndromoActivity implements
 		{
 			boolean dirty = false;
 			
-			if (playlist != null && audioCacheService != null)
+			Playlist current = playlist;
+			if (current != null && audioCacheService != null)
 			{
 				boolean cacheAny = NetworkState.isStorageAvailable();
 				boolean streamAny = NetworkState.isAutoDownloadEnabled();
@@ -2140,13 +2146,13 @@ public class Radio76012 extends AndromoActivity implements
 				{
 					// For playlists other than the current one, do not consider
 					// the audio service's current item. 
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = current.isSameAs(audioService.getPlaylist());
 					AudioItem serviceCurrentItem = (isCurrentPlaylist)? audioService.getCurrentItem(): AudioItem.empty();
 
-					int size = playlist.size();
+					int size = current.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item =  playlist.getItem(i);
+						AudioItem item =  current.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.uri;
@@ -2226,10 +2232,10 @@ public class Radio76012 extends AndromoActivity implements
 				}
 				else
 				{
-					int size = playlist.size();
+					int size = current.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item =  playlist.getItem(i);
+						AudioItem item =  current.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.uri;
@@ -2361,7 +2367,7 @@ public class Radio76012 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (servicePlaylist != playlist)
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;

@@ -395,6 +395,7 @@ public class Radio76012_PlaylistManager extends IntentService {
 
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, unexpandedPlaylist.id );
+                        return;
                     }
                     else if ( unexpandedPlaylist != null ) {
 
@@ -428,7 +429,7 @@ public class Radio76012_PlaylistManager extends IntentService {
                     else if ( expandedPlaylist != null ) {
 
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( unexpandedPlaylist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         // Broadcast the expanded playlist
                         if ( expandedPlaylist != null ) {

@@ -1116,14 +1116,14 @@ public class Radio76014 extends AndromoActivity
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if (servicePlaylist!=null)
 			{
-				// Runs only when the service already holds a playlist. If its contents differ from
-				// the activity's list but come from the same source, the playing position is
+				// Runs only when the service already holds a playlist. If it is another list object
+				// than the activity's but comes from the same source, the playing position is
 				// carried over to the new list. The service's own current index is used first,
 				// while it still points at the item being played. Otherwise the playing item is
 				// looked up in the new list, first as an item and then by URI. If nothing is
 				// found, the new list's index is left as it was.
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist))
+				if (servicePlaylist != playlist)
 				{
 					// the service is playing another playlist
 					if (!servicePlaylist.matches(newPlaylist))
@@ -1741,7 +1741,7 @@ public class Radio76014 extends AndromoActivity
 					try
 					{
 						String assetPath=item.uri;
-						String assetFolder=playlist.folder;
+						String assetFolder=playlist!=null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
 						// the uri unchanged.
@@ -2827,6 +2827,11 @@ public class Radio76014 extends AndromoActivity
 	protected void onStop()
 	{
 		super.onStop();
+		if ((blinker!=null) && (currentTimeView!=null))
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		// An expandable list that the manager has not saved yet is saved before the activity goes
 		// to the background.
@@ -2906,25 +2911,26 @@ public class Radio76014 extends AndromoActivity
 		{
 			boolean changed=false;
 
-			if ((activity.playlist!=null) && (activity.audioCacheService!=null))
+			Playlist current = activity.playlist;
+			if ((current!=null) && (activity.audioCacheService!=null))
 			{
 				boolean autoSave=NetworkState.isStorageAvailable();
 				boolean autoDownload=NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService!=null)
 				{
-					boolean samePlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist=current.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used in place of
 					// its current item.
 					AudioItem currentAudioItem=samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count=activity.playlist.size();
+					int count=current.size();
 					for (int index=0;index < count;index++)
 					{
 						// Cancellation is checked per item, so cancel(true) from onStop stops the
 						// loop between items.
 						if (isCancelled())
 							break;
-						AudioItem item=activity.playlist.getItem(index);
+						AudioItem item=current.getItem(index);
 						if (item!=null)
 						{
 							String fromUri=item.uri;
@@ -3008,12 +3014,12 @@ public class Radio76014 extends AndromoActivity
 				}
 				else
 				{
-					int count=activity.playlist.size();
+					int count=current.size();
 					for (int index=0;index < count;index++)
 					{
 						if (isCancelled())
 							break;
-						AudioItem item=activity.playlist.getItem(index);
+						AudioItem item=current.getItem(index);
 						if (item!=null)
 						{
 							String fromUri=item.uri;
@@ -3059,7 +3065,7 @@ public class Radio76014 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist!=null)
+			else if (current!=null)
 			{
 				AudioCacheService cacheService=activity.audioCacheService;
 			}

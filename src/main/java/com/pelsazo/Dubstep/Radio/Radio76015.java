@@ -343,6 +343,10 @@ public class Radio76015 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // The list is saved only when it is expandable and the manager is neither saving nor
         // expanding, so no save is queued on top of running work.
@@ -1809,7 +1813,7 @@ public class Radio76015 extends AndromoActivity
                             String itemFile = pendingItem.uri;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                            String itemFolder = playlist.folder;
+                            String itemFolder = playlist != null ? playlist.folder : null;
                             String assetFilePath = itemFile;
                             if (!(itemFolder == null || "".equals(itemFolder))) {
                                 assetFilePath = itemFolder + "/" + itemFile;
@@ -2233,7 +2237,7 @@ public class Radio76015 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != playlist) {
                     // The new list is handed to the service only when it is the same list. A
                     // different list returns early and leaves the service with its own playlist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2821,22 +2825,23 @@ public class Radio76015 extends AndromoActivity
             // loop stops early once the task is cancelled. The activity field must be set before
             // execute.
             boolean dataChanged = false;
-            if (activity.playlist != null
+            Playlist current = activity.playlist;
+            if (current != null
                 && activity.audioCacheService != null) {
                 boolean allowCellularData = NetworkState.isStorageAvailable();
                 boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist
-                            = activity.playlist.matches(activity.audioService.getPlaylist());
+                            = current.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrentPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2914,9 +2919,9 @@ public class Radio76015 extends AndromoActivity
                 } else {
                     // With no audio service, only the saved and downloaded flags are reconciled.
                     // Play states are left untouched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2946,7 +2951,7 @@ public class Radio76015 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(dataChanged);

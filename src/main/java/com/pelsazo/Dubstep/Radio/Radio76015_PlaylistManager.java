@@ -270,6 +270,7 @@ public class Radio76015_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistID);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -302,7 +303,7 @@ public class Radio76015_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastintent;
                     broadcastintent = new Intent();

@@ -372,6 +372,7 @@ public class Radio76016_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 
 				final Resources resources = getResources();
@@ -412,9 +413,9 @@ public class Radio76016_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the source playlist before loadedPlaylist is replaced
+				// AudioService receives the expanded playlist before loadedPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 
 			if (playlist != null) {

@@ -516,23 +516,24 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean playlistChanged = false;
-			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-				if (activity.playlist != null) {
+			Playlist current = activity.playlist;
+			if ((current == null) || (activity.audioCacheService == null)) {
+				if (current != null) {
 					AudioCacheService cache = activity.audioCacheService;
 				} 
 			} else {
 				boolean saveFiles = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean servicePlaylist = current.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used, so no row here
 					// counts as the playing one.
 					AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					int itemCount = current.size();
 					// The loop checks isCancelled() on every item, so cancel() in onStop ends it
 					// early.
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean playingItem = item.isSameAs(currentItem);
@@ -594,11 +595,11 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					// Check list of items for download and saved status
-					int itemCount = activity.playlist.size();
+					int itemCount = current.size();
 					// Without the audio service only the saved and downloaded reconciliation runs.
 					// Play states are left as they are.
 					for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
@@ -1834,6 +1835,7 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 		
 		// The playlist is saved on stop only when it is expandable and no save is already running.
 		if (playlistExpandable && !Radio76017_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1992,7 +1994,7 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds this screen's current playlist, only its state is
 				// carried over below. Otherwise the new list must match the service's list, or the
 				// method returns without handing anything to the service.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2873,7 +2875,7 @@ public class Radio76017 extends AndromoActivity implements View.OnClickListener,
 						trackInfoLoader = task;
 						try {
 							String assetUri = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "x" and item "a.mp3" give "x/a.mp3".
 							if ((playlistFolder != null) && (!"".equals(playlistFolder))) {

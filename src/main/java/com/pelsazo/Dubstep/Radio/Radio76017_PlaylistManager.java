@@ -163,6 +163,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
+						return;
 					}
 					else if (newPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -188,7 +189,7 @@ public class Radio76017_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(newPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 						// Saving runs after the expanded broadcast, so receivers see
 						// PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.

@@ -718,7 +718,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (currentPlaylist != playlist) {
 					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1457,17 +1457,18 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 // Update cache item status in a background thread.
 			boolean changed = false;
-			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
+			Playlist current = radio.playlist;
+			if ((current != null) && (radio.audioCacheService != null)) {
 				boolean mediaAvailable = NetworkState.isStorageAvailable();
 				boolean download = NetworkState.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean wasPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean wasPlaying = current.isSameAs(radio.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared instead.
 					// wasPlaying is false, so no track gets a live status.
 					AudioItem audioItem = (wasPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty());
-					int trackCount = radio.playlist.size();
+					int trackCount = current.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean itemIsPlaying = item.isSameAs(audioItem);
@@ -1524,9 +1525,9 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount = radio.playlist.size();
+					int trackCount = current.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-						AudioItem audioItem = radio.playlist.getItem(i);
+						AudioItem audioItem = current.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (radio.audioCacheService.isDownloaded(uri)) {
@@ -1550,7 +1551,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (radio.playlist != null) {
+			} else if (current != null) {
 				AudioCacheService service = radio.audioCacheService;
 			}
 			// The list is redrawn only when something changed and the task was not canceled.
@@ -2103,6 +2104,10 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// An expandable playlist is saved when leaving if the manager reports it unsaved.
 		if (playlistExpandable && !Radio76018_PlaylistManager.isSaving(this)) {
 			savePlaylist();
@@ -2582,7 +2587,7 @@ public class Radio76018 extends AndromoActivity implements View.OnClickListener,
 					getTrackInfoTask = assetTask;
 					try {
 						String source = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "f" and uri "x.mp3" open "f/x.mp3". A null or empty
 						// folder opens "x.mp3".
 						String path = (folder != null) && !"".equals(folder) ?

@@ -379,6 +379,7 @@ public class Radio76018_PlaylistManager extends IntentService {
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    		broadcastError(null, stubPlaylist.id);
 						
+	    	    		return;
 	    			}
 	    			else if (stubPlaylist != null) {
 				        Resources resources = getResources();
@@ -407,9 +408,9 @@ public class Radio76018_PlaylistManager extends IntentService {
 		    		else if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
 
-		        		// AudioService receives the stub playlist. currentPlaylist becomes the
+		        		// AudioService receives the expanded playlist. currentPlaylist becomes the
 		        		// expanded one just below.
-		        		AudioService.onPlaylistExpanded(stubPlaylist);
+		        		AudioService.onPlaylistExpanded(playlist);
 		        		
 						if (playlist != null) {
 				    		Intent broadcastIntent = new Intent();

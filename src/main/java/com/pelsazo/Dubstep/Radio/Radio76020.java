@@ -619,12 +619,12 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // When the service's playlist no longer matches the activity's old one, the
+                // When the service's playlist is not the activity's list object, the
                 // playing track's position is carried into the new list. The service's own index
                 // is used if it still points at the playing item. Otherwise the item is looked up
                 // by identity and then by URI. An index of -1 or one out of range leaves the new
                 // list's index untouched.
-                if (!current.isSameAs(this.playlist)) {
+                if (current != this.playlist) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -2096,7 +2096,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = assetTask;
                         try {
                             String fileName = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is the folder and file joined by "/", for example
                             // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses
                             // the file name alone.
@@ -2298,6 +2298,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         // The playlist is saved on the way out unless the manager is already saving or expanding
         // it.
         if (this.playlistExpandable && !Radio76020_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2576,7 +2577,8 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
+            Playlist current = activity.playlist;
+            Playlist currentPlaylist = current;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // The storage and auto-download conditions are read once per run, so every item is
@@ -2584,16 +2586,16 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 boolean keepFiles = NetworkState.isStorageAvailable();
                 boolean downloadQueued = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean thisIsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisIsPlaylist = current.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one. No row is then marked as playing.
                     AudioItem currentItem = thisIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     changed = false;
                     // isCancelled is checked per item, so a cancel from onStop stops the work
                     // between items.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = current.getItem(i);
                         if (listItem != null) {
                             String mediaId = listItem.uri;
                             boolean isCurrentItem = listItem.isSameAs(currentItem);
@@ -2654,10 +2656,10 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the file checks run, and playback marks
                     // stay as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = current.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = current.getItem(i);
                         if (listItem != null) {
                             String mediaId = listItem.uri;
                             if (activity.cacheService.isDownloaded(mediaId)) {
@@ -2685,7 +2687,7 @@ public class Radio76020 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = activity.cacheService;
             }
 

@@ -227,6 +227,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partial.id);
                     playlist = null;
+                    return;
                 } else if (partial != null){
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -260,7 +261,7 @@ public class Radio76020_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let AudioService know the playlist was expanded.
-                    AudioService.onPlaylistExpanded(partial);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent expanded_intent = new Intent();

@@ -383,6 +383,7 @@ public class Radio76021_PlaylistManager extends IntentService
                         broadcastError(null, playlist1.id);
 
                         playlist4 = null;
+                        return;
                     }
                     else if(playlist1 != null)
                     {
@@ -427,7 +428,7 @@ public class Radio76021_PlaylistManager extends IntentService
                     else if(playlist4 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist4);
 
                         if(playlist4 != null)
                         {

@@ -568,6 +568,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop()
 	{
 		super.onStop();
+		stopBlinking();
 
 		// The playlist is not queued for saving while the manager is already saving or expanding
 		// it.
@@ -2283,7 +2284,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String streamURL = p.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + streamURL : streamURL;
 							// A non-empty playlist folder is joined to the item URI with "/". For
 							// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; an
@@ -2850,7 +2851,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 			if (svcP != null)
 			{
 				Playlist.prepare();
-				if (!svcP.isSameAs(playlist))
+				if (svcP != newPlaylist)
 				{
 					if (!svcP.matches(newPlaylist))
 					{
@@ -3157,22 +3158,23 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist playlist = activity.playlist;
+			Playlist current = activity.playlist;
+			Playlist playlist = current;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null)
+			if (current != null && activity.cacheService != null)
 			{
 				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = current.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, items are compared against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3252,10 +3254,10 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = current.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3291,7 +3293,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (current != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}

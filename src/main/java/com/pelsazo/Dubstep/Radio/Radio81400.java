@@ -1796,6 +1796,7 @@ public class Radio81400
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlink();
         if (playlistExpandable &&
             ! Radio81400_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2162,10 +2163,10 @@ public class Radio81400
                         metadataTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "F" and URI "a.mp3" give "F/a.mp3"; with a null or
-                            // empty folder the URI is used alone. This reads playlist.folder, so a
-                            // playlist must be loaded here.
+                            // empty folder the URI is used alone, as is a playlist that is still
+                            // loading.
                             String path = fileName;
                             if ((folder != null) && (! "".equals(folder))) {
                                 path = folder + "/" + fileName;
@@ -2731,7 +2732,8 @@ public class Radio81400
          */
         @Override
         protected final Object doInBackground(Object[] objects) {
-            Playlist currentPlaylist = radio.playlist;
+            Playlist current = radio.playlist;
+            Playlist currentPlaylist = current;
             boolean updateAll = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
@@ -2740,13 +2742,13 @@ public class Radio81400
 
                 if (radio.audioService != null) {
                     boolean currentItemIsCurrentPlaylist =
-                            radio.playlist.matches(radio.audioService.getPlaylist());
+                            current.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = currentItemIsCurrentPlaylist
                             ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2825,9 +2827,9 @@ public class Radio81400
                         }
                     }
                 } else {
-                    int count = radio.playlist.size();
+                    int count = current.size();
                     for (int index = 0; (index < count) && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.getItem(index);
+                        AudioItem audioItem = current.getItem(index);
                         if (audioItem != null) {
                             String sourceUri = audioItem.uri;
                             if (radio.audioCacheService.isDownloaded(sourceUri)) {
@@ -2854,7 +2856,7 @@ public class Radio81400
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (current != null) {
                 AudioCacheService service = radio.audioCacheService;
             }
 
@@ -3120,7 +3122,7 @@ public class Radio81400
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
                     Playlist.prepare();
-                    if (!svcPlaylist.isSameAs(playlist)) {
+                    if (svcPlaylist != playlist) {
                         if (!svcPlaylist.matches(newPlaylist)) {
                             // The service plays another playlist
                             return;

@@ -328,6 +328,7 @@ public class Radio81400_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -362,7 +363,7 @@ public class Radio81400_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					// playlist expanded; send it back
 					Intent i = new Intent();

@@ -278,6 +278,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, prevPlaylist.id );
+						return;
 					}
 					else if ( prevPlaylist != null ) {
 						final Resources resources = getResources();
@@ -307,7 +308,7 @@ public class Radio85787_PlaylistManager extends IntentService {
 					}
 					else if ( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( prevPlaylist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if ( expandedPlaylist != null ) {
 							final Intent broadcastIntent = new Intent();

@@ -47,7 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 
 /**
- * Station screens of issue 7 (Radio75999, 76000, 76001, 76002, 76003, 76006, 76007), each run
+ * Station screens (Radio75999, 76000, 76001, 76002, 76003, 76006, 76007), each run
  * with the real services in AppHost.
  */
 @RunWith(RobolectricTestRunner.class)

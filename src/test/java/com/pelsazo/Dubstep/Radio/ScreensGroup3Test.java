@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Station screens of issue 9 (Radio76018, 76020, 76021, 76022, 81400, 85789), each run with the
+ * Station screens (Radio76018, 76020, 76021, 76022, 81400, 85789), each run with the
  * real services in AppHost.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Station screens of issue 14 (Radio75998, 76004, 76005, 76011, 76014), whose activity was
+ * Station screens (Radio75998, 76004, 76005, 76011, 76014), whose activity was
  * written from a sibling, each with the track-info helper files the first commit gave it. The
- * screens run with the real services in AppHost. ScreensGroup6Test runs the same tests on the
- * screens of issue 15.
+ * screens run with the real services in AppHost. ScreensGroup6Test runs the same tests on five
+ * more such screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensGroup5Test {

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Station screens of issue 15 (Radio76017, 76023, 85787, 85788, 163463), whose activity was
+ * Station screens (Radio76017, 76023, 85787, 85788, 163463), whose activity was
  * written from a sibling: the tests of ScreensGroup5Test, run through these screens and their
  * given track-info helpers.
  */

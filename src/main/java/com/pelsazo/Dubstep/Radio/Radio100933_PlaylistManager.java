@@ -50,31 +50,31 @@ public class Radio100933_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
                 // 86,400,000 ms is 24 hours, used only when the intent has no max age extra.
-                long longExtra = intent.getLongExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty file name fails at once; with null the error carries no file
                 // name extra.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation by the flag, the loader or an expander wins over any loaded result
                 // and is reported as CANCELLED_LOADING.
                 if (!this.cancelled && ((this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))) {
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before the intent is built so receivers calling
                             // getCurrentPlaylist already see the new playlist.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         return;
@@ -82,32 +82,32 @@ public class Radio100933_PlaylistManager extends IntentService {
                     // The STATUS extra holds the reason loadPlaylist set, such as STALE, NOT_FOUND
                     // or ERROR_LOADING; if the loader only flagged an error without throwing, it
                     // is still LOADING.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // Callers must supply all four array resource ids: the default 0 is not a
                     // valid id, and getStringArray throws Resources.NotFoundException for it.
-                    int intExtra = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs the flag and a non-empty name; a null name
                     // passes this check and then fails in savePlaylist with ERROR_SAVING.
-                    boolean booleanExtra = !"".equals(stringExtra2) ? intent.getBooleanExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean saveAfterExpanding = !"".equals(saveFilename) ? intent.getBooleanExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         expandedPlaylist = null;
@@ -121,10 +121,10 @@ public class Radio100933_PlaylistManager extends IntentService {
                         } else {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // Carry the current playlist's settings over to the expanded one
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
@@ -143,30 +143,30 @@ public class Radio100933_PlaylistManager extends IntentService {
                     // a non-null one.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the intent is built, as with a load, so receivers
                             // reading getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (booleanExtra) {
-                            savePlaylist(expandedPlaylist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, saveFilename);
                             return;
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 // No current playlist to expand, so the error carries neither file name nor
@@ -191,22 +191,22 @@ public class Radio100933_PlaylistManager extends IntentService {
      * Every error carries the status name; file name and playlist id are added only when non-null,
      * so receivers must check for them.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
     // Returns null when the stored playlist is older than a positive maximum age
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistStore != null) {
@@ -215,12 +215,12 @@ public class Radio100933_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the load's own duration is not counted in the
                 // playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, str);
+                this.playlistStore.load(this, filename);
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
-                    long j2 = currentTimeMillis - this.playlistStore.timestamp;
+                    long age = currentTimeMillis - this.playlistStore.timestamp;
                     // A timestamp in the future counts as stale too. Example: max age 86,400,000
                     // and a file saved 90,000,000 ms ago gives age 90,000,000 > max, so STALE.
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -334,7 +334,7 @@ public class Radio100933_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && ACTION_CANCEL.equals(action)) {
@@ -351,9 +351,9 @@ public class Radio100933_PlaylistManager extends IntentService {
                 stopSelf();
             }
             // The CANCEL intent is still queued, and onHandleIntent ignores it.
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void setStatus(PlaylistStatus status) {

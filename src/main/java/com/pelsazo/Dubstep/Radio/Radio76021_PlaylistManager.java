@@ -74,9 +74,9 @@ public class Radio76021_PlaylistManager extends IntentService
     /**
      * A max age of 0 makes loadPlaylist accept a playlist of any age.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.pelsazo.Dubstep.Radio.Radio76021.PlaylistManager.action.LOAD", null, context, Radio76021_PlaylistManager.class);
-        intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -86,68 +86,68 @@ public class Radio76021_PlaylistManager extends IntentService
      * or unreadable (ERROR_LOADING). If the loader ends cancelled or failed, it returns null
      * without touching the status, which stays LOADING.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist playlist1 = null;
+        Playlist playlist = null;
         if (playlistLoader != null) {
-            PlaylistStatus playliststatus;
+            PlaylistStatus failure;
             try
             {
                 // The clock is read before open(), so the age is measured from when loading began.
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long startTime = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled())
                 {
                     if (!playlistLoader.hasFailed()) {
                         // a positive max age rejects playlists that are older or dated in the future
-                        long l2 = l1 - playlistLoader.timestamp;
+                        long age = startTime - playlistLoader.timestamp;
                         // Example: with the default of 86,400,000 ms (24 hours), a timestamp 25
-                        // hours old gives STALE, and a timestamp 1,000 ms in the future gives l2 =
+                        // hours old gives STALE, and a timestamp 1,000 ms in the future gives an age of
                         // -1000, which is also STALE.
-                        if (l <= 0L || l2 >= 0L && l2 <= l) {
-                            playlist1 = playlistLoader.toPlaylist(this);
+                        if (maxAge <= 0L || age >= 0L && age <= maxAge) {
+                            playlist = playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist1);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
                 }
-                return playlist1;
+                return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
             {
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                failure = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException ioexception)
             {
                 ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                failure = PlaylistStatus.ERROR_LOADING;
             }
             // Only reached from the catch blocks; every path through the try returns.
-            setStatus(playliststatus);
+            setStatus(failure);
         }
-        return playlist1;
+        return playlist;
     }
 
     /**
      * The status extra comes from the current status field, so callers set the status before
      * calling this. A null filename or null id is left out of the intent.
      */
-    private void broadcastError(String s, String s1) {
-        Intent localintent = new Intent();
-        localintent.setAction(BROADCAST_ERROR);
-        localintent.addCategory("android.intent.category.DEFAULT");
-        localintent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null) {
-            localintent.putExtra(EXTRA_FILENAME, s);
+    private void broadcastError(String filename, String playlistId) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) {
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s1 != null) {
-            localintent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localintent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -201,15 +201,15 @@ public class Radio76021_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
+    private void savePlaylist(Playlist playlist, String filename) {
         IOException ioexception;
 
         // A null playlist or a null or empty filename never reaches the loader. It only sets
         // ERROR_SAVING and sends an error broadcast.
-        if(playlist == null || s == null || "".equals(s))
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         }
         else
         {
@@ -220,20 +220,20 @@ public class Radio76021_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistLoader.save(this, s);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent localintent = new Intent();
-                    localintent.setAction("com.pelsazo.Dubstep.Radio.Radio76021.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    localintent.addCategory("android.intent.category.DEFAULT");
-                    localintent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", s);
-                    broadcastManager.sendBroadcast(localintent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio76021.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
                 catch(IOException ioexception1)
                 {
                     ioexception = ioexception1;
                     ioexception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 }
             }
 
@@ -292,13 +292,13 @@ public class Radio76021_PlaylistManager extends IntentService
         }
         else
         {
-            String s;
-            s = intent.getAction();
+            String action;
+            action = intent.getAction();
 
-            if(ACTION_LOAD.equals(s))
+            if(ACTION_LOAD.equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String s2 = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
                 long l;
                 Playlist playlist;
 
@@ -306,20 +306,20 @@ public class Radio76021_PlaylistManager extends IntentService
                 // createLoadIntent always sets the extra to 0.
                 l = intent.getLongExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 
-                if(s2 == null || "".equals(s2))
+                if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s2, null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
-                    playlist = loadPlaylist(s2, l);
+                    playlist = loadPlaylist(filename, l);
                     // Checked after the load, so a cancel that arrives mid-load still ends as
                     // CANCELLED_LOADING, and neither a loaded nor a not-loaded broadcast is sent.
                     if(cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s2, null);
+                        broadcastError(filename, null);
                         return;
                     }
                     // The status extra tells receivers why loading failed: STALE, NOT_FOUND,
@@ -327,36 +327,36 @@ public class Radio76021_PlaylistManager extends IntentService
                     if(playlist == null)
                     {
 
-                        Intent localintent1 = new Intent();
-                        localintent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        localintent1.addCategory("android.intent.category.DEFAULT");
-                        localintent1.putExtra(EXTRA_STATUS, status.name());
-                        localintent1.putExtra(EXTRA_FILENAME, s2);
-                        broadcastManager.sendBroadcast(localintent1);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     if(playlist != null)
                     {
 
-                        Intent localintent = new Intent();
-                        localintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        localintent.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist changes only on a successful load.
                         currentPlaylist = playlist;
-                        localintent.putExtra(EXTRA_FILENAME, s2);
-                        localintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(localintent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             }
-            else if(ACTION_EXPAND.equals(s))
+            else if(ACTION_EXPAND.equals(action))
             {
                 // An expand needs a current playlist. Without one, the result is ERROR_EXPANDING
                 // with no id in the broadcast.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if(playlist1 != null)
+                Playlist sourcePlaylist = currentPlaylist;
+                if(sourcePlaylist != null)
                 {
-                    String playlistId = playlist1.id;
+                    String playlistId = sourcePlaylist.id;
 
                     // Each resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four ids.
@@ -364,35 +364,35 @@ public class Radio76021_PlaylistManager extends IntentService
                     int titles_res_id = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptions_res_id = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int track_types_res_id = intent.getIntExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s1 = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
-                    boolean flag = false;
+                    String saveFilename = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if(!"".equals(s1))
+                    if(!"".equals(saveFilename))
                     {
                         if(intent.getBooleanExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                         {
-                            flag = true;
+                            saveAfterExpanding = true;
                         }
                     }
-                    Playlist playlist4 = null;
+                    Playlist expandedPlaylist = null;
 
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, sourcePlaylist.id);
 
-                        playlist4 = null;
+                        expandedPlaylist = null;
                         return;
                     }
-                    else if(playlist1 != null)
+                    else if(sourcePlaylist != null)
                     {
                         Resources resources = getResources();
                         if(resources != null)
                         {
                             // Metadata is copied from the current playlist. Tracks come from the
                             // four arrays taken in parallel.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if(playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(files_res_id);
@@ -400,21 +400,21 @@ public class Radio76021_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                playlistExpander.description = playlist1.description;
-                                playlistExpander.version = playlist1.version;
-                                playlistExpander.author = playlist1.author;
-                                playlistExpander.date = playlist1.date;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.version = sourcePlaylist.version;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.date = sourcePlaylist.date;
 
-                                playlist4 = playlistExpander.expand(files, titles, descriptions, track_types).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             }
                             else
                             {
-                                playlist4 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else
                         {
-                            playlist4 = null;
+                            expandedPlaylist = null;
                         }
                     }
 
@@ -425,29 +425,29 @@ public class Radio76021_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if(playlist4 != null)
+                    else if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if(playlist4 != null)
+                        if(expandedPlaylist != null)
                         {
 
-                            Intent localintent3 = new Intent();
-                            localintent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localintent3.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is assigned before the broadcast, so receivers
                             // calling getCurrentPlaylist get the expanded playlist.
-                            currentPlaylist = playlist4;
-                            localintent3.putExtra(EXTRA_PLAYLIST_ID, playlist4.id);
-                            broadcastManager.sendBroadcast(localintent3);
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
-                        if(flag)
+                        if(saveAfterExpanding)
                         {
                             // Runs in the same job after the broadcast. The status moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
-                            savePlaylist(playlist4, s1);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
                     else
@@ -465,22 +465,22 @@ public class Radio76021_PlaylistManager extends IntentService
                 }
 
             }
-            else if(ACTION_SAVE.equals(s))
+            else if(ACTION_SAVE.equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                String s3 = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME");
                 // Saves whatever is current at this moment. A null current playlist ends as
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, s3);
+                savePlaylist(currentPlaylist, filename);
             }
-            else if(ACTION_CANCEL.equals(s))
+            else if(ACTION_CANCEL.equals(action))
             {
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued, so a running load or expand can
         // observe the cancel. The intent is still passed to super and later hits the empty CANCEL
         // branch.
@@ -498,6 +498,6 @@ public class Radio76021_PlaylistManager extends IntentService
 
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

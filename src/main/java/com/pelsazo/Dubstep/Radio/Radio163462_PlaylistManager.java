@@ -243,26 +243,26 @@ public class Radio163462_PlaylistManager extends IntentService {
             // A playlist was loaded and returned so broadcast a PLAYLIST_LOADED action
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     Radio163462_PlaylistManager.currentPlaylist = playlist;
-                    intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
-                    intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
             // Reached when loadPlaylist returned null. The STATUS extra tells receivers why, for
             // example STALE, NOT_FOUND or ERROR_LOADING.
-            Intent intent2 = new Intent();
-            intent2.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", status.name());
-            intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.sendBroadcast(intent2);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME", fileName);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
 
@@ -341,12 +341,12 @@ public class Radio163462_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.pelsazo.Dubstep.Radio.Radio163462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Radio163462_PlaylistManager.currentPlaylist = playlist;
-                intent2.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                expandedIntent.putExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast. If it fails, currentPlaylist stays the
             // expanded playlist and the status becomes ERROR_SAVING.

@@ -301,15 +301,15 @@ public class Radio76011_PlaylistManager extends IntentService {
 
                     // Carries the status that caused the failure: STALE, NOT_FOUND or
                     // ERROR_LOADING. It stays LOADING when the loader errored.
-                    Intent intent1 = new Intent();
+                    Intent notLoadedIntent = new Intent();
 
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent1.putExtra(EXTRA_STATUS, this.status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    this.broadcastManager.sendBroadcast(intent1);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -287,15 +287,15 @@ public class Radio85789_PlaylistManager extends IntentService {
             
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Radio85789_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(Radio85789_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     Radio85789_PlaylistManager.sharedPlaylist = playlist;
 
-                    localIntent.putExtra(Radio85789_PlaylistManager.EXTRA_FILENAME, filename);
-                    localIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
+                    loadedIntent.putExtra(Radio85789_PlaylistManager.EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -368,14 +368,14 @@ public class Radio85789_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(Radio85789_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(Radio85789_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     Radio85789_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
-                    localIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(localIntent);
+                    expandedIntent.putExtra(Radio85789_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Runs after sharedPlaylist is replaced, so SAVE and this path write the same

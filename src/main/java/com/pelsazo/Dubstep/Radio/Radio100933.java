@@ -886,13 +886,13 @@ public class Radio100933 extends AndromoActivity
         if (v != null) {
             v.setColorFilter(playerColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(playerColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(playerColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(playerColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(playerColor);
         }
         v = (ImageView)findViewById(R.id.stop);
         if (v != null) {
@@ -1400,7 +1400,7 @@ public class Radio100933 extends AndromoActivity
      * l is the maximum age in milliseconds. Callers pass 86400000 (24 h × 3600 s × 1000 ms), or 0
      * when track info is being restored.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         // Start async loading
         Intent intent = new Intent(
                 "com.pelsazo.Dubstep.Radio.Radio100933.PlaylistManager.action.LOAD", null,
@@ -1409,7 +1409,7 @@ public class Radio100933 extends AndromoActivity
                 "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.FILENAME",
                 "Radio100933_playlist.json");
         intent.putExtra(
-                "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+                "com.pelsazo.Dubstep.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2371,122 +2371,122 @@ public class Radio100933 extends AndromoActivity
                         }
 
                         // Artist
-                        View v1 =
+                        View heading =
                                 trackInfoView.findViewById(R.id.artist_heading);
-                        View v2 =
+                        View line =
                                 trackInfoView.findViewById(R.id.artist_line);
-                        TextView tv =
+                        TextView text =
                                 (TextView)trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (v1 != null)
-                                v1.setVisibility(View.VISIBLE);
-                            if (v2 != null)
-                                v2.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoArtist);
-                                tv.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (line != null)
+                                line.setVisibility(View.VISIBLE);
+                            if (text != null) {
+                                text.setText(trackInfoArtist);
+                                text.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (v1 != null)
-                                v1.setVisibility(View.GONE);
-                            if (v2 != null)
-                                v2.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (line != null)
+                                line.setVisibility(View.GONE);
+                            if (text != null) {
+                                text.setVisibility(View.GONE);
                             }
                         }
 
                         // Album
-                        v1 =
+                        heading =
                                 trackInfoView.findViewById(R.id.album_heading);
-                        v2 =
+                        line =
                                 trackInfoView.findViewById(R.id.album_line);
-                        tv =
+                        text =
                                 (TextView)trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (v1 != null)
-                                v1.setVisibility(View.VISIBLE);
-                            if (v2 != null)
-                                v2.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoAlbum);
-                                tv.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (line != null)
+                                line.setVisibility(View.VISIBLE);
+                            if (text != null) {
+                                text.setText(trackInfoAlbum);
+                                text.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (v1 != null)
-                                v1.setVisibility(View.GONE);
-                            if (v2 != null)
-                                v2.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (line != null)
+                                line.setVisibility(View.GONE);
+                            if (text != null) {
+                                text.setVisibility(View.GONE);
                             }
                         }
 
                         // Year
-                        v1 =
+                        heading =
                                 trackInfoView.findViewById(R.id.year_heading);
-                        v2 =
+                        line =
                                 trackInfoView.findViewById(R.id.year_line);
-                        tv =
+                        text =
                                 (TextView)trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (v1 != null)
-                                v1.setVisibility(View.VISIBLE);
-                            if (v2 != null)
-                                v2.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoYear);
-                                tv.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (line != null)
+                                line.setVisibility(View.VISIBLE);
+                            if (text != null) {
+                                text.setText(trackInfoYear);
+                                text.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (v1 != null)
-                                v1.setVisibility(View.GONE);
-                            if (v2 != null)
-                                v2.setVisibility(View.GONE);
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (line != null)
+                                line.setVisibility(View.GONE);
+                            if (text != null) {
+                                text.setVisibility(View.GONE);
                             }
                         }
 
                         // Shoutcast
-                        v1 =
+                        heading =
                                 trackInfoView.findViewById(R.id.shoutcast_heading);
-                        v2 =
+                        line =
                                 trackInfoView.findViewById(R.id.shoutcast_line);
-                        tv =
+                        text =
                                 (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (v1 != null)
-                                v1.setVisibility(View.VISIBLE);
-                            if (v2 != null)
-                                v2.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoShoutcast);
-                                tv.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (line != null)
+                                line.setVisibility(View.VISIBLE);
+                            if (text != null) {
+                                text.setText(trackInfoShoutcast);
+                                text.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (v1 != null)
-                                v1.setVisibility(View.GONE);
-                            if (v2 != null)
-                                v2.setVisibility(View.GONE);
-                            if (tv != null)
-                                tv.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (line != null)
+                                line.setVisibility(View.GONE);
+                            if (text != null)
+                                text.setVisibility(View.GONE);
                         }
 
                         // Description
-                        v1 =
+                        heading =
                                 trackInfoView.findViewById(R.id.description_heading);
-                        v2 = trackInfoView.findViewById(R.id.description_line);
-                        tv =
+                        line = trackInfoView.findViewById(R.id.description_line);
+                        text =
                                 (TextView)trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (v1 != null)
-                                v1.setVisibility(View.VISIBLE);
-                            if (v2 != null)
-                                v2.setVisibility(View.VISIBLE);
-                            if (tv != null) {
-                                tv.setText(trackInfoDescription);
-                                tv.setVisibility(View.VISIBLE);
+                            if (heading != null)
+                                heading.setVisibility(View.VISIBLE);
+                            if (line != null)
+                                line.setVisibility(View.VISIBLE);
+                            if (text != null) {
+                                text.setText(trackInfoDescription);
+                                text.setVisibility(View.VISIBLE);
 
                                 // Set the scroll position
                                 final ScrollView scrollView =
@@ -2502,12 +2502,12 @@ public class Radio100933 extends AndromoActivity
                                     });
                             }
                         } else {
-                            if (v1 != null)
-                                v1.setVisibility(View.GONE);
-                            if (v2 != null)
-                                v2.setVisibility(View.GONE);
-                            if (tv != null)
-                                tv.setVisibility(View.GONE);
+                            if (heading != null)
+                                heading.setVisibility(View.GONE);
+                            if (line != null)
+                                line.setVisibility(View.GONE);
+                            if (text != null)
+                                text.setVisibility(View.GONE);
                         }
                     }
                 }

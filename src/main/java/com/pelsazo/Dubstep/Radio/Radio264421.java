@@ -2401,11 +2401,11 @@ public class Radio264421 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.pelsazo.Dubstep.Radio.Radio264421.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pelsazo.Dubstep.Radio.Radio264421.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.pelsazo.Dubstep.Radio.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not contain.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:

@@ -1333,109 +1333,109 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          if (!showingTrackInfo || (trackInfoView == null)) return;
 
          // set the title
-         TextView tv = (TextView) (trackInfoView.findViewById(R.id.title_text));
-         if (tv != null)
+         TextView titleText = (TextView) (trackInfoView.findViewById(R.id.title_text));
+         if (titleText != null)
          {
-            tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+            titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
                trackInfoTitle : getString(R.string.track_has_no_title));
          }
 
          // artist
          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-         TextView tv2 = (TextView) (trackInfoView.findViewById(R.id.artist_text));
+         TextView artistText = (TextView) (trackInfoView.findViewById(R.id.artist_text));
          if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
          {
             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-            if (tv2 != null)
+            if (artistText != null)
             {
-               tv2.setText(trackInfoArtist);
-               tv2.setVisibility(View.VISIBLE);
+               artistText.setText(trackInfoArtist);
+               artistText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (artistHeading != null) artistHeading.setVisibility(View.GONE);
             if (artistLine != null) artistLine.setVisibility(View.GONE);
-            if (tv2 != null) tv2.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
          }
 
          // album
          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
          View albumLine = trackInfoView.findViewById(R.id.album_line);
-         tv2 = (TextView) (trackInfoView.findViewById(R.id.album_text));
+         artistText = (TextView) (trackInfoView.findViewById(R.id.album_text));
          if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
          {
             if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
             if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-            if (tv2 != null)
+            if (artistText != null)
             {
-               tv2.setText(trackInfoAlbum);
-               tv2.setVisibility(View.VISIBLE);
+               artistText.setText(trackInfoAlbum);
+               artistText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (albumHeading != null) albumHeading.setVisibility(View.GONE);
             if (albumLine != null) albumLine.setVisibility(View.GONE);
-            if (tv2 != null) tv2.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
          }
 
          // year
          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
          View yearLine = trackInfoView.findViewById(R.id.year_line);
-         tv2 = (TextView) (trackInfoView.findViewById(R.id.year_text));
+         artistText = (TextView) (trackInfoView.findViewById(R.id.year_text));
          if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
          {
             if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
             if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-            if (tv2 != null)
+            if (artistText != null)
          {
-            tv2.setText(trackInfoYear);
-            tv2.setVisibility(View.VISIBLE);
+            artistText.setText(trackInfoYear);
+            artistText.setVisibility(View.VISIBLE);
          }
          }
          else
          {
             if (yearHeading != null) yearHeading.setVisibility(View.GONE);
             if (yearLine != null) yearLine.setVisibility(View.GONE);
-            if (tv2 != null) tv2.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
          }
 
          // shoutcast
          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-         tv2 = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
+         artistText = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
          if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
          {
             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
             if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-            if (tv2 != null)
+            if (artistText != null)
          {
-            tv2.setText(trackInfoShoutcast);
-            tv2.setVisibility(View.VISIBLE);
+            artistText.setText(trackInfoShoutcast);
+            artistText.setVisibility(View.VISIBLE);
          }
          }
          else
          {
             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
             if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-            if (tv2 != null) tv2.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
          }
 
          // description
          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-         tv2 = (TextView) (trackInfoView.findViewById(R.id.description_text));
+         artistText = (TextView) (trackInfoView.findViewById(R.id.description_text));
          if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
          {
             if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
             if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-            if (tv2 != null)
+            if (artistText != null)
          {
-            tv2.setText(trackInfoDescription);
-            tv2.setVisibility(View.VISIBLE);
+            artistText.setText(trackInfoDescription);
+            artistText.setVisibility(View.VISIBLE);
 
             // scroll to where we left off
             final ScrollView scrollView =
@@ -1459,7 +1459,7 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
          {
             if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
             if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-            if (tv2 != null) tv2.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
          }
       }
       else if (id == 3) // waiting for track info
@@ -1901,10 +1901,10 @@ public class Radio76001 extends AndromoActivity implements View.OnClickListener,
       {
          playlist.shuffleMode = mode;
       }
-      Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-      if (playlist2 != null)
+      Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null)
       {
-         playlist2.shuffleMode = mode;
+         servicePlaylist.shuffleMode = mode;
       }
 
       SharedPreferences prefs = getAudioPreferences();

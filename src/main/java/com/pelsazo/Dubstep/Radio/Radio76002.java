@@ -688,16 +688,16 @@ public class Radio76002
 			{
 				if (this.audioService != null)
 				{
-					Intent intent2 = new Intent(this.audioService.getPauseAction(), null, ac, this.audioService.getClass());
-					startService(intent2);
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, ac, this.audioService.getClass());
+					startService(pauseIntent);
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (this.audioService != null)
 				{
-					Intent intent3 = new Intent(this.audioService.getStopAction(), null, ac, this.audioService.getClass());
-					startService(intent3);
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, ac, this.audioService.getClass());
+					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev)

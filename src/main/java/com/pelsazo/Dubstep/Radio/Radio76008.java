@@ -1891,7 +1891,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         String extraInfoStr;
-        Intent intent2;
+        Intent shareIntent;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
@@ -1969,10 +1969,10 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Send an intent for sharing our message.
-                intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(android.content.Intent.EXTRA_TEXT, extraInfoStr);
-                startActivity(intent2);
+                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, extraInfoStr);
+                startActivity(shareIntent);
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);

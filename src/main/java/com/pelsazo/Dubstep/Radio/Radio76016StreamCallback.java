@@ -18,11 +18,11 @@ final class Radio76016StreamCallback implements StreamInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 store the response text in lastBadHtml; other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            radio.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = html;
         }
     }
 }

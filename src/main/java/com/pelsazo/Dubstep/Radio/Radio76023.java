@@ -218,9 +218,9 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Radio76023.this.currentTimeView != null) {
                     if (blinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     blinkOn = !blinkOn;
@@ -539,9 +539,9 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -551,9 +551,9 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1059,7 +1059,7 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1566,7 +1566,7 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
             stub.setInflatedId(-1);
             innerView = stub.inflate();
             if (innerView == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1915,28 +1915,28 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                 TextView details = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (details != null) {
                         details.setText(this.trackInfoArtist);
-                        details.setVisibility(0);
+                        details.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (details != null) {
-                        details.setVisibility(8);
+                        details.setVisibility(View.GONE);
                     }
                 }
 
@@ -1945,28 +1945,28 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                 details = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (details != null) {
                         details.setText(this.trackInfoAlbum);
-                        details.setVisibility(0);
+                        details.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (details != null) {
-                        details.setVisibility(8);
+                        details.setVisibility(View.GONE);
                     }
                 }
 
@@ -1975,28 +1975,28 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                 details = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (details != null) {
                         details.setText(this.trackInfoYear);
-                        details.setVisibility(0);
+                        details.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (details != null) {
-                        details.setVisibility(8);
+                        details.setVisibility(View.GONE);
                     }
                 }
 
@@ -2005,28 +2005,28 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                 details = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (details != null) {
                         details.setText(this.trackInfoShoutcast);
-                        details.setVisibility(0);
+                        details.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (details != null) {
-                        details.setVisibility(8);
+                        details.setVisibility(View.GONE);
                     }
                 }
 
@@ -2035,16 +2035,16 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                 details = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (details != null) {
                         details.setText(this.trackInfoDescription);
-                        details.setVisibility(0);
+                        details.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because scrollTo has no effect before the
@@ -2059,15 +2059,15 @@ public class Radio76023 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (details != null) {
-                        details.setVisibility(8);
+                        details.setVisibility(View.GONE);
                     }
                 }
             }

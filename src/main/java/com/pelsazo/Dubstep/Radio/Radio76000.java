@@ -2370,7 +2370,7 @@ public class Radio76000 extends AndromoActivity
                 dialog = builder.create();
                 break;
 
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2744,7 +2744,7 @@ public class Radio76000 extends AndromoActivity
 
             // The track-info fetch starts each time the progress dialog is prepared, which
             // includes re-creation after rotation. Any in-flight task reference is replaced.
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 item = pendingTrackInfoItem;
                 if (item != null) {
                     // For live streams a fetch runs only if this uri is not the one remembered in

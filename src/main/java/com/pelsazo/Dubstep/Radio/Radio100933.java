@@ -1344,7 +1344,7 @@ public class Radio100933 extends AndromoActivity
         // Get actual item at the specified position
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem item =
-                adapter != null ? (AudioItem) adapter.getItem(id) : null;
+                adapter != null ? adapter.getItem(id) : null;
 
         if (item == null)
             return;

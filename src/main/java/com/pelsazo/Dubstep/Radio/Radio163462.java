@@ -1553,7 +1553,7 @@ public class Radio163462 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView is assigned in onCreate, so it is not null here.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null)
         {
             if (audioService != null)

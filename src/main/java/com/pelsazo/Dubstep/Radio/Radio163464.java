@@ -965,7 +965,7 @@ public class Radio163464 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem futureTrack = adapter != null ? (AudioItem)adapter.getItem(trackIdx) : null;
+        AudioItem futureTrack = adapter != null ? adapter.getItem(trackIdx) : null;
 
         // Instruct the audio service to play this item.
         if (futureTrack != null && audioService != null)

@@ -2344,7 +2344,7 @@ public class Radio163465 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         // Nothing is sent if the adapter has no item at that index or the service isn't bound.
         if (item == null || audioService == null) {

@@ -1039,7 +1039,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
 		if (track != null)
 		{
@@ -1475,7 +1475,7 @@ public class Radio202874 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(itemIndex) ? (AudioItem) playlist.getItem(itemIndex) :
+				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) :
 						null;
 
 				if (item != null)

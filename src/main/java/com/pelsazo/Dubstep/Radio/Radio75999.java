@@ -1304,7 +1304,7 @@ public class Radio75999 extends AndromoActivity implements View.OnClickListener,
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(menuIndex) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(menuIndex) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);

@@ -3220,7 +3220,7 @@ public class Radio76002
 		}
 
 		PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = pa != null ? (AudioItem)pa.getItem(trackIndex) : null;
+		AudioItem item = pa != null ? pa.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);

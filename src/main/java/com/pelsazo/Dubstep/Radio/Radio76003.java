@@ -829,7 +829,7 @@ public class Radio76003 extends AndromoActivity implements View.OnClickListener,
 
 		// Relies on playlistView having been set in onCreate.
 		PlaylistAdapter adapter = ((PlaylistAdapter)playlistView.getAdapter());
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if (audioItem != null)
 		{
 			if (audioService != null)

@@ -971,7 +971,7 @@ public class Radio76005 extends AndromoActivity implements View.OnClickListener,
       // playlistView must already exist (it is set in onCreate). Nothing is played when the
       // adapter has no item at trackIndex or the service is not bound.
       PlaylistAdapter adapter   = ((PlaylistAdapter) playlistView.getAdapter());
-      AudioItem       audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem       audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
       if ((audioItem != null) && (audioService != null))
       {

@@ -3152,7 +3152,7 @@ public class Radio76007 extends AndromoActivity
         PlaylistAdapter audioList = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem = (audioList != null)
-            ? (AudioItem) audioList.getItem(trackIndex) : null;
+            ? audioList.getItem(trackIndex) : null;
 
         if (audioItem == null) {
             return;

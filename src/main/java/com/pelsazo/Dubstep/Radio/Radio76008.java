@@ -850,7 +850,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -2960,7 +2960,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceControlsCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = (Playlist)Radio76008_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio76008_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist == null) {
                     return;
@@ -3002,7 +3002,7 @@ public class Radio76008 extends AndromoActivity implements View.OnClickListener,
                 boolean serviceControlsCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = (Playlist)Radio76008_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio76008_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -1896,7 +1896,7 @@ public class Radio76010 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem playItem = null;
 		if(adapter != null) {
-			playItem = (AudioItem) adapter.getItem(position);
+			playItem = adapter.getItem(position);
 		}
 		if(playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -2589,7 +2589,7 @@ public class Radio76012 extends AndromoActivity implements
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null)? (AudioItem)adapter.getItem(index): null;
+		AudioItem audioItem = (adapter != null)? adapter.getItem(index): null;
 		if (audioItem != null)
 		{
 			if (audioService != null)

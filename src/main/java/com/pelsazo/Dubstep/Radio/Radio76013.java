@@ -418,7 +418,7 @@ public class Radio76013 extends AndromoActivity
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item=null;
 		if (adapter!=null)
-			item=(AudioItem)adapter.getItem(trackIndex);
+			item=adapter.getItem(trackIndex);
 
 		if ((item==null) || (audioService==null))
 			return;

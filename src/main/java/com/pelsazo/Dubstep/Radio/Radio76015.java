@@ -2324,7 +2324,7 @@ public class Radio76015 extends AndromoActivity
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getItem(index)
+                ? playlistAdapter.getItem(index)
                 : null;
         if (audioItem == null) {
             return;

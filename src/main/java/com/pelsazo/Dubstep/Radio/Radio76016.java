@@ -2355,7 +2355,7 @@ public class Radio76016 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = null;
 		
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

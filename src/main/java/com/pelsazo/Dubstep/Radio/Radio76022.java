@@ -1330,7 +1330,7 @@ public class Radio76022 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         if (item == null || audioService == null)
 		{

@@ -789,7 +789,7 @@ public class Radio85787 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (playItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

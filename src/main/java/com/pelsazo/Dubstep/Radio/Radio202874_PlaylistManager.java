@@ -624,7 +624,7 @@ public class Radio202874_PlaylistManager extends IntentService {
                     if ( ( this.expandTask != null ) 
                             && this.expandTask.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return ;
                     }
                     if ( expandedPlaylist != null ) {
@@ -652,13 +652,13 @@ public class Radio202874_PlaylistManager extends IntentService {
                         // An error occurred creating the memory playlist.
                         // Send an error back.
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // Without a loaded playlist there is nothing to expand, so the error carries
                     // neither a filename nor a playlist id.
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if ( ( packageName + sharedPreferences + savePlaylist).equals( action ) ) {

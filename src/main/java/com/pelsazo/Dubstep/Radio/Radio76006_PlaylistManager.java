@@ -314,7 +314,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 						.getCurrentPlaylist();
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = currentPlaylist.id;
@@ -343,7 +343,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else if (currentPlaylist != null) {
 					final Resources res = getResources();
@@ -376,7 +376,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -398,7 +398,7 @@ public class Radio76006_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ("com.pelsazo.Dubstep.Radio.Radio76006.PlaylistManager.action.SAVE"
 					.equals(action)) {

@@ -408,7 +408,7 @@ public class Radio76007_PlaylistManager extends IntentService {
                     } else {
                         // Reached when resources were null or build() returned null.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // There is no current playlist to expand.

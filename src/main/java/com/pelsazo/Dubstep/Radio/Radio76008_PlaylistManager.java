@@ -122,7 +122,7 @@ public class Radio76008_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if (playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -142,7 +142,7 @@ public class Radio76008_PlaylistManager extends IntentService {
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
    }
 
@@ -254,11 +254,11 @@ public class Radio76008_PlaylistManager extends IntentService {
 
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       } else {
          int titlesResId;
@@ -277,7 +277,7 @@ public class Radio76008_PlaylistManager extends IntentService {
                original = originalPlaylist.id;
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
             
@@ -292,7 +292,7 @@ public class Radio76008_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, originalPlaylist.id);
+               this.broadcastError(null, originalPlaylist.id);
                return;
             } else if (originalPlaylist != null
                && (res = this.getResources()) != null) {
@@ -313,7 +313,7 @@ public class Radio76008_PlaylistManager extends IntentService {
             // A cancelled expander wins over any playlist it built.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, original);
+               this.broadcastError(null, original);
             } else if (expandedPlaylist != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -332,7 +332,7 @@ public class Radio76008_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, original);
+               this.broadcastError(null, original);
             }
          } else if ("com.pelsazo.Dubstep.Radio.Radio76008.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Station screens (Radio75998, 76004, 76005, 76011, 76014), whose activity was
- * written from a sibling, each with the track-info helper files the first commit gave it. The
+ * written from a sibling, each with its own track-info helper files. The
  * screens run with the real services in AppHost. ScreensGroup6Test runs the same tests on five
  * more such screens.
  */

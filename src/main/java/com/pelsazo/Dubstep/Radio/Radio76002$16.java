@@ -19,6 +19,8 @@ final class Radio76002$16 implements TrackInfoCallback {
 		
 		Radio76002.hideRefreshProgress(radio);
 
+		Radio76002.resetTrackInfoState(radio);
+
 		radio.trackInfoTitle = item.title;
 
 		// With no tag info, artist, album and year are cleared so values from a previous track do
@@ -48,8 +50,6 @@ final class Radio76002$16 implements TrackInfoCallback {
 		Radio76002.applyTrackInfoToViews(radio);
 		
 		radio.showingTrackInfo = true;
-
-		Radio76002.resetTrackInfoState(radio);
 
 		radio.showDialog(2);
 	}

@@ -17,7 +17,6 @@ final class Radio76009$17 implements Runnable {
 	   // remaining fields.
 	   outer.removeDialog(3);
       this.outer.restoreMainActivity();
-      outer.prepareTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio76009$17 implements Runnable {
       this.outer.trackInfoDescription = this.item.description;
       this.outer.collapseMainActivity();
       this.outer.showingTrackInfo = true;
+      outer.prepareTrackInfoDialog();
       outer.showDialog(2);
    }
 }
